@@ -1,0 +1,401 @@
+package com.autonavi.love;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.EditText;
+import android.widget.Filter;
+import android.widget.Filterable;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.ixnoria.sdk.model.f;
+import com.ixnoria.sdk.model.g;
+import com.ixnoria.sdk.stay.d;
+import com.autonavi.love.data.Feed;
+import com.autonavi.love.data.Poi;
+import com.autonavi.love.db.StayDao;
+import com.autonavi.love.net.HttpHelper;
+import com.autonavi.love.util.KeyboardUtil;
+import com.autonavi.server.aos.request.StayAddNameRequest;
+import com.autonavi.server.aos.responsor.AosResponsor;
+import com.google.gson.reflect.TypeToken;
+import com.umeng.a.c;
+
+import java.util.ArrayList;
+
+/**
+ * Full-screen dialog for correcting the place of a stay given by id. It works like the dynamic
+ * variant but refreshes a different set of screens.
+ */
+public class StayPoiCorrectDialog extends DialogFragment implements View.OnClickListener, com.ixnoria.sdk.a.b.b{
+	
+	private BaseActivity baseActivity;
+	
+	private ListView listView;
+	private TextView addRemarkView;
+	private EditText filterEdit;
+	private PoiListAdapter adapter;
+	private ArrayList<f> candidates = new ArrayList<f>();
+	private ImageButton clearButton;
+	private Feed feed;
+	public String fromType = "";
+
+	public long stayId;
+	d stayService;
+	private MainActivity mainActivity;
+	
+	public int modifyPosition;//修改动态的位置,用来设置poi名称
+	
+	 
+	/**
+	 * True from the candidate request until its callback. onResume shows the loading dialog only
+	 * while this is still true.
+	 */
+	private boolean loading = false;
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+
+		baseActivity = (BaseActivity) activity;
+	}
+	
+	/**
+	 * Requires arguments with TAG_MODIFY_POSITION, from_type and bundle_key_stay_id as a string.
+	 */
+	@Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+		
+		c.a(mainActivity, "100029");
+		
+		mainActivity = (MainActivity) MyApplication.fragmentActivity;
+		
+		Dialog dialog = new Dialog(baseActivity, R.style.FullScreenDialog);
+
+		dialog.setContentView(R.layout.poi_list);
+		
+		Bundle bundle = getArguments();
+	    modifyPosition = bundle.getInt("TAG_MODIFY_POSITION");
+	    fromType = bundle.getString("from_type");
+
+	    String stid = bundle.getString("bundle_key_stay_id");
+		// A missing or unparsable id leaves stayId at 0, and the cache lookup and requests then
+		// use 0.
+		if (stid != null) {
+			try {
+				stayId = Long.valueOf(stid);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+
+		}
+		
+		// Read once; the correction callback updates this object in place. An empty Feed is used
+		// when the stay is not cached.
+		StayDao.getInstance().openDatabase();
+		feed = StayDao.getInstance().loadFeed(stayId + "");
+		StayDao.getInstance().closeDatabase();
+		
+		//如果没有缓存
+		if(feed == null){
+			feed = new Feed();
+		}
+		
+		dialog.findViewById(R.id.btn_left).setOnClickListener(this);
+		
+		TextView title = (TextView)dialog.findViewById(R.id.txt_title);
+		title.setText("修正位置");
+		
+		filterEdit = (EditText)dialog.findViewById(R.id.edit_filter);
+		// adapter is only created in onActivityCreated, so the null check skips filtering until
+		// then.
+		filterEdit.addTextChangedListener(new TextWatcher() {
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+				if(adapter!=null){
+					adapter.getFilter().filter(s);
+				}
+			}
+			
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+			
+			@Override
+			public void afterTextChanged(Editable s) {
+				if(s.length()>0){
+					clearButton.setVisibility(View.VISIBLE);
+				}else{
+					clearButton.setVisibility(View.GONE);
+				}
+			}
+		});
+		
+		clearButton = (ImageButton)dialog.findViewById(R.id.btn_clear);
+		clearButton.setOnClickListener(this);
+		
+		listView = (ListView)dialog.findViewById(R.id.list_view); 
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				// position indexes adapter.items, which may be the filtered list.
+				f place = (f)adapter.getItem(position);
+				baseActivity.mLoadingDialog.show();
+				// The (int) cast keeps only the low 32 bits of the long from a().
+				stayService.a(Long.valueOf(stayId), Integer.valueOf((int)place.a()), StayPoiCorrectDialog.this);
+			}
+		});
+		addRemarkView = (TextView)dialog.findViewById(R.id.add_remark);
+		addRemarkView.setOnClickListener(this);
+		return dialog;
+    }
+
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		adapter = new PoiListAdapter(baseActivity, candidates);
+		listView.setAdapter(adapter);
+		
+		stayService = com.ixnoria.sdk.core.r.b().g();
+		// Candidates come back through a() with USERSTAY_CANDIDATES_CALLBACK.
+		stayService.a(Long.valueOf(stayId), true, StayPoiCorrectDialog.this);
+		loading = true;
+	}
+	
+	@Override
+	public void onResume() {
+		super.onResume();
+		if(loading){
+			baseActivity.mLoadingDialog.show();
+			loading = false;
+		}
+	}
+
+	@Override
+	public void onDismiss(DialogInterface dialog) {
+		super.onDismiss(dialog);
+	}
+	
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.btn_left:
+			KeyboardUtil.hideKeyboard(mainActivity, filterEdit);
+			dismiss();
+			break;
+		case R.id.btn_clear:
+			filterEdit.setText("");
+			break;
+		// Posts the typed text as this stay's name and closes without waiting; the cached feed is
+		// not touched.
+		case R.id.add_remark:
+			String remark = filterEdit.getText().toString();
+			
+
+			StayAddNameRequest request1 = new StayAddNameRequest(baseActivity, stayId, remark, MainActivity.ixnoriaUid);
+			TypeToken<AosResponsor> tToken1 = new TypeToken<AosResponsor>(){
+			};
+			HttpHelper.get(baseActivity, request1.execute(), tToken1, new com.koushikdutta.async.b.f(){
+				@Override
+				public void onCompleted(Exception e, Object result) {
+					handleResponse(e, (AosResponsor) result);
+				}
+
+				// the response is not used
+				public void handleResponse(Exception e, AosResponsor responsor) {
+				}
+			});
+			KeyboardUtil.hideKeyboard(baseActivity, filterEdit);
+			dismiss();
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Callback for both requests. List, database and fragment updates are posted with
+	 * runOnUiThread. Other types show a retry toast.
+	 */
+	@Override
+	public void a(com.ixnoria.sdk.a.a.a_2 type, Object data) {
+		this.loading = false;
+		baseActivity.mLoadingDialog.dismiss();
+		if (type == com.ixnoria.sdk.a.a.a_2.USERSTAY_CANDIDATES_CALLBACK)
+		{
+			// The filter reads this field, so it searches the newly received list.
+			candidates = (ArrayList<f>) data;
+			baseActivity.runOnUiThread(new Runnable() {
+				public void run() {
+					adapter.items = candidates;
+					adapter.notifyDataSetChanged();
+				}
+			});
+		}else if (type == com.ixnoria.sdk.a.a.a_2.CORRECT_USERSTAY_WITH_POI_CALLBACK){
+			g stay2 = (g)data;
+			f place = stay2.a();
+			// The feed name follows the place only while the user has no remark.
+			if(feed!=null && TextUtils.isEmpty(feed.getRemark())){
+				feed.name = place.d();
+			}
+			if(feed.poi == null){
+				feed.poi = new Poi();
+			}
+			feed.poi.name = place.d();
+			// Integers scaled by 10^6, e.g. 121473700 gives 121.4737.
+			feed.lat = place.b()/Math.pow(10, 6);
+			feed.lng = place.c()/Math.pow(10, 6);
+			feed.poi.address = place.e();
+			feed.poi.place_id = place.a();
+			feed.biaoji = "";
+			feed.stay_id = stay2.c();
+			baseActivity.runOnUiThread(new Runnable() {
+				public void run() {
+					StayDao.getInstance().openDatabase();
+					// Delete then save replaces the cached row under the returned stay id.
+					StayDao.getInstance().deleteFeed(feed.stay_id);
+					StayDao.getInstance().saveFeed(feed, mainActivity.currentUid);
+					StayDao.getInstance().closeDatabase();
+					//刷新
+					if(fromType != null && "1".equals(fromType)){//"我"
+						MyRouteFragment myRouteFragment = 
+							(MyRouteFragment) baseActivity.getSupportFragmentManager().findFragmentByTag("MyRouteFragment");
+						if(myRouteFragment != null){
+							myRouteFragment.renamePoi(feed.poi.name, modifyPosition);
+						}
+					}else{//脚zone
+						DynamicFeedFragment dynamicFeedFragment = 
+								(DynamicFeedFragment) baseActivity.getSupportFragmentManager().findFragmentByTag("NewDynamicFragment");
+						if(dynamicFeedFragment != null){
+							dynamicFeedFragment.updatePoiName(feed.poi.name, modifyPosition);
+						}
+					}
+					KeyboardUtil.hideKeyboard(baseActivity, filterEdit);
+					dismiss();
+				}
+			});
+		}else{
+			baseActivity.runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(baseActivity.getApplicationContext(), "操作失败，请稍候重试", Toast.LENGTH_LONG).show();
+				}
+			});
+		}
+		
+	}
+
+	/**
+	 * Rows shown in the list; filtering and the candidate callback both replace items.
+	 */
+	private final class PoiListAdapter extends BaseAdapter implements Filterable {
+
+		private LayoutInflater inflater;
+		ArrayList<f> items;
+		PoiListAdapter(Context context, ArrayList<f> items) {
+			this.inflater = LayoutInflater.from(context);
+			this.items = items;
+		}
+		@Override
+		public int getCount() {
+			// A null constraint leaves items null after filtering, shown as an empty list.
+			return items == null ? 0 : items.size();
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return items.get(position);
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return position;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			ViewHolder holder;
+			if (convertView == null) {
+				convertView = inflater.inflate(R.layout.poi_list_item, parent, false);
+				holder = new ViewHolder();
+				holder.icon = (ImageView) convertView.findViewById(R.id.icon);
+				holder.name = (TextView) convertView.findViewById(R.id.name);
+				holder.address = (TextView) convertView.findViewById(R.id.address);
+				holder.personNum = (TextView) convertView.findViewById(R.id.poi_person_num);
+				convertView.setTag(holder);
+			} else {
+				holder = (ViewHolder) convertView.getTag();
+			}
+
+			f place = (f)getItem(position);
+			if (place.d() != null) {
+				holder.name.setText(place.d());
+			}
+			if (place.e() != null) {
+				holder.address.setText(place.e());
+			}
+			holder.personNum.setText(place.g()+"");
+
+			return convertView;
+		}
+
+		@Override
+		public Filter getFilter() {
+			Filter filter = new Filter() {
+
+				@Override
+				protected FilterResults performFiltering(CharSequence constraint) {
+					FilterResults results = new FilterResults();
+					ArrayList<f> newItems = new ArrayList<f>();
+					if(constraint!=null){
+						if(candidates!=null && candidates.size()>0){
+							for(f place : candidates){
+								if (place.d().contains(constraint)) {
+									newItems.add(place);
+								}
+							}
+						}
+						results.values = newItems;
+					}
+					return results;
+				}
+
+				@Override
+				protected void publishResults(CharSequence constraint, FilterResults results) {
+					items = (ArrayList<f>) results.values;
+					notifyDataSetChanged();
+					if((items==null || items.size()==0) && !TextUtils.isEmpty(constraint)){
+						addRemarkView.setVisibility(View.VISIBLE);
+						addRemarkView.setText("添加“"+constraint+"”到我的位置");
+					}else{
+						addRemarkView.setVisibility(View.GONE);
+					}
+				}
+			};
+			return filter;
+		}
+	}
+
+	static final class ViewHolder {
+		ImageView icon;
+		TextView name;
+		TextView address;
+		TextView personNum;
+		
+	}
+}

@@ -1,0 +1,7 @@
+package com.autonavi.love.holder;
+
+public class BaseHolder {
+	
+	public BaseHolder() {
+	}
+}

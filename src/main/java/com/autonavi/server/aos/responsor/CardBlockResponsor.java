@@ -1,0 +1,5 @@
+package com.autonavi.server.aos.responsor;
+
+public class CardBlockResponsor extends AosResponsor {
+
+}

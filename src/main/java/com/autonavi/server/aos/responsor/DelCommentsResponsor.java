@@ -1,0 +1,4 @@
+package com.autonavi.server.aos.responsor;
+
+public class DelCommentsResponsor extends AosResponsor {
+}

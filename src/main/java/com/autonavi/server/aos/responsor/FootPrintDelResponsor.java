@@ -1,0 +1,5 @@
+package com.autonavi.server.aos.responsor;
+
+public class FootPrintDelResponsor extends AosResponsor {
+
+}

@@ -1,0 +1,11 @@
+package com.autonavi.server.aos.responsor;
+
+import com.autonavi.love.data.Visitor;
+
+import java.util.ArrayList;
+
+public class StayVisitorsResponsor extends AosResponsor {
+
+	public ArrayList<Visitor> visits;
+
+}
