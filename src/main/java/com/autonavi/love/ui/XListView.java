@@ -89,7 +89,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
         super(context, attrs);
 
         // Read before initView because the header is built with this flag.
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, AppResources.styleable.xListView);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, AppResources.StyleableIds.xListView);
         useStyledHeader = typedArray.getBoolean(0, false);
 
         initView(context);

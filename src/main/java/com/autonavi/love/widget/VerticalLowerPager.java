@@ -30,7 +30,7 @@ public class VerticalLowerPager extends ViewGroup {
 
 	public VerticalLowerPager(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray ta = context.obtainStyledAttributes(attrs, AppResources.styleable.VerticalLowerPager, defStyle, 0);
+		TypedArray ta = context.obtainStyledAttributes(attrs, AppResources.StyleableIds.VerticalLowerPager, defStyle, 0);
 		// If the attribute is absent, overlap stays at its default of 0.
 		overlap = ta.getDimensionPixelSize(0, overlap);
 		ta.recycle();
