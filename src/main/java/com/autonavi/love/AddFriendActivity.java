@@ -23,6 +23,7 @@ import com.autonavi.love.helper.FriendshipManager;
 import com.autonavi.love.util.ContactSync;
 import com.autonavi.love.util.PhoneValidator;
 import com.autonavi.love.util.ScreenUtils;
+import com.autonavi.love.util.AppHelper;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -68,7 +69,7 @@ public class AddFriendActivity extends BaseActivity implements View.OnClickListe
         // Fixed 11dp footer at the end of the list.
         View bottomView = mainActivity.getLayoutInflater().inflate(R.layout.list_footer, null);
         bottomView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
-                ScreenUtils.dipToPx(mainActivity, 11)));
+                AppHelper.dpToPx(mainActivity, 11)));
         listView.addFooterView(bottomView);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -237,7 +238,7 @@ public class AddFriendActivity extends BaseActivity implements View.OnClickListe
                         TextView subTitleView = (TextView) addPhoneView.findViewById(R.id.sub_title);
                         // Only numbers that pass PhoneValidator get a click listener and the
                         // highlight colour. Others are greyed out and their listener is removed.
-                        if (PhoneValidator.isValid(constraint.toString())) {
+                        if (PhoneValidator.isValidPhone(constraint.toString())) {
                             subTitleView.setTextColor(mainActivity.getResources().getColor(R.color.datenum));
                             addPhoneView.setOnClickListener(new View.OnClickListener() {
                                 @Override

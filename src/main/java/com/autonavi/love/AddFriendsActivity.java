@@ -26,7 +26,7 @@ import com.autonavi.server.aos.request.ContactRegisterContactsRequest;
 import com.autonavi.server.aos.responsor.OptionFriendsResponsor;
 import com.google.gson.reflect.TypeToken;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.koushikdutta.async.b.f;
+import com.koushikdutta.async.future.FutureCallback;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -141,9 +141,9 @@ public class AddFriendsActivity extends BaseActivity implements
 	}
 
 	private void loadFriendSuggestions() {
-		HttpHelper.request(this, new ContactRegisterContactsRequest(getApplicationContext()).build(),
+		HttpHelper.getWithDialog(this, new ContactRegisterContactsRequest(getApplicationContext()).buildUrl(),
 				new TypeToken<OptionFriendsResponsor>() {
-				}, new f() {
+				}, new FutureCallback() {
 
 					@Override
 					public void onCompleted(Exception e, Object result) {
@@ -319,7 +319,7 @@ public class AddFriendsActivity extends BaseActivity implements
 	public void empterAdapter() {
 		// Called when the filter finds nothing; a typed valid phone number is offered as an entry
 		// whose name is the number itself.
-		if (PhoneValidator.isPhoneNumber(mSearchEdit.getText().toString())) {
+		if (PhoneValidator.isValidPhone(mSearchEdit.getText().toString())) {
 			if (mSearchResults != null) {
 				Friendship friendship = new Friendship();
 				friendship.name = mSearchEdit.getText().toString();

@@ -8,7 +8,7 @@ import android.view.Window;
 
 import com.autonavi.love.listener.IndexFilter;
 import com.autonavi.love.dialog.LoadingDialog;
-import com.umeng.a.c;
+import com.umeng.analytics.MobclickAgent;
 
 /**
  * Common lifecycle: views, listeners, state and data are set up in a fixed order in onCreate.
@@ -52,7 +52,7 @@ public abstract class BaseActivity extends FragmentActivity implements IndexFilt
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				// Cancelling the dialog makes the same call as onStop.
-				com.koushikdutta.ion.e_2.b(BaseActivity.this).d(BaseActivity.this);
+				com.koushikdutta.ion.Ion.getDefault(BaseActivity.this).cancelAll(BaseActivity.this);
 			}
 		});
         // Listeners need the views, and loadData runs last so it sees restored state.
@@ -65,13 +65,13 @@ public abstract class BaseActivity extends FragmentActivity implements IndexFilt
     @Override
     protected void onResume() {
         super.onResume();
-        c.b(this);
+        MobclickAgent.onResume(this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        c.a(this);
+        MobclickAgent.onPause(this);
         if (mLoadingDialog!=null)
             mLoadingDialog.dismiss();
     }
@@ -79,7 +79,7 @@ public abstract class BaseActivity extends FragmentActivity implements IndexFilt
     @Override
     protected void onStop() {
     	super.onStop();
-    	com.koushikdutta.ion.e_2.b(this).d(this);
+    	com.koushikdutta.ion.Ion.getDefault(this).cancelAll(this);
     }
     
     @Override   

@@ -449,7 +449,7 @@ AMap.OnMapLoadedListener ,LocationSource{
 		myLocationStyle
 				.radiusFillColor(0x8FFFFFFF);
 		// 4 dp converted to pixels, e.g. 8 px on a density-2 screen.
-		myLocationStyle.strokeWidth(ScreenUtils.dip2px(getApplicationContext(), 4));// 设置圆形的边框粗细
+		myLocationStyle.strokeWidth(AppHelper.dpToPx(getApplicationContext(), 4));// 设置圆形的边框粗细
 		map.setMyLocationStyle(myLocationStyle);
 		map.setLocationSource(this);// 设置定位资源
 		map.setMyLocationEnabled(true);// 设置为true表示显示定位层并可触发定位，false表示隐藏定位层并不可触发定位，默认是false
@@ -516,7 +516,7 @@ AMap.OnMapLoadedListener ,LocationSource{
 
 			}
 		};
-		HttpHelper.get(this, latestVisitorRequest.execute(),
+		HttpHelper.get(this, latestVisitorRequest.buildUrl(),
 				new TypeToken<TrendResponsor>() {
 				}, latestVisitorCallback);
 	}

@@ -22,7 +22,7 @@ import com.autonavi.love.util.AppHelper;
 import com.autonavi.server.aos.request.CardRequest;
 import com.autonavi.server.aos.responsor.CardInfoResponsor;
 import com.google.gson.reflect.TypeToken;
-import com.koushikdutta.async.b.f;
+import com.koushikdutta.async.future.FutureCallback;
 
 import java.util.ArrayList;
 
@@ -187,7 +187,7 @@ public class CardFragment extends Fragment implements View.OnClickListener,
 				.getInstance().getCurrentFriend().uid);
 		HttpHelper.getWithDialog(getActivity(), request.buildUrl(),
 				new TypeToken<CardInfoResponsor>() {
-				}, new f() {
+				}, new FutureCallback() {
 
 					@Override
 					public void onCompleted(Exception e, Object result) {
@@ -221,7 +221,7 @@ public class CardFragment extends Fragment implements View.OnClickListener,
 				.getInstance().getCurrentFriend().uid);
 		HttpHelper.get(getActivity(), request.buildUrl(),
 				new TypeToken<CardInfoResponsor>() {
-				}, new f() {
+				}, new FutureCallback() {
 
 					@Override
 					public void onCompleted(Exception e, Object result) {

@@ -23,6 +23,7 @@ import com.autonavi.love.helper.NoticeCacheManager;
 import com.autonavi.love.helper.NoticeDispatcher;
 import com.autonavi.love.net.HttpHelper;
 import com.autonavi.love.util.ScreenUtils;
+import com.autonavi.love.util.AppHelper;
 import com.autonavi.server.aos.request.CardOpenRequest;
 import com.autonavi.server.aos.request.CardPauseRequest;
 import com.autonavi.server.aos.request.CardRequest;
@@ -30,7 +31,7 @@ import com.autonavi.server.aos.responsor.CardBlockResponsor;
 import com.autonavi.server.aos.responsor.CardInfoResponsor;
 import com.google.gson.reflect.TypeToken;
 import com.koushikdutta.async.future.FutureCallback;
-import com.umeng.a.c;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 
@@ -202,7 +203,7 @@ public class CardInfoListActivity extends BaseActivity implements OnClickListene
             newNoticeLayout.setVisibility(View.GONE);
             // With the service on and no notices, the header is hidden and its top padding is set
             // to -53 dp, pulling the list up over the space the header used.
-            noticeView.setPadding(0, ScreenUtils.dp2px(getApplicationContext(), -53), 0, 0);
+            noticeView.setPadding(0, AppHelper.dpToPx(getApplicationContext(), -53), 0, 0);
         } else {
             noticeView.setVisibility(View.VISIBLE);
             alohaNoticeLayout.setVisibility(View.VISIBLE);
@@ -237,7 +238,7 @@ public class CardInfoListActivity extends BaseActivity implements OnClickListene
 
         String url = new CardRequest(this, FriendshipManager.getInstance().getCurrentFriend().uid).buildUrl();
 
-        HttpHelper.get(this, url, new TypeToken<CardInfoResponsor>() {
+        HttpHelper.getWithDialog(this, url, new TypeToken<CardInfoResponsor>() {
         }, new FutureCallback() {
 
             @Override
@@ -432,7 +433,7 @@ public class CardInfoListActivity extends BaseActivity implements OnClickListene
         switch (cardUseInfo.cardID) {
             case 1:
                 if (cardUseInfo.is_used == 1) {
-                    c.a(this, "100026");
+                    MobclickAgent.onEvent(this, "100026");
                     Intent intent = new Intent(this, CardNearDynamicActivity.class);
                     intent.putExtra("bundle_key_user_num", cardUseInfo.friend_open_num);
                     intent.putExtra("bundle_key_card_id", "1");
@@ -447,7 +448,7 @@ public class CardInfoListActivity extends BaseActivity implements OnClickListene
                 break;
             case 2:
                 if (cardUseInfo.is_used == 1) {
-                    c.a(this, "100025");
+                    MobclickAgent.onEvent(this, "100025");
                     Intent intent = new Intent(this, CardWeatherDynamicActivity.class);
                     intent.putExtra("bundle_key_card_id", "2");
                     intent.putExtra("bundle_key_user_num", cardUseInfo.friend_open_num);
@@ -463,7 +464,7 @@ public class CardInfoListActivity extends BaseActivity implements OnClickListene
                 break;
             case 3:
                 if (cardUseInfo.is_used == 1) {
-                    c.a(this, "100024");
+                    MobclickAgent.onEvent(this, "100024");
                     Intent intent = new Intent(this, CardRouteDynamicActivity.class);
                     intent.putExtra("bundle_key_card_id", "3");
                     intent.putExtra("bundle_key_user_num", cardUseInfo.friend_open_num);
@@ -478,7 +479,7 @@ public class CardInfoListActivity extends BaseActivity implements OnClickListene
                 break;
             case 4:
                 if (cardUseInfo.is_used == 1) {
-                    c.a(this, "100027");
+                    MobclickAgent.onEvent(this, "100027");
                     Intent intent = new Intent(this, MyLikeDynamicActivity.class);
                     intent.putExtra("bundle_key_card_id", "4");
                     intent.putExtra("bundle_key_user_num", cardUseInfo.friend_open_num);
@@ -545,7 +546,7 @@ public class CardInfoListActivity extends BaseActivity implements OnClickListene
 
         CardOpenRequest enableRequest = new CardOpenRequest(this);
         enableRequest.setCardId(cardId);
-        HttpHelper.get(this, enableRequest.buildUrl(), new TypeToken<CardInfoResponsor>() {
+        HttpHelper.getWithDialog(this, enableRequest.buildUrl(), new TypeToken<CardInfoResponsor>() {
         }, new FutureCallback() {
 
             @Override
@@ -576,7 +577,7 @@ public class CardInfoListActivity extends BaseActivity implements OnClickListene
         mLoadingDialog.dismiss();
         CardPauseRequest pauserequest = new CardPauseRequest(this);
         pauserequest.setCardId(cardId);
-        HttpHelper.get(this, pauserequest.buildUrl(), new TypeToken<CardBlockResponsor>() {
+        HttpHelper.getWithDialog(this, pauserequest.buildUrl(), new TypeToken<CardBlockResponsor>() {
         }, new FutureCallback() {
 
             @Override

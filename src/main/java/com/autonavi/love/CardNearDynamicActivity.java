@@ -115,7 +115,7 @@ public class CardNearDynamicActivity extends BaseActivity implements IWeiboHandl
 					refreshView.post(new Runnable() {
 						@Override
 						public void run() {
-							refreshListView.k();
+							refreshListView.onRefreshComplete();
 						}
 					});
 				} else {
@@ -165,10 +165,10 @@ public class CardNearDynamicActivity extends BaseActivity implements IWeiboHandl
 		mLoadingDialog.show();
 
 		FeedCardListRequest request = new FeedCardListRequest(this, timestamp,
-				direction, ((MainActivity) MyApplication.fragmentActivity).ixnoriaService.k());
+				direction, ((MainActivity) MyApplication.fragmentActivity).ixnoriaService.getEngineInfo());
 		request.setCardId("1");
 
-		HttpHelper.getWithDialog(this, request.execute(),
+		HttpHelper.getWithDialog(this, request.buildUrl(),
 				new TypeToken<DynamicResponsor>() {
 				}, new FutureCallback() {
 					public void onCompleted(Exception e, Object result) {
@@ -207,16 +207,16 @@ public class CardNearDynamicActivity extends BaseActivity implements IWeiboHandl
 			refreshView.post(new Runnable() {
 				@Override
 				public void run() {
-					refreshView.k();
+					refreshView.onRefreshComplete();
 				}
 			});
 		} else {
 			FeedCardListRequest request = new FeedCardListRequest(this,
 					timestamp, direction,
-					((MainActivity) MyApplication.fragmentActivity).ixnoriaService.k());
+					((MainActivity) MyApplication.fragmentActivity).ixnoriaService.getEngineInfo());
 			request.setCardId("1");
 
-			HttpHelper.getWithDialog(this, request.execute(),
+			HttpHelper.getWithDialog(this, request.buildUrl(),
 					new TypeToken<DynamicResponsor>() {
 					}, new FutureCallback() {
 						public void onCompleted(Exception e, Object result) {
@@ -251,8 +251,8 @@ public class CardNearDynamicActivity extends BaseActivity implements IWeiboHandl
 								// Update the LastUpdatedLabel
 								refreshView.getLoadingLayoutProxy()
 										.setLastUpdatedLabel(label);
-								refreshView.k();
-								refreshListView.k();
+								refreshView.onRefreshComplete();
+								refreshListView.onRefreshComplete();
 							}
 						}
 					}, null);
@@ -268,9 +268,9 @@ public class CardNearDynamicActivity extends BaseActivity implements IWeiboHandl
 		mLoadingDialog.show();
 
 		FeedCardListRequest request = new FeedCardListRequest(this, timestamp,
-				direction, ((MainActivity) MyApplication.fragmentActivity).ixnoriaService.k());
+				direction, ((MainActivity) MyApplication.fragmentActivity).ixnoriaService.getEngineInfo());
 		request.setCardId("1");
-		HttpHelper.getWithDialog(this, request.execute(),
+		HttpHelper.getWithDialog(this, request.buildUrl(),
 				new TypeToken<DynamicResponsor>() {
 				}, new FutureCallback() {
 					public void onCompleted(Exception e, Object result) {
@@ -372,7 +372,7 @@ public class CardNearDynamicActivity extends BaseActivity implements IWeiboHandl
 
 			if (0 != dynamic.create_time) {
 				// create_time 以秒计，转为毫秒后格式化
-				holder.timeText.setText(TimeFormatter.format(1000L
+				holder.timeText.setText(TimeFormatter.formatTime(1000L
 						* dynamic.create_time)
 						+ "");
 			}

@@ -127,7 +127,7 @@ public class CardNewNoticeActivity extends BaseActivity implements View.OnClickL
 
         // Several notice types are requested in one comma-separated parameter.
         NoticeRequest request = new NoticeRequest(this, "2,3,17");
-        HttpHelper.getWithDialog(this,request.execute(),
+        HttpHelper.getWithDialog(this,request.buildUrl(),
                 new TypeToken<NoticeResponsor<NoticeItem>>() {
                 }, new FutureCallback() {
                     public void onCompleted(Exception e, Object result) {

@@ -159,7 +159,7 @@ public class CardNoticeActivity extends BaseActivity implements
         request.setNoticeType("2,3,17,18");
         HttpHelper.getWithDialog(
                 mainActivity,
-                request.execute(),
+                request.buildUrl(),
                 new TypeToken<NoticeResponsor<NoticeItem>>() {
                 },
                 new FutureCallback<NoticeResponsor<NoticeItem>>() {
@@ -440,7 +440,7 @@ public class CardNoticeActivity extends BaseActivity implements
             }
 
             holder.timeView
-                    .setText(TimeFormatter.format((long) item.create_time * 1000));
+                    .setText(TimeFormatter.formatTime((long) item.create_time * 1000));
 
             return convertView;
         }

@@ -163,9 +163,9 @@ public class CardRouteDynamicActivity extends BaseActivity implements
 		FeedCardListRequest request = new FeedCardListRequest(this,
 				create_time, loadmode,
 				((MainActivity) MyApplication.fragmentActivity)
-				.loveService.getUserId());    
+				.ixnoriaService.getEngineInfo());    
 		request.setFeedType("3");
-		HttpHelper.getWithDialog(this, request.getUrl(),
+		HttpHelper.getWithDialog(this, request.buildUrl(),
 				new TypeToken<DynamicResponsor>() {
 				}, new FutureCallback<DynamicResponsor>() {
 					@Override
@@ -200,9 +200,9 @@ public class CardRouteDynamicActivity extends BaseActivity implements
 			FeedCardListRequest request = new FeedCardListRequest(this,
 					create_time, loadmode,
 					((MainActivity) MyApplication.fragmentActivity)
-							.loveService.getUserId());
+							.ixnoriaService.getEngineInfo());
 			request.setFeedType("3");
-			HttpHelper.getWithDialog(this, request.getUrl(),
+			HttpHelper.getWithDialog(this, request.buildUrl(),
 					new TypeToken<DynamicResponsor>() {
 					}, new FutureCallback<DynamicResponsor>() {
 						@Override
@@ -245,9 +245,9 @@ public class CardRouteDynamicActivity extends BaseActivity implements
 		FeedCardListRequest request = new FeedCardListRequest(this,
 				create_time, mode,
 				((MainActivity) MyApplication.fragmentActivity)
-						.loveService.getUserId());
+						.ixnoriaService.getEngineInfo());
 		request.setFeedType("3");
-		HttpHelper.getWithDialog(this, request.getUrl(),
+		HttpHelper.getWithDialog(this, request.buildUrl(),
 				new TypeToken<DynamicResponsor>() {
 				}, new FutureCallback<DynamicResponsor>() {
 					@Override
@@ -274,7 +274,7 @@ public class CardRouteDynamicActivity extends BaseActivity implements
 	 * Any later addAll or clear on that field shows up after notifyDataSetChanged.
 	 */
 	public class DynamicAdapter extends BaseAdapter implements
-			PinnedSectionListView.b {
+			PinnedSectionListView.PinnedSectionListAdapter {
 		private LayoutInflater inflater;
 
 		DisplayImageOptions imageOptions;

@@ -86,7 +86,7 @@ public class CardRouteFriendListActivity extends BaseActivity implements
 		mLoadingDialog.showMessage("请稍后...");
 		CardUsersRequest request = new CardUsersRequest(this);
 		request.setCardId(cardId);
-		HttpHelper.get(this, request.buildUrl(),
+		HttpHelper.getWithDialog(this, request.buildUrl(),
 				new TypeToken<CardFriendListResponsor>() {
 				}, new FutureCallback<CardFriendListResponsor>() {
 
@@ -364,7 +364,7 @@ public class CardRouteFriendListActivity extends BaseActivity implements
 	public void updateBlockStatus(String cardId, String uid, String status) {
 		mLoadingDialog.dismiss();
 		FriendDelRequest request = new FriendDelRequest(this, uid);
-		HttpHelper.get(this, request.buildUrl(),
+		HttpHelper.getWithDialog(this, request.buildUrl(),
 				new TypeToken<CardBlockResponsor>() {
 				}, new FutureCallback<CardBlockResponsor>() {
 

@@ -157,9 +157,9 @@ public class CardWeatherDynamicActivity extends BaseActivity implements
 		// Otherwise the cast or the call throws.
 		MainActivity mainActivity = (MainActivity) MyApplication.fragmentActivity;
 		FeedCardListRequest cardListRequest = new FeedCardListRequest(this,
-				last_card_id, direction,mainActivity.ixnoriaService.getUserId());
+				last_card_id, direction,mainActivity.ixnoriaService.getEngineInfo());
 		cardListRequest.setCardId("2");
-		HttpHelper.getWithDialog(this, cardListRequest.execute(),
+		HttpHelper.getWithDialog(this, cardListRequest.buildUrl(),
 				new TypeToken<DynamicResponsor>() {
 				}, new FutureCallback() {
 					@Override
@@ -203,9 +203,9 @@ public class CardWeatherDynamicActivity extends BaseActivity implements
 		} else {
 			MainActivity mainActivity = (MainActivity) MyApplication.fragmentActivity;
 			FeedCardListRequest cardListRequest = new FeedCardListRequest(this,
-					last_dynamic_id, direction,mainActivity.ixnoriaService.getUserId());
+					last_dynamic_id, direction,mainActivity.ixnoriaService.getEngineInfo());
 			cardListRequest.setCardId("2");
-			HttpHelper.getWithDialog(this, cardListRequest.execute(),
+			HttpHelper.getWithDialog(this, cardListRequest.buildUrl(),
 					new TypeToken<DynamicResponsor>() {
 					}, new FutureCallback() {
 						@Override
@@ -257,9 +257,9 @@ public class CardWeatherDynamicActivity extends BaseActivity implements
 		mLoadingDialog.show();
 		MainActivity mainActivity = (MainActivity) MyApplication.fragmentActivity;
 		FeedCardListRequest cardListRequest = new FeedCardListRequest(this,
-				last_card_id, direction,mainActivity.ixnoriaService.getUserId());
+				last_card_id, direction,mainActivity.ixnoriaService.getEngineInfo());
 		cardListRequest.setCardId("2");
-		HttpHelper.getWithDialog(this, cardListRequest.execute(),
+		HttpHelper.getWithDialog(this, cardListRequest.buildUrl(),
 				new TypeToken<DynamicResponsor>() {
 				}, new FutureCallback() {
 					@Override

@@ -130,7 +130,7 @@ public class CareListActivity extends BaseActivity implements
 				mainActivity.getApplicationContext());
 		noticeRequest.setNoticeType("19");
 		HttpHelper.getWithDialog(mainActivity.getApplicationContext(),
-				noticeRequest.execute(),
+				noticeRequest.buildUrl(),
 				new TypeToken<NoticeResponsor<NoticeItem>>() {
 				}, new FutureCallback() {
 					@Override

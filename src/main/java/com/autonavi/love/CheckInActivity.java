@@ -23,6 +23,7 @@ import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.MarkerOptions;
 import com.amap.api.maps.model.MyLocationStyle;
 import com.autonavi.love.util.ScreenUtils;
+import com.autonavi.love.util.AppHelper;
 
 /**
  * 我的足迹
@@ -127,7 +128,7 @@ public class CheckInActivity extends BaseActivity implements
 		// for the fill.
 		myLocationStyle.strokeColor(0xC2FFFFFF);
 		myLocationStyle.radiusFillColor(0x8FFFFFFF);
-		myLocationStyle.strokeWidth(ScreenUtils.dpToPx(this
+		myLocationStyle.strokeWidth(AppHelper.dpToPx(this
 				.getApplicationContext(), 4));
 
 		map.setMyLocationStyle(myLocationStyle);

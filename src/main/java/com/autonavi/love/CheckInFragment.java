@@ -26,7 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.ixnoria.sdk.model.e;
+import com.ixnoria.sdk.model.PoiSource;
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.location.LocationManagerProxy;
@@ -44,7 +44,7 @@ import java.util.ArrayList;
 /**
  * 签到页面
  */
-public class CheckInFragment extends DialogFragment implements View.OnClickListener,com.ixnoria.sdk.a.b.b,AMapLocationListener{
+public class CheckInFragment extends DialogFragment implements View.OnClickListener,com.ixnoria.sdk.listeners.CallbackListener,AMapLocationListener{
 
 	private MainActivity mainActivity;
 	private BaseActivity activity;
@@ -179,8 +179,8 @@ public class CheckInFragment extends DialogFragment implements View.OnClickListe
 	}
 	
 	@Override
-	public void a(com.ixnoria.sdk.a.a.a_2 type, Object response) {
-		if (type == com.ixnoria.sdk.a.a.a_2.MANUAL_CHECKIN_CALLBACK) {
+	public void onCallback(com.ixnoria.sdk.model.ServerCallbackType type, Object response) {
+		if (type == com.ixnoria.sdk.model.ServerCallbackType.MANUAL_CHECKIN_CALLBACK) {
 			Runnable runnable = new Runnable() {
 				@Override
 				public void run() {
@@ -212,7 +212,7 @@ public class CheckInFragment extends DialogFragment implements View.OnClickListe
 	public void searchPois(String location) {
 		StayAroundRequest executor = new StayAroundRequest(mainActivity);
 		executor.setLocation(location);
-		HttpHelper.get(getActivity(), executor.execute(), new TypeToken<FindAroundResponsor>(){}, new FutureCallback<FindAroundResponsor>() {
+		HttpHelper.get(getActivity(), executor.buildUrl(), new TypeToken<FindAroundResponsor>(){}, new FutureCallback<FindAroundResponsor>() {
 
 			@Override
 			public void onCompleted(Exception e, FindAroundResponsor result) {
@@ -289,11 +289,11 @@ public class CheckInFragment extends DialogFragment implements View.OnClickListe
 	public void addPoi(AroundPoi aroundPoi){
 		// latitude/longitude are the device fix from onLocationChanged. aroundPoi.lat/lng come
 		// from the item click parsing and stay at their previous values if parsing failed.
-		mainActivity.ixnoriaService.g().a(
+		mainActivity.ixnoriaService.getEngineState().manualCheckin(
 				aroundPoi.address, 
 				aroundPoi.name, 
 				aroundPoi.type,
-				e.ALPOISourceAmap, 
+				PoiSource.ALPOISourceAmap, 
 				aroundPoi.id, 
 				latitude, 
 				longitude, 

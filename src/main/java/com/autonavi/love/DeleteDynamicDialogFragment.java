@@ -10,22 +10,22 @@ import android.view.ViewGroup.LayoutParams;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.ixnoria.sdk.model.a_2;
-import com.ixnoria.sdk.listeners.b;
-import com.ixnoria.sdk.core.r;
+import com.ixnoria.sdk.model.ServerCallbackType;
+import com.ixnoria.sdk.listeners.CallbackListener;
+import com.ixnoria.sdk.core.EngineFacade;
 import com.autonavi.love.data.Dynamic;
 import com.autonavi.love.db.StayDao;
 import com.autonavi.love.net.HttpHelper;
 import com.autonavi.server.aos.request.StayFootprintRemoveRequest;
 import com.autonavi.server.aos.responsor.DelCommentsResponsor;
 import com.google.gson.reflect.TypeToken;
-import com.koushikdutta.async.b.f;
+import com.koushikdutta.async.future.FutureCallback;
 
 /**
  * Confirmation dialog for deleting a dynamic's stay. After the server succeeds, it updates the
  * local cache and the list that opened it, chosen by from_type.
  */
-public class DeleteDynamicDialogFragment extends DialogFragment implements View.OnClickListener, b {
+public class DeleteDynamicDialogFragment extends DialogFragment implements View.OnClickListener, CallbackListener {
     private BaseActivity baseActivity;
     public Dynamic dynamic;
     public CardRouteDynamicActivity cardRouteActivity;
@@ -79,9 +79,9 @@ public class DeleteDynamicDialogFragment extends DialogFragment implements View.
                 baseActivity.mLoadingDialog.show();
                 // Null when no fragment has the tag "FeedDetailFragment"; it is passed on
                 // unchanged.
-                b listener = (b)baseActivity.getSupportFragmentManager().findFragmentByTag("FeedDetailFragment");
+                CallbackListener listener = (CallbackListener)baseActivity.getSupportFragmentManager().findFragmentByTag("FeedDetailFragment");
                 if (null != dynamic) {
-                    r.b().g().a(dynamic.stay.stay_id, listener);
+                    EngineFacade.getExistingInstance().getEngineState().deleteStay(dynamic.stay.stay_id, listener);
                     deleteDynamic();
                 }
                 break;
@@ -113,7 +113,7 @@ public class DeleteDynamicDialogFragment extends DialogFragment implements View.
                     MainActivity.ixnoriaUid);
 
             HttpHelper.getWithDialog(baseActivity, request.buildUrl(), new TypeToken<DelCommentsResponsor>() {},
-                    new f() {
+                    new FutureCallback() {
                         @Override
                         public void onCompleted(Exception e, Object result) {
                             handleResult(e, (DelCommentsResponsor) result);
@@ -175,7 +175,7 @@ public class DeleteDynamicDialogFragment extends DialogFragment implements View.
     }
 
     @Override
-    public void a(a_2 type, Object item) {
+    public void onCallback(ServerCallbackType type, Object item) {
         baseActivity.mLoadingDialog.dismiss();
     }
 

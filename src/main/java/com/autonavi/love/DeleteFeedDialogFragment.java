@@ -10,16 +10,16 @@ import android.view.ViewGroup.LayoutParams;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.ixnoria.sdk.model.a_2;
-import com.ixnoria.sdk.listeners.b;
-import com.ixnoria.sdk.core.r;
+import com.ixnoria.sdk.model.ServerCallbackType;
+import com.ixnoria.sdk.listeners.CallbackListener;
+import com.ixnoria.sdk.core.EngineFacade;
 import com.autonavi.love.data.Feed;
 import com.autonavi.love.db.StayDao;
 import com.autonavi.love.net.HttpHelper;
 import com.autonavi.server.aos.request.StayFootprintRemoveRequest;
 import com.autonavi.server.aos.responsor.DelCommentsResponsor;
 import com.google.gson.reflect.TypeToken;
-import com.koushikdutta.async.b.f;
+import com.koushikdutta.async.future.FutureCallback;
 
 import java.util.List;
 
@@ -27,7 +27,7 @@ import java.util.List;
  * Confirmation dialog for deleting the feed shown in BbsDynamicActivity; it must be attached to
  * that activity or onAttach throws.
  */
-public class DeleteFeedDialogFragment extends DialogFragment implements View.OnClickListener, b {
+public class DeleteFeedDialogFragment extends DialogFragment implements View.OnClickListener, CallbackListener {
     private BbsDynamicActivity bbsActivity;
     private Feed feed;
     private MainActivity mainActivity;
@@ -71,9 +71,9 @@ public class DeleteFeedDialogFragment extends DialogFragment implements View.OnC
         switch (view.getId()) {
             case R.id.confirm: {
                 bbsActivity.mLoadingDialog.show();
-                b listener = (b)bbsActivity.getSupportFragmentManager().findFragmentByTag("FeedDetailFragment");
+                CallbackListener listener = (CallbackListener)bbsActivity.getSupportFragmentManager().findFragmentByTag("FeedDetailFragment");
                 if (null != feed) {
-                    r.b().g().a(feed.stay_id, listener);
+                    EngineFacade.getExistingInstance().getEngineState().deleteStay(feed.stay_id, listener);
                     deleteFeed();
                 }
                 break;
@@ -102,7 +102,7 @@ public class DeleteFeedDialogFragment extends DialogFragment implements View.OnC
                     MainActivity.ixnoriaUid);
 
             HttpHelper.getWithDialog(bbsActivity, request.buildUrl(), new TypeToken<DelCommentsResponsor>() {},
-                    new f() {
+                    new FutureCallback() {
                         @Override
                         public void onCompleted(Exception e, Object result) {
                             handleResult(e, (DelCommentsResponsor) result);
@@ -154,7 +154,7 @@ public class DeleteFeedDialogFragment extends DialogFragment implements View.OnC
     }
 
     @Override
-    public void a(a_2 type, Object item) {
+    public void onCallback(ServerCallbackType type, Object item) {
         bbsActivity.mLoadingDialog.dismiss();
     }
 

@@ -82,7 +82,7 @@ public class DiaryActivity extends BaseActivity implements
 			});
 		} else {
 			MemoListRequest request = new MemoListRequest(getApplicationContext(), "", time, direction);
-			HttpHelper.get(this, request.execute(), new TypeToken<MemoListResponsor>() {
+			HttpHelper.getWithDialog(this, request.buildUrl(), new TypeToken<MemoListResponsor>() {
 			}, new FutureCallback<MemoListResponsor>() {
 				@Override
 				public void onCompleted(Exception e, MemoListResponsor result) {

@@ -23,7 +23,7 @@ import com.autonavi.love.util.TimeFormatter;
 import com.autonavi.server.aos.request.BbsUserBbsRequest;
 import com.autonavi.server.aos.responsor.UserBbsResponsor;
 import com.google.gson.reflect.TypeToken;
-import com.koushikdutta.async.b.f;
+import com.koushikdutta.async.future.FutureCallback;
 
 import java.util.ArrayList;
 
@@ -116,8 +116,8 @@ public class DiaryFragment extends BaseProfileFragment implements OnItemClickLis
 			listView.stopRefresh();
 		}else{
 			BbsUserBbsRequest bbsRequest=new BbsUserBbsRequest(profileActivity, friendship.uid);
-			HttpHelper.getWithDialog(profileActivity, bbsRequest.execute(),new TypeToken<UserBbsResponsor>() {}, 
-			new f<UserBbsResponsor>() {
+			HttpHelper.getWithDialog(profileActivity, bbsRequest.buildUrl(),new TypeToken<UserBbsResponsor>() {}, 
+			new FutureCallback<UserBbsResponsor>() {
 				
 				public void onCompleted(Exception ex, UserBbsResponsor result) {
 					if(result!=null&&result.result){						
@@ -146,8 +146,8 @@ public class DiaryFragment extends BaseProfileFragment implements OnItemClickLis
 			setLoaded(false);
 		}else{
 			BbsUserBbsRequest bbsRequest=new BbsUserBbsRequest(profileActivity, friendship.uid, create_time,String.valueOf(direction));
-			HttpHelper.getWithDialog(profileActivity, bbsRequest.execute(),new TypeToken<UserBbsResponsor>() {}, 
-			new f<UserBbsResponsor>() {
+			HttpHelper.getWithDialog(profileActivity, bbsRequest.buildUrl(),new TypeToken<UserBbsResponsor>() {}, 
+			new FutureCallback<UserBbsResponsor>() {
 				
 				public void onCompleted(Exception ex, UserBbsResponsor result) {
 					if(result!=null&&result.result){						

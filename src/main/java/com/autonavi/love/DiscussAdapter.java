@@ -31,7 +31,7 @@ import com.autonavi.server.aos.responsor.DelDiscussResponsor;
 import com.autonavi.server.aos.responsor.FavoritePublishResponsor;
 import com.google.gson.reflect.TypeToken;
 import com.handmark.pulltorefresh.library.PinnedSectionListView;
-import com.koushikdutta.async.b.f;
+import com.koushikdutta.async.future.FutureCallback;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -42,7 +42,7 @@ import java.util.List;
  * Adapter for the discuss list. isItemViewTypePinned returns false for every type, so no row is
  * pinned.
  */
-public class DiscussAdapter extends BaseAdapter implements  PinnedSectionListView.b {
+public class DiscussAdapter extends BaseAdapter implements  PinnedSectionListView.PinnedSectionListAdapter {
 
 	public List<Discuss> discusses;
 
@@ -271,9 +271,9 @@ public class DiscussAdapter extends BaseAdapter implements  PinnedSectionListVie
 	private void addFavour(final ImageView icon,final TextView countView, final Discuss discuss ) {
 		
 		BbsFavourRequest bbsFavourRequest = new BbsFavourRequest(activity, discuss.bbs_id);
-		HttpHelper.get(activity, bbsFavourRequest.execute(),
+		HttpHelper.get(activity, bbsFavourRequest.buildUrl(),
 				new TypeToken<FavoritePublishResponsor>(){}, 
-				new f<FavoritePublishResponsor>(){
+				new FutureCallback<FavoritePublishResponsor>(){
 					@Override
 					public void onCompleted(Exception ex, FavoritePublishResponsor responsor) {
 						if (checkResponse(ex, responsor)) {
@@ -294,9 +294,9 @@ public class DiscussAdapter extends BaseAdapter implements  PinnedSectionListVie
 			final TextView countView, final Discuss discuss ) {
 		
 		BbsCancelFavourRequest bbsCancelFavourRequest = new BbsCancelFavourRequest(activity, discuss.bbs_id);
-		HttpHelper.get(activity, bbsCancelFavourRequest.execute(),
+		HttpHelper.get(activity, bbsCancelFavourRequest.buildUrl(),
 				new TypeToken<FavoritePublishResponsor>(){}, 
-				new f<FavoritePublishResponsor>(){
+				new FutureCallback<FavoritePublishResponsor>(){
 					@Override
 					public void onCompleted(Exception ex, FavoritePublishResponsor responsor) {
 						if (checkResponse(ex, responsor)) {
@@ -313,9 +313,9 @@ public class DiscussAdapter extends BaseAdapter implements  PinnedSectionListVie
 	
 	private void deleteDiscuss( final Discuss discuss) {
 		final BbsDelRequest bbsDelRequest = new BbsDelRequest(activity, discuss.bbs_id);
-		HttpHelper.get(activity, bbsDelRequest.execute(),
+		HttpHelper.get(activity, bbsDelRequest.buildUrl(),
 				new TypeToken<DelDiscussResponsor>(){}, 
-				new f<DelDiscussResponsor>(){
+				new FutureCallback<DelDiscussResponsor>(){
 					@Override
 					public void onCompleted(Exception ex ,DelDiscussResponsor responsor) {
 						if(checkResponse(ex, responsor)){

@@ -153,9 +153,9 @@ public class DiscussReplyActivity extends BaseActivity implements
 
 		mLoadingDialog.setMessage("正在发送评论...");
 		mLoadingDialog.show();
-		HttpHelper.get(this,
+		HttpHelper.getWithDialog(this,
 				new BbsCommentRequest(this, bbsId, content, anonymousValue)
-						.execute(), new TypeToken<CommentsPublishResponsor>() {
+						.buildUrl(), new TypeToken<CommentsPublishResponsor>() {
 				}, new FutureCallback<CommentsPublishResponsor>() {
 
 					@Override

@@ -39,6 +39,7 @@ import com.autonavi.love.holder.DynamicListHolader;
 import com.autonavi.love.net.HttpHelper;
 import com.autonavi.love.util.ContactSync;
 import com.autonavi.love.util.ScreenUtils;
+import com.autonavi.love.util.AppHelper;
 import com.autonavi.love.ui.CompassView;
 import com.autonavi.server.aos.request.FeedListRequest;
 import com.autonavi.server.aos.responsor.DynamicResponsor;
@@ -49,8 +50,8 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.OnLastItemVisibleListener;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.koushikdutta.async.b.f;
-import com.umeng.a.c;
+import com.koushikdutta.async.future.FutureCallback;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -100,7 +101,7 @@ public class DynamicFeedFragment extends Fragment implements View.OnClickListene
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		c.a(mainActivity, "100016");
+		MobclickAgent.onEvent(mainActivity, "100016");
 		// "DynamicFirst" defaults to true, so the guide dialog appears on the first launch of this
 		// screen.
 		isFirstLaunch = mainActivity.prefs.getBoolean("DynamicFirst", true);
@@ -220,11 +221,11 @@ public class DynamicFeedFragment extends Fragment implements View.OnClickListene
 			// With the service off, the header is shown at zero padding. With it on, the header is
 			// hidden and its top padding is set to -53dp.
 			if (!MainActivity.serviceEnabled) {
-				headerView.setPadding(0, ScreenUtils.dpToPx(mainActivity.getApplicationContext(), 0),
-						0, ScreenUtils.dpToPx(mainActivity.getApplicationContext(), 0));
+				headerView.setPadding(0, AppHelper.dpToPx(mainActivity.getApplicationContext(), 0),
+						0, AppHelper.dpToPx(mainActivity.getApplicationContext(), 0));
 				headerView.setVisibility(View.VISIBLE);
 			} else {
-				headerView.setPadding(0, ScreenUtils.dpToPx(mainActivity.getApplicationContext(), -53),
+				headerView.setPadding(0, AppHelper.dpToPx(mainActivity.getApplicationContext(), -53),
 						0, 0);
 				headerView.setVisibility(View.GONE);
 			}
@@ -264,7 +265,7 @@ public class DynamicFeedFragment extends Fragment implements View.OnClickListene
 				base.post(new Runnable() {
 					@Override
 					public void run() {
-						base.k();
+						base.onRefreshComplete();
 					}
 				});
 			}
@@ -276,7 +277,7 @@ public class DynamicFeedFragment extends Fragment implements View.OnClickListene
 				base.post(new Runnable() {
 					@Override
 					public void run() {
-						base.k();
+						base.onRefreshComplete();
 					}
 				});
 			}
@@ -286,12 +287,12 @@ public class DynamicFeedFragment extends Fragment implements View.OnClickListene
 		if (mainActivity == null)
 			mainActivity = (MainActivity) MyApplication.fragmentActivity;
 		FeedListRequest feedListRequest = new FeedListRequest(mainActivity,
-				time, direction, mainActivity.ixnoriaService.getState());
+				time, direction, mainActivity.ixnoriaService.getEngineInfo());
 		HttpHelper
-				.get(mainActivity, feedListRequest.build(),
+				.getWithDialog(mainActivity, feedListRequest.buildUrl(),
 						new TypeToken<DynamicResponsor>() {
 						},
-						new f() {
+						new FutureCallback() {
 							@Override
 							public void onCompleted(Exception exception,
 									Object result) {
@@ -323,8 +324,8 @@ public class DynamicFeedFragment extends Fragment implements View.OnClickListene
 									// 更新下拉刷新文字上的加载时间
 									base.getLoadingLayoutProxy()
 											.setLastUpdatedLabel(label);
-									base.k();
-									listView.k();
+									base.onRefreshComplete();
+									listView.onRefreshComplete();
 								}
 
 							}
@@ -589,7 +590,7 @@ public class DynamicFeedFragment extends Fragment implements View.OnClickListene
 			break;
 		case R.id.iv_right:
 		case R.id.title_right_message:
-			c.a(mainActivity, "100013");
+			MobclickAgent.onEvent(mainActivity, "100013");
 			Intent intentToCardInfoList = new Intent(mainActivity,
 					CardInfoListActivity.class);
 			startActivity(intentToCardInfoList);

@@ -23,9 +23,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.ixnoria.sdk.model.f;
-import com.ixnoria.sdk.model.g;
-import com.ixnoria.sdk.stay.d;
+import com.ixnoria.sdk.model.Place;
+import com.ixnoria.sdk.model.Stay2;
+import com.ixnoria.sdk.stay.StayManager;
 import com.autonavi.love.data.Dynamic;
 import com.autonavi.love.data.Feed;
 import com.autonavi.love.data.Poi;
@@ -36,7 +36,7 @@ import com.autonavi.love.util.KeyboardUtil;
 import com.autonavi.server.aos.request.StayAddNameRequest;
 import com.autonavi.server.aos.responsor.AosResponsor;
 import com.google.gson.reflect.TypeToken;
-import com.umeng.a.c;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 
@@ -45,7 +45,7 @@ import java.util.ArrayList;
  * filters them by the typed text. On a pick it writes the new place into the cached Feed and
  * refreshes the screen named by fromType.
  */
-public class DynamicPoiCorrectDialog extends DialogFragment implements View.OnClickListener, com.ixnoria.sdk.a.b.b{
+public class DynamicPoiCorrectDialog extends DialogFragment implements View.OnClickListener, com.ixnoria.sdk.listeners.CallbackListener{
 	
 	private BaseActivity baseActivity;
 	
@@ -53,7 +53,7 @@ public class DynamicPoiCorrectDialog extends DialogFragment implements View.OnCl
 	private TextView addRemarkView;
 	private EditText filterEdit;
 	private PoiListAdapter adapter;
-	private ArrayList<f> candidates = new ArrayList<f>();
+	private ArrayList<Place> candidates = new ArrayList<Place>();
 	private ImageButton clearButton;
 	private Feed feed;//修改的动态
 	
@@ -62,7 +62,7 @@ public class DynamicPoiCorrectDialog extends DialogFragment implements View.OnCl
 	public CardRouteDynamicActivity cardRouteActivity;
 
 	public long stayId;
-	d stayService;
+	StayManager stayService;
 	private MainActivity mainActivity;
 	
 	//动态传过来的数据
@@ -88,7 +88,7 @@ public class DynamicPoiCorrectDialog extends DialogFragment implements View.OnCl
 	@Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 		
-		c.a(mainActivity, "100029");
+		MobclickAgent.onEvent(mainActivity, "100029");
 		
 		mainActivity = (MainActivity) MyApplication.fragmentActivity;
 		
@@ -151,11 +151,11 @@ public class DynamicPoiCorrectDialog extends DialogFragment implements View.OnCl
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// position indexes adapter.items, which may be the filtered list rather than
 				// candidates.
-				f place = (f)adapter.getItem(position);
+				Place place = (Place)adapter.getItem(position);
 				baseActivity.mLoadingDialog.show();
 				// The (int) cast keeps only the low 32 bits of the long from a(). The answer
 				// arrives in a() with CORRECT_USERSTAY_WITH_POI_CALLBACK.
-				stayService.a(Long.valueOf(stayId), Integer.valueOf((int)place.a()), DynamicPoiCorrectDialog.this);
+				stayService.correctStay(Long.valueOf(stayId), Integer.valueOf((int)place.getId()), DynamicPoiCorrectDialog.this);
 			}
 		});
 		addRemarkView = (TextView)dialog.findViewById(R.id.add_remark);
@@ -172,9 +172,9 @@ public class DynamicPoiCorrectDialog extends DialogFragment implements View.OnCl
 		adapter = new PoiListAdapter(baseActivity, candidates);
 		listView.setAdapter(adapter);
 		
-		stayService = com.ixnoria.sdk.core.r.b().g();
+		stayService = com.ixnoria.sdk.core.EngineFacade.getExistingInstance().getEngineState();
 		// Asks for candidates; the reply arrives in a() with USERSTAY_CANDIDATES_CALLBACK.
-		stayService.a(Long.valueOf(stayId), true, DynamicPoiCorrectDialog.this);
+		stayService.queryCandidates(Long.valueOf(stayId), true, DynamicPoiCorrectDialog.this);
 		loading = true;
 	}
 	
@@ -211,7 +211,7 @@ public class DynamicPoiCorrectDialog extends DialogFragment implements View.OnCl
 			StayAddNameRequest request = new StayAddNameRequest(baseActivity, stayId, remark, MainActivity.ixnoriaUid);
 			TypeToken<AosResponsor> tToken = new TypeToken<AosResponsor>(){
 			};
-			HttpHelper.get(baseActivity, request.execute(), tToken, new com.koushikdutta.async.b.f(){
+			HttpHelper.get(baseActivity, request.buildUrl(), tToken, new com.koushikdutta.async.future.FutureCallback(){
 				@Override
 				public void onCompleted(Exception e, Object result) {
 					handleResponse(e, (AosResponsor) result);
@@ -234,37 +234,37 @@ public class DynamicPoiCorrectDialog extends DialogFragment implements View.OnCl
 	 * runOnUiThread. Any other type shows a retry toast.
 	 */
 	@Override
-	public void a(com.ixnoria.sdk.a.a.a_2 type, Object data) {
+	public void onCallback(com.ixnoria.sdk.model.ServerCallbackType type, Object data) {
 		this.loading = false;
 		baseActivity.mLoadingDialog.dismiss();
-		if (type == com.ixnoria.sdk.a.a.a_2.USERSTAY_CANDIDATES_CALLBACK)
+		if (type == com.ixnoria.sdk.model.ServerCallbackType.USERSTAY_CANDIDATES_CALLBACK)
 		{
 			// The filter reads this field, so later filtering searches the new list.
-			candidates = (ArrayList<f>) data;
+			candidates = (ArrayList<Place>) data;
 			baseActivity.runOnUiThread(new Runnable() {
 				public void run() {
 					adapter.items = candidates;
 					adapter.notifyDataSetChanged();
 				}
 			});
-		}else if (type == com.ixnoria.sdk.a.a.a_2.CORRECT_USERSTAY_WITH_POI_CALLBACK){
-			g stay = (g)data;
-			f place = stay.a();
+		}else if (type == com.ixnoria.sdk.model.ServerCallbackType.CORRECT_USERSTAY_WITH_POI_CALLBACK){
+			Stay2 stay = (Stay2)data;
+			Place place = stay.getSelectedPlace();
 			// A user remark wins: the feed name follows the place only while the remark is empty.
 			if(feed!=null && TextUtils.isEmpty(feed.getRemark())){
-				feed.name = place.d();
+				feed.name = place.getName();
 			}
 			if(feed.poi == null){
 				feed.poi = new Poi();
 			}
-			feed.poi.name = place.d();
+			feed.poi.name = place.getName();
 			// Coordinates arrive as integers scaled by 10^6, e.g. 39908000 gives 39.908.
-			feed.lat = place.b()/Math.pow(10, 6);
-			feed.lng = place.c()/Math.pow(10, 6);
-			feed.poi.address = place.e();
-			feed.poi.place_id = place.a();
+			feed.lat = place.getLatE6()/Math.pow(10, 6);
+			feed.lng = place.getLngE6()/Math.pow(10, 6);
+			feed.poi.address = place.getAddress();
+			feed.poi.place_id = place.getId();
 			feed.biaoji = "";
-			feed.stay_id = stay.c();
+			feed.stay_id = stay.getId();
 			baseActivity.runOnUiThread(new Runnable() {
 				public void run() {
 					StayDao.getInstance().openDatabase();
@@ -326,8 +326,8 @@ public class DynamicPoiCorrectDialog extends DialogFragment implements View.OnCl
 	private final class PoiListAdapter extends BaseAdapter implements Filterable {
 
 		private LayoutInflater inflater;
-		ArrayList<f> items;
-		PoiListAdapter(Context context, ArrayList<f> items) {
+		ArrayList<Place> items;
+		PoiListAdapter(Context context, ArrayList<Place> items) {
 			this.inflater = LayoutInflater.from(context);
 			this.items = items;
 		}
@@ -362,14 +362,14 @@ public class DynamicPoiCorrectDialog extends DialogFragment implements View.OnCl
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			f place = (f)getItem(position);
-			if (place.d() != null) {
-				holder.name.setText(place.d());
+			Place place = (Place)getItem(position);
+			if (place.getName() != null) {
+				holder.name.setText(place.getName());
 			}
-			if (place.e() != null) {
-				holder.address.setText(place.e());
+			if (place.getAddress() != null) {
+				holder.address.setText(place.getAddress());
 			}
-			holder.personNum.setText(place.g()+"");
+			holder.personNum.setText(place.getUserCount()+"");
 
 			return convertView;
 		}
@@ -381,11 +381,11 @@ public class DynamicPoiCorrectDialog extends DialogFragment implements View.OnCl
 				@Override
 				protected FilterResults performFiltering(CharSequence constraint) {
 					FilterResults results = new FilterResults();
-					ArrayList<f> newItems = new ArrayList<f>();
+					ArrayList<Place> newItems = new ArrayList<Place>();
 					if(constraint!=null){
 						if(candidates!=null && candidates.size()>0){
-							for(f place : candidates){
-								if (place.d().contains(constraint)) {
+							for(Place place : candidates){
+								if (place.getName().contains(constraint)) {
 									newItems.add(place);
 								}
 							}
@@ -397,7 +397,7 @@ public class DynamicPoiCorrectDialog extends DialogFragment implements View.OnCl
 
 				@Override
 				protected void publishResults(CharSequence constraint, FilterResults results) {
-					items = (ArrayList<f>) results.values;
+					items = (ArrayList<Place>) results.values;
 					notifyDataSetChanged();
 					if((items==null || items.size()==0) && !TextUtils.isEmpty(constraint)){
 						addRemarkView.setVisibility(View.VISIBLE);

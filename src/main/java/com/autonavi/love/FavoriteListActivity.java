@@ -157,7 +157,7 @@ public class FavoriteListActivity extends BaseActivity implements
 			// The blocking dialog is used only for loads not started by pull-to-refresh, which has
 			// its own header.
 			loadingDialog = refreshView == null ? mLoadingDialog : null;
-			HttpHelper.get(this, request.execute(),
+			HttpHelper.getWithDialog(this, request.buildUrl(),
 					new TypeToken<FavoriteListResponsor>() {
 					}, new FutureCallback<FavoriteListResponsor>() {
 						@Override

@@ -12,9 +12,9 @@ import android.widget.ImageView;
 import com.autonavi.love.anim.AnimationHelper;
 import com.autonavi.love.helper.FriendshipManager;
 import com.autonavi.love.helper.GuidePrefs;
-import com.c.a.g;
-import com.c.a.i;
-import com.c.a.k;
+import com.nineoldandroids.animation.Keyframe;
+import com.nineoldandroids.animation.ObjectAnimator;
+import com.nineoldandroids.animation.PropertyValuesHolder;
 import com.handmark.pulltorefresh.library.PinnedSectionListView;
 
 /**
@@ -27,7 +27,7 @@ public class FeedAdapter extends BaseAdapter implements PinnedSectionListView.Pi
 	private boolean hasAudio = false;
 	MediaPlayer player;
 	AnimationDrawable animation;
-	private i loadingAnimator;
+	private ObjectAnimator loadingAnimator;
 
 	public FeedAdapter(MainActivity activity, String uid) {
 		this.activity = activity;
@@ -94,17 +94,18 @@ public class FeedAdapter extends BaseAdapter implements PinnedSectionListView.Pi
 				// Later binds reuse it.
 				if (loadingAnimator == null) {
 					// 0 15 30 40 45 30 -10 -15 -50 -70 -65 0
-					k frameRotation = k.a("rotation",
-							new g[] { g.a(0.0f, 0.0f), g.a(0.1658f, 15.0f), g.a(0.1708f, 30.0f), g.a(0.1841f, 40.0f), g.a(0.3367f, 45.0f),
-									g.a(0.4992f, 30.0f), g.a(0.5025f, -10.0f), g.a(0.6667f, -15.0f), g.a(0.6716f, -50.0f), g.a(0.8292f, -70.0f),
-									g.a(0.8342f, -65.0f), g.a(1.0f, 0.0f), });
-					loadingAnimator = i.a(holder.loadingImage, new k[] { frameRotation });
-					loadingAnimator.a(6030L);
-					loadingAnimator.a(new android.view.animation.LinearInterpolator());
+					PropertyValuesHolder frameRotation = PropertyValuesHolder.ofKeyframe("rotation",
+							new Keyframe[] { Keyframe.ofFloat(0.0f, 0.0f), Keyframe.ofFloat(0.1658f, 15.0f), Keyframe.ofFloat(0.1708f, 30.0f), Keyframe.ofFloat(0.1841f, 40.0f), Keyframe.ofFloat(0.3367f, 45.0f),
+									Keyframe.ofFloat(0.4992f, 30.0f), Keyframe.ofFloat(0.5025f, -10.0f), Keyframe.ofFloat(0.6667f, -15.0f), Keyframe.ofFloat(0.6716f, -50.0f), Keyframe.ofFloat(0.8292f, -70.0f),
+									Keyframe.ofFloat(0.8342f, -65.0f), Keyframe.ofFloat(1.0f, 0.0f), });
+					loadingAnimator = ObjectAnimator.ofPropertyValuesHolder(holder.loadingImage, new PropertyValuesHolder[] { frameRotation });
+					loadingAnimator.setDuration(6030L);
+					loadingAnimator.setInterpolator(new android.view.animation.LinearInterpolator());
 					// repeat forever
-					loadingAnimator.a(-1);
+					loadingAnimator.setRepeatCount(-1);
 				}
-				loadingAnimator.a();
+				loadingAnimator.start();
+
 			} else {
 				collapseView((ViewGroup) convertView);
 			}

@@ -55,7 +55,7 @@ import com.sina.weibo.sdk.api.share.IWeiboHandler;
 import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 import com.sina.weibo.sdk.auth.WeiboAuthListener;
 import com.sina.weibo.sdk.exception.WeiboException;
-import com.umeng.a.c;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -126,7 +126,7 @@ public class FeedDetailFragment extends Fragment implements
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        c.a(activity, "100020");
+        MobclickAgent.onEvent(activity, "100020");
         layoutInflater = inflater;
 
         View view = inflater.inflate(R.layout.feed_detail_guest_dialog, null);
@@ -339,7 +339,7 @@ public class FeedDetailFragment extends Fragment implements
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                c.a(activity, "100002");
+                                MobclickAgent.onEvent(activity, "100002");
                                 // The last argument selects the target: 0 here for a chat session,
                                 // 1 below for the timeline.
                                 ShareHelper.shareViewToCircle(shareView, activity, 0);
@@ -356,7 +356,7 @@ public class FeedDetailFragment extends Fragment implements
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                c.a(activity, "100003");
+                                MobclickAgent.onEvent(activity, "100003");
                                 ShareHelper.shareViewToCircle(shareView, activity, 1);
                             }
                         }, 7 * 1000);
@@ -371,7 +371,7 @@ public class FeedDetailFragment extends Fragment implements
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                c.a(activity, "100004");
+                                MobclickAgent.onEvent(activity, "100004");
                                 ShareHelper.shareViewToChat(shareView, activity);
                             }
                         }, 7 * 1000);
@@ -391,7 +391,7 @@ public class FeedDetailFragment extends Fragment implements
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            c.a(activity, "100005");
+                            MobclickAgent.onEvent(activity, "100005");
                             ShareHelper.shareViewAsImage(shareView, activity);
                         }
                     }, 7 * 1000);
@@ -588,7 +588,7 @@ public class FeedDetailFragment extends Fragment implements
         // is 143/255, about 56 % for the fill.
         myLocationStyle.strokeColor(0xC2FFFFFF);
         myLocationStyle.radiusFillColor(0x8FFFFFFF);// 设置圆形的填充颜色
-        myLocationStyle.strokeWidth(ScreenUtils.dpToPx(activity.getApplicationContext(), 4));
+        myLocationStyle.strokeWidth(AppHelper.dpToPx(activity.getApplicationContext(), 4));
         aMap.setMyLocationStyle(myLocationStyle);
 
         aMap.setMyLocationEnabled(true);// 设置为true表示显示定位层并可触发定位
@@ -741,7 +741,7 @@ public class FeedDetailFragment extends Fragment implements
 
     private void onFaceSelected(int background, int type) {
         // The argument is string concatenation, not addition: type 3 gives "1000193".
-        c.a(activity, "100019" + type);
+        MobclickAgent.onEvent(activity, "100019" + type);
         // The face icon changes before the request completes. sendReaction reverts it if sending
         // fails.
         dynamicFaceBtn.setImageResource(background);

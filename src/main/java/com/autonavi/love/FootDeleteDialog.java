@@ -10,8 +10,8 @@ import android.view.View.OnClickListener;
 import android.view.ViewGroup.LayoutParams;
 import android.widget.TextView;
 
-import com.ixnoria.sdk.model.a_2;
-import com.ixnoria.sdk.listeners.b;
+import com.ixnoria.sdk.model.ServerCallbackType;
+import com.ixnoria.sdk.listeners.CallbackListener;
 import com.autonavi.love.db.StayDao;
 import com.autonavi.love.data.Feed;
 
@@ -19,7 +19,7 @@ import com.autonavi.love.data.Feed;
  * Confirmation dialog for deleting one feed entry. The host must be a FootListActivity, because
  * onAttach casts to it and any other activity throws ClassCastException.
  */
-public class FootDeleteDialog extends DialogFragment implements OnClickListener,b{
+public class FootDeleteDialog extends DialogFragment implements OnClickListener,CallbackListener{
 
 	private FootListActivity footListActivity;
 	private Feed feed;
@@ -71,19 +71,19 @@ public class FootDeleteDialog extends DialogFragment implements OnClickListener,
 			dismiss();
 			footListActivity.mLoadingDialog.dismiss();
 			footListActivity.mLoadingDialog.show();
-			// stay_id is boxed to Long, and this dialog is passed as the b listener, so its a(...)
+			// stay_id is boxed to Long, and this dialog is passed as the CallbackListener, so its onCallback(...)
 			// method is the one that handles the outcome.
-			com.ixnoria.sdk.core.r.b().g().a(Long.valueOf(feed.stay_id), this);
+			com.ixnoria.sdk.core.EngineFacade.getExistingInstance().getEngineState().deleteStay(Long.valueOf(feed.stay_id), this);
 			break;
 		}
 		
 	}
 	
 	@Override
-	public void a(a_2 callbackType, Object data){
+	public void onCallback(ServerCallbackType callbackType, Object data){
 		// Only DELETE_USERSTAY_CALLBACK is handled. Any other type, or null, leaves the loading
 		// dialog shown above open.
-		if (callbackType != null && callbackType.equals(a_2.DELETE_USERSTAY_CALLBACK)) {
+		if (callbackType != null && callbackType.equals(ServerCallbackType.DELETE_USERSTAY_CALLBACK)) {
 			if (feed != null) {
 				final FootListFragment fragment=(FootListFragment) footListActivity.getSupportFragmentManager().findFragmentByTag("FootListFragment");
 				// List and adapter changes are posted to the UI thread because

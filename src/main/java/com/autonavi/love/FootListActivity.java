@@ -137,7 +137,7 @@ public class FootListActivity extends BaseActivity implements View.OnClickListen
         myLocationStyle.myLocationIcon(BitmapDescriptorFactory.fromResource(R.drawable.map_gps));// 设置小蓝点的图标
         myLocationStyle.strokeColor(0xc2ffffff);
         myLocationStyle.radiusFillColor(0x8fffffff);
-        myLocationStyle.strokeWidth(ScreenUtils.dpToPx(getApplicationContext(), 4));
+        myLocationStyle.strokeWidth(AppHelper.dpToPx(getApplicationContext(), 4));
         aMap.setMyLocationStyle(myLocationStyle);
         aMap.setLocationSource(this);
         aMap.setMyLocationEnabled(true);

@@ -21,11 +21,11 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
  * Footprint list for footActivity.userId. Loading and paging go through mainActivity.profileSync,
  * and results go to footActivity.
  */
-public class FootListFragment extends Fragment implements PinnedSectionListView.d {
+public class FootListFragment extends Fragment implements PinnedSectionListView.SectionChangedListener {
 
     /**
      * listView and adapter are static, so all instances share them. adapter is only read in this
-     * class, so every use outside a(int) checks it for null.
+     * class, so every use outside onSectionChanged(int) checks it for null.
      */
     public static PullToRefreshListView listView;
     public static MapFeedAdapter adapter;
@@ -60,7 +60,7 @@ public class FootListFragment extends Fragment implements PinnedSectionListView.
             titleView.setText("我");
         }
 
-        // section changes are forwarded to a(int)
+        // section changes are forwarded to onSectionChanged(int)
         pinnedListView = (PinnedSectionListView) listView.getRefreshableView();
         pinnedListView.setSectionChangedListener(this);
         leftButton = (Button)v.findViewById(R.id.btn_left);
@@ -85,13 +85,13 @@ public class FootListFragment extends Fragment implements PinnedSectionListView.
             @Override
             public void onRefresh(final PullToRefreshBase<PinnedSectionListView> refreshView) {
                 if (!HttpHelper.isNetworkAvailable(mainActivity, true)) {
-                    // Without network, refreshView.k() is posted so it runs after this callback
+                    // Without network, refreshView.onRefreshComplete() is posted so it runs after this callback
                     // returns, not inside it.
                     refreshView.post(new Runnable() {
 
                         @Override
                         public void run() {
-                            refreshView.k();
+                            refreshView.onRefreshComplete();
                         }
                     });
                 } else {
@@ -101,21 +101,21 @@ public class FootListFragment extends Fragment implements PinnedSectionListView.
                             DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE
                                     | DateUtils.FORMAT_ABBREV_ALL);
                     refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
-                    mainActivity.profileSync.refreshFootprints(footActivity.userId);
+                    mainActivity.profileSync.loadLatestStayList(footActivity.userId);
                 }
             }
         });
 
-        pinnedListView.setOnLoadMoreListener(new PinnedSectionListView.a_2() {
+        pinnedListView.setOnLoadMoreListener(new PinnedSectionListView.OnLoadMoreListener() {
             
             @Override
-            public void a() {
+            public void onLoadMore() {
                 if (!HttpHelper.isNetworkAvailable(mainActivity, true)) {
-                    // Without network, no page is requested and pinnedListView.d() is called
+                    // Without network, no page is requested and pinnedListView.onLoadComplete() is called
                     // instead.
-                    pinnedListView.d();
+                    pinnedListView.onLoadComplete();
                 } else {
-                    mainActivity.profileSync.loadMoreFootprints(footActivity.userId);
+                    mainActivity.profileSync.loadHistoryStayList(footActivity.userId);
                 }
             }
         });
@@ -139,13 +139,13 @@ public class FootListFragment extends Fragment implements PinnedSectionListView.
         // shared adapter is reattached instead of loading again.
         if (firstLoad) {
             // The listener is set before the load starts, so results reach footActivity.
-            mainActivity.profileSync.listener = footActivity;
+            mainActivity.profileSync.footListActivity = footActivity;
             footActivity.setMapHeight(320);
             // The current user's own footprints use a separate loader from other users'.
             if (FriendshipManager.getInstance().isCurrentUser(footActivity.userId)) {
-                mainActivity.profileSync.loadOwnFootprints();
+                mainActivity.profileSync.loadMyStayList();
             } else {
-                mainActivity.profileSync.loadFootprints(footActivity.userId);
+                mainActivity.profileSync.loadStayList(footActivity.userId);
             }
             firstLoad = false;
         } else if (adapter != null) {
@@ -154,7 +154,8 @@ public class FootListFragment extends Fragment implements PinnedSectionListView.
     }
 
     @Override
-    public void a(int positon) {
+    public void onSectionChanged(int positon) {
+
         // adapter must be set before any section change arrives here.
         adapter.setFocusIndex(positon);
     }

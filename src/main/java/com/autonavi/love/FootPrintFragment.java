@@ -102,7 +102,7 @@ public class FootPrintFragment extends Fragment {
                 }
                 // A failure to start the services is caught and printed, so the hint is still
                 // hidden and removed below.
-                if (!activity.ixnoriaService.isRunning()) {
+                if (!activity.ixnoriaService.isEngineReady()) {
                     try {
                         activity.startServices();
                     } catch (Exception e) {
@@ -166,7 +166,7 @@ public class FootPrintFragment extends Fragment {
                 }
                 userId = MainActivity.ixnoriaUid == null ? "" : MainActivity.ixnoriaUid;
                 StayFootprintRequest request = new StayFootprintRequest(activity, userId);
-                HttpHelper.getWithDialog(getActivity(), request.execute(), new TypeToken<MyFootPrintResponsor>() {
+                HttpHelper.getWithDialog(getActivity(), request.buildUrl(), new TypeToken<MyFootPrintResponsor>() {
                 }, new FutureCallback<MyFootPrintResponsor>() {
                     @Override
                     public void onCompleted(Exception e, MyFootPrintResponsor result) {
@@ -205,7 +205,7 @@ public class FootPrintFragment extends Fragment {
             refreshView.post(new Runnable() {
                 @Override
                 public void run() {
-                    refreshView.k();
+                    refreshView.onRefreshComplete();
                 }
             });
         } else {
@@ -215,7 +215,7 @@ public class FootPrintFragment extends Fragment {
                 }
                 userId = MainActivity.ixnoriaUid == null ? "" : MainActivity.ixnoriaUid;
                 StayFootprintRequest request = new StayFootprintRequest(activity, userId);
-                HttpHelper.get(getActivity(), request.execute(), new TypeToken<MyFootPrintResponsor>() {
+                HttpHelper.get(getActivity(), request.buildUrl(), new TypeToken<MyFootPrintResponsor>() {
                 }, new FutureCallback<MyFootPrintResponsor>() {
                     @Override
                     public void onCompleted(Exception e, MyFootPrintResponsor result) {
@@ -244,8 +244,8 @@ public class FootPrintFragment extends Fragment {
                         // ones.
                         refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
 
-                        listView.k();
-                        refreshView.k();
+                        listView.onRefreshComplete();
+                        refreshView.onRefreshComplete();
                     }
                 });
             } else {
@@ -266,7 +266,7 @@ public class FootPrintFragment extends Fragment {
             activity.mLoadingDialog.setMessage("正在处理...");
             activity.mLoadingDialog.show();
             StayFootprintRemoveRequest stayFootprintRemoveRequest = new StayFootprintRemoveRequest(activity, footprint.poi.place_id, MainActivity.ixnoriaUid);
-            HttpHelper.getWithDialog(activity, stayFootprintRemoveRequest.execute(), new TypeToken<DelCommentsResponsor>() {
+            HttpHelper.getWithDialog(activity, stayFootprintRemoveRequest.buildUrl(), new TypeToken<DelCommentsResponsor>() {
             }, new FutureCallback<DelCommentsResponsor>() {
                 @Override
                 public void onCompleted(Exception e, DelCommentsResponsor result) {

@@ -38,6 +38,7 @@ import com.autonavi.love.util.ContactSync.FriendCallback;
 import com.autonavi.love.util.ContactSync.NameComparator;
 import com.autonavi.love.util.PinyinUtil;
 import com.autonavi.love.util.ScreenUtils;
+import com.autonavi.love.util.AppHelper;
 import com.autonavi.love.util.TimeFormatter;
 import com.autonavi.love.widget.ContactListView;
 import com.autonavi.love.widget.ContactListView.LetterTouchListener;
@@ -214,7 +215,7 @@ public class FriendsActivity extends BaseActivity implements OnClickListener,
 		} else {
 			// The negative top padding of 53 dp, together with GONE, collapses the header row. It
 			// is reset to 0 when the header is shown again.
-			newFriendsHeader.setPadding(0, ScreenUtils.dip2px(mainActivity
+			newFriendsHeader.setPadding(0, AppHelper.dpToPx(mainActivity
 					.getApplicationContext(), -53), 0, 0);
 			newFriendsHeader.setVisibility(View.GONE);
 		}
@@ -234,7 +235,7 @@ public class FriendsActivity extends BaseActivity implements OnClickListener,
 		if (noticeCount > 0) {
 			updateNoticeView();
 		}
-		mainActivity.statsTracker.setPhoneNumber(FriendshipManager.getInstance()
+		mainActivity.statsTracker.loadNotices(FriendshipManager.getInstance()
 				.getCurrentFriend().phone_number);
 
 		friendComparator = new NameComparator();
@@ -496,7 +497,7 @@ public class FriendsActivity extends BaseActivity implements OnClickListener,
 												mainActivity
 														.getApplicationContext(),
 												deleteFriend.uid);
-										HttpHelper.get(mainActivity
+										HttpHelper.getWithDialog(mainActivity
 												.getApplicationContext(),
 												request.buildUrl(),
 												new TypeToken<AosResponsor>() {},
@@ -699,16 +700,16 @@ public class FriendsActivity extends BaseActivity implements OnClickListener,
 			listView.setVisibility(View.VISIBLE);
 			adapter.refreshData();
 			
-			if (mainActivity.dynamicFragment!=null && mainActivity.dynamicFragment.friendList != null) {
+			if (mainActivity.dynamicFragment!=null && mainActivity.dynamicFragment.friendships != null) {
 				// contactName and remark are copied by uid into the dynamic fragment's entries off
 				// the main thread. Its adapter is then notified on the main thread.
 				new Thread(new Runnable() {
 					public void run() {
-				        for (int i = 0; i < mainActivity.dynamicFragment.friendList.size(); i++) {
+				        for (int i = 0; i < mainActivity.dynamicFragment.friendships.size(); i++) {
 							for (int j = 0; j < friends.size(); j++) {
-								if(mainActivity.dynamicFragment.friendList.get(i).uid.equals(friends.get(j).uid)){
-									mainActivity.dynamicFragment.friendList.get(i).contactName = friends.get(j).contactName;
-									mainActivity.dynamicFragment.friendList.get(i).remark = friends.get(j).remark;
+								if(mainActivity.dynamicFragment.friendships.get(i).uid.equals(friends.get(j).uid)){
+									mainActivity.dynamicFragment.friendships.get(i).contactName = friends.get(j).contactName;
+									mainActivity.dynamicFragment.friendships.get(i).remark = friends.get(j).remark;
 								}
 				        	}
 				        }

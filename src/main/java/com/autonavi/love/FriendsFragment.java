@@ -39,7 +39,7 @@ import com.autonavi.server.aos.request.ContactDelRequest;
 import com.autonavi.server.aos.responsor.AosResponsor;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.koushikdutta.async.b.f;
+import com.koushikdutta.async.future.FutureCallback;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
@@ -352,17 +352,17 @@ public class FriendsFragment extends Fragment implements View.OnClickListener, F
             loadingView.setVisibility(View.GONE);
             listView.setVisibility(View.VISIBLE);
             adapter.refresh();
-            if (mainActivity.dynamicFragment != null && mainActivity.dynamicFragment.friendItems != null) {
+            if (mainActivity.dynamicFragment != null && mainActivity.dynamicFragment.friendships != null) {
                 // Copies contactName and remark onto the dynamic feed items by matching uid, off
                 // the main thread. The feed adapter is notified back on mainHandler.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        for (int i = 0; i < mainActivity.dynamicFragment.friendItems.size(); i++) {
+                        for (int i = 0; i < mainActivity.dynamicFragment.friendships.size(); i++) {
                             for (int j = 0; j < friendships.size(); j++) {
-                                if (mainActivity.dynamicFragment.friendItems.get(i).uid.equals(friendships.get(j).uid)) {
-                                    mainActivity.dynamicFragment.friendItems.get(i).contactName = friendships.get(j).contactName;
-                                    mainActivity.dynamicFragment.friendItems.get(i).remark = friendships.get(j).remark;
+                                if (mainActivity.dynamicFragment.friendships.get(i).uid.equals(friendships.get(j).uid)) {
+                                    mainActivity.dynamicFragment.friendships.get(i).contactName = friendships.get(j).contactName;
+                                    mainActivity.dynamicFragment.friendships.get(i).remark = friendships.get(j).remark;
                                 }
                             }
                         }
@@ -530,7 +530,7 @@ public class FriendsFragment extends Fragment implements View.OnClickListener, F
                                 // dismissed whether the request succeeds or fails.
                                 ContactDelRequest req = new ContactDelRequest(mainActivity.getApplicationContext(), friendship.uid);
                                 HttpHelper.getWithDialog(mainActivity.getApplicationContext(), req.buildUrl(), new TypeToken<AosResponsor>() {
-                                }, new f<AosResponsor>() {
+                                }, new FutureCallback<AosResponsor>() {
                                     @Override
                                     public void onCompleted(Exception e, AosResponsor rsp) {
                                         mainActivity.mLoadingDialog.dismiss();

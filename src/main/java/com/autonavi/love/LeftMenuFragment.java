@@ -303,7 +303,7 @@ public class LeftMenuFragment extends Fragment implements View.OnClickListener,
 			}
 		};
 
-		HttpHelper.get(activity, myProfileRequest.execute(), profileResponsor, callback);
+		HttpHelper.get(activity, myProfileRequest.buildUrl(), profileResponsor, callback);
 	}
 
 	@Override
@@ -461,7 +461,7 @@ public class LeftMenuFragment extends Fragment implements View.OnClickListener,
 				}
 			};
 						
-			HttpHelper.get(activity, request.execute(), input , callback);
+			HttpHelper.get(activity, request.buildUrl(), input , callback);
 		}
 	}
 }

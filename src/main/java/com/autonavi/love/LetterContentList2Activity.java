@@ -122,13 +122,13 @@ public class LetterContentList2Activity extends BaseActivity implements
 			refreshView.post(new Runnable() {
 				@Override
 				public void run() {
-					refreshView.k();
+					refreshView.onRefreshComplete();
 				}
 			});			
 			return;
 		}
 		
-		HttpHelper.getWithDialog(LetterContentList2Activity.this, request.execute(),
+		HttpHelper.getWithDialog(LetterContentList2Activity.this, request.buildUrl(),
 				new TypeToken<LetterInfoListResponsor>() {
 				}, new FutureCallback<LetterInfoListResponsor>() {
 
@@ -173,8 +173,8 @@ public class LetterContentList2Activity extends BaseActivity implements
 							// 显示最后更新的时间
 							refreshView.getLoadingLayoutProxy()
 									.setLastUpdatedLabel(label);							
-							refreshView.k();
-							listView.k();
+							refreshView.onRefreshComplete();
+							listView.onRefreshComplete();
 						}
 
 					}
@@ -214,7 +214,7 @@ public class LetterContentList2Activity extends BaseActivity implements
 				LetterSendRequest request = new LetterSendRequest(getApplicationContext(),
 						friend.uid, msg);
 				HttpHelper.getWithDialog(LetterContentList2Activity.this,
-						request.execute(),
+						request.buildUrl(),
 						new TypeToken<LetterInfoResponsor>() {
 						}, new FutureCallback<LetterInfoResponsor>() {
 

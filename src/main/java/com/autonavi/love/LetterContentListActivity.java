@@ -38,7 +38,7 @@ import com.autonavi.server.aos.responsor.LetterInfoListResponsor;
 import com.autonavi.server.aos.responsor.LetterInfoResponsor;
 import com.google.gson.reflect.TypeToken;
 import com.koushikdutta.async.future.FutureCallback;
-import com.umeng.a.c;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -236,7 +236,7 @@ public class LetterContentListActivity extends BaseActivity implements
 			loadingDialog = mLoadingDialog;
 		}
 
-		HttpHelper.getWithDialog(LetterContentListActivity.this, request.execute(),
+		HttpHelper.getWithDialog(LetterContentListActivity.this, request.buildUrl(),
 				new TypeToken<LetterInfoListResponsor>() {
 				}, new FutureCallback<LetterInfoListResponsor>() {
 
@@ -378,8 +378,8 @@ public class LetterContentListActivity extends BaseActivity implements
 		feed = null;//动态只随第一条私信发送
 		LetterSendRequest request = new LetterSendRequest(getApplicationContext(),
 				friend.uid, msg, feedId);
-		HttpHelper.getWithQueryAndDialog(LetterContentListActivity.this,
-				request.execute(), request.params,
+		HttpHelper.postForm(LetterContentListActivity.this,
+				request.buildUrl(), request.params,
 				new TypeToken<LetterInfoResponsor>() {
 				}, new FutureCallback<LetterInfoResponsor>() {
 
@@ -416,7 +416,7 @@ public class LetterContentListActivity extends BaseActivity implements
 	 * i is expected in 1–8; each value maps to one tag.
 	 */
 	private void sendFace(int i) {
-		c.a(this, "100019"+i);
+		MobclickAgent.onEvent(this, "100019"+i);
 		String msg = "";
 		switch (i) {
 		case 1:

@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
-public class MapFeedAdapter extends BaseAdapter implements AMap.OnMapLoadedListener, PinnedSectionListView.b {
+public class MapFeedAdapter extends BaseAdapter implements AMap.OnMapLoadedListener, PinnedSectionListView.PinnedSectionListAdapter {
 	static class ViewHolder {
 		public TextView titleText;
 		public TextView subtitleText;
@@ -76,7 +76,8 @@ public class MapFeedAdapter extends BaseAdapter implements AMap.OnMapLoadedListe
 
 			@Override
 			public boolean onMarkerClick(Marker marker) {
-				com.umeng.a.c.a(footListActivity, "100006");
+				com.umeng.analytics.MobclickAgent.onEvent(footListActivity, "100006");
+
 				
 				if (selectedMarker != null
 						&& !mainActivity.equals(marker)) {
@@ -315,7 +316,7 @@ public class MapFeedAdapter extends BaseAdapter implements AMap.OnMapLoadedListe
 			LatLngBounds bounds = builder.build();
 			try {
 				map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds,
-						ScreenUtils.dpToPx(footListActivity, 35)));
+						AppHelper.dpToPx(footListActivity, 35)));
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
 			}
@@ -530,11 +531,11 @@ public class MapFeedAdapter extends BaseAdapter implements AMap.OnMapLoadedListe
             	// params: screen width minus 31 dp by 45 dp.
             	holder.visitorHeader = (TextView) inflater.inflate(R.layout.visitors_header, null);
             	AbsHListView.LayoutParams layoutParams = new AbsHListView.LayoutParams(
-            			screenWidth - ScreenUtils.dpToPx(footListActivity,31),
-            			ScreenUtils.dpToPx(footListActivity,45));
+            			screenWidth - AppHelper.dpToPx(footListActivity,31),
+            			AppHelper.dpToPx(footListActivity,45));
             	holder.visitorHeader.setLayoutParams(layoutParams);
             	
-            	holder.visitorList.b(holder.visitorHeader);
+            	holder.visitorList.addHeaderView(holder.visitorHeader);
             	
             	result.setTag(holder);
            	} else {
@@ -569,9 +570,9 @@ public class MapFeedAdapter extends BaseAdapter implements AMap.OnMapLoadedListe
 					public void onClick(View v) {
 						HListView hListView = (HListView) v.getParent();
 						if (hListView.getChildAt(0).getLeft() == 0) {
-							hListView.d(hListView.getMaxScrollAmount());
+							hListView.smoothScrollByOffset(hListView.getMaxScrollAmount());
 						} else {
-							hListView.c(0);
+							hListView.smoothScrollToPosition(0);
 						}
 						animateRefreshList(headerView, (ListView) FootListFragment.listView.getRefreshableView());
 					}
@@ -597,14 +598,15 @@ public class MapFeedAdapter extends BaseAdapter implements AMap.OnMapLoadedListe
     				// The date title is stored as the tag so the scroll listener can toggle it
     				// without the holder.
     				holder.visitorList.setTag(holder.titleText);
-    				holder.visitorList.setOnScrollListener(new AbsHListView.g() {
+    				holder.visitorList.setOnScrollListener(new AbsHListView.OnScrollListener() {
     					
     					@Override
-    					public void a(AbsHListView view, int scrollState) {
+    					public void onScrollStateChanged(AbsHListView view, int scrollState) {
     					}
     					
     					@Override
-    					public void a(AbsHListView view, int firstVisibleItem,
+    					public void onScroll(AbsHListView view, int firstVisibleItem,
+
     							int visibleItemCount, int totalItemCount) {
     						// Nothing to do with no adapter or a single entry.
     						if (view.getAdapter() == null
@@ -614,9 +616,9 @@ public class MapFeedAdapter extends BaseAdapter implements AMap.OnMapLoadedListe
     						TextView tv = (TextView) view.getTag();
     						// The date title hides once the first child is more than 80 dp off the
     						// left edge and returns when it comes back within 80 dp.
-    						if (tv.getVisibility() == View.VISIBLE && firstVisibleItem == 0 && view.getChildAt(0).getLeft() < -ScreenUtils.dpToPx(footListActivity, 80)) {
+    						if (tv.getVisibility() == View.VISIBLE && firstVisibleItem == 0 && view.getChildAt(0).getLeft() < -AppHelper.dpToPx(footListActivity, 80)) {
     							tv.setVisibility(View.GONE);
-    						} else if (tv.getVisibility() == View.GONE && firstVisibleItem == 0 && view.getChildAt(0).getLeft() >= -ScreenUtils.dpToPx(footListActivity, 80)) {
+    						} else if (tv.getVisibility() == View.GONE && firstVisibleItem == 0 && view.getChildAt(0).getLeft() >= -AppHelper.dpToPx(footListActivity, 80)) {
     							tv.setVisibility(View.VISIBLE);
     						}
     					}
@@ -645,7 +647,7 @@ public class MapFeedAdapter extends BaseAdapter implements AMap.OnMapLoadedListe
         	if (fakeFeed.isExit()
         			&& MainActivity.serviceEnabled) {
         		
-        		FeedAdapter.expandView((ViewGroup) result, ScreenUtils.dpToPx(footListActivity, 55));
+        		FeedAdapter.expandView((ViewGroup) result, AppHelper.dpToPx(footListActivity, 55));
         	} else {
         		FeedAdapter.collapseView((ViewGroup) result);
         	}
@@ -714,7 +716,7 @@ public class MapFeedAdapter extends BaseAdapter implements AMap.OnMapLoadedListe
         				if (MainActivity.loggedIn) {
         					AppHelper.updateFootprintSwitch(true, mainActivity);
         				}
-        				if (!mainActivity.ixnoriaService.isRunning()) {
+        				if (!mainActivity.ixnoriaService.isEngineReady()) {
 	        				try {
 	        					mainActivity.startServices();
 	        				} catch (Exception e) {
@@ -743,7 +745,7 @@ public class MapFeedAdapter extends BaseAdapter implements AMap.OnMapLoadedListe
        		}
         	// The tip shows at 37 dp only with exactly one feed whose first feed is not an exit.
         	if (feeds.size() == 1 && !fakeFeed.isExit()) {
-        		FeedAdapter.expandView((ViewGroup) result, ScreenUtils.dpToPx(footListActivity, 37));
+        		FeedAdapter.expandView((ViewGroup) result, AppHelper.dpToPx(footListActivity, 37));
         	} else {
         		FeedAdapter.collapseView((ViewGroup) result);
         	}
@@ -805,16 +807,16 @@ public class MapFeedAdapter extends BaseAdapter implements AMap.OnMapLoadedListe
 	public static void animateRefreshList(final View headerView, final ListView refreshableView) {
 		// Acts only when headerView sits at the very top of its parent.
 		if (headerView.getTop() == 0) {
-			com.c.a.m animator = com.c.a.m.b(new int[] {0, 20});
-			animator.b(1000L);
-			animator.a(new com.c.a.m.b() {
+			com.nineoldandroids.animation.ValueAnimator animator = com.nineoldandroids.animation.ValueAnimator.ofInt(new int[] {0, 20});
+			animator.setDuration(1000L);
+			animator.addUpdateListener(new com.nineoldandroids.animation.ValueAnimator.AnimatorUpdateListener() {
 				
 				@Override
-				public void a(com.c.a.m animation) {
+				public void onAnimationUpdate(com.nineoldandroids.animation.ValueAnimator animation) {
 					refreshableView.invalidateViews();
 				}
 			});
-			animator.a();
+			animator.start();
 		}
 	}
 }

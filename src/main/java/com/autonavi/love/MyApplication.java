@@ -7,7 +7,7 @@ import android.graphics.Bitmap;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
 
-import com.ixnoria.sdk.core.r;
+import com.ixnoria.sdk.core.EngineFacade;
 import com.autonavi.love.login.PhoneActivity;
 import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -23,7 +23,7 @@ import java.util.List;
  */
 public class MyApplication extends Application {
 
-    public r ixnoria;
+    public EngineFacade ixnoria;
     private static MyApplication instance;
 
     public static Activity activity;
@@ -56,8 +56,8 @@ public class MyApplication extends Application {
         ImageLoader.getInstance().init(config);  
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         
-        ixnoria = r.a(this);
-		ixnoria.a(r.a_2.AMAP_CLUSTER);
+        ixnoria = EngineFacade.getInstance(this);
+		ixnoria.setDomain(EngineFacade.ServerDomain.AMAP_CLUSTER);
     } 
 
     public static MyApplication getInstance(){

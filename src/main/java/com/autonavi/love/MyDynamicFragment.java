@@ -49,7 +49,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase.OnLastItemVisibleLis
 import com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.koushikdutta.async.future.FutureCallback;
-import com.umeng.a.c;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -219,7 +219,7 @@ public class MyDynamicFragment extends Fragment implements OnClickListener,
 
 			@Override
 			public void onClick(View view) {
-				c.a(mainActivity, "100028");
+				MobclickAgent.onEvent(mainActivity, "100028");
 				CheckInFragment dialog = new CheckInFragment();
 				mainActivity.getSupportFragmentManager().beginTransaction()
 						.add(dialog, "MyCheckKInFragment").commit();
@@ -333,8 +333,8 @@ public class MyDynamicFragment extends Fragment implements OnClickListener,
 		// runs.
 		showLoading();
 		if (mainActivity != null) {
-			top = (mainActivity.interaction_notice_number + mainActivity.contact_notice_number);
-			toppadding = mainActivity.invite_notice_number;
+			top = (mainActivity.interactionNoticeTotal + mainActivity.contactNoticeTotal);
+			toppadding = mainActivity.inviteNoticeTotal;
 			initOffsets();
 		}
 
@@ -394,9 +394,9 @@ public class MyDynamicFragment extends Fragment implements OnClickListener,
 		}
 
 		FeedCardListRequest request = new FeedCardListRequest(mainActivity,
-				timestamp, direction, mainActivity.ixnoriaService.k());
+				timestamp, direction, mainActivity.ixnoriaService.getEngineInfo());
 		request.setCardId("0");
-		HttpHelper.get(mainActivity, request.execute(),
+		HttpHelper.getWithDialog(mainActivity, request.buildUrl(),
 				new TypeToken<DynamicResponsor>() {
 				}, new FutureCallback() {
 

@@ -116,7 +116,7 @@ public class MyLetterActivity extends BaseActivity implements OnClickListener,On
 			});
 			
 		}else{
-			HttpHelper.getWithDialog(this,new LetterListRequest(getApplicationContext(),updateTime,direction,30).execute(),new TypeToken<LetterListResponsor>() {}, new FutureCallback() {
+			HttpHelper.getWithDialog(this,new LetterListRequest(getApplicationContext(),updateTime,direction,30).buildUrl(),new TypeToken<LetterListResponsor>() {}, new FutureCallback() {
 				@Override
 				public void onCompleted(Exception e, Object result) {
 					handleResult(e, (LetterListResponsor)result);

@@ -146,9 +146,9 @@ public class MyLikeDynamicActivity extends BaseActivity implements View.OnClickL
 		mLoadingDialog.dismiss();
 		mLoadingDialog.show();
 		FeedCardListRequest request = new FeedCardListRequest(this, createTime, direction,
-				((MainActivity) MyApplication.fragmentActivity).ixnoriaService.k());
+				((MainActivity) MyApplication.fragmentActivity).ixnoriaService.getEngineInfo());
 		request.setCardId("4");
-		HttpHelper.postForm(this, request.execute(), new TypeToken<DynamicResponsor>() {
+		HttpHelper.getWithDialog(this, request.buildUrl(), new TypeToken<DynamicResponsor>() {
 		}, new FutureCallback<DynamicResponsor>() {
 
 			@Override
@@ -187,10 +187,10 @@ public class MyLikeDynamicActivity extends BaseActivity implements View.OnClickL
 			return;
 		}
 		FeedCardListRequest request = new FeedCardListRequest(this, createTime, direction,
-				((MainActivity) MyApplication.fragmentActivity).ixnoriaService.k());
+				((MainActivity) MyApplication.fragmentActivity).ixnoriaService.getEngineInfo());
 		request.setCardId("4");
 
-		HttpHelper.postForm(this, request.execute(), new TypeToken<DynamicResponsor>() {
+		HttpHelper.getWithDialog(this, request.buildUrl(), new TypeToken<DynamicResponsor>() {
 		}, new FutureCallback<DynamicResponsor>() {
 
 			@Override
@@ -229,9 +229,9 @@ public class MyLikeDynamicActivity extends BaseActivity implements View.OnClickL
 		mLoadingDialog.dismiss();
 		mLoadingDialog.show();
 		FeedCardListRequest request = new FeedCardListRequest(this, lastRecordTime, direction,
-				((MainActivity) MyApplication.fragmentActivity).ixnoriaService.k());
+				((MainActivity) MyApplication.fragmentActivity).ixnoriaService.getEngineInfo());
 		request.setCardId("4");
-		HttpHelper.postForm(this, request.execute(), new TypeToken<DynamicResponsor>() {
+		HttpHelper.getWithDialog(this, request.buildUrl(), new TypeToken<DynamicResponsor>() {
 		}, new FutureCallback<DynamicResponsor>() {
 
 			@Override

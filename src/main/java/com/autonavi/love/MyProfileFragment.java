@@ -231,7 +231,7 @@ public class MyProfileFragment extends Fragment implements LoaderManager.LoaderC
 
 	private void fetchProfile() {
 		AccountGetProfileRequest request = new AccountGetProfileRequest(activity.getApplicationContext(), 3, 10);
-		HttpHelper.get(activity, request.execute(), new TypeToken<MyProfileResponsor>() {},
+		HttpHelper.get(activity, request.buildUrl(), new TypeToken<MyProfileResponsor>() {},
 			new FutureCallback() {
 				@Override
 				public void onCompleted(Exception e, Object response) {

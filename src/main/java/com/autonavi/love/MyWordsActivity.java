@@ -32,7 +32,7 @@ import com.autonavi.server.aos.responsor.DelDiscussResponsor;
 import com.autonavi.server.aos.responsor.FavoritePublishResponsor;
 import com.autonavi.server.aos.responsor.UserBbsResponsor;
 import com.google.gson.reflect.TypeToken;
-import com.koushikdutta.async.b.f;
+import com.koushikdutta.async.future.FutureCallback;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -92,8 +92,8 @@ public class MyWordsActivity extends BaseActivity implements View.OnClickListene
 		mLoadingDialog.show("请稍后...");
 		// A null uid is sent as an empty string.
 		BbsUserBbsRequest request = new BbsUserBbsRequest(this, profile.uid == null ? "" : profile.uid);
-		HttpHelper.getWithDialog(this, request.execute(),
-				new TypeToken<UserBbsResponsor>(){}, new f() {
+		HttpHelper.getWithDialog(this, request.buildUrl(),
+				new TypeToken<UserBbsResponsor>(){}, new FutureCallback() {
 
 					@Override
 					public void onCompleted(Exception e, Object result) {
@@ -350,9 +350,9 @@ public class MyWordsActivity extends BaseActivity implements View.OnClickListene
 		// 取消赞
 		final BbsCancelFavourRequest cancelLike = new BbsCancelFavourRequest(context,
 				bbs.bbs_id);
-		HttpHelper.get(context, cancelLike.execute(),
+		HttpHelper.get(context, cancelLike.buildUrl(),
 				new TypeToken<FavoritePublishResponsor>() {
-				}, new f() {
+				}, new FutureCallback() {
 
 					@Override
 					public void onCompleted(Exception e,
@@ -381,7 +381,7 @@ public class MyWordsActivity extends BaseActivity implements View.OnClickListene
 	 */
 	private void deleteBbs(final MyBbs bbs, final BbsListAdapter adapter) {
 		BbsDelRequest request = new BbsDelRequest(context, bbs.bbs_id);
-		HttpHelper.get(context, request.execute(), new TypeToken<DelDiscussResponsor>() {}, new f() {
+		HttpHelper.get(context, request.buildUrl(), new TypeToken<DelDiscussResponsor>() {}, new FutureCallback() {
 
 			@Override
 			public void onCompleted(Exception e, Object result) {
@@ -424,9 +424,9 @@ public class MyWordsActivity extends BaseActivity implements View.OnClickListene
 	private void like(final ImageView icon, final TextView countView, final MyBbs bbs) {
 		final BbsFavourRequest favourRequest = new BbsFavourRequest(context,
 				bbs.bbs_id);
-		HttpHelper.get(context, favourRequest.execute(),
+		HttpHelper.get(context, favourRequest.buildUrl(),
 				new TypeToken<FavoritePublishResponsor>() {
-				}, new f() {
+				}, new FutureCallback() {
 
 					@Override
 					public void onCompleted(Exception e,

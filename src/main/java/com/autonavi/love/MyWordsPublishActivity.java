@@ -140,7 +140,7 @@ public class MyWordsPublishActivity extends BaseActivity implements
         // A null uid is sent as an empty string.
         BbsUserBbsRequest userBbsRequest = new BbsUserBbsRequest(this,
                 profile.uid == null ? "" : profile.uid);
-        HttpHelper.request(this, userBbsRequest.execute(), new TypeToken<UserBbsResponsor>() {
+        HttpHelper.getWithDialog(this, userBbsRequest.buildUrl(), new TypeToken<UserBbsResponsor>() {
         }, new FutureCallback<UserBbsResponsor>() {
 
             @Override
@@ -198,7 +198,7 @@ public class MyWordsPublishActivity extends BaseActivity implements
     public void deleteBbs(final MyBbs bbs) {
 
         BbsDelRequest delRequest = new BbsDelRequest(context, bbs.bbs_id);
-        HttpHelper.request(context, delRequest.buildUrl(), new TypeToken<DelDiscussResponsor>() {
+        HttpHelper.get(context, delRequest.buildUrl(), new TypeToken<DelDiscussResponsor>() {
         }, new FutureCallback<DelDiscussResponsor>() {
             @Override
             public void onCompleted(Exception e, DelDiscussResponsor result) {

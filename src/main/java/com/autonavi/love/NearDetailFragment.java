@@ -31,7 +31,7 @@ import com.autonavi.love.data.Profile;
 import com.autonavi.love.helper.FriendshipManager;
 import com.autonavi.love.net.HttpHelper;
 import com.autonavi.love.share.ShareHelper;
-import com.autonavi.love.share.TokenStore;
+import com.autonavi.love.share.WeiboTokenStore;
 import com.autonavi.love.share.WeChatShareHelper;
 import com.autonavi.love.share.WeiboShareHelper;
 import com.autonavi.love.util.AppHelper;
@@ -42,7 +42,7 @@ import com.autonavi.server.aos.request.LetterSendRequest;
 import com.autonavi.server.aos.responsor.CardBlockResponsor;
 import com.autonavi.server.aos.responsor.LetterInfoResponsor;
 import com.google.gson.reflect.TypeToken;
-import com.koushikdutta.async.b.f;
+import com.koushikdutta.async.future.FutureCallback;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.sina.weibo.sdk.api.share.BaseResponse;
@@ -50,7 +50,7 @@ import com.sina.weibo.sdk.api.share.IWeiboHandler;
 import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 import com.sina.weibo.sdk.auth.WeiboAuthListener;
 import com.sina.weibo.sdk.exception.WeiboException;
-import com.umeng.a.c;
+import com.umeng.analytics.MobclickAgent;
 
 /**
  * Detail screen for one radar card: a map image around the card's place, the sender and the
@@ -95,7 +95,7 @@ public class NearDetailFragment extends Fragment implements View.OnClickListener
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        c.a(activity, "100022");
+        MobclickAgent.onEvent(activity, "100022");
         return createView(inflater);
     }
 
@@ -156,7 +156,7 @@ public class NearDetailFragment extends Fragment implements View.OnClickListener
         myNameView.setText(dynamic.from_user.getName() + "");
         // create_time is in seconds. The 1000L makes the product a long, e.g. 1400000000 s becomes
         // 1400000000000 ms, far beyond int range.
-        createTimeView.setText(TimeFormatter.format(dynamic.create_time * 1000L));
+        createTimeView.setText(TimeFormatter.formatTime(dynamic.create_time * 1000L));
         if (dynamic.from_user.avatar != null) {
             ImageLoader.getInstance().displayImage(dynamic.from_user.avatar, myAvatarView,
                     imageOptions);
@@ -257,7 +257,7 @@ public class NearDetailFragment extends Fragment implements View.OnClickListener
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            c.a(activity, "100002");
+                            MobclickAgent.onEvent(activity, "100002");
                             // 0 is used for the wx_session button and 1 for wx_timeline.
                             ShareHelper.shareViewToCircle(shareView, activity, 0);
                         }
@@ -273,7 +273,7 @@ public class NearDetailFragment extends Fragment implements View.OnClickListener
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            c.a(activity, "100003");
+                            MobclickAgent.onEvent(activity, "100003");
                             ShareHelper.shareViewToCircle(shareViewer, activity, 1);
                         }
                     }, 7000);
@@ -293,7 +293,7 @@ public class NearDetailFragment extends Fragment implements View.OnClickListener
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                c.a(activity, "100004");
+                                MobclickAgent.onEvent(activity, "100004");
                                 ShareHelper.shareViewToChat(shareViewer, activity);
                             }
                         }, 7000);
@@ -310,7 +310,7 @@ public class NearDetailFragment extends Fragment implements View.OnClickListener
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            c.a(activity, "100005");
+                            MobclickAgent.onEvent(activity, "100005");
                             ShareHelper.shareViewAsImage(shareView, activity);
                         }
                     }, 7000);
@@ -379,7 +379,7 @@ public class NearDetailFragment extends Fragment implements View.OnClickListener
         HttpHelper.getWithDialog(activity, request.buildUrl(),
                 new TypeToken<CardBlockResponsor>() {
                 },
-                new f() {
+                new FutureCallback() {
 
                     @Override
                     public void onCompleted(Exception e, Object result) {
@@ -499,7 +499,7 @@ public class NearDetailFragment extends Fragment implements View.OnClickListener
 
     private void setFace(int resId, final int face) {
         // The event id is the prefix plus the face number, e.g. face 3 gives "1000193".
-        c.a(activity, "100019" + face);
+        MobclickAgent.onEvent(activity, "100019" + face);
         // The icon changes before the server replies; sendEmotion turns it gray again if the send
         // fails.
         replyIcon.setImageResource(resId);
@@ -543,10 +543,10 @@ public class NearDetailFragment extends Fragment implements View.OnClickListener
         LetterSendRequest request = new LetterSendRequest(activity,
                 target.from_user.uid, content, target.feed_id);
         // No loading dialog is passed, so the send runs without blocking the screen.
-        HttpHelper.postForm(activity, request.execute(), request.params,
+        HttpHelper.postForm(activity, request.buildUrl(), request.params,
                 new TypeToken<LetterInfoResponsor>() {
                 },
-                new f() {
+                new FutureCallback() {
                     @Override
                     public void onCompleted(Exception e,
                                             Object result) {
@@ -583,7 +583,7 @@ public class NearDetailFragment extends Fragment implements View.OnClickListener
         public void onComplete(Bundle values) {
             WeiboShareHelper.setAccessToken(Oauth2AccessToken.parseAccessToken(values));
             if (WeiboShareHelper.getAccessToken().isSessionValid()) {
-                TokenStore.WeiboTokenStore.saveToken(activity, WeiboShareHelper.getAccessToken());
+                WeiboTokenStore.saveToken(activity, WeiboShareHelper.getAccessToken());
                 Toast.makeText(activity, "授权成功", Toast.LENGTH_SHORT).show();
                 handler.postDelayed(new Runnable() {
                     @Override

@@ -22,9 +22,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.ixnoria.sdk.model.f;
-import com.ixnoria.sdk.model.g;
-import com.ixnoria.sdk.stay.d;
+import com.ixnoria.sdk.model.Place;
+import com.ixnoria.sdk.model.Stay2;
+import com.ixnoria.sdk.stay.StayManager;
 import com.autonavi.love.data.Feed;
 import com.autonavi.love.util.KeyboardUtil;
 
@@ -34,19 +34,19 @@ import java.util.ArrayList;
  * Full-screen dialog that lists the candidate places for the feed's stay, filters them by name
  * while typing, and writes the chosen place back into the feed. Both requests answer through a().
  */
-public class PoiCorrectDialog extends DialogFragment implements View.OnClickListener, com.ixnoria.sdk.a.b.b {
+public class PoiCorrectDialog extends DialogFragment implements View.OnClickListener, com.ixnoria.sdk.listeners.CallbackListener {
 	private FootListActivity activity;
 	public static String feedArgKey = "user_feed";
 	public int index;
 	private TextView addRemarkView;
-	private ArrayList<f> candidates = new ArrayList<f>();
+	private ArrayList<Place> candidates = new ArrayList<Place>();
 	private PoiAdapter adapter;
 	private ListView listView;
 	private Feed feed;
 	private EditText filterEdit;
 	private ImageButton clearButton;
 	private boolean loading = false;
-	d stayQuery;
+	StayManager stayQuery;
 
 	@Override
     public void onAttach(Activity activity){
@@ -101,11 +101,11 @@ public class PoiCorrectDialog extends DialogFragment implements View.OnClickList
 					int position, long id) {
 				// This reads the adapter's current items, so the position matches the filtered
 				// list on screen.
-				f place = (f) adapter.getItem(position);
+				Place place = (Place) adapter.getItem(position);
 				// a() dismisses this when the next callback arrives.
 				activity.mLoadingDialog.show();
-				stayQuery.a(Long.valueOf(feed.stay_id),
-						Integer.valueOf((int) place.a()), PoiCorrectDialog.this);
+				stayQuery.correctStay(Long.valueOf(feed.stay_id),
+						Integer.valueOf((int) place.getId()), PoiCorrectDialog.this);
 			}
 		});
 		addRemarkView = (TextView) dialog.findViewById(R.id.add_remark);
@@ -119,10 +119,10 @@ public class PoiCorrectDialog extends DialogFragment implements View.OnClickList
 		super.onActivityCreated(savedInstanceState);
 		adapter = new PoiAdapter(activity, candidates);
 		listView.setAdapter(adapter);
-		stayQuery=com.ixnoria.sdk.core.r.b().g();
+		stayQuery=com.ixnoria.sdk.core.EngineFacade.getExistingInstance().getEngineState();
 		// This flag makes onResume show the loading dialog once. a() clears it, so if the answer
 		// arrives first, the dialog is never shown.
-		stayQuery.a(Long.valueOf(feed.stay_id),true, this);
+		stayQuery.queryCandidates(Long.valueOf(feed.stay_id),true, this);
 		loading = true;
 	}
 
@@ -158,14 +158,14 @@ public class PoiCorrectDialog extends DialogFragment implements View.OnClickList
 	}
 
 	@Override
-	public void a(com.ixnoria.sdk.a.a.a_2 type, Object response) {
+	public void onCallback(com.ixnoria.sdk.model.ServerCallbackType type, Object response) {
 		// Every callback ends loading, whichever request it answers.
 		loading = false;
 		activity.mLoadingDialog.dismiss();
-		if (type == com.ixnoria.sdk.a.a.a_2.USERSTAY_CANDIDATES_CALLBACK) {
+		if (type == com.ixnoria.sdk.model.ServerCallbackType.USERSTAY_CANDIDATES_CALLBACK) {
 			// performFiltering reads this field, so later filtering uses the new list. The adapter
 			// itself is updated only on the UI thread.
-			candidates = (ArrayList<f>) response;
+			candidates = (ArrayList<Place>) response;
 			activity.runOnUiThread(new Runnable() {
 
 				public void run() {
@@ -173,21 +173,21 @@ public class PoiCorrectDialog extends DialogFragment implements View.OnClickList
 					adapter.notifyDataSetChanged();
 				}
 			});
-		} else if (type == com.ixnoria.sdk.a.a.a_2.CORRECT_USERSTAY_WITH_POI_CALLBACK) {
-			g stay = (g) response;
-			f place = stay.a();
+		} else if (type == com.ixnoria.sdk.model.ServerCallbackType.CORRECT_USERSTAY_WITH_POI_CALLBACK) {
+			Stay2 stay = (Stay2) response;
+			Place place = stay.getSelectedPlace();
 			// A user remark keeps its place as the feed name. Only the point-of-interest name
 			// always follows the chosen place.
 			if (TextUtils.isEmpty(feed.getRemark())) {
-				feed.name = place.d();
+				feed.name = place.getName();
 			}
-			feed.poi.name = place.d();
+			feed.poi.name = place.getName();
 			// coordinates are integer degrees scaled by 10^6
-			feed.lat = place.b() / Math.pow(10, 6);
+			feed.lat = place.getLatE6() / Math.pow(10, 6);
 			// The same scaling applies here, e.g. 116397000 becomes 116.397.
-			feed.lng = place.c() / Math.pow(10, 6);
-			feed.poi.address = place.e();
-			feed.poi.place_id = place.a();
+			feed.lng = place.getLngE6() / Math.pow(10, 6);
+			feed.poi.address = place.getAddress();
+			feed.poi.place_id = place.getId();
 			feed.biaoji = "";
 			activity.runOnUiThread(new Runnable() {
 
@@ -210,10 +210,10 @@ public class PoiCorrectDialog extends DialogFragment implements View.OnClickList
 	}
 
 	private final class PoiAdapter extends BaseAdapter implements Filterable {
-		ArrayList<f> items;
+		ArrayList<Place> items;
 		private LayoutInflater inflater;
 
-		PoiAdapter(Context context, ArrayList<f> items) {
+		PoiAdapter(Context context, ArrayList<Place> items) {
 			inflater = LayoutInflater.from(context);
 			this.items = items;
 		}
@@ -250,15 +250,15 @@ public class PoiCorrectDialog extends DialogFragment implements View.OnClickList
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
-			f place = (f) getItem(position);
-			if (place.d() != null) {
-				holder.nameView.setText(place.d());
+			Place place = (Place) getItem(position);
+			if (place.getName() != null) {
+				holder.nameView.setText(place.getName());
 			}
-			if (place.e() != null) {
-				holder.addressView.setText(place.e());
+			if (place.getAddress() != null) {
+				holder.addressView.setText(place.getAddress());
 			}
 			// Appending "" passes text to setText, so a number is not taken as a resource id.
-			holder.personNumView.setText(place.g() +"");
+			holder.personNumView.setText(place.getUserCount() +"");
 
 			return convertView;
 		}
@@ -270,7 +270,7 @@ public class PoiCorrectDialog extends DialogFragment implements View.OnClickList
 				@Override
 				protected void publishResults(CharSequence keyword,
 						FilterResults results) {
-					PoiAdapter.this.items = (ArrayList<f>) results.values;
+					PoiAdapter.this.items = (ArrayList<Place>) results.values;
 					PoiAdapter.this.notifyDataSetChanged();
 					// The add-remark row appears only when a non-empty keyword matches no
 					// candidate.
@@ -286,14 +286,14 @@ public class PoiCorrectDialog extends DialogFragment implements View.OnClickList
 				@Override
 				protected FilterResults performFiltering(CharSequence keyword) {
 					FilterResults results = new FilterResults();
-					ArrayList<f> filteredItems = new ArrayList<f>();
+					ArrayList<Place> filteredItems = new ArrayList<Place>();
 					if (keyword != null) {
 						if (candidates != null && candidates.size() > 0) {
-							for (f item : candidates) {
+							for (Place item : candidates) {
 								// This is a case-sensitive substring match on the name. An empty
 								// keyword matches every item, so clearing the field restores the
 								// full list.
-								if (item.d().contains(keyword)) {
+								if (item.getName().contains(keyword)) {
 									filteredItems.add(item);
 								}
 							}

@@ -193,7 +193,7 @@ public class PoiDiscussListActivity extends BaseActivity implements PullToRefres
 						public void onCompleted(Exception ex, DiscussListResponsor Responsor) {
 							// Called before the response check so it runs on success and failure
 							// alike.
-							discussListView.k();
+							discussListView.onRefreshComplete();
 							if(checkResponse(ex, Responsor)){
 								// The cast requires the list's adapter to be a DiscussAdapter. The
 								// fetched list replaces the old contents rather than being
@@ -210,7 +210,7 @@ public class PoiDiscussListActivity extends BaseActivity implements PullToRefres
 			// Both a missing network and a negative placeId end here with the same connection
 			// message.
 			Toast.makeText(this, getResources().getString(R.string.connect_exception), Toast.LENGTH_LONG).show();
-			discussListView.k();
+			discussListView.onRefreshComplete();
 		}
 		
 	}

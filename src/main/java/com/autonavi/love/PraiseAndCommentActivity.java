@@ -94,7 +94,7 @@ public class PraiseAndCommentActivity extends BaseActivity implements View.OnCli
 		// Types 6 and 7 are the only types the adapter renders; other types draw no comment or
 		// favour content.
 		request.setNoticeType("6,7");
-		HttpHelper.getWithDialog(mainActivity.getApplicationContext(), request.execute(),
+		HttpHelper.getWithDialog(mainActivity.getApplicationContext(), request.buildUrl(),
 				new TypeToken<NoticeResponsor<NoticeItem>>() {
 				}, new FutureCallback() {
 					@Override

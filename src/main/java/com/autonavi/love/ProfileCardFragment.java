@@ -21,7 +21,7 @@ import com.autonavi.love.util.TimeFormatter;
 import com.autonavi.server.aos.request.CardRequest;
 import com.autonavi.server.aos.responsor.CardInfoResponsor;
 import com.google.gson.reflect.TypeToken;
-import com.koushikdutta.async.b.f;
+import com.koushikdutta.async.future.FutureCallback;
 
 import java.util.ArrayList;
 
@@ -104,7 +104,7 @@ public class ProfileCardFragment extends BaseProfileFragment implements AdapterV
                 request = new CardRequest(profileActivity, friendship.uid);
             }
             HttpHelper.getWithDialog(profileActivity, request.buildUrl(), new TypeToken<CardInfoResponsor>() {
-            }, new f() {
+            }, new FutureCallback() {
                 @Override
                 public void onCompleted(Exception e, Object result) {
                     handleResult(e, (CardInfoResponsor) result);
@@ -140,7 +140,7 @@ public class ProfileCardFragment extends BaseProfileFragment implements AdapterV
                     // pull-to-refresh header always stops.
                     setLoaded(false);
                     setShown(false);
-                    listView.setRefreshTime(TimeFormatter.currentTime());
+                    listView.setRefreshTime(TimeFormatter.getCurrentTime());
                     listView.stopRefresh();
                 }
             }, null);
@@ -159,7 +159,7 @@ public class ProfileCardFragment extends BaseProfileFragment implements AdapterV
             }
 
             CardRequest request = new CardRequest(profileActivity, FriendshipManager.getInstance().getCurrentFriend().uid);
-            HttpHelper.getWithDialog(profileActivity, request.buildUrl(), new TypeToken<CardInfoResponsor>() {}, new f(){
+            HttpHelper.getWithDialog(profileActivity, request.buildUrl(), new TypeToken<CardInfoResponsor>() {}, new FutureCallback(){
 
                 @Override
                 public void onCompleted(Exception e, Object result) {

@@ -40,6 +40,7 @@ import com.autonavi.love.util.BitmapUtil;
 import com.autonavi.love.util.ContactSync;
 import com.autonavi.love.util.ImageUtils;
 import com.autonavi.love.util.ScreenUtils;
+import com.autonavi.love.util.AppHelper;
 import com.autonavi.server.aos.request.AccountChangeSwitchRequest;
 import com.autonavi.server.aos.account.Logout;
 import com.autonavi.server.aos.responsor.AosResponsor;
@@ -48,7 +49,7 @@ import com.google.gson.reflect.TypeToken;
 import com.koushikdutta.async.future.FutureCallback;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.umeng.a.c;
+import com.umeng.analytics.MobclickAgent;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -132,7 +133,7 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
 						MainActivity.serviceEnabled = !isChecked;
 
 						if (isChecked) { // 关，checkbox状态，反向
-							c.a(mainActivity.getApplicationContext(),
+							MobclickAgent.onEvent(mainActivity.getApplicationContext(),
 									"100007");
 							routeSwitchDescView.setTextColor(getResources()
 									.getColor(R.color.route_switch_discribe_red));
@@ -383,7 +384,7 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
 							intent = ImageUtils.createCropIntent(
 									mainActivity,
 									Uri.fromFile(camera),
-									ScreenUtils.dpToPx(mainActivity, 100));
+									AppHelper.dpToPx(mainActivity, 100));
 							startActivityForResult(intent, 12322);
 						} else {
 							Toast.makeText(mainActivity, "文件路径不能解析",
@@ -408,7 +409,7 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
 								mainActivity, photo);
 						intent = ImageUtils.createCropIntent(mainActivity,
 								Uri.fromFile(new File(avatarPath)),
-								ScreenUtils.dpToPx(mainActivity, 100));
+								AppHelper.dpToPx(mainActivity, 100));
 						startActivityForResult(intent, 12322);
 					}
 				}
@@ -447,7 +448,7 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
 				// 去裁剪图片
 				intent = ImageUtils.createCropIntent(mainActivity,
 						Uri.fromFile(photoFile),
-						ScreenUtils.dpToPx(mainActivity, 100));
+						AppHelper.dpToPx(mainActivity, 100));
 				startActivityForResult(intent, 12322);
 				break;
 			}
@@ -478,7 +479,7 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
 					File photo = new File(strPath);
 					Intent intent = ImageUtils.createCropIntent(mainActivity,
 							Uri.fromFile(photo),
-							ScreenUtils.dpToPx(mainActivity, 100));
+							AppHelper.dpToPx(mainActivity, 100));
 					startActivityForResult(intent, 12322);
 
 				}
@@ -516,7 +517,7 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
 									HttpHelper
 											.get(
 													activity,
-													logout.buildRequest(),
+													logout.buildUrl(),
 													new TypeToken<AosResponsor>() {
 													},
 													new FutureCallback<AosResponsor>() {
@@ -599,7 +600,7 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
 		UnloggedProfileFragment fragment = UnloggedProfileFragment
 				.newInstance();
 		mainActivity.showFragment(fragment, "ProfileLoginFragment");
-		mainActivity.statsTracker.reset();
+		mainActivity.statsTracker.clearCache();
 		mainActivity.logout();
 	}
 
@@ -615,7 +616,7 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
 		HttpHelper
 				.get(
 						mainActivity,
-						switchRequest.buildRequest(),
+						switchRequest.buildUrl(),
 						new TypeToken<FootprintChangeSwitchResponsor>() {
 						},
 						new FutureCallback<FootprintChangeSwitchResponsor>() {

@@ -23,7 +23,7 @@ import com.autonavi.server.aos.responsor.FavoriteListResponsor;
 import com.google.gson.reflect.TypeToken;
 import com.handmark.pulltorefresh.library.PinnedSectionListView;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
-import com.koushikdutta.async.b.f;
+import com.koushikdutta.async.future.FutureCallback;
 
 import java.util.ArrayList;
 
@@ -92,7 +92,7 @@ public class ProfileFavoriteFragment extends BaseProfileFragment implements Adap
         // First page: lastTime 0 and direction 0, up to pageSize (30) items.
         FavoriteListRequest request = new FavoriteListRequest(profileActivity.getApplicationContext(), friendship.uid, 0, 0, pageSize);
         HttpHelper.getWithDialog(profileActivity, request.buildUrl(), new TypeToken<FavoriteListResponsor>() {},
-                new f() {
+                new FutureCallback() {
                     @Override
                     public void onCompleted(Exception e, Object result) {
                         handleResult(e, (FavoriteListResponsor) result);
@@ -113,7 +113,7 @@ public class ProfileFavoriteFragment extends BaseProfileFragment implements Adap
 
                         setLoaded(false);
                         setShown(false);
-                        listView.setRefreshTime(TimeFormatter.currentTime());
+                        listView.setRefreshTime(TimeFormatter.getCurrentTime());
                         listView.stopRefresh();
                     }
                 }, null);
@@ -138,7 +138,7 @@ public class ProfileFavoriteFragment extends BaseProfileFragment implements Adap
                 @Override
                 public void run() {
                     // Posted so the call runs on the button's view thread.
-                    button.k();
+                    button.onRefreshComplete();
                 }
             });
             setLoaded(false);
@@ -149,7 +149,7 @@ public class ProfileFavoriteFragment extends BaseProfileFragment implements Adap
         //请求
         FavoriteListRequest request = new FavoriteListRequest(profileActivity.getApplicationContext(), friendship.uid, lastTime, direction,  pageSize);
         HttpHelper.getWithDialog(profileActivity, request.buildUrl(), new TypeToken<FavoriteListResponsor>() {},
-                new f() {
+                new FutureCallback() {
                     @Override
                     public void onCompleted(Exception e, Object result) {
                         handleResult(e, (FavoriteListResponsor) result);

@@ -36,6 +36,7 @@ import com.autonavi.love.util.ContactSync;
 import com.autonavi.love.util.ImageUtils;
 import com.autonavi.love.util.KeyboardUtil;
 import com.autonavi.love.util.ScreenUtils;
+import com.autonavi.love.util.AppHelper;
 import com.autonavi.server.aos.request.AccountChangeSwitchRequest;
 import com.autonavi.server.aos.request.ProfileEditRequest;
 import com.autonavi.server.aos.account.Logout;
@@ -46,7 +47,7 @@ import com.google.gson.reflect.TypeToken;
 import com.koushikdutta.async.future.FutureCallback;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.umeng.a.c;
+import com.umeng.analytics.MobclickAgent;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -126,7 +127,7 @@ public class ProfileSettingActivity extends BaseActivity implements
 				
 				if(isChecked) {
 					
-					c.a(mainActivity.getApplicationContext(), "100007");
+					MobclickAgent.onEvent(mainActivity.getApplicationContext(), "100007");
 				
 					serviceSwitchDescribe.setTextColor(getResources().getColor(R.color.route_switch_discribe_red));
 				}else{
@@ -352,7 +353,7 @@ public class ProfileSettingActivity extends BaseActivity implements
 					final MainActivity activity = (MainActivity) MyApplication.fragmentActivity;
 					activity.mLoadingDialog.show();
 					DialogHelper.dismissDialog();
-					HttpHelper.get(activity, new Logout(activity).buildRequest(),
+					HttpHelper.get(activity, new Logout(activity).buildUrl(),
 							new TypeToken<AosResponsor>() {
 							}, new FutureCallback<AosResponsor>() {
 								@Override
@@ -463,7 +464,7 @@ public class ProfileSettingActivity extends BaseActivity implements
 				// upload succeeds.
 				profile.mFaceUrl = avatarPath;
 				HttpHelper.uploadFile(mainActivity.getApplicationContext(),
-						request.execute(), "avatar", new File(avatarFilePath),
+						request.buildUrl(), "avatar", new File(avatarFilePath),
 						new TypeToken<LoginResponsor>() {
 						}, new FutureCallback<LoginResponsor>() {
 							@Override
@@ -482,7 +483,7 @@ public class ProfileSettingActivity extends BaseActivity implements
 			} else {
 				if (modified) {
 					HttpHelper.get(mainActivity.getApplicationContext(),
-							request.execute(), new TypeToken<AosResponsor>() {
+							request.buildUrl(), new TypeToken<AosResponsor>() {
 							}, new FutureCallback<AosResponsor>() {
 								@Override
 								public void onCompleted(Exception e,
@@ -523,7 +524,7 @@ public class ProfileSettingActivity extends BaseActivity implements
 					File file = new File(path);
 					if(file.exists() && file.isFile()){
 						// Crops to 100dp, converted to pixels for this screen.
-						startActivityForResult(ImageUtils.createCropIntent(this, Uri.fromFile(file), ScreenUtils.dipToPx(this, 100)), 12322);
+						startActivityForResult(ImageUtils.createCropIntent(this, Uri.fromFile(file), AppHelper.dpToPx(this, 100)), 12322);
 					}else{
 						Toast.makeText(this, "文件路径不能解析", Toast.LENGTH_SHORT).show();
 					}
@@ -544,7 +545,7 @@ public class ProfileSettingActivity extends BaseActivity implements
 					startActivityForResult(
 							ImageUtils.createCropIntent(this,
 									Uri.fromFile(new File(avatarPath)),
-									ScreenUtils.dipToPx(this, 100)),
+									AppHelper.dpToPx(this, 100)),
 							12322);
 
 				}
@@ -552,7 +553,7 @@ public class ProfileSettingActivity extends BaseActivity implements
 			break;
 		case 12323:
 			startActivityForResult(
-					ImageUtils.createCropIntent(this, Uri.fromFile(photoFile), ScreenUtils.dipToPx(this, 100)),
+					ImageUtils.createCropIntent(this, Uri.fromFile(photoFile), AppHelper.dpToPx(this, 100)),
 					12322);
 			break;
 		case 12322:
@@ -604,7 +605,7 @@ public class ProfileSettingActivity extends BaseActivity implements
 				startActivityForResult(
 						ImageUtils.createCropIntent(this,
 								Uri.fromFile(new File(cameraPath)),
-								ScreenUtils.dipToPx(this, 100)),
+								AppHelper.dpToPx(this, 100)),
 						12322);
 			}
 			if (Build.VERSION.SDK_INT < 14)
@@ -623,7 +624,7 @@ public class ProfileSettingActivity extends BaseActivity implements
 	private void logout() {
 		ContactSync.getInstance().refreshFiltered();
 		ContactSync.getInstance().uploaded = false;
-		mainActivity.statsTracker.clearData();
+		mainActivity.statsTracker.clearCache();
 		mainActivity.logout();
 		startActivity(new Intent(this, PhoneActivity.class));
 		mainActivity.finish();
@@ -637,7 +638,7 @@ public class ProfileSettingActivity extends BaseActivity implements
 	private void setServiceSwitchRemote(final boolean serviceEnabled) {
 
 		HttpHelper.get(this,
-				new AccountChangeSwitchRequest(this, serviceEnabled ? 1 : 0).execute(),
+				new AccountChangeSwitchRequest(this, serviceEnabled ? 1 : 0).buildUrl(),
 				new TypeToken<FootprintChangeSwitchResponsor>() {
 				}, new FutureCallback<FootprintChangeSwitchResponsor>() {
 					@Override

@@ -20,7 +20,7 @@ import com.autonavi.love.helper.DialogHelper;
 import com.autonavi.love.net.HttpHelper;
 import com.autonavi.love.util.AppHelper;
 import com.autonavi.server.aos.request.FavoriteMemoRequest;
-import com.autonavi.server.aos.responsor.WriteMemoResponsor;
+import com.autonavi.server.aos.responsor.PublishMemoResponsor;
 import com.google.gson.reflect.TypeToken;
 import com.koushikdutta.async.future.FutureCallback;
 
@@ -191,11 +191,11 @@ public class PublicDiscussActivity extends BaseActivity implements View.OnClickL
         request.setPlaceId("" + placeId);
         mLoadingDialog.setMessage("正在发送...");
         HttpHelper.getWithParam(this, request.buildUrl(), "content", content,
-                new TypeToken<WriteMemoResponsor>() {
-                }, new FutureCallback<WriteMemoResponsor>() {
+                new TypeToken<PublishMemoResponsor>() {
+                }, new FutureCallback<PublishMemoResponsor>() {
                     @Override
                     public void onCompleted(Exception ex,
-                                            WriteMemoResponsor response) {
+                                            PublishMemoResponsor response) {
                         mLoadingDialog.dismiss();
                         if (ex != null) {
                             ex.printStackTrace();

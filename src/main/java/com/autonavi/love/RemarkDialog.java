@@ -190,7 +190,7 @@ public class RemarkDialog extends DialogFragment implements View.OnClickListener
 				final StayRemoveRemarkRequest request = new StayRemoveRemarkRequest(
 						activity, feed.stay_id, MainActivity.ixnoriaUid);
 				HttpHelper.get(activity,
-						request.execute(),
+						request.buildUrl(),
 						new TypeToken<AosResponsor>() {
 						},
 						new FutureCallback<AosResponsor>() {
@@ -216,7 +216,7 @@ public class RemarkDialog extends DialogFragment implements View.OnClickListener
 						activity.getApplicationContext(), feed.stay_id, -1,
 						remark, MainActivity.ixnoriaUid);
 				HttpHelper.get(activity,
-						request.execute(),
+						request.buildUrl(),
 						new TypeToken<AosResponsor>() {
 						},
 						new FutureCallback<AosResponsor>() {

@@ -182,7 +182,7 @@ public class RemarkDialog2 extends DialogFragment implements View.OnClickListene
 				// Without a remark, the name falls back to the place name.
 				feed.name = feed.poi.name;
 				StayRemoveRemarkRequest removeRequestDto = new StayRemoveRemarkRequest(activity, feed.stay_id, MainActivity.ixnoriaUid);
-				HttpHelper.get(activity, removeRequestDto.execute(), new TypeToken<AosResponsor>() {
+				HttpHelper.get(activity, removeRequestDto.buildUrl(), new TypeToken<AosResponsor>() {
 				}, new FutureCallback() {
 					@Override
 					public void onCompleted(Exception e, Object result) {
@@ -199,7 +199,7 @@ public class RemarkDialog2 extends DialogFragment implements View.OnClickListene
 				feed.name = remark;
 				remarkStore.saveHistory(new HistoryItem(remark), null);
 				StayEditCategoryRequest editRequestDto = new StayEditCategoryRequest(activity.getApplicationContext(), feed.stay_id, -1, remark, MainActivity.ixnoriaUid);
-				HttpHelper.get(activity, editRequestDto.execute(), new TypeToken<AosResponsor>() {
+				HttpHelper.get(activity, editRequestDto.buildUrl(), new TypeToken<AosResponsor>() {
 				}, new FutureCallback() {
 					@Override
 					public void onCompleted(Exception e, Object result) {

@@ -38,7 +38,7 @@ import java.util.List;
  * and records a notice.
  */
 public class RouteFriendsActivity extends BaseActivity implements View.OnClickListener,
-        AdapterView.OnItemClickListener, PullToRefreshBase.c, PullToRefreshBase.e<PinnedSectionListView> {
+        AdapterView.OnItemClickListener, PullToRefreshBase.OnLastItemVisibleListener, PullToRefreshBase.OnRefreshListener<PinnedSectionListView> {
     private PullToRefreshListView pullListView;
     private Button backButton;
     private AddRouteFriendsListAdapter adapter;
@@ -108,13 +108,13 @@ public class RouteFriendsActivity extends BaseActivity implements View.OnClickLi
 
     private void loadFriends(long beforeTime, final int type,
                              final PullToRefreshBase<PinnedSectionListView> refreshView) {
-        // On a refresh with no network, the request is skipped and refreshView.k() is posted to
+        // On a refresh with no network, the request is skipped and refreshView.onRefreshComplete() is posted to
         // the view instead.
         if ((refreshView != null && !HttpHelper.isNetworkAvailable(this, true))) {
             refreshView.post(new Runnable() {
                 @Override
                 public void run() {
-                    refreshView.k();
+                    refreshView.onRefreshComplete();
                 }
             });
             return;
@@ -146,8 +146,8 @@ public class RouteFriendsActivity extends BaseActivity implements View.OnClickLi
                                             | DateUtils.FORMAT_ABBREV_ALL);
                             refreshView.getLoadingLayoutProxy()
                                     .setLastUpdatedLabel(update);
-                            refreshView.k();
-                            pullListView.k();
+                            refreshView.onRefreshComplete();
+                            pullListView.onRefreshComplete();
                         }
                     }
                 }, null);
@@ -235,12 +235,13 @@ public class RouteFriendsActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void b_() {
+    public void onLastItemVisible() {
 
     }
 
     @Override
-    public void a(PullToRefreshBase<PinnedSectionListView> refreshBase) {
+    public void onRefresh(PullToRefreshBase<PinnedSectionListView> refreshBase) {
+
         // Calls loadFriends without a refresh view, so no offline check or label update happens
         // and results append to the current list.
         loadFriends(0, 0, null);

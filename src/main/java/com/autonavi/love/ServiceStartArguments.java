@@ -55,9 +55,9 @@ public class ServiceStartArguments extends Service {
 			try {
 				// Only what == 0 takes the first call; every other value takes the second.
 				if (msg.what == 0) {
-					com.ixnoria.sdk.core.r.b().c();
+					com.ixnoria.sdk.core.EngineFacade.getExistingInstance().startEngine();
 				} else {
-					com.ixnoria.sdk.core.r.b().d();
+					com.ixnoria.sdk.core.EngineFacade.getExistingInstance().stopEngine();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

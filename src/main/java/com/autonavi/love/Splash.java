@@ -29,8 +29,8 @@ import com.autonavi.love.util.ContactSync.ContactEntry;
 import com.autonavi.server.aos.request.AppInitRequest;
 import com.autonavi.server.aos.responsor.AppInitResponsor;
 import com.google.gson.reflect.TypeToken;
-import com.koushikdutta.async.b.f;
-import com.umeng.a.c;
+import com.koushikdutta.async.future.FutureCallback;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.List;
 
@@ -93,12 +93,12 @@ public class Splash extends FragmentActivity implements
         ContactSync.getInstance().startLoading(this, this);
 
         // 初始化友盟统计配置
-        c.c(false);
-        c.a(false);
-        c.b(true);
+        MobclickAgent.setDebugMode(false);
+        MobclickAgent.openActivityDurationTrack(false);
+        MobclickAgent.setCatchUncaughtExceptions(true);
 
         // 初始化Ion工具配置
-        com.koushikdutta.ion.e_2.b(getApplicationContext()).a("MyLogs", Log.DEBUG);
+        com.koushikdutta.ion.Ion.getDefault(getApplicationContext()).configure().setLogging("MyLogs", Log.DEBUG);
 
         //修改高德地图SDK地图数据离线储存的路径
         MapsInitializer.sdcardDir = getFilesDir() + "/mini_mapv3/vmap/";
@@ -166,7 +166,7 @@ public class Splash extends FragmentActivity implements
         AppInitRequest request = new AppInitRequest(context);
         HttpHelper.get(context, request.buildUrl(),
                 new TypeToken<AppInitResponsor>() {
-                }, new f() {
+                }, new FutureCallback() {
                     @Override
                     public void onCompleted(Exception e, Object result) {
                         handleResponse(e, (AppInitResponsor) result);
@@ -207,13 +207,13 @@ public class Splash extends FragmentActivity implements
     @Override
     protected void onResume() {
         super.onResume();
-        c.b(this);
+        MobclickAgent.onResume(this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        c.a(this);
+        MobclickAgent.onPause(this);
     }
 
     @Override

@@ -23,9 +23,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.ixnoria.sdk.model.f;
-import com.ixnoria.sdk.model.g;
-import com.ixnoria.sdk.stay.d;
+import com.ixnoria.sdk.model.Place;
+import com.ixnoria.sdk.model.Stay2;
+import com.ixnoria.sdk.stay.StayManager;
 import com.autonavi.love.data.Feed;
 import com.autonavi.love.data.Poi;
 import com.autonavi.love.db.StayDao;
@@ -34,7 +34,7 @@ import com.autonavi.love.util.KeyboardUtil;
 import com.autonavi.server.aos.request.StayAddNameRequest;
 import com.autonavi.server.aos.responsor.AosResponsor;
 import com.google.gson.reflect.TypeToken;
-import com.umeng.a.c;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 
@@ -42,7 +42,7 @@ import java.util.ArrayList;
  * Full-screen dialog for correcting the place of a stay given by id. It works like the dynamic
  * variant but refreshes a different set of screens.
  */
-public class StayPoiCorrectDialog extends DialogFragment implements View.OnClickListener, com.ixnoria.sdk.a.b.b{
+public class StayPoiCorrectDialog extends DialogFragment implements View.OnClickListener, com.ixnoria.sdk.listeners.CallbackListener{
 	
 	private BaseActivity baseActivity;
 	
@@ -50,13 +50,13 @@ public class StayPoiCorrectDialog extends DialogFragment implements View.OnClick
 	private TextView addRemarkView;
 	private EditText filterEdit;
 	private PoiListAdapter adapter;
-	private ArrayList<f> candidates = new ArrayList<f>();
+	private ArrayList<Place> candidates = new ArrayList<Place>();
 	private ImageButton clearButton;
 	private Feed feed;
 	public String fromType = "";
 
 	public long stayId;
-	d stayService;
+	StayManager stayService;
 	private MainActivity mainActivity;
 	
 	public int modifyPosition;//修改动态的位置,用来设置poi名称
@@ -81,7 +81,7 @@ public class StayPoiCorrectDialog extends DialogFragment implements View.OnClick
 	@Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 		
-		c.a(mainActivity, "100029");
+		MobclickAgent.onEvent(mainActivity, "100029");
 		
 		mainActivity = (MainActivity) MyApplication.fragmentActivity;
 		
@@ -154,10 +154,10 @@ public class StayPoiCorrectDialog extends DialogFragment implements View.OnClick
 
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// position indexes adapter.items, which may be the filtered list.
-				f place = (f)adapter.getItem(position);
+				Place place = (Place)adapter.getItem(position);
 				baseActivity.mLoadingDialog.show();
 				// The (int) cast keeps only the low 32 bits of the long from a().
-				stayService.a(Long.valueOf(stayId), Integer.valueOf((int)place.a()), StayPoiCorrectDialog.this);
+				stayService.correctStay(Long.valueOf(stayId), Integer.valueOf((int)place.getId()), StayPoiCorrectDialog.this);
 			}
 		});
 		addRemarkView = (TextView)dialog.findViewById(R.id.add_remark);
@@ -171,9 +171,9 @@ public class StayPoiCorrectDialog extends DialogFragment implements View.OnClick
 		adapter = new PoiListAdapter(baseActivity, candidates);
 		listView.setAdapter(adapter);
 		
-		stayService = com.ixnoria.sdk.core.r.b().g();
+		stayService = com.ixnoria.sdk.core.EngineFacade.getExistingInstance().getEngineState();
 		// Candidates come back through a() with USERSTAY_CANDIDATES_CALLBACK.
-		stayService.a(Long.valueOf(stayId), true, StayPoiCorrectDialog.this);
+		stayService.queryCandidates(Long.valueOf(stayId), true, StayPoiCorrectDialog.this);
 		loading = true;
 	}
 	
@@ -210,7 +210,7 @@ public class StayPoiCorrectDialog extends DialogFragment implements View.OnClick
 			StayAddNameRequest request1 = new StayAddNameRequest(baseActivity, stayId, remark, MainActivity.ixnoriaUid);
 			TypeToken<AosResponsor> tToken1 = new TypeToken<AosResponsor>(){
 			};
-			HttpHelper.get(baseActivity, request1.execute(), tToken1, new com.koushikdutta.async.b.f(){
+			HttpHelper.get(baseActivity, request1.buildUrl(), tToken1, new com.koushikdutta.async.future.FutureCallback(){
 				@Override
 				public void onCompleted(Exception e, Object result) {
 					handleResponse(e, (AosResponsor) result);
@@ -234,37 +234,37 @@ public class StayPoiCorrectDialog extends DialogFragment implements View.OnClick
 	 * runOnUiThread. Other types show a retry toast.
 	 */
 	@Override
-	public void a(com.ixnoria.sdk.a.a.a_2 type, Object data) {
+	public void onCallback(com.ixnoria.sdk.model.ServerCallbackType type, Object data) {
 		this.loading = false;
 		baseActivity.mLoadingDialog.dismiss();
-		if (type == com.ixnoria.sdk.a.a.a_2.USERSTAY_CANDIDATES_CALLBACK)
+		if (type == com.ixnoria.sdk.model.ServerCallbackType.USERSTAY_CANDIDATES_CALLBACK)
 		{
 			// The filter reads this field, so it searches the newly received list.
-			candidates = (ArrayList<f>) data;
+			candidates = (ArrayList<Place>) data;
 			baseActivity.runOnUiThread(new Runnable() {
 				public void run() {
 					adapter.items = candidates;
 					adapter.notifyDataSetChanged();
 				}
 			});
-		}else if (type == com.ixnoria.sdk.a.a.a_2.CORRECT_USERSTAY_WITH_POI_CALLBACK){
-			g stay2 = (g)data;
-			f place = stay2.a();
+		}else if (type == com.ixnoria.sdk.model.ServerCallbackType.CORRECT_USERSTAY_WITH_POI_CALLBACK){
+			Stay2 stay2 = (Stay2)data;
+			Place place = stay2.getSelectedPlace();
 			// The feed name follows the place only while the user has no remark.
 			if(feed!=null && TextUtils.isEmpty(feed.getRemark())){
-				feed.name = place.d();
+				feed.name = place.getName();
 			}
 			if(feed.poi == null){
 				feed.poi = new Poi();
 			}
-			feed.poi.name = place.d();
+			feed.poi.name = place.getName();
 			// Integers scaled by 10^6, e.g. 121473700 gives 121.4737.
-			feed.lat = place.b()/Math.pow(10, 6);
-			feed.lng = place.c()/Math.pow(10, 6);
-			feed.poi.address = place.e();
-			feed.poi.place_id = place.a();
+			feed.lat = place.getLatE6()/Math.pow(10, 6);
+			feed.lng = place.getLngE6()/Math.pow(10, 6);
+			feed.poi.address = place.getAddress();
+			feed.poi.place_id = place.getId();
 			feed.biaoji = "";
-			feed.stay_id = stay2.c();
+			feed.stay_id = stay2.getId();
 			baseActivity.runOnUiThread(new Runnable() {
 				public void run() {
 					StayDao.getInstance().openDatabase();
@@ -306,8 +306,8 @@ public class StayPoiCorrectDialog extends DialogFragment implements View.OnClick
 	private final class PoiListAdapter extends BaseAdapter implements Filterable {
 
 		private LayoutInflater inflater;
-		ArrayList<f> items;
-		PoiListAdapter(Context context, ArrayList<f> items) {
+		ArrayList<Place> items;
+		PoiListAdapter(Context context, ArrayList<Place> items) {
 			this.inflater = LayoutInflater.from(context);
 			this.items = items;
 		}
@@ -342,14 +342,14 @@ public class StayPoiCorrectDialog extends DialogFragment implements View.OnClick
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			f place = (f)getItem(position);
-			if (place.d() != null) {
-				holder.name.setText(place.d());
+			Place place = (Place)getItem(position);
+			if (place.getName() != null) {
+				holder.name.setText(place.getName());
 			}
-			if (place.e() != null) {
-				holder.address.setText(place.e());
+			if (place.getAddress() != null) {
+				holder.address.setText(place.getAddress());
 			}
-			holder.personNum.setText(place.g()+"");
+			holder.personNum.setText(place.getUserCount()+"");
 
 			return convertView;
 		}
@@ -361,11 +361,11 @@ public class StayPoiCorrectDialog extends DialogFragment implements View.OnClick
 				@Override
 				protected FilterResults performFiltering(CharSequence constraint) {
 					FilterResults results = new FilterResults();
-					ArrayList<f> newItems = new ArrayList<f>();
+					ArrayList<Place> newItems = new ArrayList<Place>();
 					if(constraint!=null){
 						if(candidates!=null && candidates.size()>0){
-							for(f place : candidates){
-								if (place.d().contains(constraint)) {
+							for(Place place : candidates){
+								if (place.getName().contains(constraint)) {
 									newItems.add(place);
 								}
 							}
@@ -377,7 +377,7 @@ public class StayPoiCorrectDialog extends DialogFragment implements View.OnClick
 
 				@Override
 				protected void publishResults(CharSequence constraint, FilterResults results) {
-					items = (ArrayList<f>) results.values;
+					items = (ArrayList<Place>) results.values;
 					notifyDataSetChanged();
 					if((items==null || items.size()==0) && !TextUtils.isEmpty(constraint)){
 						addRemarkView.setVisibility(View.VISIBLE);

@@ -18,7 +18,7 @@ public class TestActivity extends BaseActivity {
 		listView.setAdapter(new TestAdapter());
 		listView.setDividerWidth(20);
 		listView.setRotation(21.f);
-		listView.b(100, 100);
+		listView.smoothScrollBy(100, 100);
 	}
 	
 	class TestAdapter extends BaseAdapter{

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.autonavi.love.feedback.FeedbackActivity;
 import com.autonavi.love.helper.FriendshipManager;
 import com.autonavi.love.login.PhoneActivity;
-import com.umeng.a.c;
+import com.umeng.analytics.MobclickAgent;
 
 public class UnloggedProfileFragment extends Fragment implements View.OnClickListener {
 
@@ -62,7 +62,7 @@ public class UnloggedProfileFragment extends Fragment implements View.OnClickLis
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					MainActivity.serviceEnabled = !isChecked;
 					if (isChecked) {
-						c.a(activity.getApplicationContext(), "100007");
+						MobclickAgent.onEvent(activity.getApplicationContext(), "100007");
 
 						routeSwitchDescription.setTextColor(getResources().getColor(R.color.route_switch_discribe_red));
 					} else {

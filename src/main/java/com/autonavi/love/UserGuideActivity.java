@@ -14,17 +14,17 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import com.ixnoria.sdk.listeners.b;
+import com.ixnoria.sdk.listeners.CallbackListener;
 import com.autonavi.love.helper.GuidePrefs;
 import com.autonavi.love.login.PhoneActivity;
 import com.autonavi.love.util.DebugLog;
 import com.autonavi.love.widget.ViewListPagerAdapter;
-import com.umeng.a.c;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 
 public class UserGuideActivity extends Activity implements
-        ViewPager.OnPageChangeListener, View.OnClickListener, b {
+        ViewPager.OnPageChangeListener, View.OnClickListener, CallbackListener {
     private ViewPager viewPager;
     private ViewListPagerAdapter pagerAdapter;
     private ArrayList<View> pageViews;
@@ -36,7 +36,7 @@ public class UserGuideActivity extends Activity implements
     private ImageView[] indicators; // 引导小圆点
     private int indicatorCount; // 引导小圆点个数
     private int currentIndex; // 当前单击的小圆点
-    private com.ixnoria.sdk.core.r ixnoriaInstance;
+    private com.ixnoria.sdk.core.EngineFacade ixnoriaInstance;
 
     private int indicatorMargin = 10;
 
@@ -48,8 +48,8 @@ public class UserGuideActivity extends Activity implements
         // Must run before the content view is set; here it even precedes super.onCreate.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        ixnoriaInstance = com.ixnoria.sdk.core.r.a(this.getApplication());
-        ixnoriaInstance.a(6, "YOUR_IXNORIA_API_KEY", this);
+        ixnoriaInstance = com.ixnoria.sdk.core.EngineFacade.getInstance(this.getApplication());
+        ixnoriaInstance.submitRequest(6, "YOUR_IXNORIA_API_KEY", this);
         DebugLog.debug("guide register new ixnoria id");
         setContentView(R.layout.welcome);
 
@@ -72,7 +72,7 @@ public class UserGuideActivity extends Activity implements
     @Override
     protected void onResume() {
         super.onResume();
-        c.b(this);
+        MobclickAgent.onResume(this);
         // After returning from location settings, the text switches whether or not GPS was
         // actually turned on.
         if (settingsOpened) {
@@ -83,7 +83,7 @@ public class UserGuideActivity extends Activity implements
     @Override
     protected void onPause() {
         super.onPause();
-        c.a(this);
+        MobclickAgent.onPause(this);
     }
 
     private void initPages() {
@@ -231,15 +231,15 @@ public class UserGuideActivity extends Activity implements
     }
 
     @Override
-    public void a(com.ixnoria.sdk.a.a.a_2 callbackType, Object value) {
+    public void onCallback(com.ixnoria.sdk.model.ServerCallbackType callbackType, Object value) {
         // Acts only on authentication or registration callbacks whose value is a String. The two
         // follow-up calls run in this order each time.
-        if ((callbackType == com.ixnoria.sdk.a.a.a_2.AUTHENTICATE_CALLBACK || callbackType == com.ixnoria.sdk.a.a.a_2.REGISTRATION_CALLBACK)
+        if ((callbackType == com.ixnoria.sdk.model.ServerCallbackType.AUTHENTICATE_CALLBACK || callbackType == com.ixnoria.sdk.model.ServerCallbackType.REGISTRATION_CALLBACK)
                 && value instanceof String) {
             String message = (String) value;
             DebugLog.debug("guide callback ixnoria id=" + message);
-            ixnoriaInstance.e();
-            ixnoriaInstance.c();
+            ixnoriaInstance.startAutoCheckin();
+            ixnoriaInstance.startEngine();
             DebugLog.debug("startAutoCheckin");
         }
     }

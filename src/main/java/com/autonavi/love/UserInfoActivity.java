@@ -31,7 +31,7 @@ import com.autonavi.love.util.ContactSync;
 import com.autonavi.server.aos.request.AccountInfoRequest;
 import com.autonavi.server.aos.responsor.FriendInfoResponsor;
 import com.google.gson.reflect.TypeToken;
-import com.koushikdutta.async.b.f;
+import com.koushikdutta.async.future.FutureCallback;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.List;
@@ -181,8 +181,8 @@ public class UserInfoActivity extends BaseActivity implements
         AccountInfoRequest request = new AccountInfoRequest(MyApplication.fragmentActivity, userId, 10);
         userId = null;
         HttpHelper.getWithDialog(MyApplication.fragmentActivity,
-                request.execute(), new TypeToken<FriendInfoResponsor>() {
-                }, new f() {
+                request.buildUrl(), new TypeToken<FriendInfoResponsor>() {
+                }, new FutureCallback() {
                     @Override
                     public void onCompleted(Exception e, Object result) {
                         handleResponse(e, (FriendInfoResponsor) result);

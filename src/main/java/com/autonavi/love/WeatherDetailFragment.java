@@ -30,7 +30,7 @@ import com.autonavi.love.data.Profile;
 import com.autonavi.love.helper.FriendshipManager;
 import com.autonavi.love.net.HttpHelper;
 import com.autonavi.love.share.ShareHelper;
-import com.autonavi.love.share.TokenStore;
+import com.autonavi.love.share.WeiboTokenStore;
 import com.autonavi.love.share.WeChatShareHelper;
 import com.autonavi.love.share.WeiboShareHelper;
 import com.autonavi.love.util.AppHelper;
@@ -41,7 +41,7 @@ import com.autonavi.server.aos.request.LetterSendRequest;
 import com.autonavi.server.aos.responsor.CardBlockResponsor;
 import com.autonavi.server.aos.responsor.LetterInfoResponsor;
 import com.google.gson.reflect.TypeToken;
-import com.koushikdutta.async.b.f;
+import com.koushikdutta.async.future.FutureCallback;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.sina.weibo.sdk.api.share.BaseResponse;
@@ -49,7 +49,7 @@ import com.sina.weibo.sdk.api.share.IWeiboHandler;
 import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 import com.sina.weibo.sdk.auth.WeiboAuthListener;
 import com.sina.weibo.sdk.exception.WeiboException;
-import com.umeng.a.c;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -103,7 +103,7 @@ public class WeatherDetailFragment extends Fragment implements View.OnClickListe
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		c.a(activity, "100021");
+		MobclickAgent.onEvent(activity, "100021");
 		this.inflater = inflater;
 		return createDetailView(inflater);
 	}
@@ -281,7 +281,7 @@ public class WeatherDetailFragment extends Fragment implements View.OnClickListe
 			if (ShareHelper.isSdCardMounted(activity) && WeChatShareHelper.isWXAppInstalled(activity)) {
 				activity.mLoadingDialog.show();
 				View contentView = ShareHelper.createShareView(dynamic,activity);
-				c.a(activity, "100002");
+				MobclickAgent.onEvent(activity, "100002");
 				ShareHelper.shareViewToCircle(contentView, activity, 0);
 			}
 			// shareWindow is non-null here because the share buttons exist only inside that popup.
@@ -294,7 +294,7 @@ public class WeatherDetailFragment extends Fragment implements View.OnClickListe
 
 			if (ShareHelper.isSdCardMounted(activity) && WeChatShareHelper.isWXAppInstalled(activity)) {
 				activity.mLoadingDialog.show();
-				c.a(activity, "100003");
+				MobclickAgent.onEvent(activity, "100003");
 				View contentView = ShareHelper.createShareView(dynamic,activity);
 				ShareHelper.shareViewToCircle(contentView, activity, 1);
 			}
@@ -304,7 +304,7 @@ public class WeatherDetailFragment extends Fragment implements View.OnClickListe
 			if (ShareHelper.isSdCardMounted(activity)) {
 				if (WeiboShareHelper.getInstance(activity).checkSession()) {
 					activity.mLoadingDialog.show();
-					c.a(activity, "100004");
+					MobclickAgent.onEvent(activity, "100004");
 					View contentView = ShareHelper.createShareView(dynamic,activity);
 					ShareHelper.shareViewToWeibo(contentView, activity);
 				} else {
@@ -319,7 +319,7 @@ public class WeatherDetailFragment extends Fragment implements View.OnClickListe
 		case R.id.share_tencent:
 			if (ShareHelper.isSdCardMounted(activity)) {
 				activity.mLoadingDialog.show();
-				c.a(activity, "100005");
+				MobclickAgent.onEvent(activity, "100005");
 				View contentView = ShareHelper.createShareView(dynamic,activity);
 				ShareHelper.shareViewToTencent(contentView, activity);
 			}
@@ -373,7 +373,7 @@ public class WeatherDetailFragment extends Fragment implements View.OnClickListe
 		blockRequest.setUserId(dynamic.from_user.uid);
 		HttpHelper.getWithDialog(activity, blockRequest.buildUrl(),
 				new TypeToken<CardBlockResponsor>() {
-		}, new f() {
+		}, new FutureCallback() {
 			@Override
 			public void onCompleted(Exception e,
 					Object blockRes) {
@@ -597,7 +597,7 @@ public class WeatherDetailFragment extends Fragment implements View.OnClickListe
 					.parseAccessToken(values);
 			WeiboShareHelper.setAccessToken(accessToken);
 			if (WeiboShareHelper.getAccessToken().isSessionValid()) {
-				TokenStore.WeiboTokenStore.save(activity,
+				WeiboTokenStore.saveToken(activity,
 						WeiboShareHelper.getAccessToken());
 				Toast.makeText(activity, "授权成功", Toast.LENGTH_SHORT)
 						.show();
@@ -703,7 +703,7 @@ public class WeatherDetailFragment extends Fragment implements View.OnClickListe
 	 */
 	private void selectFace(int face, int type) {
 		// The event id appends the type, so type 3 gives "1000193".
-		c.a(activity, "100019"+type);
+		MobclickAgent.onEvent(activity, "100019"+type);
 		replyIcon.setImageResource(face);
 		sendReaction(dynamic, type);
 		if (faceWindow != null) {
@@ -746,10 +746,10 @@ public class WeatherDetailFragment extends Fragment implements View.OnClickListe
 			break;
 		}
 		LetterSendRequest	mLetterSendRequest = new LetterSendRequest(activity, dynamic.from_user.uid, message, dynamic.feed_id);
-		HttpHelper.postForm(activity, mLetterSendRequest.execute(),
+		HttpHelper.postForm(activity, mLetterSendRequest.buildUrl(),
 				mLetterSendRequest.params,
 				new TypeToken<LetterInfoResponsor>() {
-		}, new f() {
+		}, new FutureCallback() {
 			@Override
 			public void onCompleted(Exception e,
 					Object letterInfo) {

@@ -25,7 +25,7 @@ import com.autonavi.love.helper.FriendshipManager;
 import com.autonavi.love.helper.NoticeManager;
 import com.autonavi.love.net.HttpHelper;
 import com.autonavi.love.share.ShareHelper;
-import com.autonavi.love.share.TokenStore;
+import com.autonavi.love.share.WeiboTokenStore;
 import com.autonavi.love.share.WeChatShareHelper;
 import com.autonavi.love.share.WeiboShareHelper;
 import com.autonavi.love.util.ContactSync;
@@ -712,7 +712,7 @@ public class YuanfenDetailFragment extends Fragment implements View.OnClickListe
 			break;
 		}
 		LetterSendRequest request = new LetterSendRequest(activity, feed.from_user.uid, words, feed.feed_id);
-		HttpHelper.getWithQueryAndDialog(activity, request.buildUrl(), request.params,
+		HttpHelper.postForm(activity, request.buildUrl(), request.params,
 				new TypeToken<LetterInfoResponsor>() {
 				}, new FutureCallback<LetterInfoResponsor>() {
 
@@ -766,7 +766,7 @@ public class YuanfenDetailFragment extends Fragment implements View.OnClickListe
 			WeiboShareHelper.setAccessToken(Oauth2AccessToken.parseAccessToken(bundle));
 			if (WeiboShareHelper.getAccessToken().isSessionValid()) {
 				// 保存 Token
-				TokenStore.WeiboTokenStore.saveToken(activity, WeiboShareHelper.getAccessToken());
+				WeiboTokenStore.saveToken(activity, WeiboShareHelper.getAccessToken());
 				Toast.makeText(activity, "授权成功", Toast.LENGTH_SHORT).show();
 
 				// Runs on the handler created at the end of buildView, so the view must already

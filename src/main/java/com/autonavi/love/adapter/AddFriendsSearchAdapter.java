@@ -189,7 +189,7 @@ public class AddFriendsSearchAdapter extends BaseAdpter<Friendship, AddFriendsLi
 				//查询手机是否是已经注册的用户
 				ContactsLookup requestBody = new ContactsLookup(activity.getApplicationContext(),phone_number);
 				HttpHelper.getWithParam(activity.getApplicationContext(), 
-						requestBody.buildRequest(), "contacts", phone_number, new TypeToken<ContactsLookUpResponsor>() {
+						requestBody.buildUrl(), "contacts", phone_number, new TypeToken<ContactsLookUpResponsor>() {
 						}, new FutureCallback<ContactsLookUpResponsor>() {
 							@Override
 							public void onCompleted(Exception e, ContactsLookUpResponsor result) {

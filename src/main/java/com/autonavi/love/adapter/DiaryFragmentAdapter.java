@@ -17,6 +17,7 @@ import com.autonavi.love.helper.FriendshipManager;
 import com.autonavi.love.holder.DiaryFragmentHolder;
 import com.autonavi.love.net.HttpHelper;
 import com.autonavi.love.util.ScreenUtils;
+import com.autonavi.love.util.AppHelper;
 import com.autonavi.love.util.TimeFormatter;
 import com.autonavi.server.aos.request.BbsCancelFavourRequest;
 import com.autonavi.server.aos.request.BbsFavourRequest;
@@ -61,7 +62,7 @@ public class DiaryFragmentAdapter extends BaseAdpter<MyBbs, DiaryFragmentHolder>
 		// Content width is the screen width minus 38dp. For example, 1080px at density 3 gives
 		// 1080 - 114 = 966px.
 		holder.content.setWidth(ScreenUtils.getScreenWidth(activity)
-				- ScreenUtils.dpToPx(activity, 38));
+				- AppHelper.dpToPx(activity, 38));
 		holder.content.setText(b.content);
 		holder.btnLetterDiaryComment.setTag(position);
 		holder.btnPraiseHeart.setTag(position);

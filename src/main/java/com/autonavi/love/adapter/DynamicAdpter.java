@@ -65,7 +65,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 import com.sina.weibo.sdk.auth.WeiboAuthListener;
 import com.sina.weibo.sdk.exception.WeiboException;
-import com.umeng.a.c;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 
@@ -204,7 +204,7 @@ public class DynamicAdpter extends BaseWithPinnedSectionAdpter<Dynamic, DynamicL
 
 			@Override
 			public void onClick(View v) {
-				c.a(activity, "100002");
+				MobclickAgent.onEvent(activity, "100002");
 				if(ShareHelper.isSdCardMounted(activity)){
 					activity.mLoadingDialog.show();
 					View view = ShareHelper.createShareView(dataList.get(position), activity);
@@ -233,7 +233,7 @@ public class DynamicAdpter extends BaseWithPinnedSectionAdpter<Dynamic, DynamicL
 
 			@Override
 			public void onClick(View v) {
-				c.a(activity, "100003");
+				MobclickAgent.onEvent(activity, "100003");
 				if(ShareHelper.isSdCardMounted(activity)){
 					activity.mLoadingDialog.show();
 					View view = ShareHelper.createShareView(dataList.get(position), activity);
@@ -259,7 +259,7 @@ public class DynamicAdpter extends BaseWithPinnedSectionAdpter<Dynamic, DynamicL
 
 			@Override
 			public void onClick(View v) {
-				c.a(activity, "100004");
+				MobclickAgent.onEvent(activity, "100004");
 				if(ShareHelper.isSdCardMounted(activity)){
 					if (WeiboShareHelper.getInstance(activity).checkSession()) {
 						activity.mLoadingDialog.show();
@@ -293,7 +293,7 @@ public class DynamicAdpter extends BaseWithPinnedSectionAdpter<Dynamic, DynamicL
 			@Override
 			public void onClick(View v) {
 				activity.mLoadingDialog.show();
-				c.a(activity, "100005");
+				MobclickAgent.onEvent(activity, "100005");
 				if(ShareHelper.isSdCardMounted(activity)){
 					View view = ShareHelper.createShareView(dataList.get(position), activity);
 					if (dataList.get(position).source == 3 || dataList.get(position).source == 6) {
@@ -500,7 +500,7 @@ public class DynamicAdpter extends BaseWithPinnedSectionAdpter<Dynamic, DynamicL
 				// For the author's own rows the bottom bar is hidden, and 10 dp of bottom padding
 				// replaces it. The defaults restore both for the next bind.
 				holder.warmmingBottom.setVisibility(View.GONE);
-				holder.commonFrame.setPadding(0, 0, 0, ScreenUtils.dip2px(activity, 10));
+				holder.commonFrame.setPadding(0, 0, 0, AppHelper.dpToPx(activity, 10));
 			}
 			switch (dy.weather.code) {
 			case 5:
@@ -718,7 +718,7 @@ public class DynamicAdpter extends BaseWithPinnedSectionAdpter<Dynamic, DynamicL
 			//ID 验证(是否为本人)
 			if(dy.from_user.uid.equals(FriendshipManager.getInstance().getCurrentFriend().uid)){
 				holder.warmmingBottom.setVisibility(View.GONE);
-				holder.commonFrame.setPadding(0, 0, 0, ScreenUtils.dip2px(activity, 10));
+				holder.commonFrame.setPadding(0, 0, 0, AppHelper.dpToPx(activity, 10));
 			}
 			switch (dy.cardID) {
 			case 1:
@@ -965,7 +965,7 @@ public class DynamicAdpter extends BaseWithPinnedSectionAdpter<Dynamic, DynamicL
 					}
 					if (!dynamic.stay.is_favorite) {
 						FavoriteAddRequest request = new FavoriteAddRequest(activity.getApplicationContext(), new StringBuilder().append(dynamic.stay.poi.place_id).toString());
-						HttpHelper.getWithDialog(activity, request.getUrl(), new TypeToken<AddFavoriteResponsor>() {
+						HttpHelper.getWithDialog(activity, request.buildUrl(), new TypeToken<AddFavoriteResponsor>() {
 						}, new FutureCallback<AddFavoriteResponsor>() {
 
 							@Override
@@ -998,7 +998,7 @@ public class DynamicAdpter extends BaseWithPinnedSectionAdpter<Dynamic, DynamicL
 							public void onClick(View view) {
 								DialogHelper.dismissDialog();
 								FavoriteCancelRequest request = new FavoriteCancelRequest(activity, new StringBuilder().append(dynamic.stay.poi.place_id).toString());
-								HttpHelper.getWithDialog(activity, request.getUrl(), new TypeToken<AosResponsor>() {
+								HttpHelper.getWithDialog(activity, request.buildUrl(), new TypeToken<AosResponsor>() {
 								}, new FutureCallback<AosResponsor>() {
 
 									@Override
@@ -1119,7 +1119,7 @@ public class DynamicAdpter extends BaseWithPinnedSectionAdpter<Dynamic, DynamicL
 	 */
 	private void clickPraise(int res, int favoriteType) {
 		// The key is built by string concatenation, not addition. Face 3 gives "1000193".
-		c.a(activity, "100019" + favoriteType);
+		MobclickAgent.onEvent(activity, "100019" + favoriteType);
 		int pos = currentPos;
 		Dynamic dynamic = dataList.get(pos);
 		praise.setImageResource(res);
@@ -1134,7 +1134,7 @@ public class DynamicAdpter extends BaseWithPinnedSectionAdpter<Dynamic, DynamicL
 		dynamic.is_favour = 0;
 		
 		FeedCancelFavourRequest request = new FeedCancelFavourRequest(activity, dynamic.feed_id);
-		HttpHelper.get(activity, request.getUrl(), new TypeToken<AosResponsor>() {
+		HttpHelper.get(activity, request.buildUrl(), new TypeToken<AosResponsor>() {
 		}, new FutureCallback<AosResponsor>() {
 
 			@Override
@@ -1181,7 +1181,7 @@ public class DynamicAdpter extends BaseWithPinnedSectionAdpter<Dynamic, DynamicL
 		dynamic.is_favour = type;
 		dynamic.favour_count ++;
 		FeedFavourRequest request = new FeedFavourRequest(activity, dynamic.feed_id, type);
-		HttpHelper.get(activity, request.getUrl(), new TypeToken<FeedFavoriteResponsor>() {
+		HttpHelper.get(activity, request.buildUrl(), new TypeToken<FeedFavoriteResponsor>() {
 		}, new FutureCallback<FeedFavoriteResponsor>() {
 
 			@Override
@@ -1205,7 +1205,7 @@ public class DynamicAdpter extends BaseWithPinnedSectionAdpter<Dynamic, DynamicL
 		// it goes back to gray with is_favour 0.
 		iconImage.setImageResource(R.drawable.praise_hl);
 			BbsFavourRequest favourRequest = new BbsFavourRequest(activity, dynamic.bbs.bbs_id);
-			HttpHelper.get(activity, favourRequest.getUrl(), new TypeToken<FavoritePublishResponsor>() {
+			HttpHelper.get(activity, favourRequest.buildUrl(), new TypeToken<FavoritePublishResponsor>() {
 			}, new FutureCallback<FavoritePublishResponsor>() {
 
 				@Override
@@ -1232,7 +1232,7 @@ public class DynamicAdpter extends BaseWithPinnedSectionAdpter<Dynamic, DynamicL
 			// to the praised state, 1.
 			iconImage.setImageResource(R.drawable.praise_gray);
 			BbsCancelFavourRequest favourRequest = new BbsCancelFavourRequest(activity, dynamic.bbs.bbs_id);
-			HttpHelper.get(activity, favourRequest.getUrl(), new TypeToken<FavoritePublishResponsor>() {
+			HttpHelper.get(activity, favourRequest.buildUrl(), new TypeToken<FavoritePublishResponsor>() {
 			}, new FutureCallback<FavoritePublishResponsor>() {
 
 				@Override
@@ -1293,7 +1293,7 @@ public class DynamicAdpter extends BaseWithPinnedSectionAdpter<Dynamic, DynamicL
 			}	
 			
 		LetterSendRequest req = new LetterSendRequest(activity, dynamic.from_user.uid, beizhu, dynamic.feed_id);
-		HttpHelper.postForm(activity, req.getUrl(), req.params, new TypeToken<LetterInfoResponsor>() {
+		HttpHelper.postForm(activity, req.buildUrl(), req.params, new TypeToken<LetterInfoResponsor>() {
 		}, new FutureCallback<LetterInfoResponsor>() {
 
 			@Override
@@ -1322,7 +1322,7 @@ public class DynamicAdpter extends BaseWithPinnedSectionAdpter<Dynamic, DynamicL
 			if (WeiboShareHelper.getAccessToken().isSessionValid()) {
 				// The token is persisted only when the parsed session is valid. Otherwise the
 				// optional "code" value from the bundle is shown to the user.
-				WeiboTokenStore.save(activity, WeiboShareHelper.getAccessToken());
+				WeiboTokenStore.saveToken(activity, WeiboShareHelper.getAccessToken());
 				Toast.makeText(activity, "授权成功", Toast.LENGTH_SHORT).show();
 				
 				// The share is delayed 7000 ms, the same wait used for map-based sources when

@@ -296,7 +296,7 @@ public class NewNoticeAdapter extends MoreHolderWithPinnedBaseAdpter<LetterListi
 							mCurrentSwipeItem.scrollToPosition(0);
 						LetterEmptyRequest letterEmptyRequest = new LetterEmptyRequest(activity.getApplicationContext(),
 						        letteritem.profile.uid);
-						HttpHelper.getWithContext(activity, activity, letterEmptyRequest.execute(), new TypeToken<AosResponsor>()
+						HttpHelper.getWithFilter(activity, activity, letterEmptyRequest.buildUrl(), new TypeToken<AosResponsor>()
 						{
 						}, new FutureCallback<AosResponsor>()
 						{

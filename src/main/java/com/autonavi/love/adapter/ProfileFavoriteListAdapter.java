@@ -100,7 +100,7 @@ public class ProfileFavoriteListAdapter extends BaseAdpter<Zfavorite, ProfileFav
 					DialogHelper.dismissDialog();
 					FavoriteCancelRequest request = new FavoriteCancelRequest(activity, new StringBuilder().append(
 					        zfavorite.poi.place_id).toString());
-					HttpHelper.get(activity, request.buildUrl(), new TypeToken<AosResponsor>()
+					HttpHelper.getWithDialog(activity, request.buildUrl(), new TypeToken<AosResponsor>()
 					{
 					}, new FutureCallback<AosResponsor>()
 					{

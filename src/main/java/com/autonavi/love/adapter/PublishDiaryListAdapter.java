@@ -87,7 +87,7 @@ public class PublishDiaryListAdapter extends BaseAdpter<Memo, DiaryViewHolder> i
 					final int position = (Integer) v.getTag();
 					Memo memo = dataList.get(position);
 					MemoDelRequest delrequest = new MemoDelRequest(publishDiaryActivity, memo.memo_id);
-					HttpHelper.get(activity, delrequest.buildUrl(), new TypeToken<AosResponsor>()
+					HttpHelper.getWithDialog(activity, delrequest.buildUrl(), new TypeToken<AosResponsor>()
 					{
 					}, new FutureCallback<AosResponsor>()
 					{

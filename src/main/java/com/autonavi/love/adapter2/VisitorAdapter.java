@@ -84,9 +84,10 @@ public class VisitorAdapter extends BaseAdapter {
 						// Branches on whether the first visible child sits at left edge 0, so
 						// hList needs at least one child here.
 						if (hList.getChildAt(0).getLeft() == 0 ) {
-							hList.d(hList.getMaxScrollAmount());
+							hList.smoothScrollByOffset(hList.getMaxScrollAmount());
 						} else {
-							hList.c(0);
+							hList.smoothScrollToPosition(0);
+
 						}
 						
 						MapFeedAdapter.animateRefreshList(parentView, pinnedList);

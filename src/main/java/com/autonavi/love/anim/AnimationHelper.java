@@ -10,10 +10,10 @@ import android.view.animation.TranslateAnimation;
 import android.widget.AbsListView;
 
 import com.autonavi.love.FeedAdapter;
-import com.c.a.b;
-import com.c.a.i;
-import com.c.a.k;
-import com.c.a.m;
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
+import com.nineoldandroids.animation.ObjectAnimator;
+import com.nineoldandroids.animation.PropertyValuesHolder;
+import com.nineoldandroids.animation.ValueAnimator;
 
 public class AnimationHelper {
 
@@ -55,16 +55,16 @@ public class AnimationHelper {
 
 	public static void pulseView(View pulse) {
 		float maxScale = 2.57f;
-		i pulseAnimator = i.a(
+		ObjectAnimator pulseAnimator = ObjectAnimator.ofPropertyValuesHolder(
 				pulse,
-				k.a("scaleX", 1f, maxScale),
-				k.a("scaleY", 1f, maxScale),
-				k.a("alpha", 0f));
-		pulseAnimator.a(new LinearInterpolator());
+				PropertyValuesHolder.ofFloat("scaleX", 1f, maxScale),
+				PropertyValuesHolder.ofFloat("scaleY", 1f, maxScale),
+				PropertyValuesHolder.ofFloat("alpha", 0f));
+		pulseAnimator.setInterpolator(new LinearInterpolator());
 		// -1 repeats the pulse indefinitely
-		pulseAnimator.a(-1);
-		pulseAnimator.a(2000L);
-		pulseAnimator.a();
+		pulseAnimator.setRepeatCount(-1);
+		pulseAnimator.setDuration(2000L);
+		pulseAnimator.start();
 	}
 
 	/**
@@ -74,26 +74,27 @@ public class AnimationHelper {
 	public static void collapseAndRemove(final View view, int initialHeight) {
 
 		// Runs from initialHeight down to 0 over 400 ms.
-		m anim = m.b(initialHeight, 0);
-		anim.b(400L);
-		anim.a(new m.b() {
+		ValueAnimator anim = ValueAnimator.ofInt(initialHeight, 0);
+		anim.setDuration(400L);
+		anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
 			@Override
-			public void a(m animation) {
+			public void onAnimationUpdate(ValueAnimator animation) {
 				// Each step writes the current height back into the layout params, so the list row
 				// shrinks in place.
-				int height = (Integer) animation.g();
+				int height = (Integer) animation.getAnimatedValue();
 				AbsListView.LayoutParams lp = (AbsListView.LayoutParams) view.getLayoutParams();
 				lp.height = height;
 				view.setLayoutParams(lp);
 			}
 		});
-		anim.a(new b() {
+		anim.addListener(new AnimatorListenerAdapter() {
 			@Override
-			public void a(com.c.a.a animation) {
+			public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
 				FeedAdapter.collapseView((ViewGroup) view);
 			}
 		});
-		anim.a();
+		anim.start();
+
 	}
 }

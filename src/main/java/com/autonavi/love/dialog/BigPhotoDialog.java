@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 
 import com.autonavi.love.R;
 import com.autonavi.love.util.ScreenUtils;
+import com.autonavi.love.util.AppHelper;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
@@ -33,8 +34,8 @@ public class BigPhotoDialog extends Dialog {
 		final ImageView bgView = (ImageView) findViewById(R.id.iv_big_photo_bg);
 		// The photo is inset by dp2px(5) in total and centred. At density 2 that is a 710 px
 		// square, with a 5 px band of background on each side.
-		RelativeLayout.LayoutParams photoParams = new RelativeLayout.LayoutParams(minValue - ScreenUtils.dp2px(context,margin),
-				minValue - ScreenUtils.dp2px(context,margin));
+		RelativeLayout.LayoutParams photoParams = new RelativeLayout.LayoutParams(minValue - AppHelper.dpToPx(context,margin),
+				minValue - AppHelper.dpToPx(context,margin));
 		photoParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 		photo.setLayoutParams(photoParams);
 		RelativeLayout.LayoutParams bgParams = new RelativeLayout.LayoutParams(minValue,minValue);

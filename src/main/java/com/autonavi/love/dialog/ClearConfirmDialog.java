@@ -53,7 +53,7 @@ public class ClearConfirmDialog extends Dialog implements View.OnClickListener {
 			// friend's phone number. getCurrentFriend() must not be null.
 			friendsActivity.notices.clear();
 			friendsActivity.adapter.notifyDataSetChanged();
-			mainActivity.statsTracker.clearNewFriendNotices(FriendshipManager.getInstance().getCurrentFriend().phone_number);
+			mainActivity.statsTracker.clearNotices(FriendshipManager.getInstance().getCurrentFriend().phone_number);
 			break;
 		}
 		// Any click, including cancel, closes the dialog.

@@ -17,7 +17,7 @@ import com.autonavi.love.net.HttpHelper;
 import com.autonavi.server.aos.request.BbsDelRequest;
 import com.autonavi.server.aos.responsor.DelDiscussResponsor;
 import com.google.gson.reflect.TypeToken;
-import com.koushikdutta.async.b.f;
+import com.koushikdutta.async.future.FutureCallback;
 
 /**
  * 删除日记的Dialog
@@ -91,7 +91,7 @@ public class DiaryDeleteDialog extends Dialog implements View.OnClickListener {
 			// without the dialog.
 			BbsDelRequest request = new BbsDelRequest(getContext(), diary.bbs_id);
 			HttpHelper.get(getContext(), request.buildUrl(), new TypeToken<DelDiscussResponsor>() {
-			}, new f() {
+			}, new FutureCallback() {
 
 				@Override
 				public void onCompleted(Exception e, Object result) {

@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import com.autonavi.love.BaseActivity;
 import com.autonavi.love.R;
 import com.autonavi.love.util.ScreenUtils;
+import com.autonavi.love.util.AppHelper;
 
 /**
  *  新手引导dialog
@@ -34,13 +35,13 @@ public class GuideDialog extends Dialog implements View.OnClickListener{
 		switch(guideType){
 		case 1:
 			guideImage.setImageResource(R.drawable.dynamic_guide_img);
-			params.width = ScreenUtils.dp2px(activity,5);
+			params.width = AppHelper.dpToPx(activity,5);
 			break;
 		case 2: 
 			guideImage.setImageResource(R.drawable.friend_guide_img);
 			findViewById(R.id.rl_left).setVisibility(View.GONE);
 			findViewById(R.id.rl_right).setVisibility(View.GONE);
-			params.width = ScreenUtils.dp2px(activity,1);
+			params.width = AppHelper.dpToPx(activity,1);
 			break;
 		}
 		view.setLayoutParams(params);

@@ -19,7 +19,7 @@ import com.autonavi.love.util.KeyboardUtil;
 import com.autonavi.server.aos.request.ContactInviteRequest;
 import com.autonavi.server.aos.responsor.InvitationResponsor;
 import com.google.gson.reflect.TypeToken;
-import com.koushikdutta.async.b.f;
+import com.koushikdutta.async.future.FutureCallback;
 
 /**
  * Confirms sending a friend request to userId, with an optional message typed into edit_body.
@@ -70,7 +70,7 @@ public class SendInvitationDialog extends Dialog implements View.OnClickListener
 			baseActivity.mLoadingDialog.show();
 			ContactInviteRequest request = new ContactInviteRequest(baseActivity, userId);
 			HttpHelper.getWithDialog(baseActivity, request.buildUrl(), new TypeToken<InvitationResponsor>() {
-			}, new f(){
+			}, new FutureCallback(){
 				@Override
 				public void onCompleted(Exception e, Object result) {
 					// The result is cast to InvitationResponsor to match the TypeToken passed

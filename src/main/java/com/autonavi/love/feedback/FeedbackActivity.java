@@ -158,7 +158,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 			final String body = feedbackInput.getText().toString();
 			FeedbackWriteRequest request = new FeedbackWriteRequest(getApplicationContext());
 			mLoadingDialog.setText("正在发送反馈...");
-			HttpHelper.getWithParam(this, request.execute(), "body", body,
+			HttpHelper.getWithParam(this, request.buildUrl(), "body", body,
 					new TypeToken<FeedbackResponsor>() {},
 					new FutureCallback() {
 						@Override
@@ -374,7 +374,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 				
 				NoticeRequest nr = new NoticeRequest(getApplicationContext());
 				nr.setNoticeType("1");
-				HttpHelper.get(FeedbackActivity.this, nr.execute(),
+				HttpHelper.get(FeedbackActivity.this, nr.buildUrl(),
 						new TypeToken<FeedbackUnreadResponsor>() {}, new FutureCallback() {
 							@Override
 							public void onCompleted(Exception e, Object arg1) {

@@ -130,7 +130,7 @@ public class FriendshipManager {
             } else {
                 refreshFriend(currentFriendship.uid, false);
                 if (MyApplication.fragmentActivity != null && MyApplication.fragmentActivity instanceof MainActivity) {
-                    ((MainActivity) MyApplication.fragmentActivity).profileSync.sync(currentFriendship.uid);
+                    ((MainActivity) MyApplication.fragmentActivity).profileSync.loadStayList(currentFriendship.uid);
                 }
             }
         }

@@ -17,7 +17,7 @@ import com.autonavi.love.util.DebugLog;
 import com.autonavi.server.aos.request.StayListRequest;
 import com.autonavi.server.aos.responsor.StayListResponsor;
 import com.google.gson.reflect.TypeToken;
-import com.koushikdutta.async.b.f;
+import com.koushikdutta.async.future.FutureCallback;
 
 import java.util.ArrayList;
 
@@ -175,8 +175,8 @@ public class StayListLoader {
         else
             request.setUid(uid);
         DebugLog.debug("getStayListFromServer");
-        HttpHelper.get(activity, request.execute(), new TypeToken<StayListResponsor>() {
-                }, new f<StayListResponsor>() {
+        HttpHelper.get(activity, request.buildUrl(), new TypeToken<StayListResponsor>() {
+                }, new FutureCallback<StayListResponsor>() {
                     @Override
                     public void onCompleted(Exception e, StayListResponsor responsor) {
                         // Without a response, only k() and onLoadComplete() are called on the list
@@ -184,7 +184,7 @@ public class StayListLoader {
                         if (responsor == null) {
                             if (footListActivity.detailFragment.listView != null && footListActivity.detailFragment.pinnedListView != null) {
                                 if (footListActivity.detailFragment.listView != null)
-                                    footListActivity.detailFragment.listView.k();
+                                    footListActivity.detailFragment.listView.onRefreshComplete();
                                 if (footListActivity.detailFragment.pinnedListView != null)
                                     footListActivity.detailFragment.pinnedListView.onLoadComplete();
                             }
@@ -192,7 +192,7 @@ public class StayListLoader {
                         } else if (!responsor.result) {
                             if ((footListActivity != null && footListActivity.detailFragment != null && footListActivity.detailFragment.listView != null && footListActivity.detailFragment.pinnedListView != null)) {
                                 if (footListActivity.detailFragment.listView != null)
-                                    footListActivity.detailFragment.listView.k();
+                                    footListActivity.detailFragment.listView.onRefreshComplete();
                                 if (footListActivity.detailFragment.pinnedListView != null)
                                     footListActivity.detailFragment.pinnedListView.onLoadComplete();
                                 // Code 25 has the friend's uid checked again.
@@ -259,7 +259,7 @@ public class StayListLoader {
                             // Response stays are written to the database on a background task, not
                             // in this callback.
                             new FeedSaveTask(responsor.stays, uid).execute();
-                            activity.locationHelper.updateStays(
+                            activity.locationHelper.fetchVisitors(
                                     responsor.stays, uid);
                         }
 
@@ -269,14 +269,14 @@ public class StayListLoader {
                                 || footListActivity.detailFragment.pinnedListView == null) {
                         } else {
                             if (footListActivity.detailFragment.listView != null)
-                                footListActivity.detailFragment.listView.k();
+                                footListActivity.detailFragment.listView.onRefreshComplete();
                             if (footListActivity.detailFragment.pinnedListView != null)
                                 footListActivity.detailFragment.pinnedListView.onLoadComplete();
                         }
 
                         if (responsor.visits != null
                                 && responsor.visits.size() > 0) {
-                            activity.locationHelper.updateStays(
+                            activity.locationHelper.fetchVisitors(
                                     responsor.stays, uid);
                         }
 

@@ -34,8 +34,8 @@ public class VisitorManager {
 	 * @return 时间段内的访问列表
 	 */
 	public ArrayList<Visitor> getVisitors(long beginTime, long endTime, String phone) {
-		long beginDay = TimeFormatter.getDayStart(beginTime);
-		long endDay = TimeFormatter.getDayStart(endTime);
+		long beginDay = TimeFormatter.getDayStart(beginTime).getTime();
+		long endDay = TimeFormatter.getDayStart(endTime).getTime();
 		// Both ends fall on the same day, so the range is widened to a full day. For example,
 		// 09:00–18:00 on one day becomes [that day 00:00, next day 00:00).
 		if(beginDay == endDay){
@@ -98,7 +98,7 @@ public class VisitorManager {
 		// Adds one startTime (in seconds) each time the day changes between consecutive feeds.
 		// Feeds on days A, A, B yield two entries, so feeds are expected to be grouped by day.
 		for(Feed feed : feeds){
-			if(lastDate == -1 || (TimeFormatter.getDayStart(lastDate) != TimeFormatter.getDayStart(feed.startTime * 1000L))){
+			if(lastDate == -1 || (TimeFormatter.getDayStart(lastDate).getTime() != TimeFormatter.getDayStart(feed.startTime * 1000L).getTime())){
 				sb.append(feed.startTime + ",");
 			}
 			lastDate = feed.startTime * 1000L;
@@ -109,7 +109,7 @@ public class VisitorManager {
 		final StayVisitsRequest request = new StayVisitsRequest(activity.getApplicationContext(),
 				sb.toString());
 
-		HttpHelper.get(activity.getApplicationContext(), request.execute(), new TypeToken<StayVisitorsResponsor>(){},
+		HttpHelper.get(activity.getApplicationContext(), request.buildUrl(), new TypeToken<StayVisitorsResponsor>(){},
 				new FutureCallback() {
 
 			@Override

@@ -29,12 +29,13 @@ import com.autonavi.love.net.HttpHelper;
 import com.autonavi.love.util.BitmapUtil;
 import com.autonavi.love.util.ImageUtils;
 import com.autonavi.love.util.ScreenUtils;
+import com.autonavi.love.util.AppHelper;
 import com.autonavi.server.aos.account.SetRegisterProfile;
 import com.autonavi.server.aos.responsor.LoginResponsor;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.koushikdutta.async.b.f;
-import com.koushikdutta.ion.n;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Response;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -113,14 +114,14 @@ public class AvatarSettingActivity extends BaseActivity implements LoaderManager
 							Bitmap bitmap = extras.getParcelable("data");
 							avatarPath = ImageUtils.saveBitmapToCamera(this, bitmap);
 							// Crop size is 100 dp converted to pixels for this screen.
-							data = ImageUtils.createCropIntent(this, Uri.fromFile(new File(avatarPath)), ScreenUtils.dpToPx(this, 100));
+							data = ImageUtils.createCropIntent(this, Uri.fromFile(new File(avatarPath)), AppHelper.dpToPx(this, 100));
 							startActivityForResult(data, 12322);
 						}
 					}
 				// 从拍照图片裁剪
 				} else if (requestCode == 12323) {
 					// photoFile must already point at the captured image when this result arrives.
-					data = ImageUtils.createCropIntent(AvatarSettingActivity.this, Uri.fromFile(photoFile), ScreenUtils.dpToPx(this, 100));
+					data = ImageUtils.createCropIntent(AvatarSettingActivity.this, Uri.fromFile(photoFile), AppHelper.dpToPx(this, 100));
 					AvatarSettingActivity.this.startActivityForResult(data, 12322);
 				// 裁剪之后入库
 				} else if (requestCode == 12322) {
@@ -135,7 +136,7 @@ public class AvatarSettingActivity extends BaseActivity implements LoaderManager
 						// what gets saved.
 						avatarView.setImageBitmap(avatarBitmap);
 						
-						BitmapUtil.BitmapHolder bitmapHolder = BitmapUtil.makeCircleAvatar(this.getApplicationContext(), bytes, 100);
+						BitmapUtil.AvatarResult bitmapHolder = BitmapUtil.makeCircleAvatar(this.getApplicationContext(), bytes, 100);
 						avatarBitmap = bitmapHolder.bitmap;
 
 			        	// A path already set by the gallery-bitmap branch is overwritten in place;
@@ -172,7 +173,7 @@ public class AvatarSettingActivity extends BaseActivity implements LoaderManager
 			data.moveToFirst();
 			String path = data.getString(0);
 			if (path != null && path.length() > 0) {
-				Intent intent = ImageUtils.createCropIntent(this, Uri.fromFile(new File(path)), ScreenUtils.dpToPx(this, 100));
+				Intent intent = ImageUtils.createCropIntent(this, Uri.fromFile(new File(path)), AppHelper.dpToPx(this, 100));
 				startActivityForResult(intent, 12322);
 			}
 			
@@ -189,12 +190,12 @@ public class AvatarSettingActivity extends BaseActivity implements LoaderManager
 		
 		case R.id.register_user:
 			// May be null, and then the ixnoria_id parameter is left out.
-			String engineInfo = com.ixnoria.sdk.core.r.b().k();
+			String engineInfo = com.ixnoria.sdk.core.EngineFacade.getExistingInstance().getEngineInfo();
 			SetRegisterProfile request = new SetRegisterProfile(AvatarSettingActivity.this, engineInfo,username, gender);
 			TypeToken<LoginResponsor> type = new TypeToken<LoginResponsor>() {};
-			f<n<LoginResponsor>> callback = new f<n<LoginResponsor>>() {
+			FutureCallback<Response<LoginResponsor>> callback = new FutureCallback<Response<LoginResponsor>>() {
 				 @Override
-			 		public void onCompleted(Exception e, n<LoginResponsor> result) {
+			 		public void onCompleted(Exception e, Response<LoginResponsor> result) {
 			 			// Dismissed before the error check, so it closes on failure too.
 			 			mLoadingDialog.dismiss();
 			 			if (e != null) {
@@ -203,9 +204,9 @@ public class AvatarSettingActivity extends BaseActivity implements LoaderManager
 							// On success the new profile is appended to the stored list for its
 							// phone number. That number becomes the current user, and the list is
 							// saved as JSON under it.
-							if (result.a().result) {
-								friendships = FriendshipManager.getInstance().loadFriendships(result.a().profile.phone_number);
-								Friendship friend = new Friendship(result.a().profile);
+							if (result.getResult().result) {
+								friendships = FriendshipManager.getInstance().loadFriendships(result.getResult().profile.phone_number);
+								Friendship friend = new Friendship(result.getResult().profile);
 								if (avatarPath != null) {
 									friend.mFaceUrl = avatarPath;
 								}
@@ -213,10 +214,10 @@ public class AvatarSettingActivity extends BaseActivity implements LoaderManager
 									
 								SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 								SharedPreferences.Editor editor = preferences.edit();
-								editor.putString("key_current_user", result.a().profile.phone_number);
+								editor.putString("key_current_user", result.getResult().profile.phone_number);
 								// commit() writes both edits synchronously before the activity
 								// finishes below.
-								editor.putString(result.a().profile.phone_number, new Gson().toJson(friendships)).commit();
+								editor.putString(result.getResult().profile.phone_number, new Gson().toJson(friendships)).commit();
 								
 								Intent intent = new Intent(AvatarSettingActivity.this, MainActivity.class);
 								// The cast requires loadFriendships to return an ArrayList.
@@ -226,7 +227,7 @@ public class AvatarSettingActivity extends BaseActivity implements LoaderManager
 								startActivity(intent);
 								AvatarSettingActivity.this.finish();
 							} else {
-								Toast.makeText(getApplicationContext(), result.a().message, Toast.LENGTH_LONG).show();
+								Toast.makeText(getApplicationContext(), result.getResult().message, Toast.LENGTH_LONG).show();
 							}
 						}
 			 		}
@@ -242,7 +243,7 @@ public class AvatarSettingActivity extends BaseActivity implements LoaderManager
 						params.add(new BasicNameValuePair("gender", request.getGender()));
 						params.add(new BasicNameValuePair("nickname", request.getNickname()));
 						
-						HttpHelper.postFormWithResponse(this, request.getUrl(), request.buildRequest(params), type, callback, mLoadingDialog);
+						HttpHelper.postFormWithResponse(this, request.buildUrl(), request.addCommonParams(params), type, callback, mLoadingDialog);
 						
 					} else {
 						List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -251,7 +252,7 @@ public class AvatarSettingActivity extends BaseActivity implements LoaderManager
 						}
 						params.add(new BasicNameValuePair("gender", request.getGender()));
 						params.add(new BasicNameValuePair("nickname", request.getNickname()));
-						HttpHelper.uploadFileWithParams(this, request.getUrl(), "avatar", new File(avatarPath), request.buildRequest(params), type, callback, mLoadingDialog);
+						HttpHelper.uploadFileWithParams(this, request.buildUrl(), "avatar", new File(avatarPath), request.addCommonParams(params), type, callback, mLoadingDialog);
 					}
 
 			break;

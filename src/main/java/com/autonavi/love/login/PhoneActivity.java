@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.ixnoria.sdk.core.r;
+import com.ixnoria.sdk.core.EngineFacade;
 import com.autonavi.love.BaseActivity;
 import com.autonavi.love.MainActivity;
 import com.autonavi.love.MyApplication;
@@ -39,8 +39,8 @@ import com.autonavi.server.aos.responsor.AosResponsor;
 import com.autonavi.server.aos.responsor.LoginResponsor;
 import com.autonavi.server.aos.responsor.RegisterResponsor;
 import com.google.gson.reflect.TypeToken;
-import com.koushikdutta.ion.e_2;
-import com.koushikdutta.ion.n;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.Response;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -217,7 +217,7 @@ public class PhoneActivity extends BaseActivity implements View.OnClickListener 
     protected void onStop() {
         super.onStop();
 
-        e_2.b(PhoneActivity.this).d(this);
+        Ion.getDefault(PhoneActivity.this).cancelAll(this);
     }
 
     @Override
@@ -296,9 +296,9 @@ public class PhoneActivity extends BaseActivity implements View.OnClickListener 
      */
     private void requestVerifyCode() {
         Register register = new Register(this, phone);
-        HttpHelper.getWithDialog(this, register.buildRequest(),
+        HttpHelper.getWithDialog(this, register.buildUrl(),
                 new TypeToken<RegisterResponsor>() {
-                }, new com.koushikdutta.async.b.f() {
+                }, new com.koushikdutta.async.future.FutureCallback() {
 
                     @Override
                     public void onCompleted(Exception e, Object result) {
@@ -335,10 +335,10 @@ public class PhoneActivity extends BaseActivity implements View.OnClickListener 
                             if (responsor.code == 10) {
                                 Logout logout = new Logout(PhoneActivity.this);
                                 HttpHelper.get(PhoneActivity.this,
-                                        logout.buildRequest(),
+                                        logout.buildUrl(),
                                         new TypeToken<AosResponsor>() {
                                         },
-                                        new com.koushikdutta.async.b.f() {
+                                        new com.koushikdutta.async.future.FutureCallback() {
                                             @Override
                                             public void onCompleted(
                                                     Exception e,
@@ -386,9 +386,9 @@ public class PhoneActivity extends BaseActivity implements View.OnClickListener 
         if (kind == 1) {
             RegisterCode register = new RegisterCode(getApplicationContext(),
                     phone, codeEdit.getText().toString());
-            HttpHelper.getWithDialog(this, register.buildRequest(),
+            HttpHelper.getWithDialog(this, register.buildUrl(),
                     new TypeToken<AosResponsor>() {
-                    }, new com.koushikdutta.async.b.f() {
+                    }, new com.koushikdutta.async.future.FutureCallback() {
                         @Override
                         public void onCompleted(Exception e, Object result) {
                             handleCodeResult(e, (AosResponsor) result);
@@ -417,21 +417,21 @@ public class PhoneActivity extends BaseActivity implements View.OnClickListener 
                         }
                     }, mLoadingDialog);
         } else if (type == 2) {
-            String engineInfo = r.b().k();
+            String engineInfo = EngineFacade.getExistingInstance().getEngineInfo();
             LoginCode login = new LoginCode(getApplicationContext(), phone,
                     codeEdit.getText().toString(),
                     DeviceIdHelper.getDeviceId2(getApplicationContext()),
                     engineInfo);
             TypeToken<LoginResponsor> type = new TypeToken<LoginResponsor>() {
             };
-            com.koushikdutta.async.b.f loginRequest = new com.koushikdutta.async.b.f() {
+            com.koushikdutta.async.future.FutureCallback loginRequest = new com.koushikdutta.async.future.FutureCallback() {
                 @Override
                 public void onCompleted(Exception e, Object result) {
                     handleLoginResult(e, (n) result);
                 }
 
                 public void handleLoginResult(Exception e,
-                        n<LoginResponsor> result) {
+                        Response<LoginResponsor> result) {
                     mLoadingDialog.dismiss();
                     if (e != null) {
                         e.printStackTrace();
@@ -440,9 +440,9 @@ public class PhoneActivity extends BaseActivity implements View.OnClickListener 
 
                     // The flag is set before it is dispatched, so listeners and MainActivity see
                     // the same value taken from profile.is_open.
-                    if (result.a().result) {
-                        final Friendship myself = new Friendship(result.a().profile);
-                        MainActivity.serviceEnabled = result.a().profile.is_open == 1;
+                    if (result.getResult().result) {
+                        final Friendship myself = new Friendship(result.getResult().profile);
+                        MainActivity.serviceEnabled = result.getResult().profile.is_open == 1;
                         StatusListenerHub.getInstance().dispatchStatus(MainActivity.serviceEnabled);
                         
                         ContactSync.getInstance().upload();
@@ -453,8 +453,8 @@ public class PhoneActivity extends BaseActivity implements View.OnClickListener 
                         friendships = FriendshipManager.getInstance().loadFriendships(myself.phone_number);
                         friendships.add(myself);
                         
-                        if (result.a().friendships != null && result.a().friendships.size() > 0) {
-                            for (Friendship f : result.a().friendships) {
+                        if (result.getResult().friendships != null && result.getResult().friendships.size() > 0) {
+                            for (Friendship f : result.getResult().friendships) {
                             	f.reset();
                             	friendships.add(f);
                             }
@@ -477,11 +477,11 @@ public class PhoneActivity extends BaseActivity implements View.OnClickListener 
                         finish();
                     } else {
                         Toast.makeText(getApplicationContext(),
-                                result.a().message, Toast.LENGTH_SHORT).show();
+                                result.getResult().message, Toast.LENGTH_SHORT).show();
                     }
                 }
             };
-            HttpHelper.getWithResponse(this, login.buildRequest(), type,
+            HttpHelper.getWithResponse(this, login.buildUrl(), type,
                     loginRequest, mLoadingDialog);
         }
     }

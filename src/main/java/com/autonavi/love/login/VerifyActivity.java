@@ -12,7 +12,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.ixnoria.sdk.core.r;
+import com.ixnoria.sdk.core.EngineFacade;
 import com.autonavi.love.BaseActivity;
 import com.autonavi.love.MainActivity;
 import com.autonavi.love.MyApplication;
@@ -31,7 +31,7 @@ import com.autonavi.server.aos.responsor.AosResponsor;
 import com.autonavi.server.aos.responsor.LoginResponsor;
 import com.autonavi.server.aos.responsor.RegisterResponsor;
 import com.google.gson.reflect.TypeToken;
-import com.koushikdutta.ion.n;
+import com.koushikdutta.ion.Response;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -161,9 +161,9 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
             resendView.setEnabled(false);
 
             Register register = new Register(this, phone);
-            HttpHelper.getWithDialog(this, register.buildRequest(),
+            HttpHelper.getWithDialog(this, register.buildUrl(),
                     new TypeToken<RegisterResponsor>() {
-                    }, new com.koushikdutta.async.b.f() {
+                    }, new com.koushikdutta.async.future.FutureCallback() {
 
                         @Override
                         public void onCompleted(Exception e, Object result) {
@@ -205,9 +205,9 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
                 RegisterCode registerCode = new RegisterCode(
                         getApplicationContext(), phone, codeEdit.getText()
                                 .toString());
-                HttpHelper.getWithDialog(this, registerCode.buildRequest(),
+                HttpHelper.getWithDialog(this, registerCode.buildUrl(),
                         new TypeToken<AosResponsor>() {
-                        }, new com.koushikdutta.async.b.f() {
+                        }, new com.koushikdutta.async.future.FutureCallback() {
                             @Override
                             public void onCompleted(Exception e, Object result) {
                                 handleCodeResult(e, (AosResponsor) result);
@@ -235,30 +235,30 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
                             }
                         }, mLoadingDialog);
             } else {
-                String engineInfo = r.b().k();
+                String engineInfo = EngineFacade.getExistingInstance().getEngineInfo();
                 LoginCode login = new LoginCode(getApplicationContext(), phone,
                         codeEdit.getText().toString(),
                         DeviceIdHelper.getDeviceId2(getApplicationContext()),
                         engineInfo);
                 TypeToken<LoginResponsor> type = new TypeToken<LoginResponsor>() {
                 };
-                com.koushikdutta.async.b.f loginRequest = new com.koushikdutta.async.b.f() {
+                com.koushikdutta.async.future.FutureCallback loginRequest = new com.koushikdutta.async.future.FutureCallback() {
                     @Override
                     public void onCompleted(Exception e, Object result) {
                         handleLoginResult(e, (n) result);
                     }
 
                     public void handleLoginResult(Exception e,
-                            n<LoginResponsor> result) {
+                            Response<LoginResponsor> result) {
                         mLoadingDialog.dismiss();
                         if (e != null) {
                             e.printStackTrace();
                             return;
                         }
 
-                        if (result.a().result) {
-                        	final Friendship myself = new Friendship(result.a().profile);
-                        	MainActivity.serviceEnabled = result.a().profile.is_open == 1;
+                        if (result.getResult().result) {
+                        	final Friendship myself = new Friendship(result.getResult().profile);
+                        	MainActivity.serviceEnabled = result.getResult().profile.is_open == 1;
                         	StatusListenerHub.getInstance().dispatchStatus(MainActivity.serviceEnabled);
                         	
                         	ContactSync.getInstance().upload();
@@ -269,8 +269,8 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
                         	friendships = FriendshipManager.getInstance().loadFriendships(myself.phone_number);
                             friendships.add(myself);
                             
-                            if (result.a().friendships != null && result.a().friendships.size() > 0) {
-                            	for (Friendship f : result.a().friendships) {
+                            if (result.getResult().friendships != null && result.getResult().friendships.size() > 0) {
+                            	for (Friendship f : result.getResult().friendships) {
                             		f.reset();
                                 	friendships.add(f);
                                 }
@@ -296,12 +296,12 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
                             finish();
                         } else {
                             Toast.makeText(getApplicationContext(),
-                                    result.a().message, Toast.LENGTH_SHORT)
+                                    result.getResult().message, Toast.LENGTH_SHORT)
                                     .show();
                         }
                     }
                 };
-                HttpHelper.getWithResponse(this, login.buildRequest(), type,
+                HttpHelper.getWithResponse(this, login.buildUrl(), type,
                         loginRequest, mLoadingDialog);
             }
             break;

@@ -8,9 +8,9 @@ import android.widget.Toast;
 
 import com.autonavi.love.listener.IndexFilter;
 import com.google.gson.reflect.TypeToken;
-import com.koushikdutta.async.b.f;
-import com.koushikdutta.ion.e_2;
-import com.koushikdutta.ion.n;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.Response;
 
 import java.io.File;
 import java.util.List;
@@ -20,128 +20,128 @@ import org.apache.http.NameValuePair;
 public class HttpHelper {
 
 	public static <T> void get(Context context, String url, TypeToken<T> type,
-			f<T> callback) {
+			FutureCallback<T> callback) {
 		getWithDialog(context, url, type, callback, null);
 	}
 
 	public static <T> void getWithDialog(Context context, String url,
-			TypeToken<T> type, f<T> callback, Dialog dialog) {
+			TypeToken<T> type, FutureCallback<T> callback, Dialog dialog) {
 		if (isNetworkAvailable(context, dialog != null)) {
 			if (dialog != null && !dialog.isShowing()) {
 				dialog.show();
 			}
-			e_2.a(context, url).a(type).a(callback);
+			Ion.with(context, url).as(type).setCallback(callback);
 		}
 	}
 
 	public static <T> void getWithFilter(Context context, IndexFilter filter,
-			String url, TypeToken<T> type, f<T> callback,
+			String url, TypeToken<T> type, FutureCallback<T> callback,
 			Dialog dialog) {
 		if (isNetworkAvailable(context, dialog != null)) {
 			if (dialog != null && !dialog.isShowing()) {
 				dialog.show();
 			}
-			e_2.a(context, url).a(type).a(filter, callback);
+			Ion.with(context, url).as(type).setCallback(callback);
 		}
 	}
 
 	public static <T> void getWithResponse(Context context, String url,
-			TypeToken<T> type, f<n<T>> callback, Dialog dialog) {
+			TypeToken<T> type, FutureCallback<Response<T>> callback, Dialog dialog) {
 		if (isNetworkAvailable(context, dialog != null)) {
 			if (dialog != null) {
 				dialog.show();
 			}
-			e_2.a(context, url).a(type).j().a(callback);
+			Ion.with(context, url).as(type).withResponse().setCallback(callback);
 		}
 	}
 
 	public static <T> void getWithParam(Context context, String url,
 			String param, String data, TypeToken<T> type,
-			f<T> callback, Dialog dialog) {
+			FutureCallback<T> callback, Dialog dialog) {
 		if (isNetworkAvailable(context, dialog != null)) {
 			if (dialog != null) {
 				dialog.show();
 			}
-			e_2.a(context, url).d(param, data).a(type).a(callback);
+			Ion.with(context, url).setMultipartParameter(param, data).as(type).setCallback(callback);
 		}
 	}
 
 	public static <T> void postForm(Context context, String url,
 			List<NameValuePair> nameValuePairs, TypeToken<T> type,
-			f<T> callback, Dialog dialog) {
+			FutureCallback<T> callback, Dialog dialog) {
 		if (isNetworkAvailable(context, dialog != null)) {
 			if (dialog != null) {
 				dialog.show();
 			}
-			com.koushikdutta.ion.b.a_2.a_3.a_4 ion = e_2.a(context, url);
-			com.koushikdutta.ion.b.a_2.a_3.f builder = null;
+			com.koushikdutta.ion.builder.Builders.Any.B ion = Ion.with(context, url);
+			com.koushikdutta.ion.builder.Builders.Any.U builder = null;
 			for (NameValuePair nameValuePair : nameValuePairs) {
 				if (builder == null) {
-					builder = ion.f(nameValuePair.getName(),
+					builder = ion.setBodyParameter(nameValuePair.getName(),
 							nameValuePair.getValue());
 				} else {
-					builder.f(nameValuePair.getName(), nameValuePair.getValue());
+					builder.setBodyParameter(nameValuePair.getName(), nameValuePair.getValue());
 				}
 			}
-			builder.a(type).a(callback);
+			builder.as(type).setCallback(callback);
 		}
 	}
 
 	public static <T> void getWithQuery(Context context, String url,
-			String queryMap, TypeToken<T> type, f<T> callback) {
-		e_2.a(context, url).d(queryMap).a(type).a(callback);
+			String queryMap, TypeToken<T> type, FutureCallback<T> callback) {
+		Ion.with(context, url).setStringBody(queryMap).as(type).setCallback(callback);
 	}
 
 	public static <T> void getWithQueryAndDialog(Context context, String url,
-			String queryMap, TypeToken<T> type, f<T> callback,
+			String queryMap, TypeToken<T> type, FutureCallback<T> callback,
 			Dialog dialog) {
 		if (dialog != null) {
 			dialog.show();
 		}
-		e_2.a(context, url).d(queryMap).a(type).a(callback);
+		Ion.with(context, url).setStringBody(queryMap).as(type).setCallback(callback);
 	}
 
 	public static <T> void uploadFile(Context context, String url,
 			String param, File file, TypeToken<T> type,
-			f<T> callback) {
+			FutureCallback<T> callback) {
 		if (isNetworkAvailable(context, false)) {
-			e_2.a(context, url).b(param, file).a(type).a(callback);
+			Ion.with(context, url).setMultipartFile(param, file).as(type).setCallback(callback);
 		}
 	}
 
 	public static <T> void uploadFileWithParams(Context context, String url,
 			String param, File file, List<NameValuePair> nameValuePairs,
-			TypeToken<T> type, f<n<T>> callback, Dialog dialog) {
+			TypeToken<T> type, FutureCallback<Response<T>> callback, Dialog dialog) {
 		if (isNetworkAvailable(context, dialog != null)) {
 			if (dialog != null) {
 				dialog.show();
 			}
-			com.koushikdutta.ion.b.a_2.a_3.e builder = e_2.a(context, url).b(param, file);
+			com.koushikdutta.ion.builder.Builders.Any.M builder = Ion.with(context, url).setMultipartFile(param, file);
 			for (NameValuePair nameValuePair : nameValuePairs) {
-				builder.d(nameValuePair.getName(), nameValuePair.getValue());
+				builder.setMultipartParameter(nameValuePair.getName(), nameValuePair.getValue());
 			}
-			builder.a(type).j().a(callback);
+			builder.as(type).withResponse().setCallback(callback);
 		}
 	}
 
 	public static <T> void postFormWithResponse(Context context, String url,
 			List<NameValuePair> nameValuePairs, TypeToken<T> type,
-			f<n<T>> callback, Dialog dialog) {
+			FutureCallback<Response<T>> callback, Dialog dialog) {
 		if (isNetworkAvailable(context, dialog != null)) {
 			if (dialog != null) {
 				dialog.show();
 			}
-			com.koushikdutta.ion.b.a_2.a_3.a_4 ion = e_2.a(context, url);
-			com.koushikdutta.ion.b.a_2.a_3.f builder = null;
+			com.koushikdutta.ion.builder.Builders.Any.B ion = Ion.with(context, url);
+			com.koushikdutta.ion.builder.Builders.Any.U builder = null;
 			for (NameValuePair nameValuePair : nameValuePairs) {
 				if (builder == null) {
-					builder = ion.f(nameValuePair.getName(),
+					builder = ion.setBodyParameter(nameValuePair.getName(),
 							nameValuePair.getValue());
 				} else {
-					builder.f(nameValuePair.getName(), nameValuePair.getValue());
+					builder.setBodyParameter(nameValuePair.getName(), nameValuePair.getValue());
 				}
 			}
-			builder.a(type).j().a(callback);
+			builder.as(type).withResponse().setCallback(callback);
 		}
 	}
 

@@ -106,7 +106,7 @@ public class AlarmService_Service extends Service {
 				}
 			}
 		};
-		HttpHelper.get(getApplicationContext(), request.execute(), typeToken,
+		HttpHelper.get(getApplicationContext(), request.buildUrl(), typeToken,
 				callback);
 	}
 }

@@ -107,7 +107,7 @@ public class EditRemarkActivity extends BaseActivity implements
 			TypeToken<FriendRemarkResponsor> typeToken = new TypeToken<FriendRemarkResponsor>() {
 			};
 			HttpHelper.getWithQuery(MyApplication.getInstance(),
-					request.execute(), body, typeToken,
+					request.buildUrl(), body, typeToken,
 					new FutureCallback<FriendRemarkResponsor>() {
 						@Override
 						public void onCompleted(Exception e,

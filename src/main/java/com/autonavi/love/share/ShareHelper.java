@@ -320,7 +320,7 @@ public class ShareHelper {
 		TextView createTime = (TextView) innerView.findViewById(R.id.create_time);
 		// create_time is in seconds. The 1000L keeps the product in long arithmetic: 1400000000 s
 		// becomes 1400000000000 ms, which is well past the int maximum of 2147483647.
-		createTime.setText(TimeFormatter.formatTimestamp(dynamic.create_time * 1000L));
+		createTime.setText(TimeFormatter.formatTime(dynamic.create_time * 1000L));
 		if(dynamic.from_user != null){
 			userInfo.setText(dynamic.from_user.getName() + "  到达了 " + dynamic.stay.poi.name);
 		}
@@ -374,7 +374,7 @@ public class ShareHelper {
 		power.setText("" + dynamic.weather.wind_power);
 		temp.setText(dynamic.weather.temperature + "°C");
 		TextView createTime = (TextView) innerView.findViewById(R.id.create_time);
-		createTime.setText(TimeFormatter.formatTimestamp(dynamic.create_time * 1000L));
+		createTime.setText(TimeFormatter.formatTime(dynamic.create_time * 1000L));
 		if (!TextUtils.isEmpty(dynamic.from_user.avatar)) {
 			ImageLoader.getInstance().displayImage(dynamic.from_user.avatar, avatar, displayOptions);
 		} else {
@@ -408,7 +408,7 @@ public class ShareHelper {
 		}
 
 		TextView createTime = (TextView) innerView.findViewById(R.id.create_time);
-		createTime.setText(TimeFormatter.formatTimestamp(dynamic.create_time * 1000L));
+		createTime.setText(TimeFormatter.formatTime(dynamic.create_time * 1000L));
 
 		TextView userName = (TextView) innerView.findViewById(R.id.user_name);
 		// This is the current user's name, not the dynamic author's.
@@ -491,7 +491,7 @@ public class ShareHelper {
 		TextView info_detail = (TextView) innerView.findViewById(R.id.info_detail);
 
 		TextView createTime = (TextView) innerView.findViewById(R.id.create_time);
-		createTime.setText(TimeFormatter.formatTimestamp(dynamic.create_time * 1000L));
+		createTime.setText(TimeFormatter.formatTime(dynamic.create_time * 1000L));
 		homeTown.setText("家乡保密");
 		TextView xingzuo = (TextView) innerView.findViewById(R.id.xingzuo_buttom);
 		TextView xingzuoStr = (TextView) innerView.findViewById(R.id.xingzuo_baomi);
@@ -528,7 +528,7 @@ public class ShareHelper {
 			age.setText("保密");
 		} else {
 			xingzuoStr.setVisibility(View.GONE);
-			String zodicak = TimeFormatter.getZodiac(dynamic.from_user.birthday);
+			String zodicak = TimeFormatter.getConstellation(dynamic.from_user.birthday);
 			// Drops the last character, so "水瓶座" becomes "水瓶". setZodiacIcon still gets the full
 			// name because it matches on it.
 			xingzuo.setText(zodicak.substring(0, zodicak.length() - 1));

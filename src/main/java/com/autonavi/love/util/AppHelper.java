@@ -99,7 +99,7 @@ public class AppHelper {
 	public static void updateFootprintSwitch(boolean flag, final Activity activity) {
 		final AccountChangeSwitchRequest switchRequest = new AccountChangeSwitchRequest(activity.getApplicationContext(),
 				flag ? 1 : 0);
-		HttpHelper.get(activity, switchRequest.execute(), new TypeToken<FootprintChangeSwitchResponsor>() {
+		HttpHelper.get(activity, switchRequest.buildUrl(), new TypeToken<FootprintChangeSwitchResponsor>() {
 		}, new FutureCallback<FootprintChangeSwitchResponsor>() {
 			@Override
 			public void onCompleted(Exception exception, FootprintChangeSwitchResponsor responsor) {

@@ -24,7 +24,7 @@ public class BitmapUtil {
 		BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
 		bitmapOptions.inJustDecodeBounds = true;
 		Bitmap originalBitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length, bitmapOptions);
-		int suggestedSize = DensityUtil.dpToPx(context, size);
+		int suggestedSize = AppHelper.dpToPx(context, size);
 		int imageWidth = bitmapOptions.outWidth;
 		int imageHeight = bitmapOptions.outHeight;
 		int size2 = 1;

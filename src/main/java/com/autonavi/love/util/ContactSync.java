@@ -16,7 +16,7 @@ import com.autonavi.server.aos.responsor.UploadContactResponsor;
 import com.autonavi.server.aos.serverkey;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.koushikdutta.async.b.f;
+import com.koushikdutta.async.future.FutureCallback;
 
 import java.security.InvalidKeyException;
 import java.util.ArrayList;
@@ -116,7 +116,7 @@ public class ContactSync implements LoaderManager.LoaderCallbacks<Cursor> {
 					}
 					cellphone = cellphone.replace("-", "");
 					cellphone = cellphone.replace(" ", "");
-					if (PhoneValidator.isValid(cellphone)) {
+					if (PhoneValidator.isValidPhone(cellphone)) {
 						contacts.add(new ContactEntry(name, cellphone));
 					}
 				}
@@ -152,7 +152,7 @@ public class ContactSync implements LoaderManager.LoaderCallbacks<Cursor> {
 			ContactRequest request = new ContactRequest(MyApplication.getInstance());
 			TypeToken<UploadContactResponsor> token = new TypeToken<UploadContactResponsor>() {
 			};
-			HttpHelper.getWithQuery(MyApplication.getInstance(), request.execute(), base64, token, new f() {
+			HttpHelper.getWithQuery(MyApplication.getInstance(), request.buildUrl(), base64, token, new FutureCallback() {
 				@Override
 				public void onCompleted(Exception e, Object data) {
 					handleResponse(e, (UploadContactResponsor) data);

@@ -15,14 +15,15 @@ import android.view.View;
 
 import com.autonavi.love.R;
 import com.autonavi.love.util.ScreenUtils;
-import com.c.a.m;
+import com.autonavi.love.util.AppHelper;
+import com.nineoldandroids.animation.ValueAnimator;
 
 public class SlideTextView extends View {
 
     private Paint paint;
     private Bitmap backgroundBitmap;
     private Bitmap lightBitmap;
-    private m animator;
+    private ValueAnimator animator;
     private int screenWidth;
     private int contentLeft;
     private int contentRight;
@@ -38,7 +39,7 @@ public class SlideTextView extends View {
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
         paint = new Paint();
         screenWidth = dm.widthPixels;
-        int yHeight = ScreenUtils.dpToPx(context, 50);
+        int yHeight = AppHelper.dpToPx(context, 50);
         // This call also sets contentLeft and contentRight, so it must run before the animator
         // range below is built from them. Otherwise both are still 0.
         backgroundBitmap = createSlideBitmap(screenWidth, yHeight);
@@ -46,10 +47,10 @@ public class SlideTextView extends View {
         
         // The light starts with its right edge at the content's left edge and ends with its left
         // edge at the content's right edge, so it sweeps across both icon and text.
-        animator = m.b(new float[]{contentLeft - lightBitmap.getWidth(), contentRight});
-        animator.b(2500L);
-        animator.a(-1);
-        animator.a();
+        animator = ValueAnimator.ofFloat(new float[]{contentLeft - lightBitmap.getWidth(), contentRight});
+        animator.setDuration(2500L);
+        animator.setRepeatCount(-1);
+        animator.start();
     }
     
     @SuppressWarnings("deprecation")
@@ -100,7 +101,8 @@ public class SlideTextView extends View {
         int sc = canvas.saveLayer(0, 0, canvas.getWidth(), canvas.getHeight(), null, 8);
         canvas.drawBitmap(backgroundBitmap, 0, 0, paint);
         paint.setXfermode(xfermode);
-        canvas.drawBitmap(lightBitmap, (Float) animator.g(),
+        canvas.drawBitmap(lightBitmap, (Float) animator.getAnimatedValue(),
+
                 (canvas.getHeight() - lightBitmap.getHeight()) / 2, paint);
         // The paint is reused every frame, so clearing the mode keeps the next background draw a
         // plain copy.

@@ -12,7 +12,7 @@ import android.view.animation.Interpolator;
 import android.widget.LinearLayout;
 import android.widget.Scroller;
 
-import com.c.a.m;
+import com.nineoldandroids.animation.ValueAnimator;
 
 /**
  * 可拖动侧滑删除的List item
@@ -357,30 +357,31 @@ public class SwipeDismissItem extends LinearLayout {
             final ViewGroup.LayoutParams layoutParams = this.getLayoutParams();
             int originHeight = getHeight();
             // Built from the current height and 0, using the platform's short animation time.
-            m animator = m.b(new int[] {
+            ValueAnimator animator = ValueAnimator.ofInt(new int[] {
                     originHeight, 0
-            }).b(getContext().getResources().getInteger(
+            }).setDuration(getContext().getResources().getInteger(
                     android.R.integer.config_shortAnimTime));
-            animator.a(new m.b() {
+            animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
                 @Override
-                public void a(m animation) {
+                public void onAnimationUpdate(ValueAnimator animation) {
                     // Each value is written into the row's layout height, so rows below move up as
                     // it shrinks.
-                    layoutParams.height = (Integer) animation.g();
+                    layoutParams.height = (Integer) animation.getAnimatedValue();
                     setLayoutParams(layoutParams);
                 }
             });
-            animator.a(new com.c.a.b() {
+            animator.addListener(new com.nineoldandroids.animation.AnimatorListenerAdapter() {
 
                 @Override
-                public void a(com.c.a.a_2 animation) {
+                public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
                     // This callback hides the first child.
                     child.setVisibility(View.GONE);
                 }
 
             });
-            animator.a();
+            animator.start();
+
 
             // The listener is called right after the call above, not from either callback, so it
             // does not wait for the height to reach 0.

@@ -248,10 +248,10 @@ class ArrivalDetector extends Observable implements LocationListener {
         }
         // The third counted fix switches GPS to OFF2. The count is not reset here; later fixes
         // skip this only because the state is already OFF2.
-        if (ControllerFlags.onCount > 2 &&   ALCoreService.getGpsState() != SdkVersion.PowerState.OFF2) {
+        if (ControllerFlags.onCount > 2 &&   ALCoreService.getGpsState() != PowerState.OFF2) {
             Logger.logInfo(logTag, "swtich by driving count");
             Logger.logInfo(logTag, "[autocheckin] [processLocation] GpsState => OFF (driving count is large).");
-            service.setGpsState(SdkVersion.PowerState.OFF2, false);
+            service.setPowerState(PowerState.OFF2, false);
         }
 
         // at most one fix per second, unless triggered by the timer
@@ -300,7 +300,7 @@ class ArrivalDetector extends Observable implements LocationListener {
             // pollLog for this same row.
             updatePlace(location, nowInSec, fromTimer);
 
-            int source = service.locationCache.getSource();
+            int source = service.locationCache.getLevel();
             int providerType = AlUtility.getProviderWeight(provider, isAPS, isSkyhook, apsType);
             if (20 == providerType) {
                 Logger.logInfo(logTag, "Provider Fused: " + provider);
@@ -346,7 +346,7 @@ class ArrivalDetector extends Observable implements LocationListener {
                 eventType = 1;
                 ControllerFlags.lastEventType = 1;
             }else if( eventType == 1) {
-                DeviceState.getInstance(service.appContext).setWifiDisabledFlag(true);
+                WifiScanner.getInstance(service.appContext).setWifiDisabledFlag(true);
                 eventType = ControllerFlags.lastEventType;
             }
 
@@ -411,10 +411,10 @@ class ArrivalDetector extends Observable implements LocationListener {
             // threshold, it is below 100 m/s, GPS is not yet enabled, the last off time is within
             // the stale window, and accuracy is under 36 m. Every GPS fix in WAKEUP then clears
             // gpsEnabled.
-            if (ALCoreService.getGpsState() == SdkVersion.PowerState.OFF) {
+            if (ALCoreService.getGpsState() == PowerState.OFF) {
                 service.setAccuracyThreshold(-1);
             }
-            else if (ALCoreService.getGpsState() == SdkVersion.PowerState.WAKEUP && provider.equals(LocationManager.GPS_PROVIDER)) {
+            else if (ALCoreService.getGpsState() == PowerState.WAKEUP && provider.equals(LocationManager.GPS_PROVIDER)) {
                 long lastOffTime = service.getLastOffTime();
                 if (speedMps > service.getAccuracyThreshold() && speedMps < 100.0 && !service.isGpsEnabled() && lastOffTime > System.currentTimeMillis() - Config.staleLocationMs && accuracy / 1000.0f < 36.0f) {
                     service.setAccuracyThreshold(speed / 1000.0f);
@@ -429,7 +429,7 @@ class ArrivalDetector extends Observable implements LocationListener {
                 // GPS is OFF.
                 if (service.locationSaver.isLargeJump(latE6, lngE6, service.getLastStateChangeTime())) {
                     Logger.logInfo(logTag, "New nw loc at [" + latE6 + "," + lngE6 + "]");
-                    if ( ALCoreService.getGpsState() == SdkVersion.PowerState.OFF) {
+                    if ( ALCoreService.getGpsState() == PowerState.OFF) {
                         ControllerFlags.poiVisited.set(true);
                         ControllerFlags.recordSample(true);
                     }
@@ -437,7 +437,7 @@ class ArrivalDetector extends Observable implements LocationListener {
             }
 
             CoreEngine instance = CoreEngine.getInstance();
-            SyncManager syncManager = instance.syncManager;
+            DataManager syncManager = instance.syncManager;
             syncManager.addFix(pointExtended);
 
             lastArrivalTime = nowInSec;
@@ -470,7 +470,7 @@ class ArrivalDetector extends Observable implements LocationListener {
         if (ControllerFlags.goodPointsCluster.get()) {
             ArrivalTracker.setLastLocation(new GeoPoint(centroidLat, centroidLng));
         } else {
-            if (ALCoreService.getGpsState() == SdkVersion.PowerState.OFF2 || ALCoreService.getGpsState() == SdkVersion.PowerState.OFF) {
+            if (ALCoreService.getGpsState() == PowerState.OFF2 || ALCoreService.getGpsState() == PowerState.OFF) {
                 ArrivalTracker.setLastLocation(new GeoPoint(location.getLatitude(), location.getLongitude()));
             } else {
                 ArrivalTracker.setLastLocation(lastLatLng);
@@ -592,7 +592,7 @@ class ArrivalDetector extends Observable implements LocationListener {
                         // reset the cluster.
                         farCount = 0;
 
-                        Place place = CoreEngine.getInstance().checkinManager.getPlaces().findNear(location);
+                        Place place = CoreEngine.getInstance().checkinManager.getDetector().findNearbyPlace(location);
                         Logger.logInfo(logTag, "Checking personal place");
                         if (place != null) {
                             Logger.logInfo(logTag, "Near personal place");

@@ -187,7 +187,7 @@ public class ControllerFlags {
         {
             Logger.logInfo("ALFlags", "DETECTING_POI time: " + (currentTime - poiDetectStartTime));
         }
-        else if (ALCoreService.getGpsState().getCode() <= GpsController.PowerState.OFF.getCode() && ControllerFlags.goodPointsCluster.get())
+        else if (ALCoreService.getGpsState().getCode() <= PowerState.OFF.getCode() && ControllerFlags.goodPointsCluster.get())
         {
             detect = controllerDecision;
         }

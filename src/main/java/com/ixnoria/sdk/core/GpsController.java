@@ -6,8 +6,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
 
-import com.ixnoria.sdk.core.SdkVersion.PowerState;
-import com.ixnoria.sdk.core.model.Centroid;
+import com.ixnoria.sdk.core.model.LatLngE6;
 import com.ixnoria.sdk.core.model.LocationSample;
 import com.ixnoria.sdk.core.model.SpeedSample;
 import com.ixnoria.sdk.core.model.StateCodec;
@@ -35,8 +34,8 @@ public class GpsController {
 	protected int noDataCount = 0;
 	protected int offPostponeCount = 0;
 	protected int idleCount = 0;
-	protected SdkVersion.PowerState lastState = SdkVersion.PowerState.ON;
-	private static Centroid lastCentroid;
+	protected PowerState lastState = PowerState.ON;
+	private static LatLngE6 lastCentroid;
 	private int walkCandidateCount = 0;
 
 	public GpsController(ALCoreService service) {
@@ -731,7 +730,7 @@ public class GpsController {
 		return computeHighSpeedRatio(speedList, threshold, stats);
 	}
 
-	private Centroid computeCentroid(List<LocationSample> rowList) {
+	private LatLngE6 computeCentroid(List<LocationSample> rowList) {
 		long latTotal = 0;
 		long lngTotal = 0;
 		int cnt = 0;
@@ -753,7 +752,7 @@ public class GpsController {
 		latTotal = Math.round(latTotal / cnt * 1.0f);
 		lngTotal = Math.round(lngTotal / cnt * 1.0f);
 
-		return new Centroid((int) latTotal, (int) lngTotal);
+		return new LatLngE6((int) latTotal, (int) lngTotal);
 	}
 
 	private float computeHighSpeedRatio(
@@ -835,9 +834,9 @@ public class GpsController {
 
 		while (i >= 0) {
 			LocationSample row = rows.get(i);
-			SdkVersion.PowerState onState = row.getGpsState();
+			PowerState onState = row.getGpsState();
 			// only rows logged in WAKEUP or a higher state count
-			if (onState.getCode() < SdkVersion.PowerState.WAKEUP.getCode()) {
+			if (onState.getCode() < PowerState.WAKEUP.getCode()) {
 				i = i - 1;
 				continue;
 			}

@@ -61,7 +61,7 @@ public class RawDataStore extends SQLiteOpenHelper {
         onCreate(db);
     }
 
-    public synchronized void addToCache(int latE6, int lngE6, int time, int accuracy, int altitude, GpsController.PowerState gpsState, int provider){
+    public synchronized void addToCache(int latE6, int lngE6, int time, int accuracy, int altitude, PowerState gpsState, int provider){
         LocationSample sample = new LocationSample(latE6,lngE6,time,accuracy,altitude,gpsState,provider);
         ramCache.add(sample);
     }
@@ -196,7 +196,7 @@ public class RawDataStore extends SQLiteOpenHelper {
             if(sample.logTime > timeTo-timeFrom && sample.logTime < timeTo) {
 
                 // With isGPS set, only samples whose providerType equals 30 pass.
-                if(!isGPS || sample.providerType == 30) {
+                if(!isGPS || sample.locType == 30) {
                     results.add(sample);
                 }
             }

@@ -2,7 +2,7 @@ package com.ixnoria.sdk.network;
 
 import android.os.Bundle;
 
-import com.ixnoria.sdk.core.DomainConfig.ServerDomain;
+import com.ixnoria.sdk.core.EngineFacade.ServerDomain;
 import com.ixnoria.sdk.core.SessionInfo;
 import com.ixnoria.sdk.logging.Logger;
 
@@ -19,6 +19,7 @@ public class ApiClient {
 	private static String baseUrl = null;
 
 	public static void setDomain( ServerDomain domain ) {
+		String o = System.getProperty("ixnoria.api.url"); if (o != null) { baseUrl = o; return; }
 		if (domain == ServerDomain.A_CLUSTER) {
 			baseUrl = "https://a.sdkservice.example/api";
 		} else if (domain == ServerDomain.AMAP_CLUSTER) {

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.ixnoria.sdk.core.SessionInfo;
-import com.ixnoria.sdk.util.PbeAesCipher;
+import com.ixnoria.sdk.util.SharedPrefCipher;
 import com.ixnoria.sdk.logging.Logger;
 
 import org.json.JSONException;
@@ -33,7 +33,7 @@ public class AccountManager {
      * Stays null if the cipher cannot be created. Every encrypt or decrypt below then throws and
      * is caught, leaving the uid values as they were.
      */
-    private PbeAesCipher cipher = null;
+    private SharedPrefCipher cipher = null;
 
     public AccountManager(Context context, SessionInfo session) {
         this.context = context;
@@ -41,7 +41,7 @@ public class AccountManager {
         prefs = PreferenceManager.getDefaultSharedPreferences(this.context);
 
         try {
-            cipher = PbeAesCipher.getInstance(context);
+            cipher = SharedPrefCipher.getInstance(context);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -21,7 +21,7 @@ public class BindIxnoria extends AccountRequest {
 	}
 
 	@Override
-	public String buildRequest() {
+	public String buildUrl() {
 		signature = SignUtil.md5Sign(alohaId + deviceInfo);
 		return buildQuery((Object) this);
 	}

@@ -17,7 +17,7 @@ public class ContactsLookup extends ApiRequest {
 	}
 
 	@Override
-	public String buildRequest() {
+	public String buildUrl() {
 		signature = SignUtil.md5Sign(phoneNumbers);
 		return buildQuery((Object) this);
 	}

@@ -36,7 +36,7 @@ public class LoginCode extends AccountRequest {
 	}
 
 	@Override
-	public String buildRequest() {
+	public String buildUrl() {
 		signature = SignUtil.md5Sign(phoneNumber + verifyCode + deviceInfo2
 				+ alohaId);
 		return buildQuery((Object) this);

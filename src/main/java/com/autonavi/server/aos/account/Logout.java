@@ -13,7 +13,7 @@ public class Logout extends AccountRequest {
 	}
 
 	@Override
-	public String buildRequest() {
+	public String buildUrl() {
 		signature = SignUtil.md5Sign("");
 		return buildQuery((Object) this);
 	}

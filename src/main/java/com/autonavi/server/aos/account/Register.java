@@ -19,7 +19,7 @@ public class Register extends AccountRequest {
 	}
 
 	@Override
-	public String buildRequest() {
+	public String buildUrl() {
 		signature = SignUtil.md5Sign(phoneNumber);
 		return buildQuery((Object) this);
 	}

@@ -24,7 +24,7 @@ public class RegisterCode extends AccountRequest {
 	}
 
 	@Override
-	public String buildRequest() {
+	public String buildUrl() {
 		signature = SignUtil.md5Sign(phoneNumber + verifyCode);
 		return buildQuery((Object) this);
 	}

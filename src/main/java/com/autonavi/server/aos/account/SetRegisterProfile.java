@@ -40,7 +40,7 @@ public class SetRegisterProfile extends ApiRequest {
 	}
 
 	@Override
-	public String buildRequest() {
+	public String buildUrl() {
 		if (!TextUtils.isEmpty(alohaId)) {
 			signature = SignUtil.md5Sign(deviceInfo + alohaId + nickname);
 		} else {

@@ -16,7 +16,7 @@ public class AccountChangeSwitchRequest extends ApiRequest {
 	}
 
 	@Override
-	public String execute() {
+	public String buildUrl() {
 		// isOpen is signed as its decimal text; 1 signs "1".
 		signature = SignUtil.md5Sign(""+isOpen);
 		return buildQuery(this);

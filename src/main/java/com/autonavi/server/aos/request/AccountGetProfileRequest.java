@@ -20,7 +20,7 @@ public class AccountGetProfileRequest extends ApiRequest {
 	}
 
 	@Override
-	public String execute() {
+	public String buildUrl() {
 		// The leading "" keeps this as text: pageNum 2, favoriteNum 3 signs "23", not 5.
 		signature = SignUtil.md5Sign(""+pageNum+favoriteNum);
 		return buildQuery(this);

@@ -26,7 +26,7 @@ public class AccountInfoRequest extends ApiRequest {
 	}
 
 	@Override
-	public String execute() {
+	public String buildUrl() {
 		// Joined without a separator: uid "12" with favoriteNum 3 signs "123". The two-argument
 		// constructor signs favoriteNum 0.
 		signature = SignUtil.md5Sign(uid+""+favoriteNum);

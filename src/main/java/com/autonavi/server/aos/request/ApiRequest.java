@@ -80,6 +80,8 @@ public abstract class ApiRequest extends BaseCounter {
         return params;
     }
 
+    public abstract String buildUrl();
+
     /**
      * URLEncoder turns spaces into "+". If the encoding fails, the result is "".
      */

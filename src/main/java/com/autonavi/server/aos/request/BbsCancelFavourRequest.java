@@ -16,7 +16,7 @@ public class BbsCancelFavourRequest extends ApiRequest {
 	}
 
 	@Override
-	public String execute() {
+	public String buildUrl() {
 		// The leading "" turns the long into decimal text: bbsId 7 signs "7".
 		signature = SignUtil.md5Sign(""+bbsId);
 		return buildQuery(this);

@@ -22,7 +22,7 @@ public class BbsCommentsRequest extends ApiRequest {
 	}
 
 	@Override
-	public String execute() {
+	public String buildUrl() {
 		// Joined without separators: userId "u", createTime 100, direction 1 signs "u1001".
 		signature = SignUtil.md5Sign(userId+createTime+direction);
 		return buildQuery(this);

@@ -16,7 +16,7 @@ public class BbsFavourRequest extends ApiRequest {
 	}
 
 	@Override
-	public String execute() {
+	public String buildUrl() {
 		// Signs the same text as BbsCancelFavourRequest for the same id: bbsId 7 signs "7".
 		signature = SignUtil.md5Sign(""+bbsId);
 		return buildQuery(this);

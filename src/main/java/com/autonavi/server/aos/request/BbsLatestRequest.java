@@ -22,7 +22,7 @@ public class BbsLatestRequest extends ApiRequest {
 	}
 
 	@Override
-	public String execute() {
+	public String buildUrl() {
 		// Null fields are signed as "" but stay null on the object; alohaId "a", placeId null
 		// signs "a".
 		String aId = "";

@@ -31,7 +31,7 @@ public class BbsUserBbsRequest extends ApiRequest {
 	}
 
 	@Override
-	public String execute() {
+	public String buildUrl() {
 		// Joined without separators: uid "u", createTime 0, direction "0" signs "u00".
 		signature = SignUtil.md5Sign(uid+createTime+direction);
 		return buildQuery(this);

@@ -21,7 +21,7 @@ public class CardInviteRequest extends ApiRequest {
 	}
 
 	@Override
-	public String execute() {
+	public String buildUrl() {
 		// int plus String joins as text: cardId 3, uids "u" signs "3u".
 		signature = SignUtil.md5Sign(cardId+uids);
 		return buildQuery(this);

@@ -12,7 +12,7 @@ public class ContactRegisterContactsRequest extends ApiRequest {
 	}
 
 	@Override
-	public String execute() {
+	public String buildUrl() {
 		// No request fields of its own; only deviceInfo is signed.
 		signature = SignUtil.md5Sign(deviceInfo);
 		return buildQuery(this);

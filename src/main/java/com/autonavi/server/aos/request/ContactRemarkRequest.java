@@ -12,7 +12,7 @@ public class ContactRemarkRequest extends ApiRequest {
 	}
 
 	@Override
-	public String execute() {
+	public String buildUrl() {
 		// No fields of its own; only deviceInfo is signed.
 		signature = SignUtil.md5Sign(deviceInfo);
 		return buildQuery(this);

@@ -12,7 +12,7 @@ public class ContactRequest extends ApiRequest {
 	}
 
 	@Override
-	public String execute() {
+	public String buildUrl() {
 		// Adds no fields; the signature covers deviceInfo only.
 		signature = SignUtil.md5Sign(deviceInfo);
 		return buildQuery(this);

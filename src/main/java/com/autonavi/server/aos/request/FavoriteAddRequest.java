@@ -16,7 +16,7 @@ public class FavoriteAddRequest extends ApiRequest {
 	}
 
 	@Override
-	public String execute() {
+	public String buildUrl() {
 		// placeId is the whole signed text, with no deviceInfo prefix.
 		signature = SignUtil.md5Sign(placeId);
 		return buildQuery(this);

@@ -25,7 +25,7 @@ public class FavoriteListRequest extends ApiRequest {
 	}
 
 	@Override
-	public String execute() {
+	public String buildUrl() {
 		// Appended after deviceInfo in declaration order: uid "u", createTime 10, direction 1,
 		// pageNum 20 append "u10120".
 		signature = SignUtil.md5Sign(

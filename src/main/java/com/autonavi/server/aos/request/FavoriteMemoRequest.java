@@ -21,7 +21,7 @@ public class FavoriteMemoRequest extends AccountRequest {
 	}
 
 	@Override
-	public String execute() {
+	public String buildUrl() {
 		signature = SignUtil.md5Sign(placeId);
 		return buildQuery(this);
 	}

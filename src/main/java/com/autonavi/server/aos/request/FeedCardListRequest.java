@@ -38,7 +38,7 @@ public class FeedCardListRequest extends ApiRequest {
 	}
 
 	@Override
-	public String execute() {
+	public String buildUrl() {
 		// cardId is signed last and stays "" until setCardId is called; pageNum is 30 unless
 		// changed.
 		signature = SignUtil.md5Sign(

@@ -20,7 +20,7 @@ public class FeedFavourRequest extends ApiRequest {
 	}
 
 	@Override
-	public String execute() {
+	public String buildUrl() {
 		// Leading "" forces text joining: feedId 10, favourType 2 signs "102", not 12.
 		signature = SignUtil.md5Sign(""+feedId+favourType);
 		return buildQuery(this);

@@ -30,7 +30,7 @@ public class FeedFavourUsersRequest extends ApiRequest {
 	}
 
 	@Override
-	public String execute() {
+	public String buildUrl() {
 		// Plain string joining; a null feedId, createTime or direction is signed as "null".
 		signature = SignUtil.md5Sign(feedId + createTime + direction + pageNum);
 		return buildQuery(this);

@@ -32,7 +32,7 @@ public class FeedListRequest extends ApiRequest {
 	}
 
 	@Override
-	public String execute() {
+	public String buildUrl() {
 		// Same order as FeedCardListRequest but without cardId; pageNum stays 30 unless the public
 		// field is changed.
 		signature = SignUtil.md5Sign(

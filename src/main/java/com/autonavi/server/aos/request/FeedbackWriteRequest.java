@@ -12,7 +12,7 @@ public class FeedbackWriteRequest extends ApiRequest {
 	}
 
 	@Override
-	public String execute() {
+	public String buildUrl() {
 		// This class adds no parameters; only deviceInfo is signed.
 		signature = SignUtil.md5Sign((deviceInfo) );
 		return buildQuery(this);

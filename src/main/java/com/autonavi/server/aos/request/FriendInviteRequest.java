@@ -25,7 +25,7 @@ public class FriendInviteRequest extends ApiRequest {
 	}
 
 	@Override
-	public String execute() {
+	public String buildUrl() {
 		// Signed order is uid, remark, body, which differs from the constructor's order of uid,
 		// body, remark.
 		signature = SignUtil.md5Sign(uid+remark+body);

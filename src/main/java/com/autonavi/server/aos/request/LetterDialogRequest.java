@@ -25,7 +25,7 @@ public class LetterDialogRequest extends ApiRequest {
 	}
 
 	@Override
-	public String execute() {
+	public String buildUrl() {
 		// Joined without separators: toUid "u", createTime 100, direction 1, pageNum 20 signs
 		// "u100120".
 		signature = SignUtil.md5Sign(toUid + createTime+ direction+ pageNum);

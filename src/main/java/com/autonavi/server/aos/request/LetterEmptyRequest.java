@@ -16,7 +16,7 @@ public class LetterEmptyRequest extends ApiRequest {
 	}
 
 	@Override
-	public String execute() {
+	public String buildUrl() {
 		// Only toUid is signed; toUid "42" signs exactly "42".
 		signature = SignUtil.md5Sign(toUid);
 		return buildQuery(this);

@@ -21,7 +21,7 @@ public class LetterListRequest extends ApiRequest {
 	}
 
 	@Override
-	public String execute() {
+	public String buildUrl() {
 		// deviceInfo comes first, then updateTime, direction and pageNum; 100, 1 and 20 append
 		// "100120".
 		signature = SignUtil.md5Sign(deviceInfo + updateTime+ direction+ pageNum);

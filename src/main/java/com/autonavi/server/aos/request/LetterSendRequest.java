@@ -45,7 +45,7 @@ public class LetterSendRequest extends ApiRequest {
 	}
 
 	@Override
-	public String execute() {
+	public String buildUrl() {
 		// feedId 0 adds nothing: toUid "u", body "hi" signs "uhi"; with feedId 7 it signs "uhi7".
 		signature = SignUtil.md5Sign(toUid + body + (feedId==0?"":feedId));
 		return buildQuery(this);

@@ -23,7 +23,7 @@ public class MemoListRequest extends ApiRequest {
 	}
 
 	@Override
-	public String execute() {
+	public String buildUrl() {
 		// 计算签名
 		signature = SignUtil.md5Sign(deviceInfo + placeId + createTime + direction + pageNum);
 		return buildQuery(this);

@@ -12,7 +12,7 @@ public class NoticeLunxunRequest extends ApiRequest {
 	}
 
 	@Override
-	public String execute() {
+	public String buildUrl() {
 		// A null deviceInfo is signed as "" instead of the text "null".
 		signature = SignUtil.md5Sign((deviceInfo == null ? "" : deviceInfo ));
 		return buildQuery(this);

@@ -57,7 +57,7 @@ public class NoticeRequest extends ApiRequest {
 	}
 
 	@Override
-	public String execute() {
+	public String buildUrl() {
 		// A null noticeType contributes nothing; isRead is appended last as digits, so 0 adds "0".
 		signature = SignUtil.md5Sign(deviceInfo+(noticeType==null?"":noticeType)+direction+createTime+pageNum+isRead);
 		return buildQuery(this);

@@ -82,7 +82,7 @@ public class ProfileEditRequest extends ApiRequest {
 	}
 
 	@Override
-	public String execute() {
+	public String buildUrl() {
 		// The signed input is the same fixed value for every edit; none of the profile fields are
 		// part of it.
 		signature = SignUtil.md5Sign("");

@@ -24,7 +24,7 @@ public class StayAddNameRequest extends ApiRequest {
 	}
 
 	@Override
-	public String execute() {
+	public String buildUrl() {
 		// stayId 5, name "a", alohaId "b" signs "5ab"; a null name would be signed as "null".
 		signature = SignUtil.md5Sign(""+stayId+name+alohaId);
 		return buildQuery(this);

@@ -20,7 +20,7 @@ public class StayAroundRequest extends ApiRequest {
 	}
 
 	@Override
-	public String execute() {
+	public String buildUrl() {
 		// location is null until setLocation is called, and it is the only signed value.
 		signature = SignUtil.md5Sign(location);
 		return buildQuery(this);

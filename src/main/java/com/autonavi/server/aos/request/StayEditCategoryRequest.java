@@ -28,7 +28,7 @@ public class StayEditCategoryRequest extends ApiRequest {
 	}
 
 	@Override
-	public String execute() {
+	public String buildUrl() {
 		// A categoryId of -1 adds nothing: stayId 5, categoryId -1, remark "a", alohaId "b" signs
 		// "5ab"; categoryId 2 signs "52ab".
 		signature = SignUtil.md5Sign(""+stayId+(categoryId==-1?"":categoryId)+remark+alohaId);

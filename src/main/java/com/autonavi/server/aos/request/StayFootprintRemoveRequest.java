@@ -20,7 +20,7 @@ public class StayFootprintRemoveRequest extends ApiRequest {
 	}
 
 	@Override
-	public String execute() {
+	public String buildUrl() {
 		// long plus String already joins as text: placeId 5, alohaId "b" signs "5b".
 		signature = SignUtil.md5Sign(placeId+alohaId);
 		return buildQuery(this);

@@ -17,7 +17,7 @@ public class StayFootprintRequest extends ApiRequest {
 
 
 	@Override
-	public String execute() {
+	public String buildUrl() {
 		// deviceInfo and alohaId are joined directly; a null alohaId would be signed as "null".
 		signature = SignUtil.md5Sign(deviceInfo+alohaId);
 		return buildQuery(this);

@@ -34,7 +34,7 @@ public class StayListRequest extends ApiRequest {
 	}
 
 	@Override
-	public String execute() {
+	public String buildUrl() {
 		// Signed order is uid, alohaId, lastTime, direction; unset ids stay "", so lastTime 100
 		// and direction 1 sign "1001".
 		signature = SignUtil.md5Sign(uid + alohaId

@@ -33,7 +33,7 @@ public class StayPoiUsersRequest extends ApiRequest {
 	}
 
 	@Override
-	public String execute() {
+	public String buildUrl() {
 		// Before the setters run, placeId is null, lastStartTime 0 and direction "0"; placeId "p"
 		// with these signs "p00".
 		signature = SignUtil.md5Sign(placeId+lastStartTime+direction);

@@ -20,7 +20,7 @@ public class StayRemoveRemarkRequest extends ApiRequest {
 	}
 
 	@Override
-	public String execute() {
+	public String buildUrl() {
 		// stayId 5 with alohaId "b" signs "5b"; a null alohaId would sign "5null".
 		signature = SignUtil.md5Sign(""+stayId+alohaId);
 		return buildQuery(this);

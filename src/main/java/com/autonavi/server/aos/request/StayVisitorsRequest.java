@@ -20,7 +20,7 @@ public class StayVisitorsRequest extends ApiRequest {
 	}
 
 	@Override
-	public String execute() {
+	public String buildUrl() {
 		signature = SignUtil.md5Sign(deviceInfo+visitTime+direction);
 		return buildQuery(this);
 	}

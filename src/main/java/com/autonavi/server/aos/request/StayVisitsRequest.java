@@ -16,7 +16,7 @@ public class StayVisitsRequest extends ApiRequest {
 	}
 
 	@Override
-	public String execute() {
+	public String buildUrl() {
 		// time is signed alone, exactly as it was passed to the constructor.
 		signature = SignUtil.md5Sign(time);
 		return buildQuery(this);

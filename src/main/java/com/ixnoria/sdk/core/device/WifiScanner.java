@@ -135,7 +135,7 @@ public final class WifiScanner {
   public void updateWifiContext(PowerState powerState) {
     // Holds the connection state, not the radio state, and sets WIFI_DISABLED from it.
     final boolean isEnabled = WifiState.isWifiConnected(context);
-    final boolean isAlwaysScan = WifiState.isScanAlwaysAvailable2(context);
+    final boolean isAlwaysScan = WifiState.isScanAlwaysAvailable(context);
       
     setWifiDisabledFlag(isEnabled);
 
@@ -157,10 +157,10 @@ public final class WifiScanner {
       Logger.logInfo(TAG, "[wifi] [updateWifiContext] WifiContext non-empty.");
     }
     if (isEnabled) {
-      stayManager.updateWithScan(context, powerState);
+      stayManager.recordScan(context, powerState);
     }
     else if (isAlwaysScan) {
-      stayManager.updateWithScan(context, powerState);
+      stayManager.recordScan(context, powerState);
       Logger.logInfo(TAG, String.format(
           "[wifi] [updateWifiContext] isEnabled=%b, isAlwaysScan=%b => scan",
           isEnabled,
@@ -182,7 +182,7 @@ public final class WifiScanner {
    * Updates {@link ControllerFlags#wifiScanPending}, the WIFI_DISABLED flag,
    * to the opposite of the given enabled state.
    */
-  private void setWifiDisabledFlag(boolean isEnabled) {
+  public void setWifiDisabledFlag(boolean isEnabled) {
     // Locks on the flag object itself.
     synchronized (ControllerFlags.wifiScanPending) {
       final boolean setFlag = !isEnabled;
@@ -236,7 +236,7 @@ public final class WifiScanner {
       if (WifiInfo.getDetailedStateOf(connectedApWifiInfo.getSupplicantState()) == NetworkInfo.DetailedState.CONNECTED) {
         ControllerFlags.motionDetected.set(true);
         // client state WIFI_CONNECTED
-        ControllerFlags.clientState = 7;
+        ControllerFlags.lastEventType = 7;
         Logger.logInfo(TAG,
                  "[wifi] supplicant state = CONNECTED => set WIFI_CONNTECTED=true && CLIENT_STATE=WIFI_CONNECTED");
       }
@@ -316,7 +316,7 @@ public final class WifiScanner {
    * Clears the stay state.
    */
   public void releaseStay() {
-    stayManager.clearStay();
+    stayManager.clearStayBssids();
   }
 
   /**

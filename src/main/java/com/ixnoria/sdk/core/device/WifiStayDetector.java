@@ -4,7 +4,7 @@ import android.net.wifi.ScanResult;
 
 import com.ixnoria.sdk.core.Config;
 import com.ixnoria.sdk.core.ControllerFlags;
-import com.ixnoria.sdk.core.SdkVersion.PowerState;
+import com.ixnoria.sdk.core.PowerState;
 import com.ixnoria.sdk.core.model.CircularBuffer;
 import com.ixnoria.sdk.logging.Logger;
 

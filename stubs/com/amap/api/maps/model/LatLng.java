@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the map SDK (com.amap.api.maps), the maker's own SDK that can only be replaced
+ * here. Own code, written from the app's calls: a geographic point in degrees.
+ */
+package com.amap.api.maps.model;
+
+public final class LatLng {
+
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+
+    @Override
+    public String toString() {
+        return "lat/lng: (" + latitude + "," + longitude + ")";
+    }
+}

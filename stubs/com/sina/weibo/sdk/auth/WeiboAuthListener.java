@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the Sina Weibo SDK (com.sina.weibo.sdk), a share/sign-in SDK no registry serves.
+ * Own code, written from the app's calls: the receiver of a sign-in result.
+ */
+package com.sina.weibo.sdk.auth;
+
+import android.os.Bundle;
+
+import com.sina.weibo.sdk.exception.WeiboException;
+
+public interface WeiboAuthListener {
+
+    void onComplete(Bundle values);
+
+    void onCancel();
+
+    void onWeiboException(WeiboException e);
+}

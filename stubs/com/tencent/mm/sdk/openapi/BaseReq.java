@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the WeChat SDK (com.tencent.mm.sdk.openapi), a share SDK no registry serves. Own
+ * code, written from the app's calls: a request to the WeChat client.
+ */
+package com.tencent.mm.sdk.openapi;
+
+public abstract class BaseReq {
+    public String transaction;
+}

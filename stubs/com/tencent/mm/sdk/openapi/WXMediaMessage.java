@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the WeChat SDK (com.tencent.mm.sdk.openapi), a share SDK no registry serves. Own
+ * code, written from the app's calls: a message to share: its content and a thumbnail.
+ */
+package com.tencent.mm.sdk.openapi;
+
+public class WXMediaMessage {
+
+    public interface IMediaObject {
+    }
+
+    public IMediaObject mediaObject;
+    public byte[] thumbData;
+}
