@@ -41,7 +41,7 @@ public class LetterListManager {
 	 */
 	private LetterListManager(){
 		activity = (MainActivity)MyApplication.fragmentActivity;
-		Profile profile = UserSession.getInstance().getProfile();
+		Profile profile = FriendshipManager.getInstance().getCurrentFriend();
 		if(profile != null){
 			this.currentPhone = profile.phone_number;
 		}
@@ -213,7 +213,7 @@ public class LetterListManager {
 	 * @return
 	 */
 	public boolean containsLetter(LetterListitem letter){
-		getLetters(UserSession.getInstance().getProfile().phone_number);//加载内容
+		getLetters(FriendshipManager.getInstance().getCurrentFriend().phone_number);//加载内容
 		return letters.contains(letter);
 	}
 	

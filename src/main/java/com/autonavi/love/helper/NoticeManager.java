@@ -116,7 +116,7 @@ public class NoticeManager {
 	}
 	
 	public void addNotice(NoticeItem notice){
-		addNoticeTo(UserSession.getInstance().getProfile().phone_number, notice, true);
+		addNoticeTo(FriendshipManager.getInstance().getCurrentFriend().phone_number, notice, true);
 	}
 	/**
 	 * With orderByTime an equal item is moved to the front rather than duplicated, and a null
@@ -220,6 +220,6 @@ public class NoticeManager {
 	}
 	
 	public void removeCurrentFriendNotice(Friendship fs){
-		removeFriendNotice(UserSession.getInstance().getProfile().phone_number, fs);
+		removeFriendNotice(FriendshipManager.getInstance().getCurrentFriend().phone_number, fs);
 	}
 }

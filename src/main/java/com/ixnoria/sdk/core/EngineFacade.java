@@ -161,4 +161,11 @@ public class EngineFacade {
         this.engine.clearOldRows();
     }
 
+    /**
+     * Called by the app once, when its first stays have come back from the server; the engine
+     * keeps running as it is.
+     */
+    public void onFirstStayLoaded() {
+    }
+
 }
