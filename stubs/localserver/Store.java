@@ -130,8 +130,8 @@ final class Store {
     private long seq = 1000;
     final Map<Long, User> users = new LinkedHashMap<>();
     final Map<String, Long> sessions = new HashMap<>();
-    /** device_info to the phone number it asked a code for, and to the one it verified. */
-    final Map<String, String> asked = new HashMap<>(), verified = new HashMap<>();
+    /** device_info to the phone number it verified with a code (register_code), until it signs up. */
+    final Map<String, String> verified = new HashMap<>();
     final Set<String> friends = new HashSet<>(), routeFriends = new HashSet<>();
     final Map<Long, Place> places = new LinkedHashMap<>();
     final Map<Long, SdkUser> sdkUsers = new LinkedHashMap<>();

@@ -94,7 +94,7 @@ public class CardFriendListActivity extends BaseActivity implements OnClickListe
         listView = (PullToRefreshListView) this.findViewById( R.id.card_friend_list_view );
         listView.setOnItemClickListener(itemClickListener);
         findViewById(R.id.btn_left).setOnClickListener(this);
-        mLoadingDialog.showMessage("请稍后...");
+        mLoadingDialog.show("请稍后...");
         CardUsersRequest request = new CardUsersRequest(this);
         request.setCardId(this.cardId);
         HttpHelper.getWithDialog(this,request.buildUrl(), new TypeToken<CardFriendListResponsor>() {},
@@ -167,8 +167,8 @@ public class CardFriendListActivity extends BaseActivity implements OnClickListe
         mLoadingDialog.dismiss();
         CardUserSetRequest request = new CardUserSetRequest(this);
         request.setCardId(cardId);
-        request.setIsNotice(isNotice);
-        request.setUid(uid);
+        request.setStatus(isNotice);
+        request.setUserId(uid);
         HttpHelper.getWithDialog(this, request.buildUrl(), new TypeToken<CardBlockResponsor>() {}, new FutureCallback() {
 
             @Override

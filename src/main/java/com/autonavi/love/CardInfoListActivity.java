@@ -47,7 +47,7 @@ public class CardInfoListActivity extends BaseActivity implements OnClickListene
     private TextView familyMessageView;
     private RelativeLayout alohaNoticeLayout;
     private RelativeLayout newNoticeLayout;
-    private MenuFragment.FootprintSwitcher serviceSwitch;
+    private LeftMenuFragment.FootprintSwitcher serviceSwitch;
     private ImageView rightButton;
     public Boolean pendingReload = false;
     private static Handler uiHandler = new Handler();
@@ -71,8 +71,8 @@ public class CardInfoListActivity extends BaseActivity implements OnClickListene
         } catch (Exception e) {
         }
 
-        serviceSwitch = new MenuFragment.FootprintSwitcher(this);
-        serviceSwitch.setListener(new MenuFragment.FootprintSwitcher.SwitchListener() {
+        serviceSwitch = new LeftMenuFragment.FootprintSwitcher(this);
+        serviceSwitch.setListener(new LeftMenuFragment.FootprintSwitcher.SwitchListener() {
 
             @Override
             public void onSwitched(boolean isOn) {
@@ -172,7 +172,7 @@ public class CardInfoListActivity extends BaseActivity implements OnClickListene
         if (myDynamicFragment != null)
             myDynamicFragment.updateHeader();
 
-        MenuFragment menuFragment = (MenuFragment) (((MainActivity) MyApplication.fragmentActivity)
+        LeftMenuFragment menuFragment = (LeftMenuFragment) (((MainActivity) MyApplication.fragmentActivity)
                 .getSupportFragmentManager().findFragmentById(R.id.menu_frame));
         if (menuFragment != null)
             menuFragment.syncServiceSwitch();

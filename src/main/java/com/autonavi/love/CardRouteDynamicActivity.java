@@ -164,7 +164,7 @@ public class CardRouteDynamicActivity extends BaseActivity implements
 				create_time, loadmode,
 				((MainActivity) MyApplication.fragmentActivity)
 				.ixnoriaService.getEngineInfo());    
-		request.setFeedType("3");
+		request.setCardId("3");
 		HttpHelper.getWithDialog(this, request.buildUrl(),
 				new TypeToken<DynamicResponsor>() {
 				}, new FutureCallback<DynamicResponsor>() {
@@ -201,7 +201,7 @@ public class CardRouteDynamicActivity extends BaseActivity implements
 					create_time, loadmode,
 					((MainActivity) MyApplication.fragmentActivity)
 							.ixnoriaService.getEngineInfo());
-			request.setFeedType("3");
+			request.setCardId("3");
 			HttpHelper.getWithDialog(this, request.buildUrl(),
 					new TypeToken<DynamicResponsor>() {
 					}, new FutureCallback<DynamicResponsor>() {
@@ -246,7 +246,7 @@ public class CardRouteDynamicActivity extends BaseActivity implements
 				create_time, mode,
 				((MainActivity) MyApplication.fragmentActivity)
 						.ixnoriaService.getEngineInfo());
-		request.setFeedType("3");
+		request.setCardId("3");
 		HttpHelper.getWithDialog(this, request.buildUrl(),
 				new TypeToken<DynamicResponsor>() {
 				}, new FutureCallback<DynamicResponsor>() {
@@ -386,7 +386,7 @@ public class CardRouteDynamicActivity extends BaseActivity implements
 			convertView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					FootOneDetailFragment dialogfragment = new FootOneDetailFragment();
+					FeedDetailFragment dialogfragment = new FeedDetailFragment();
 					Bundle bundle = new Bundle();
 					bundle.putParcelable("bundle_key_dynamic", dynamic);
 					// The row position goes with the item so the detail fragment can refer back to

@@ -83,7 +83,7 @@ public class CardRouteFriendListActivity extends BaseActivity implements
 		listView = (PullToRefreshListView) findViewById(R.id.card_friend_list_view);
 		listView.setOnItemClickListener(itemClickListener);
 		findViewById(R.id.btn_left).setOnClickListener(this);
-		mLoadingDialog.showMessage("请稍后...");
+		mLoadingDialog.show("请稍后...");
 		CardUsersRequest request = new CardUsersRequest(this);
 		request.setCardId(cardId);
 		HttpHelper.getWithDialog(this, request.buildUrl(),

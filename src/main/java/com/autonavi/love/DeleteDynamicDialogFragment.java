@@ -157,7 +157,7 @@ public class DeleteDynamicDialogFragment extends DialogFragment implements View.
                                     // With from_type "4", baseActivity must be a
                                     // CardRouteDynamicActivity or this cast throws.
                                     cardRouteActivity = (CardRouteDynamicActivity)baseActivity;
-                                    cardRouteActivity.dataList.remove(modifyPosition);
+                                    cardRouteActivity.dynamics.remove(modifyPosition);
                                     cardRouteActivity.adapter.notifyDataSetChanged();
                                 }
                                 // When a fragment with the tag "FootOneDetailDialogFragment"

@@ -566,7 +566,7 @@ public class DynamicFeedFragment extends Fragment implements View.OnClickListene
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.tv_btn_qiandao:
-			PoiAddDialog mCheckKInFragment = new PoiAddDialog();
+			CheckInFragment mCheckKInFragment = new CheckInFragment();
 			FragmentTransaction mCheckInTransaction = mainActivity
 					.getSupportFragmentManager().beginTransaction();
 			mCheckInTransaction.add(mCheckKInFragment, "MyCheckKInFragment");

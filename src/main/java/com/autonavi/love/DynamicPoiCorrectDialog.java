@@ -289,7 +289,7 @@ public class DynamicPoiCorrectDialog extends DialogFragment implements View.OnCl
 					}else if(fromType != null && "4".equals(fromType)){//动态详情页面
 						// With "4" the host activity must be a CardRouteDynamicActivity.
 						cardRouteActivity = (CardRouteDynamicActivity)baseActivity;
-						Stay stay = cardRouteActivity.items.get(modifyPosition).stay;
+						Stay stay = cardRouteActivity.dynamics.get(modifyPosition).stay;
 						stay.poi.name = feed.poi.name;
 						stay.poi.lat = feed.lat;
 						stay.poi.lng = feed.lng;
@@ -297,12 +297,12 @@ public class DynamicPoiCorrectDialog extends DialogFragment implements View.OnCl
 						stay.poi.place_id = feed.poi.place_id;
 						stay.stay_id = feed.stay_id;
 						stay.is_favorite = false;
-						cardRouteActivity.items.get(modifyPosition).stay = stay;
+						cardRouteActivity.dynamics.get(modifyPosition).stay = stay;
 						cardRouteActivity.adapter.notifyDataSetChanged();
 					}
 					
 					// Pops the detail screen if present so it does not keep showing the old place.
-					FootOneDetailFragment fragment = (FootOneDetailFragment) mainActivity.getSupportFragmentManager().findFragmentByTag("FootOneDetailDialogFragment");
+					FeedDetailFragment fragment = (FeedDetailFragment) mainActivity.getSupportFragmentManager().findFragmentByTag("FootOneDetailDialogFragment");
 					if(fragment != null){
 						mainActivity.getSupportFragmentManager().popBackStack();
 					}

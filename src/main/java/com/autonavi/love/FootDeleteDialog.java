@@ -97,7 +97,7 @@ public class FootDeleteDialog extends DialogFragment implements OnClickListener,
 							if(FootListFragment.adapter.feeds.get(i).equals(feed)){
 								FootListFragment.adapter.items.remove(position);
 								FootListFragment.adapter.feeds.remove(i);
-								FootListFragment.adapter.footerView.setState(0);
+								footListActivity.detailFragment.pinnedListView.onLoadComplete();
 								StayDao.getInstance().openDatabase();
 								StayDao.getInstance().deleteFeed(feed.stay_id);
 								StayDao.getInstance().closeDatabase();

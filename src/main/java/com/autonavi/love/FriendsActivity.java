@@ -32,7 +32,7 @@ import com.autonavi.love.helper.NoticeManager;
 import com.autonavi.love.listener.FriendshipListener;
 import com.autonavi.love.net.HttpHelper;
 import com.autonavi.love.ui.XListView;
-import com.autonavi.love.ui.XListView.IXListViewListener;
+import com.autonavi.love.ui.XListView.XListViewListener;
 import com.autonavi.love.util.ContactSync;
 import com.autonavi.love.util.ContactSync.FriendCallback;
 import com.autonavi.love.util.ContactSync.NameComparator;
@@ -62,7 +62,7 @@ import java.util.Locale;
 import java.util.regex.Pattern;
 
 public class FriendsActivity extends BaseActivity implements OnClickListener,
-		FriendshipListener, NoticeCountListener,FriendCallback,IXListViewListener {
+		FriendshipListener, NoticeCountListener,FriendCallback,XListViewListener {
 
 	private MainActivity mainActivity = (MainActivity) MyApplication.fragmentActivity;
 	private TextView loadingText;
@@ -95,7 +95,7 @@ public class FriendsActivity extends BaseActivity implements OnClickListener,
 
 	private final LetterTouchListener letterListener = new LetterTouchListener() {
 		@Override
-		public void onTouchingLetter(String s) {
+		public void onTouchingLetterChanged(String s) {
 			if (sectionIndexMap != null && sectionIndexMap.size() != 0) {
 				if (sectionIndexMap.get(s) != null) {
 					int position = sectionIndexMap.get(s);
@@ -286,7 +286,7 @@ public class FriendsActivity extends BaseActivity implements OnClickListener,
 		// stays visible.
 		if (friends == null) {
 			if(!ContactSync.getInstance().loaded){
-				ContactSync.getInstance().startLoading(mainActivity,this);
+				ContactSync.getInstance().loadAndUpload(mainActivity,this);
 			}else if(!ContactSync.getInstance().uploaded){
 				ContactSync.getInstance().uploadContacts(this);
 			}
@@ -511,7 +511,7 @@ public class FriendsActivity extends BaseActivity implements OnClickListener,
 													}
 
 													private void handleResponse(Exception e,AosResponsor result) {
-														progressDialog.dismiss();
+														mLoadingDialog.dismiss();
 														if (result == null
 																|| !result.result) {
 															Toast
@@ -548,7 +548,7 @@ public class FriendsActivity extends BaseActivity implements OnClickListener,
 														DialogHelper
 																.dismissDialog();
 													}
-												}, progressDialog);
+												}, mLoadingDialog);
 									}
 								}, "", "确定解除好友关系吗？", "取消", "确定");
 					}

@@ -151,14 +151,14 @@ public class LeftMenuFragment extends Fragment implements View.OnClickListener,
 					DynamicFeedFragment newdynamicfragment = (DynamicFeedFragment) activity
 							.getSupportFragmentManager().findFragmentByTag("NewDynamicFragment");
 					if (newdynamicfragment != null) {
-						newdynamicfragment.refresh(0L, 0, null);
+						newdynamicfragment.loadFeed(0L, 0, null);
 					}
 
 					MyDynamicFragment mydyanmicfragment = (MyDynamicFragment) activity
 							.getSupportFragmentManager().findFragmentByTag(
 									"MyDynamicFragment");
 					if (mydyanmicfragment != null) {
-						mydyanmicfragment.refresh(0L, 0, null);
+						mydyanmicfragment.loadFeed(0L, 0, null);
 					}
 					Toast.makeText(MyApplication.getInstance(), "已开启，为你自动记录到过的地方。", Toast.LENGTH_SHORT).show();
 					switchDescription.setText("已开启，为你自动记录到过的地方。");
@@ -317,7 +317,7 @@ public class LeftMenuFragment extends Fragment implements View.OnClickListener,
 			startActivity(intent);
 			break;
 		case R.id.rl_setting:
-			intent = new Intent(activity,ProfileNewSettingActivity.class);
+			intent = new Intent(activity,ProfileSettingActivity.class);
 			startActivity(intent);
 			break;
 		case R.id.btn_my_collect:
@@ -346,7 +346,7 @@ public class LeftMenuFragment extends Fragment implements View.OnClickListener,
 			startActivity(intent);
 			break;
 		case R.id.btn_signIn:
-			PoiAddDialog dialogFragment = new PoiAddDialog();
+			CheckInFragment dialogFragment = new CheckInFragment();
 			activity.getSupportFragmentManager().beginTransaction().add(dialogFragment, "MyCheckKInFragment").commit();
 			break;
 		}

@@ -20,7 +20,7 @@ import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.LatLngBounds;
 import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.MarkerOptions;
-import com.autonavi.love.adapter.VisitorAdapter;
+import com.autonavi.love.adapter2.VisitorAdapter;
 import com.autonavi.love.anim.AnimationHelper;
 import com.autonavi.love.data.Feed;
 import com.autonavi.love.data.Visitor;
@@ -729,7 +729,7 @@ public class MapFeedAdapter extends BaseAdapter implements AMap.OnMapLoadedListe
         				if (!MainActivity.loggedIn) {
         					MainActivity.serviceEnabled = true;
 	        				MyApplication.sharedPreferences.edit()
-	        				.putBoolean("key_service_switch" + FriendshipManager.getInstance().getCurrentUser().phone_number, MainActivity.serviceEnabled)
+	        				.putBoolean("key_service_switch" + FriendshipManager.getInstance().getCurrentFriend().phone_number, MainActivity.serviceEnabled)
 	        				.commit();
         				}
         			}

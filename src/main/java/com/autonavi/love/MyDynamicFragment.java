@@ -118,7 +118,7 @@ public class MyDynamicFragment extends Fragment implements OnClickListener,
 	};
 
 	public Boolean is_guide_show = true;
-	public Boolean isNeedRefresh = false;
+	public Boolean needsRefresh = false;
 	public Boolean isRefishHead = false;
 	public static MyDynamicFragment newInstance() {
 		return new MyDynamicFragment();
@@ -314,9 +314,9 @@ public class MyDynamicFragment extends Fragment implements OnClickListener,
 	 * The flag is cleared after the reload starts, so one request reloads only once.
 	 */
 	public void refreshIfNeeded() {
-		if (isNeedRefresh) {
+		if (needsRefresh) {
 			loadFeed(0, 0, null);
-			isNeedRefresh = false;
+			needsRefresh = false;
 		}
 	}
 
@@ -688,7 +688,7 @@ public class MyDynamicFragment extends Fragment implements OnClickListener,
 		// Source values other than 3 to 8 open nothing.
 		switch (detailDister.source) {
 		case 3:
-			FootOneDetailFragment footdialog = new FootOneDetailFragment();
+			FeedDetailFragment footdialog = new FeedDetailFragment();
 			Bundle args2 = new Bundle();
 			args2.putParcelable("bundle_key_dynamic", detailDister);
 			args2.putString("from_type", "2");
@@ -846,7 +846,7 @@ public class MyDynamicFragment extends Fragment implements OnClickListener,
 
 	@Override
 	public void onCheckedChanged(RadioGroup radioGroup, int i) {
-		RouteFragment myRouteFragment = (RouteFragment) mainActivity
+		MyRouteFragment myRouteFragment = (MyRouteFragment) mainActivity
 				.getSupportFragmentManager().findFragmentByTag("MyRouteFragment");
 		switch (i) {
 		case R.id.dynamic:
@@ -863,7 +863,7 @@ public class MyDynamicFragment extends Fragment implements OnClickListener,
 			break;
 		case R.id.my_route:
 			if (myRouteFragment == null) {
-				myRouteFragment = RouteFragment.newInstance();
+				myRouteFragment = MyRouteFragment.newInstance();
 			}
 			if (myRouteFragment.isAdded()) {
 				mainActivity

@@ -123,7 +123,7 @@ public class MyLikeDynamicActivity extends BaseActivity implements View.OnClickL
 				break;
 			}
 			case R.id.btn_right: {
-				Intent intent = new Intent(this,ProfileNewSettingActivity.class);
+				Intent intent = new Intent(this,ProfileSettingActivity.class);
 				startActivity(intent);
 				break;
 			}

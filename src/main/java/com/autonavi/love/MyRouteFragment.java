@@ -162,7 +162,7 @@ public class MyRouteFragment extends Fragment implements OnClickListener{
 								// The location helper is updated only when the response carries
 								// visits.
 								mainActivity.locationHelper
-										.updateStays(
+										.fetchVisitors(
 												responsor.stays,uid);
 							}
 							mainActivity.mLoadingDialog.dismiss();
@@ -219,7 +219,7 @@ public class MyRouteFragment extends Fragment implements OnClickListener{
 							if (responsor.visits != null
 									&& responsor.visits.size() > 0) {
 								mainActivity.locationHelper
-										.updateStays(
+										.fetchVisitors(
 												responsor.stays, uid);
 							}
 						}
@@ -465,7 +465,7 @@ public class MyRouteFragment extends Fragment implements OnClickListener{
 																	"取消成功",
 																	Toast.LENGTH_SHORT)
 																	.show();
-															ProfileFragment profileFragment = ((MainActivity) MyApplication.fragmentActivity).profileFragment;
+															MyProfileFragment profileFragment = ((MainActivity) MyApplication.fragmentActivity).profileFragment;
 															feed.is_favorite = false;
 															for (int i = 0; i < feeds.size(); i++) {
 																if (feeds.get(i).poi.place_id == feed.poi.place_id) {

@@ -135,7 +135,7 @@ public class MyWordsPublishActivity extends BaseActivity implements
         }
         titleText.setText("我的日记");
         // The same dialog is also handed to HttpHelper.request below.
-        mLoadingDialog.showLoading("请稍后...");
+        mLoadingDialog.show("请稍后...");
 
         // A null uid is sent as an empty string.
         BbsUserBbsRequest userBbsRequest = new BbsUserBbsRequest(this,

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 /**
- * Name editor hosted by ProfileNewSettingActivity. An accepted name is written straight into that
+ * Name editor hosted by ProfileSettingActivity. An accepted name is written straight into that
  * activity's fields, and this screen leaves the back stack.
  */
 public class NameEditFragment extends Fragment implements View.OnClickListener {
@@ -20,14 +20,14 @@ public class NameEditFragment extends Fragment implements View.OnClickListener {
 	public String name;
 	public View rootView;
 	public ImageButton backButton;
-	ProfileNewSettingActivity settingActivity;
+	ProfileSettingActivity settingActivity;
 	public TextView nameView;
 	public TextView titleView;
 
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		settingActivity = (ProfileNewSettingActivity) activity;
+		settingActivity = (ProfileSettingActivity) activity;
 	}
 
 	@Override
@@ -65,7 +65,7 @@ public class NameEditFragment extends Fragment implements View.OnClickListener {
 			if (!TextUtils.isEmpty(string)
 					&& TextUtils.getTrimmedLength(string) != 0) {
 				settingActivity.username = string;
-				settingActivity.nameText.setText(string);
+				settingActivity.nameView.setText(string);
 				settingActivity.getSupportFragmentManager().popBackStack();
 			} else {
 				// A duration of 0 is Toast.LENGTH_SHORT.

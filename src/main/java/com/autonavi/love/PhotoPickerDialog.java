@@ -24,7 +24,7 @@ import java.io.File;
  * so its onActivityResult receives the results: 12321 for the gallery, 12323 for the camera.
  */
 public class PhotoPickerDialog extends DialogFragment implements View.OnClickListener {
-	ProfileNewSettingActivity settingActivity;
+	ProfileSettingActivity settingActivity;
 
 	public static PhotoPickerDialog newInstance() {
 		PhotoPickerDialog menuDlg = new PhotoPickerDialog();
@@ -34,7 +34,7 @@ public class PhotoPickerDialog extends DialogFragment implements View.OnClickLis
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		settingActivity = (ProfileNewSettingActivity) activity;
+		settingActivity = (ProfileSettingActivity) activity;
 	}
 
 	@Override

@@ -194,11 +194,11 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
 	 * Counts above 99 show "99+". Zero or a negative count hides the badge.
 	 */
 	public void refreshFeedbackBadge() {
-		if (mainActivity.profileFragment.unreadCount > 0) {
-			if (mainActivity.profileFragment.unreadCount > 99) {
+		if (mainActivity.profileFragment.feedbackUnread > 0) {
+			if (mainActivity.profileFragment.feedbackUnread > 99) {
 				feedbackBadge.setText("99+");
 			} else {
-				feedbackBadge.setText(mainActivity.profileFragment.unreadCount
+				feedbackBadge.setText(mainActivity.profileFragment.feedbackUnread
 						+ "");
 			}
 			feedbackBadge.setVisibility(View.VISIBLE);
@@ -321,7 +321,7 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
 				feedbackIntent.putExtra("phone", FriendshipManager
 						.getInstance().getCurrentFriend().phone_number);
 			}
-			if (mainActivity.profileFragment.unreadCount > 0) {
+			if (mainActivity.profileFragment.feedbackUnread > 0) {
 				feedbackIntent.putExtra("has_message", true);
 			}
 			startActivity(feedbackIntent);
@@ -330,9 +330,9 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
 			// has_message was already put in the intent, it still reflects the old count.
 			mainActivity.unreadInvite = 0;
 			if (mainActivity.profileFragment != null) {
-				mainActivity.profileFragment.unreadCount = 0;
+				mainActivity.profileFragment.feedbackUnread = 0;
 				mainActivity.profileFragment.pendingCount = 0;
-				mainActivity.profileFragment.reset();
+				mainActivity.profileFragment.refreshBadges();
 			}
 			break;
 		}

@@ -238,12 +238,12 @@ public class ProfileSettingActivity extends BaseActivity implements
 	 */
 	public void updateFeedbackBadge() {
 		if (mainActivity.profileFragment != null) {
-			if (mainActivity.profileFragment.noticeCount > 0) {
-				if (mainActivity.profileFragment.noticeCount > 99)
+			if (mainActivity.profileFragment.feedbackUnread > 0) {
+				if (mainActivity.profileFragment.feedbackUnread > 99)
 					feedbackMessageView.setText("99+");
 				else
 					feedbackMessageView.setText(new StringBuilder()
-							.append(mainActivity.profileFragment.noticeCount)
+							.append(mainActivity.profileFragment.feedbackUnread)
 							.toString());
 				feedbackMessageView.setVisibility(View.VISIBLE);
 			} else {
@@ -326,7 +326,7 @@ public class ProfileSettingActivity extends BaseActivity implements
 						FriendshipManager.getInstance().getCurrentFriend().phone_number);
 			}
 			if (this.mainActivity.profileFragment != null) {
-				if (this.mainActivity.profileFragment.noticeCount > 0) {
+				if (this.mainActivity.profileFragment.feedbackUnread > 0) {
 					feedbackIntent.putExtra("has_message", true);
 				}
 			}
@@ -335,9 +335,9 @@ public class ProfileSettingActivity extends BaseActivity implements
 			// Opening feedback counts as reading, so the unread counters are cleared locally.
 			mainActivity.unreadInvite = 0;
 			if (this.mainActivity.profileFragment != null) {
-				mainActivity.profileFragment.noticeCount = 0;
+				mainActivity.profileFragment.feedbackUnread = 0;
 				mainActivity.profileFragment.pendingCount = 0;
-				mainActivity.profileFragment.refreshCounts();
+				mainActivity.profileFragment.refreshBadges();
 			}
 			break;
 

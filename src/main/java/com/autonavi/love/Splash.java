@@ -127,7 +127,7 @@ public class Splash extends FragmentActivity implements
             public void run() {
                 if (!GuidePrefs.isGuideShown(getApplicationContext())) {
                     // 显示起始引导页
-                    Intent intent = new Intent(Splash.this, NewUserGuideActivity.class);
+                    Intent intent = new Intent(Splash.this, UserGuideActivity.class);
                     startActivity(intent);
                     finish();
                     return;

@@ -818,7 +818,7 @@ public class ThreadsDetailActivity extends BaseActivity implements View.OnClickL
                                         DialogHelper.dismissDialog();
                                         // The loading dialog shown here is dismissed at the end of
                                         // the response handler, whatever the outcome.
-                                        mLoadingDialog.showMessage("请稍后...");
+                                        mLoadingDialog.show("请稍后...");
                                         BbsCommentDelRequest responsor = new BbsCommentDelRequest
                                                 (ThreadsDetailActivity.this, reply.comment_id);
                                         HttpHelper.getWithDialog(ThreadsDetailActivity.this,

@@ -69,7 +69,7 @@ public class UserStayListActivity extends BaseActivity implements View.OnClickLi
 
         findViewById(R.id.btn_left).setOnClickListener(this);
         placeId = getIntent().getStringExtra("bundle_key_placeId");
-        mLoadingDialog.setLoadingText("请稍后...");
+        mLoadingDialog.setMessage("请稍后...");
 
         StayPoiUsersRequest poiUsersRequest = new StayPoiUsersRequest(UserStayListActivity.this);
         poiUsersRequest.setPlaceId(placeId);

@@ -306,7 +306,7 @@ public class WeatherDetailFragment extends Fragment implements View.OnClickListe
 					activity.mLoadingDialog.show();
 					MobclickAgent.onEvent(activity, "100004");
 					View contentView = ShareHelper.createShareView(dynamic,activity);
-					ShareHelper.shareViewToWeibo(contentView, activity);
+					ShareHelper.shareViewToChat(contentView, activity);
 				} else {
 					// Without a Weibo session the user logs in first. WeiboAuthCallback performs
 					// the share once the token is valid.
@@ -321,7 +321,7 @@ public class WeatherDetailFragment extends Fragment implements View.OnClickListe
 				activity.mLoadingDialog.show();
 				MobclickAgent.onEvent(activity, "100005");
 				View contentView = ShareHelper.createShareView(dynamic,activity);
-				ShareHelper.shareViewToTencent(contentView, activity);
+				ShareHelper.shareViewAsImage(contentView, activity);
 			}
 			shareWindow.dismiss();
 			break;
@@ -609,7 +609,7 @@ public class WeatherDetailFragment extends Fragment implements View.OnClickListe
 					public void run() {
 						activity.mLoadingDialog.show();
 						View contentView = ShareHelper.createShareView(dynamic,activity);
-						ShareHelper.shareViewToWeibo(contentView, activity);
+						ShareHelper.shareViewToChat(contentView, activity);
 					}
 				}, 500);
 			} else {

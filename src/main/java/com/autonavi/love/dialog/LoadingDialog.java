@@ -27,5 +27,10 @@ public class LoadingDialog extends Dialog {
 	public void setMessage(String message) {
 		((TextView) findViewById(R.id.msg)).setText(message);
 	}
+
+	public void show(String message) {
+		setMessage(message);
+		show();
+	}
 	
 }

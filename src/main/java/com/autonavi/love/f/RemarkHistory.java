@@ -36,7 +36,7 @@ public class RemarkHistory {
 	 * Keywords are kept unique. A keyword that is already stored is left in place rather than
 	 * moved to the front, and null or empty keywords are never stored.
 	 */
-	public void addHistory(HistoryItem his, String fileName){
+	public void saveHistory(HistoryItem his, String fileName){
 		
 		if (fileName == null){
 			fileName = historyFileName;

@@ -157,7 +157,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 		case R.id.btn_right:
 			final String body = feedbackInput.getText().toString();
 			FeedbackWriteRequest request = new FeedbackWriteRequest(getApplicationContext());
-			mLoadingDialog.setText("正在发送反馈...");
+			mLoadingDialog.setMessage("正在发送反馈...");
 			HttpHelper.getWithParam(this, request.buildUrl(), "body", body,
 					new TypeToken<FeedbackResponsor>() {},
 					new FutureCallback() {

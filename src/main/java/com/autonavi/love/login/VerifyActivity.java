@@ -245,7 +245,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
                 com.koushikdutta.async.future.FutureCallback loginRequest = new com.koushikdutta.async.future.FutureCallback() {
                     @Override
                     public void onCompleted(Exception e, Object result) {
-                        handleLoginResult(e, (n) result);
+                        handleLoginResult(e, (Response<LoginResponsor>) result);
                     }
 
                     public void handleLoginResult(Exception e,

@@ -203,7 +203,7 @@ public class ALCoreService extends Service {
         if (intent != null && intent.getIntExtra("action", 0) == 2) {
             Logger.logInfo(TAG, "timer tick");
             runControllerNow();
-            CoreEngine.getInstance().applyCheckinState(false);
+            schedulePostAlarm();
         }
         return START_STICKY;
     }

@@ -145,7 +145,7 @@ public final class WifiScanner {
     if (context == null) {
       Logger.logInfo(TAG, "[wifi] [updateWifiContext] WifiContext is empty.");
 
-      // When gpsEnabled is true, an empty scan falls through and updateWithScan may receive null.
+      // When gpsEnabled is true, an empty scan falls through and recordScan may receive null.
       if (!Config.gpsEnabled) {
         Logger.logInfo(TAG,
             "[wifi] [updateWifiContext] " +
