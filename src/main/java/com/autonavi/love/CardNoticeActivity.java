@@ -115,17 +115,17 @@ public class CardNoticeActivity extends BaseActivity implements
     protected void loadData() {
         super.loadData();
         rightButton.setText("清空");
-        noticeCount = mainActivity.cardFragment.unreadCount;
+        noticeCount = mainActivity.cardFragment.noticeCount;
 
         // Stored notices are keyed by the current friend's phone number. Without a login or a
-        // current friend, loadNotices gets an empty key instead.
+        // current friend, getNotices gets an empty key instead.
         if (MainActivity.loggedIn && FriendshipManager.getInstance().getCurrentFriend() != null) {
             noticeList = mainActivity.settingsHolder
-                    .loadNotices(FriendshipManager.getInstance()
+                    .getNotices(FriendshipManager.getInstance()
                             .getCurrentFriend().phone_number);
         } else {
             noticeList = mainActivity.settingsHolder
-                    .loadNotices("");
+                    .getNotices("");
         }
 
         // loadNotices may return null. Using an empty list keeps the adapter, clear and delete
@@ -176,7 +176,7 @@ public class CardNoticeActivity extends BaseActivity implements
                             // Otherwise noticeCount keeps the value read in loadData, and
                             // onDestroy writes that value back.
                             if (mainActivity.cardFragment != null) {
-                                mainActivity.cardFragment.unreadCount = 0;
+                                mainActivity.cardFragment.noticeCount = 0;
                                 mainActivity.unreadFriends = 0;
                                 noticeCount = 0;
                             }
@@ -559,9 +559,9 @@ public class CardNoticeActivity extends BaseActivity implements
         mainActivity.prefs.edit().putInt("new_card_notice_count", noticeCount)
                 .commit();
         if (mainActivity.cardFragment != null) {
-            mainActivity.cardFragment.lastNoticeCount = noticeCount;
+            mainActivity.cardFragment.newCardCount = noticeCount;
             mainActivity.cardNoticeCount = noticeCount;
-            mainActivity.cardFragment.setNoticeCount(noticeCount);
+            mainActivity.cardFragment.updateNoticeBadge(noticeCount);
         }
     }
 }

@@ -323,7 +323,7 @@ public class CareListActivity extends BaseActivity implements
 		mainActivity.feedbackCount = commentCount;
 		if (mainActivity.profileFragment != null) {
 			mainActivity.profileFragment.praiseCommentCount = commentCount;
-			mainActivity.profileFragment.updatePraiseCommentCount();
+			mainActivity.profileFragment.onCountChanged(commentCount);
 		}
 		super.onDestroy();
 	}

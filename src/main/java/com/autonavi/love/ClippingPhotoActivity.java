@@ -60,7 +60,7 @@ public class ClippingPhotoActivity extends BaseActivity implements
 			if (cropImage != null) {
 				MainActivity mainActivity = (MainActivity) MyApplication.fragmentActivity;
 				if (mainActivity.profileFragment != null) {
-					mainActivity.profileFragment.photoView.setImageBitmap(cropImage);
+					mainActivity.profileFragment.backgroundImage.setImageBitmap(cropImage);
 				}
 			}
 			finish();

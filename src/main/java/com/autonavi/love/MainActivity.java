@@ -5,13 +5,13 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
-import android.os.Bundle;
 
 import com.autonavi.love.data.Friendship;
 import com.autonavi.love.data.Version;
@@ -32,9 +32,9 @@ import java.util.concurrent.ScheduledExecutorService;
 /**
  * The main screen: the side menu (LeftMenuFragment in menu_frame) over the feed
  * (DynamicFeedFragment, tag "NewDynamicFragment", in content_frame). It is the current user's
- * ProfileActivity, and MyApplication.fragmentActivity points at it while it exists.
+ * ProfileActivity, and MyApplication.fragmentActivity points at it from its creation on.
  * Extras: "isLogin" 1/0 from the init reply, -1 when none came (from Splash); "data" the
- * friendships with the user's own entry at index 0 and "type" 1 register / 2 login (after login).
+ * friendships with the user's own entry at index 0 (after login or registration).
  */
 public class MainActivity extends ProfileActivity {
 

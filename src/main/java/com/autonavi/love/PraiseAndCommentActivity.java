@@ -225,7 +225,7 @@ public class PraiseAndCommentActivity extends BaseActivity implements View.OnCli
 		mainActivity.feedbackCount = praiseCommentCount;
 		if (mainActivity.profileFragment != null) {
 			mainActivity.profileFragment.praiseCommentCount = praiseCommentCount;
-			mainActivity.profileFragment.updateCount();
+			mainActivity.profileFragment.onCountChanged(praiseCommentCount);
 		}
 		super.onDestroy();
 	}

@@ -107,6 +107,7 @@ public class UserInfoActivity extends BaseActivity implements
         sexView = (ImageView) findViewById(R.id.iv_sex);
         remarkView = (TextView) findViewById(R.id.remark);
         bbsCountView = (TextView) findViewById(R.id.bbs_count);
+        favoriteCountView = (TextView) findViewById(R.id.tv_collect_count);
         backButton = (ImageButton) findViewById(R.id.btn_img_left);
         backButton.setVisibility(View.VISIBLE);
         titleView = (TextView) findViewById(R.id.txt_title);

@@ -137,6 +137,9 @@ public class ContactSync implements LoaderManager.LoaderCallbacks<Cursor> {
 	}
 
 	public void upload() {
+		if (!loaded) {
+			uploadRequested = true;
+		}
 		uploadContacts(null);
 	}
 

@@ -229,6 +229,7 @@ public class ALCoreService extends Service {
         }
         gpsRegistered = false;
         networkRegistered = false;
+        gpsState = PowerState.OFF;
         if (deviceMonitor != null) {
             deviceMonitor.stop();
             deviceMonitor = null;
