@@ -53,7 +53,13 @@ public final class LocalServer {
         }
         try {
             store = new Store();
-            server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+            // A restart takes the port of the run before, so that clients still holding its URLs
+            // (the SDK keeps its base URL for the life of the process) reach the fresh store.
+            try {
+                server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+            } catch (java.net.BindException e) {
+                server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+            }
             executor = Executors.newFixedThreadPool(4, r -> {
                 Thread t = new Thread(r, "localserver");
                 t.setDaemon(true);
@@ -90,6 +96,24 @@ public final class LocalServer {
 
     public static String sdkUrl() {
         return "http://127.0.0.1:" + port + "/sdk/api";
+    }
+
+    /**
+     * The operator's side of feedback, which no client request covers: answers the feedback
+     * feedbackId, and its author gets the answer as a notice of type 1. False if there is no such
+     * feedback (or the server is stopped).
+     */
+    public static boolean replyFeedback(long feedbackId, String reply) {
+        Store s;
+        synchronized (LocalServer.class) {
+            s = store;
+        }
+        if (s == null) {
+            return false;
+        }
+        synchronized (s) {
+            return AppApi.replyFeedback(s, feedbackId, reply);
+        }
     }
 
     /** One request as the handlers see it: normalised path, merged parameters, raw text body and file parts. */

@@ -1,7 +1,8 @@
 /*
  * Part of the stand-in for the app's API server and the location SDK's service API (see
  * LocalServer): the one in-memory store both APIs read and write. Data only other clients create
- * (their accounts, places and bbs posts) comes from seed.json in this folder.
+ * (their accounts, places and bbs posts) and the current release of the app come from seed.json in
+ * this folder.
  */
 package localserver;
 
@@ -127,9 +128,16 @@ final class Store {
         String body;
     }
 
+    /** The current release of the app, offered by appinit to clients of an older version. */
+    static final class Release {
+        String version, path, desc;
+    }
+
     private long seq = 1000;
     final Map<Long, User> users = new LinkedHashMap<>();
     final Map<String, Long> sessions = new HashMap<>();
+    /** Devices whose session was taken over by a login of the same user on another device. */
+    final Set<String> displaced = new HashSet<>();
     /** device_info to the phone number it verified with a code (register_code), until it signs up. */
     final Map<String, String> verified = new HashMap<>();
     final Set<String> friends = new HashSet<>(), routeFriends = new HashSet<>();
@@ -147,6 +155,7 @@ final class Store {
     final List<Visit> visits = new ArrayList<>();
     final List<Feedback> feedbacks = new ArrayList<>();
     final Map<String, byte[]> avatars = new HashMap<>();
+    Release release;
 
     Store() {
         seed();
@@ -270,7 +279,10 @@ final class Store {
         notices.add(n);
     }
 
-    /** seed.json: other clients' accounts, shared places and bbs posts (the app has no request that writes a post). */
+    /**
+     * seed.json: other clients' accounts, shared places and bbs posts (the app has no request that
+     * writes a post), and the current release of the app.
+     */
     private void seed() {
         File f = new File(System.getProperty("localserver.seed",
                 System.getProperty("user.dir") + "/stubs/localserver/seed.json"));
@@ -300,6 +312,13 @@ final class Store {
             p.extId = String.valueOf(p.id);
             p.source = "amap";
             placeByKey.put(o.get("key").getAsString(), p);
+        }
+        if (root.has("release")) {
+            JsonObject o = root.getAsJsonObject("release");
+            release = new Release();
+            release.version = o.get("version").getAsString();
+            release.path = o.get("package").getAsString();
+            release.desc = o.get("desc").getAsString();
         }
         long base = now();
         for (JsonElement e : arr(root, "bbs")) {

@@ -94,7 +94,8 @@ public class AddCardFriendsActivity extends BaseActivity implements View.OnClick
                                         .getName(), contactEntry.getNumber());
                                 // Duplicate detection relies on Friendship equality between server
                                 // entries and contacts built from name and number.
-                                if (allFriends != null && !allFriends.contains(friendship)) {
+                                if (allFriends != null && !allFriends.contains(friendship)
+                                        && (notOpenFriends == null || !notOpenFriends.contains(friendship))) {
                                     phoneFriends.add(friendship);
                                 }
                             }

@@ -346,6 +346,10 @@ AMap.OnMapLoadedListener ,LocationSource{
 		switch (requestCode) {
 		case 1:
 			/** 发言成功 */
+			// The memo screen finishes without a result, so data is null then.
+			if (data == null) {
+				break;
+			}
 			Discuss new_disicuss = (Discuss) data.getParcelableExtra("bundle_key_new_discuss");
 			if (new_disicuss != null) {
 				discussAdapter.discusses.add(0, new_disicuss);

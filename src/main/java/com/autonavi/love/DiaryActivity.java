@@ -132,7 +132,7 @@ public class DiaryActivity extends BaseActivity implements
 		Memo _memo = memos.get(position - 1);
 		
 		Intent intent = new Intent(this, PublishDiaryActivity.class);
-		intent.putExtra("bundle_key_placeId", _memo.poi.place_id + "");
+		intent.putExtra("bundle_key_placeId", _memo.poi.place_id);
 		startActivity(intent);
 	}
 

@@ -143,6 +143,12 @@ public class MyLetterActivity extends BaseActivity implements OnClickListener,On
 								new Thread(new Runnable(){
 									@Override
 									public void run() {
+										// The list is changed and the adapter notified on the thread
+										// that owns handler, as a ListView needs.
+										handler.post(new Runnable() {
+											
+											@Override
+											public void run() {
 										for (int i = 0; i < dialogCount; i++) {
 											// indexOf matches through LetterListitem.equals.
 											int currentIndex = dataList.indexOf(responsor.dialog_list.get(i));
@@ -157,11 +163,6 @@ public class MyLetterActivity extends BaseActivity implements OnClickListener,On
 											lastUpdateTime = responsor.dialog_list.get(0).update_time;
 										}
 										
-										// The adapter is notified on the thread that owns handler.
-										handler.post(new Runnable() {
-											
-											@Override
-											public void run() {
 												adapter.notifyDataSetChanged();
 											}
 										});

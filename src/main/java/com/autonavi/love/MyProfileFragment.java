@@ -197,6 +197,10 @@ public class MyProfileFragment extends Fragment implements LoaderManager.LoaderC
 
 		diaryCountView = (TextView) content.findViewById(R.id.bbs_count);
 		routeDaysView = (TextView)  content.findViewById(R.id.route_count);
+		favoriteCountView = (TextView) content.findViewById(R.id.interest_count);
+		diaryCountTopView = (TextView) content.findViewById(R.id.bbs_count_top);
+		routeDaysTopView = (TextView) content.findViewById(R.id.route_count_top);
+		favoriteCountTopView = (TextView) content.findViewById(R.id.interest_count_top);
 
 		content.findViewById(R.id.btn_bbs).setOnClickListener(this);
 		LinearLayout routeLayout = (LinearLayout) content.findViewById(R.id.btn_route);

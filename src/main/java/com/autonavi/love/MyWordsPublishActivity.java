@@ -393,7 +393,7 @@ public class MyWordsPublishActivity extends BaseActivity implements
                             ThreadsDetailActivity.class);
                     intent.putExtra("bundle_key_bbsId", detailBbsId);
                     Bundle mBundle = new Bundle();
-                    mBundle.putParcelable("bundle_key_profile", profile);
+                    mBundle.putParcelable("bundle_key_profile", FriendshipManager.getInstance().getCurrentFriend());
                     intent.putExtras(mBundle);
                     startActivityForResult(intent, 3);
                 }
@@ -406,7 +406,7 @@ public class MyWordsPublishActivity extends BaseActivity implements
                             ThreadsDetailActivity.class);
                     intent.putExtra("bundle_key_bbsId", detailBbsId);
                     Bundle mBundle = new Bundle();
-                    mBundle.putParcelable("bundle_key_profile", profile);
+                    mBundle.putParcelable("bundle_key_profile", FriendshipManager.getInstance().getCurrentFriend());
                     intent.putExtras(mBundle);
                     startActivityForResult(intent, 3);
                 }

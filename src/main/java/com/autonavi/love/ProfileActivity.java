@@ -11,7 +11,11 @@ import android.widget.TextView;
 
 import com.autonavi.love.data.Friendship;
 import com.autonavi.love.data.Profile;
+import com.autonavi.love.helper.FriendshipManager;
+import com.autonavi.love.util.ContactSync;
 import com.nostra13.universalimageloader.core.ImageLoader;
+
+import java.util.List;
 
 /**
  * A user's profile, one's own or a friend's, from the Parcelable extra "friendship" (a Profile or a
@@ -77,6 +81,11 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 		} else {
 			Bundle bundle = new Bundle();
 			bundle.putParcelable("friendship", profile);
+			// The cards tab lists cards only for oneself and friends.
+			List<Friendship> friends = ContactSync.getInstance().getFriends();
+			bundle.putBoolean("is_friend", profile.uid != null && (profile.uid.equals(
+					FriendshipManager.getInstance().getCurrentFriend().uid)
+					|| (friends != null && friends.contains(profile))));
 			target.setArguments(bundle);
 			ft.add(R.id.rl_content, target, tag);
 		}

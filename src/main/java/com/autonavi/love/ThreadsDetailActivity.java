@@ -528,7 +528,7 @@ public class ThreadsDetailActivity extends BaseActivity implements View.OnClickL
                 profileIntent.putExtra("bundle_key_bbsId", bbs_id + "");
                 // The id and favour count are passed as strings here, while DiscussReplyActivity
                 // receives bbsId as a long.
-                profileIntent.putExtra("bundle_key_praise_num", bbs.favour_count + "");
+                profileIntent.putExtra("bundle_key_praise_num", favourCount + "");
                 startActivity(profileIntent);
                 break;
             case R.id.post_content_edit:

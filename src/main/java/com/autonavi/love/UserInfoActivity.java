@@ -181,7 +181,7 @@ public class UserInfoActivity extends BaseActivity implements
         }
         AccountInfoRequest request = new AccountInfoRequest(MyApplication.fragmentActivity, userId, 10);
         userId = null;
-        HttpHelper.getWithDialog(MyApplication.fragmentActivity,
+        HttpHelper.getWithDialog(this,
                 request.buildUrl(), new TypeToken<FriendInfoResponsor>() {
                 }, new FutureCallback() {
                     @Override

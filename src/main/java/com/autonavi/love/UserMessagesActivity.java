@@ -50,9 +50,10 @@ public class UserMessagesActivity extends BaseActivity implements PullToRefreshB
         setContentView(R.layout.user_messages_detail);
 
         Intent intent = getIntent();
-        profile = (Profile) intent.getSerializableExtra("bundle_key_profile");
+        profile = intent.getParcelableExtra("bundle_key_profile");
 
         messagesList = (PullToRefreshListView) findViewById(R.id.messages_list);
+        messagesList.setOnRefreshListener(this);
 
         imageOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisc(true).build();
 
@@ -150,9 +151,8 @@ public class UserMessagesActivity extends BaseActivity implements PullToRefreshB
     }
 
     /**
-     * Returns true only if there was no exception, the result flag is set and notice reports a
-     * nonzero total. A successful response with a total of 0 counts as false without any toast. A
-     * failure with code 25 is also silent, and every other failure shows the server message.
+     * Returns true only if there was no exception and the result flag is set. A failure with code
+     * 25 is silent, and every other failure shows the server message.
      */
     private boolean checkResult(Exception e, AosResponsor responsor) {
         if (e != null) {
@@ -162,7 +162,7 @@ public class UserMessagesActivity extends BaseActivity implements PullToRefreshB
         }
 
         if (responsor.result) {
-            return responsor.notice != null && responsor.notice.total != 0;
+            return true;
         } else if (responsor.code != 25) {
             Toast.makeText(getApplicationContext(), responsor.message, Toast.LENGTH_SHORT).show();
         }

@@ -50,9 +50,10 @@ public class UserShoutActivity extends BaseActivity implements PullToRefreshBase
         setContentView(R.layout.user_shout_detail);
 
         Intent intent = getIntent();
-        profile = (Profile) intent.getSerializableExtra("bundle_key_profile");
+        profile = intent.getParcelableExtra("bundle_key_profile");
 
         shoutList = (PullToRefreshListView) findViewById(R.id.discuss_list);
+        shoutList.setOnRefreshListener(this);
 
         imageOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisc(true).build();
 
@@ -154,8 +155,8 @@ public class UserShoutActivity extends BaseActivity implements PullToRefreshBase
     }
 
     /**
-     * Same rules as in UserMessagesActivity. There is no exception, the result flag is set and
-     * notice has a nonzero total. Code 25 failures show no toast.
+     * Same rules as in UserMessagesActivity. There is no exception and the result flag is set.
+     * Code 25 failures show no toast.
      */
     private boolean checkResult(Exception e, AosResponsor responsor) {
         if (e != null) {
@@ -165,7 +166,7 @@ public class UserShoutActivity extends BaseActivity implements PullToRefreshBase
         }
 
         if (responsor.result) {
-            return responsor.notice != null && responsor.notice.total != 0;
+            return true;
         } else if (responsor.code != 25) {
             Toast.makeText(getApplicationContext(), responsor.message, Toast.LENGTH_SHORT).show();
         }
@@ -310,8 +311,8 @@ public class UserShoutActivity extends BaseActivity implements PullToRefreshBase
                 }
 
                 public void handleResult(Exception e, FavoritePublishResponsor result) {
-                    // Any false result, including a success whose notice total is 0, shows the
-                    // failure toast. After an exception the connection toast appears as well.
+                    // Any false result shows the failure toast. After an exception the connection
+                    // toast appears as well.
                     if (checkResult(e, result)) {
                         favoriteView.setCompoundDrawables(null, null, null, null);
                     } else {
@@ -334,7 +335,7 @@ public class UserShoutActivity extends BaseActivity implements PullToRefreshBase
             }
 
             if (responsor.result) {
-                return responsor.notice != null && responsor.notice.total != 0;
+                return true;
             } else if (responsor.code != 25) {
                 Toast.makeText(context, responsor.message, Toast.LENGTH_SHORT).show();
             }

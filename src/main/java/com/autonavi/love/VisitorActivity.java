@@ -96,7 +96,7 @@ public class VisitorActivity extends BaseActivity implements View.OnClickListene
 			});
 		} else {
 			StayVisitorsRequest visitorsRequest = new StayVisitorsRequest(mainActivity.getApplicationContext(), page);
-			HttpHelper.getWithDialog(mainActivity, visitorsRequest.buildUrl(), new TypeToken<RecentlyVisitorsResponsor>() {},
+			HttpHelper.getWithDialog(VisitorActivity.this, visitorsRequest.buildUrl(), new TypeToken<RecentlyVisitorsResponsor>() {},
 					new FutureCallback<RecentlyVisitorsResponsor>() {
 						@Override
 						public void onCompleted(Exception e, RecentlyVisitorsResponsor responsor) {

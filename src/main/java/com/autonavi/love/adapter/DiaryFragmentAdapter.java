@@ -134,7 +134,7 @@ public class DiaryFragmentAdapter extends BaseAdpter<MyBbs, DiaryFragmentHolder>
 			Intent intent = new Intent(activity, ThreadsDetailActivity.class);
 			intent.putExtra("bundle_key_bbsId", data.bbs_id);
 			Bundle bundle = new Bundle();
-			bundle.putParcelable("bundle_key_profile", data.profile);
+			bundle.putParcelable("bundle_key_profile", FriendshipManager.getInstance().getCurrentFriend());
 			intent.putExtras(bundle);
 			activity.startActivity(intent);
 		} else if (v.getId() == mHolder.opration.getId()) {

@@ -170,9 +170,10 @@ private SwipeItem mOldSwipeItem;
 	
 	public void onResume() {
 		if(!TextUtils.isEmpty(AppHelper.pendingText)){
-			// This needs currentPos set by an earlier icon tap. With -1 or a removed row, get
-			// throws IndexOutOfBoundsException.
+			// Set by a save from this row's memo icon tap (currentPos); taken once, so a later
+			// list does not write it into a row of its own.
 			dataList.get(currentPos).favorite_memo = AppHelper.pendingText;
+			AppHelper.pendingText = "";
 			notifyDataSetChanged();
 		}
 	}

@@ -225,6 +225,24 @@ public class NoticeDispatcher {
 				}else{
 					NoticeType.CardContact.setCount(0);
 				}
+				if(notice.comment > 0){
+					NoticeType.Comment.setCount(notice.comment);
+					noticeTypes.add(NoticeType.Comment);
+				}else{
+					NoticeType.Comment.setCount(0);
+				}
+				if(notice.favour > 0){
+					NoticeType.Favour.setCount(notice.favour);
+					noticeTypes.add(NoticeType.Favour);
+				}else{
+					NoticeType.Favour.setCount(0);
+				}
+				if(notice.concern > 0){
+					NoticeType.Concern.setCount(notice.concern);
+					noticeTypes.add(NoticeType.Concern);
+				}else{
+					NoticeType.Concern.setCount(0);
+				}
 				if(notice.special_poi > 0){
 					NoticeType.SpecialPoi.setCount(notice.special_poi);
 					noticeTypes.add(NoticeType.SpecialPoi);

@@ -175,7 +175,7 @@ public class StayListLoader {
         else
             request.setUid(uid);
         DebugLog.debug("getStayListFromServer");
-        HttpHelper.get(activity, request.buildUrl(), new TypeToken<StayListResponsor>() {
+        HttpHelper.get(footListActivity, request.buildUrl(), new TypeToken<StayListResponsor>() {
                 }, new FutureCallback<StayListResponsor>() {
                     @Override
                     public void onCompleted(Exception e, StayListResponsor responsor) {

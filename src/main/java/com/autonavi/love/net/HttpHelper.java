@@ -6,7 +6,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.Toast;
 
+import com.autonavi.love.helper.NoticeDispatcher;
 import com.autonavi.love.listener.IndexFilter;
+import com.autonavi.server.aos.responsor.AosResponsor;
 import com.google.gson.reflect.TypeToken;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
@@ -30,7 +32,7 @@ public class HttpHelper {
 			if (dialog != null && !dialog.isShowing()) {
 				dialog.show();
 			}
-			Ion.with(context, url).as(type).setCallback(callback);
+			Ion.with(context, url).as(type).setCallback(notice(callback));
 		}
 	}
 
@@ -41,7 +43,7 @@ public class HttpHelper {
 			if (dialog != null && !dialog.isShowing()) {
 				dialog.show();
 			}
-			Ion.with(context, url).as(type).setCallback(callback);
+			Ion.with(context, url).as(type).setCallback(notice(callback));
 		}
 	}
 
@@ -51,7 +53,7 @@ public class HttpHelper {
 			if (dialog != null) {
 				dialog.show();
 			}
-			Ion.with(context, url).as(type).withResponse().setCallback(callback);
+			Ion.with(context, url).as(type).withResponse().setCallback(notice(callback));
 		}
 	}
 
@@ -62,7 +64,7 @@ public class HttpHelper {
 			if (dialog != null) {
 				dialog.show();
 			}
-			Ion.with(context, url).setMultipartParameter(param, data).as(type).setCallback(callback);
+			Ion.with(context, url).setMultipartParameter(param, data).as(type).setCallback(notice(callback));
 		}
 	}
 
@@ -83,13 +85,13 @@ public class HttpHelper {
 					builder.setBodyParameter(nameValuePair.getName(), nameValuePair.getValue());
 				}
 			}
-			builder.as(type).setCallback(callback);
+			builder.as(type).setCallback(notice(callback));
 		}
 	}
 
 	public static <T> void getWithQuery(Context context, String url,
 			String queryMap, TypeToken<T> type, FutureCallback<T> callback) {
-		Ion.with(context, url).setStringBody(queryMap).as(type).setCallback(callback);
+		Ion.with(context, url).setStringBody(queryMap).as(type).setCallback(notice(callback));
 	}
 
 	public static <T> void getWithQueryAndDialog(Context context, String url,
@@ -98,14 +100,14 @@ public class HttpHelper {
 		if (dialog != null) {
 			dialog.show();
 		}
-		Ion.with(context, url).setStringBody(queryMap).as(type).setCallback(callback);
+		Ion.with(context, url).setStringBody(queryMap).as(type).setCallback(notice(callback));
 	}
 
 	public static <T> void uploadFile(Context context, String url,
 			String param, File file, TypeToken<T> type,
 			FutureCallback<T> callback) {
 		if (isNetworkAvailable(context, false)) {
-			Ion.with(context, url).setMultipartFile(param, file).as(type).setCallback(callback);
+			Ion.with(context, url).setMultipartFile(param, file).as(type).setCallback(notice(callback));
 		}
 	}
 
@@ -120,7 +122,7 @@ public class HttpHelper {
 			for (NameValuePair nameValuePair : nameValuePairs) {
 				builder.setMultipartParameter(nameValuePair.getName(), nameValuePair.getValue());
 			}
-			builder.as(type).withResponse().setCallback(callback);
+			builder.as(type).withResponse().setCallback(notice(callback));
 		}
 	}
 
@@ -141,8 +143,25 @@ public class HttpHelper {
 					builder.setBodyParameter(nameValuePair.getName(), nameValuePair.getValue());
 				}
 			}
-			builder.as(type).withResponse().setCallback(callback);
+			builder.as(type).withResponse().setCallback(notice(callback));
 		}
+	}
+
+	/**
+	 * Every reply passes through NoticeDispatcher (notice counts, login state, errors) once the
+	 * caller's callback has run.
+	 */
+	private static <T> FutureCallback<T> notice(final FutureCallback<T> callback) {
+		return new FutureCallback<T>() {
+			@Override
+			public void onCompleted(Exception e, T result) {
+				callback.onCompleted(e, result);
+				Object reply = result instanceof Response ? ((Response<?>) result).getResult() : result;
+				if (reply instanceof AosResponsor) {
+					NoticeDispatcher.getInstance().handleNotice((AosResponsor) reply);
+				}
+			}
+		};
 	}
 
 	public static boolean isNetworkAvailable(Context mContext, boolean needTips) {

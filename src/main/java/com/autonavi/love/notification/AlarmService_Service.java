@@ -85,7 +85,7 @@ public class AlarmService_Service extends Service {
 									MainActivity.class);
 							final PendingIntent pendingIntent = PendingIntent
 									.getActivity(AlarmService_Service.this, 0,
-											intent, 0);
+											intent, PendingIntent.FLAG_IMMUTABLE);
 							Notification n = new NotificationCompat.Builder(
 									getApplicationContext())
 									.setContentTitle(

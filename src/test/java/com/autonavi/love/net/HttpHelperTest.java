@@ -7,9 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 
-import com.autonavi.love.util.ConfigUtil;
+import com.autonavi.love.AppTestSupport;
 import com.autonavi.server.aos.account.Register;
 import com.autonavi.server.aos.request.AppInitRequest;
 import com.autonavi.server.aos.responsor.AppInitResponsor;
@@ -20,8 +19,8 @@ import com.koushikdutta.async.future.FutureCallback;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
@@ -30,15 +29,12 @@ import localserver.LocalServer;
 
 /** The app's requests go through HttpHelper to the local server and come back parsed. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@LazyApplication(LazyLoad.ON)
 public class HttpHelperTest {
 
     @Test
     public void appInitAndEncryptedRegisterAreAnsweredAndParsed() {
-        LocalServer.start();
-        Application app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString(ConfigUtil.KEY_SERVER_URL, LocalServer.appUrl()).commit();
+        Application app = AppTestSupport.startServer();
 
         AtomicReference<Object> reply = new AtomicReference<>();
         HttpHelper.get(app, new AppInitRequest(app).buildUrl(), new TypeToken<AppInitResponsor>() {

@@ -61,6 +61,7 @@ public class StayDetectionTest {
         facade.startEngine();
         Intent started = awaitStartedService();
         Robolectric.buildService(ALCoreService.class, started).create().startCommand(0, 1);
+        // the SDK has no setter for its stay listener, so the test sets the field
         PlaceHelper.getInstance(null, null).callback = new StayListener() {
             public void onLocationUpdate(double latitude, double longitude) {
             }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Tencent Weibo SDK (com.tencent.weibo.sdk.android), a share/sign-in SDK no
- * registry serves. Own code, written from the app's calls: sign-in through the Tencent Weibo client. No client can be
- * reached from here, so auth reports a failure to the registered listener at once.
+ * registry serves. Own code, written from the app's calls: sign-in through the Tencent Weibo client. No client is
+ * installed here, so auth tells the registered listener so at once.
  */
 package com.tencent.weibo.sdk.android.component.sso;
 
@@ -24,7 +24,7 @@ public final class AuthHelper {
 
     public static void auth(Context context, String userName) {
         if (listener != null) {
-            listener.onAuthFail(-1, "腾讯微博授权不可用");
+            listener.onWeiBoNotInstalled();
         }
     }
 }

@@ -1,0 +1,721 @@
+package com.autonavi.love;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.autonavi.love.data.Dynamic;
+import com.autonavi.love.data.Friendship;
+import com.autonavi.love.helper.DialogHelper;
+import com.autonavi.love.helper.FriendshipManager;
+import com.autonavi.love.helper.GuidePrefs;
+import com.autonavi.love.helper.NoticeCacheManager;
+import com.autonavi.love.helper.NoticeDispatcher;
+import com.autonavi.love.helper.NoticeManager;
+import com.autonavi.love.holder.AddCardFriendsHolder;
+import com.autonavi.love.holder.AddRouteFriendsListAdapterHolder;
+import com.autonavi.love.holder.CardFragmentHolder;
+import com.autonavi.love.util.ContactSync;
+import com.ixnoria.sdk.core.EngineFacade;
+import com.ixnoria.sdk.core.SessionInfo;
+import com.ixnoria.sdk.network.HttpUtil;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import localserver.LocalServer;
+
+/**
+ * The card jobs, each from the app's start against the local server: the card list, opening and
+ * pausing cards, the users of a card, inviting to a card and to share routes, the card feeds, and
+ * another user's cards on his profile. Other users act from their own phones (plain requests with
+ * their own device id); this phone's address book holds them, so that they are friends.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON)
+public class CardJobsTest {
+
+    private static final String[] NAMES = {"雷达卡", "晴雨卡", "出没卡", "情缘卡"};
+
+    private Application app;
+    private AppTestSupport host;
+
+    @Before
+    public void newProcess() throws Exception {
+        // The tests share one sandbox; these are the process-wide statics a new process starts without.
+        FriendshipManager.getInstance().friendships = new ArrayList<Friendship>();
+        FriendshipManager.getInstance().selectedIndex = 0;
+        MainActivity.serviceEnabled = false;
+        MainActivity.loggedIn = false;
+        MyApplication.phoneActivity = null;
+        MyApplication.fragmentActivity = null;
+        MyApplication.activityStack.clear();
+        NoticeManager.instance = null;
+        NoticeCacheManager.instance = null;
+        for (NoticeDispatcher.NoticeType type : NoticeDispatcher.NoticeType.values()) {
+            type.setCount(0);
+        }
+        ContactSync sync = ContactSync.getInstance();
+        set(sync, "friends", null);
+        sync.getContacts().clear();
+        sync.loaded = false;
+        sync.uploaded = false;
+        app = AppTestSupport.startServer();
+        host = new AppTestSupport(false);
+    }
+
+    @Test
+    public void cardListShowsTheFourCardsWhichAreOpenAndHowManyFriendsUseThem() {
+        String me = "13600001001";
+        other("13600001002", "小安", me);
+        other("13600001003", "小宝", me);
+        otherCall("13600001002", "card/open/?cardID=1", null);
+        otherCall("13600001003", "card/open/?cardID=1", null);
+        otherCall("13600001003", "card/open/?cardID=3", null);
+        addressBook("小安", "13600001002", "小宝", "13600001003");
+
+        MainActivity main = start(me);
+        CardInfoListActivity list = openCardList(main);
+        assertEquals(Arrays.asList("雷达卡 2 locked", "晴雨卡 0 locked", "出没卡 1 locked", "情缘卡 0 locked"), cards(list));
+
+        // The lock of a row opens its card at once.
+        row(list.cardListView, 0).findViewById(R.id.open_card_btn).performClick();
+        until(() -> list.cardList.get(0).is_used == 1, 3000);
+        assertEquals("卡牌已开启，您将接收到好友的卡牌动态啦！", ShadowToast.getTextOfLatestToast());
+        assertEquals("雷达卡 2 open", cards(list).get(0));
+
+        // The cards tab reads the same cards: the radar card is among mine and two friends use it.
+        list.findViewById(R.id.btn_left).performClick();
+        until(() -> host.current() == main, 3000);
+        CardFragment tab = CardFragment.newInstance();
+        main.showFragment(tab, "CardFragment");
+        until(() -> tab.usedCardCount == 1, 3000);
+        View root = tab.getView();
+        assertEquals("我的卡牌 ( 1 ) ", text(root, R.id.txt_my_card));
+        assertEquals(Arrays.asList(true, false, false), Arrays.asList(tab.nearOpened, tab.weatherOpened, tab.routeOpened));
+        assertEquals(Arrays.asList(View.VISIBLE, View.GONE, View.GONE), Arrays.asList(tab.nearCard.getVisibility(),
+                tab.weatherCard.getVisibility(), tab.routeCard.getVisibility()));
+        assertEquals(View.VISIBLE, tab.nearNumInfo.getVisibility());
+        assertEquals("2", tab.nearNumView.getText().toString());
+        tab.nearCard.performClick();
+        until(() -> host.current() instanceof CardNearDynamicActivity, 3000);
+        assertEquals("1", ((CardNearDynamicActivity) host.current()).cardId);
+    }
+
+    @Test
+    public void eachCardOpensOnItsOwnScreenGoesOnToItsFeedAndPausesFromTheList() {
+        MainActivity main = start("13600002001");
+        CardInfoListActivity list = openCardList(main);
+        List<Class<? extends Activity>> opens = Arrays.asList(OpenNearCardActivity.class, OpenWeatherCardActivity.class,
+                OpenRouteCardActivity.class, OpenQingYuanActivity.class);
+        List<Class<? extends Activity>> feeds = Arrays.asList(CardNearDynamicActivity.class, CardWeatherDynamicActivity.class,
+                CardRouteDynamicActivity.class, MyLikeDynamicActivity.class);
+        for (int i = 0; i < 4; i++) {
+            final int card = i;
+            row(list.cardListView, i).findViewById(R.id.card_view_root).performClick();
+            until(() -> opens.get(card).isInstance(host.current()), 3000);
+            Activity open = host.current();
+            assertEquals(NAMES[i], text(open.getWindow().getDecorView(), R.id.txt_title));
+            open.findViewById(R.id.open_near_card).performClick();
+            until(() -> feeds.get(card).isInstance(host.current()), 3000);
+            assertTrue(open.isFinishing());
+            assertEquals("开启成功", ShadowToast.getTextOfLatestToast());
+            host.current().findViewById(R.id.btn_left).performClick();
+            until(() -> host.current() == list && list.cardList.get(card).is_used == 1, 3000);
+        }
+        assertEquals(Arrays.asList("雷达卡 0 open", "晴雨卡 0 open", "出没卡 0 open", "情缘卡 0 open"), cards(list));
+
+        // An open card's row goes straight to its feed; its lock pauses it after a confirmation.
+        row(list.cardListView, 2).findViewById(R.id.card_view_root).performClick();
+        until(() -> host.current() instanceof CardRouteDynamicActivity, 3000);
+        host.current().findViewById(R.id.btn_left).performClick();
+        until(() -> host.current() == list, 3000);
+        row(list.cardListView, 2).findViewById(R.id.open_card_btn).performClick();
+        DialogHelper.dialog.findViewById(R.id.confirm).performClick();
+        until(() -> "暂停成功".equals(ShadowToast.getTextOfLatestToast()), 3000);
+        assertEquals("出没卡 0 locked", cards(list).get(2));
+
+        list.findViewById(R.id.btn_left).performClick();
+        until(() -> host.current() == main, 3000);
+        CardInfoListActivity again = openCardList(main);
+        assertEquals(Arrays.asList("雷达卡 0 open", "晴雨卡 0 open", "出没卡 0 locked", "情缘卡 0 open"), cards(again));
+    }
+
+    @Test
+    public void theRadarCardsUsersAreHiddenFromAndShownAgainAndAnAcceptedRouteFriendIsRemoved() {
+        String me = "13600003001";
+        other("13600003002", "小安", me);
+        other("13600003003", "小宝", me);
+        otherCall("13600003002", "card/open/?cardID=1", null);
+        otherCall("13600003003", "card/open/?cardID=1", null);
+        otherCall("13600003003", "card/open/?cardID=3", null);
+        addressBook("小安", "13600003002", "小宝", "13600003003");
+        MainActivity main = start(me);
+        otherCall("13600003003", "friend/invite/?uid=" + main.currentUid + "&remark=&body=" + enc("一起共享行程吧"), null);
+
+        CardInfoListActivity list = openCardList(main);
+        row(list.cardListView, 0).findViewById(R.id.open_card_btn).performClick();
+        until(() -> list.cardList.get(0).is_used == 1, 3000);
+        CardFriendListActivity users = (CardFriendListActivity) openUsers(list, 0, CardNearDynamicActivity.class);
+        until(() -> users.friends.size() == 2, 3000);
+        ListView rows = refreshable(users, R.id.card_friend_list_view);
+        assertEquals("对其隐身", text(userRow(rows, "小安"), R.id.block_btn));
+        userRow(rows, "小安").findViewById(R.id.block_btn).performClick();
+        DialogHelper.dialog.findViewById(R.id.confirm).performClick();
+        until(() -> "解除隐身".equals(text(userRow(rows, "小安"), R.id.block_btn)), 3000);
+        assertEquals(View.VISIBLE, userRow(rows, "小安").findViewById(R.id.hidden_user).getVisibility());
+        assertEquals("对其隐身", text(userRow(rows, "小宝"), R.id.block_btn));
+
+        // The list comes back from the server as it was left; a hidden user is shown again at once.
+        users.findViewById(R.id.btn_left).performClick();
+        until(() -> host.current() instanceof AddCardFriendsActivity, 3000);
+        host.current().findViewById(R.id.btn_right).performClick();
+        until(() -> host.current() instanceof CardFriendListActivity && host.current() != users
+                && ((CardFriendListActivity) host.current()).friends.size() == 2, 3000);
+        CardFriendListActivity again = (CardFriendListActivity) host.current();
+        ListView againRows = refreshable(again, R.id.card_friend_list_view);
+        assertEquals("解除隐身", text(userRow(againRows, "小安"), R.id.block_btn));
+        userRow(againRows, "小安").findViewById(R.id.block_btn).performClick();
+        until(() -> "对其隐身".equals(text(userRow(againRows, "小安"), R.id.block_btn)), 3000);
+        assertEquals(View.GONE, userRow(againRows, "小安").findViewById(R.id.hidden_user).getVisibility());
+        back(list);
+
+        // 小宝's request to share routes waits among the card notices; accepting it makes him a route friend.
+        row(list.cardListView, 2).findViewById(R.id.open_card_btn).performClick();
+        until(() -> list.cardList.get(2).is_used == 1, 3000);
+        list.findViewById(R.id.iv_btn_right).performClick();
+        until(() -> host.current() instanceof CardNewNoticeActivity
+                && ((ListView) host.current().findViewById(R.id.listview)).getAdapter().getCount() == 1, 3000);
+        ListView notices = (ListView) host.current().findViewById(R.id.listview);
+        View invite = row(notices, 0);
+        assertEquals("小宝", text(invite, R.id.nick_name));
+        assertTrue(text(invite, R.id.notice_body).contains("请求与你行程共享"));
+        invite.findViewById(R.id.btn_operate).performClick();
+        until(() -> invite.findViewById(R.id.request_stetus_agreed).getVisibility() == View.VISIBLE, 3000);
+        back(list);
+
+        CardRouteFriendListActivity routeFriends = (CardRouteFriendListActivity) openUsers(list, 2, CardRouteDynamicActivity.class);
+        until(() -> routeFriends.friends.size() == 1, 3000);
+        ListView routeRows = refreshable(routeFriends, R.id.card_friend_list_view);
+        assertEquals("删除好友", text(userRow(routeRows, "小宝"), R.id.block_btn));
+        userRow(routeRows, "小宝").findViewById(R.id.block_btn).performClick();
+        DialogHelper.dialog.findViewById(R.id.confirm).performClick();
+        until(() -> routeFriends.friends.isEmpty(), 3000);
+        assertEquals(0, otherCall("13600003003", "card/users/?cardID=3", null).getAsJsonArray("users").size());
+    }
+
+    @Test
+    public void friendsAreInvitedToACardByTheAppOrByTextAndToShareRoutesFromTheListAndFromTheirCardRow() {
+        String me = "13600004001";
+        other("13600004002", "小安", me);
+        other("13600004003", "小宝", me);
+        other("13600004004", "小茜", me);
+        otherCall("13600004002", "card/open/?cardID=1", null);
+        otherCall("13600004002", "card/open/?cardID=3", null);
+        otherCall("13600004004", "card/open/?cardID=3", null);
+        addressBook("小安", "13600004002", "小宝", "13600004003", "小茜", "13600004004", "阿明", "13600004009");
+        MainActivity main = start(me);
+        CardInfoListActivity list = openCardList(main);
+        row(list.cardListView, 0).findViewById(R.id.open_card_btn).performClick();
+        until(() -> list.cardList.get(0).is_used == 1, 3000);
+
+        // The radar card's feed leads to inviting friends: those who use it, then phone contacts
+        // without an account, then friends who do not use it yet.
+        row(list.cardListView, 0).findViewById(R.id.card_view_root).performClick();
+        until(() -> host.current() instanceof CardNearDynamicActivity, 3000);
+        host.current().findViewById(R.id.iv_right).performClick();
+        until(() -> host.current() instanceof AddCardFriendsActivity && ((AddCardFriendsActivity) host.current()).adapter != null, 3000);
+        ListView invites = (ListView) host.current().findViewById(R.id.listview);
+        assertEquals(Arrays.asList("小安 已开通", "阿明 邀请", "小宝 邀请", "小茜 邀请"), invitations(invites));
+        assertTrue(!((AddCardFriendsHolder) row(invites, 0).getTag()).btnSend.isEnabled());
+        ((AddCardFriendsHolder) row(invites, 2).getTag()).btnSend.performClick();
+        until(() -> "邀请已发出".equals(ShadowToast.getTextOfLatestToast()), 3000);
+        JsonObject notice = notices("13600004003", "17").get(0).getAsJsonObject();
+        assertEquals(1, notice.get("cardID").getAsInt());
+        assertEquals(main.currentUid, notice.getAsJsonObject("from_user__profile").get("uid").getAsString());
+        ((AddCardFriendsHolder) row(invites, 1).getTag()).btnSend.performClick();
+        until(() -> !host.outside.isEmpty(), 3000);
+        assertEquals("smsto:13600004009", host.outside.get(0).getDataString());
+        assertEquals(app.getString(R.string.invitation_msg), host.outside.get(0).getStringExtra("sms_body"));
+        back(list);
+
+        // Under the cards, friends who use the route card are asked to share routes, several at once.
+        row(list.cardListView, 2).findViewById(R.id.open_card_btn).performClick();
+        until(() -> list.cardList.get(2).is_used == 1, 3000);
+        list.cardListView.findViewById(R.id.btn_add).performClick();
+        until(() -> host.current() instanceof RouteFriendsActivity
+                && refreshable(host.current(), R.id.listview).getAdapter().getCount() > 2, 3000);
+        RouteFriendsActivity route = (RouteFriendsActivity) host.current();
+        ListView candidates = refreshable(route, R.id.listview);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            names.add(((AddRouteFriendsListAdapterHolder) row(candidates, i).getTag()).name.getText().toString());
+        }
+        assertEquals(Arrays.asList("小安", "小茜"), names);
+        ((AddRouteFriendsListAdapterHolder) row(candidates, 1).getTag()).check.performClick();
+        assertEquals("1", text(route.getWindow().getDecorView(), R.id.tv_choose_count));
+        route.findViewById(R.id.btn_right).performClick();
+        until(() -> "共1个人邀请成功".equals(ShadowToast.getTextOfLatestToast()), 3000);
+        assertEquals(1, candidates.getAdapter().getCount() - candidates.getHeaderViewsCount() - candidates.getFooterViewsCount());
+        assertEquals(main.currentUid, notices("13600004004", "2").get(0).getAsJsonObject()
+                .getAsJsonObject("from_user__profile").get("uid").getAsString());
+        back(main);
+
+        // 小安's cards on his profile: the route card's row asks him to share routes.
+        main.findViewById(R.id.btn_my_friend).performClick();
+        until(() -> host.current() instanceof FriendsActivity && ((FriendsActivity) host.current()).adapter.getCount() == 3, 3000);
+        FriendsActivity friends = (FriendsActivity) host.current();
+        ListView friendRows = (ListView) friends.findViewById(R.id.family_listview);
+        host.run(300);
+        for (int i = 0; i < 3; i++) {
+            if ("小安".equals(((Friendship) friends.adapter.getItem(i)).getName())) {
+                row(friendRows, i).findViewById(R.id.btn_item).performClick();
+            }
+        }
+        until(() -> host.current() instanceof ProfileActivity, 3000);
+        ProfileActivity profile = (ProfileActivity) host.current();
+        profile.findViewById(R.id.btn_route).performClick();
+        until(() -> profile.getSupportFragmentManager().findFragmentByTag("CardProfileFragment") != null
+                && ((ProfileCardFragment) profile.getSupportFragmentManager().findFragmentByTag("CardProfileFragment")).cardUseInfos.size() == 2, 3000);
+        ListView cardRows = (ListView) profile.getSupportFragmentManager().findFragmentByTag("CardProfileFragment").getView().findViewById(R.id.listview);
+        CardFragmentHolder radar = (CardFragmentHolder) row(cardRows, 0).getTag();
+        CardFragmentHolder routeRow = (CardFragmentHolder) row(cardRows, 1).getTag();
+        assertEquals(Arrays.asList("对其隐身", "发送邀请"), Arrays.asList(radar.btnOperate.getText().toString(), routeRow.btnOperate.getText().toString()));
+        routeRow.btnOperate.performClick();
+        until(() -> "已发送".equals(ShadowToast.getTextOfLatestToast()), 3000);
+        CardFragmentHolder waiting = (CardFragmentHolder) row(cardRows, 1).getTag();
+        assertEquals("等待确认", waiting.btnOperate.getText().toString());
+        assertTrue(!waiting.btnOperate.isEnabled());
+        JsonObject request = notices("13600004002", "2").get(0).getAsJsonObject();
+        assertEquals(main.currentUid, request.getAsJsonObject("from_user__profile").get("uid").getAsString());
+        assertEquals(3, request.get("cardID").getAsInt());
+    }
+
+    @Test
+    public void eachCardsFeedListsItsOwnStaysAndTheRouteFeedPagesOnAtItsEnd() throws Exception {
+        String me = "13600005001";
+        other("13600005002", "小安", me);
+        other("13600005003", "小宝", me);
+        addressBook("小安", "13600005002", "小宝", "13600005003");
+        // 小安 shares routes and stayed at the station 31 times; 小宝 was at the café, then far away.
+        String[] an = sdkUser("13600005002");
+        for (int i = 0; i < 31; i++) {
+            checkIn(an, "中关村地铁站", 39.98395, 116.31672, 3600 + i * 600);
+        }
+        String[] bao = sdkUser("13600005003");
+        checkIn(bao, "街角咖啡馆", 39.98321, 116.31603, 600);
+        checkIn(bao, "朝阳体育馆", 39.93040, 116.44660, 300);
+        MainActivity main = startWithStays(me);
+        String[] mine = {String.valueOf(SessionInfo.getInstance().userId), SessionInfo.getInstance().token};
+        checkIn(mine, "朝阳体育馆", 39.93040, 116.44660, 7200);
+        checkIn(mine, "街角咖啡馆", 39.98330, 116.31610, 1200);
+        otherCall("13600005002", "friend/invite/?uid=" + main.currentUid + "&remark=&body=", null);
+
+        CardInfoListActivity list = openCardList(main);
+        for (int i = 0; i < 4; i++) {
+            final int card = i;
+            row(list.cardListView, i).findViewById(R.id.open_card_btn).performClick();
+            until(() -> list.cardList.get(card).is_used == 1, 3000);
+        }
+        list.findViewById(R.id.iv_btn_right).performClick();
+        until(() -> host.current() instanceof CardNewNoticeActivity
+                && ((ListView) host.current().findViewById(R.id.listview)).getAdapter().getCount() == 1, 3000);
+        View invite = row((ListView) host.current().findViewById(R.id.listview), 0);
+        invite.findViewById(R.id.btn_operate).performClick();
+        until(() -> invite.findViewById(R.id.request_stetus_agreed).getVisibility() == View.VISIBLE, 3000);
+        back(list);
+
+        // The radar card: friends' stays within reach of my last one, newest first.
+        CardNearDynamicActivity near = (CardNearDynamicActivity) openFeed(list, 0, CardNearDynamicActivity.class);
+        until(() -> near.adapter != null, 3000);
+        assertEquals(30, near.dynamics.size());
+        assertEquals("小宝 街角咖啡馆", text(row(refreshable(near, R.id.card_near_list_view), 0), R.id.user_name) + " "
+                + text(row(refreshable(near, R.id.card_near_list_view), 0), R.id.my_place));
+        assertEquals(1, from(near.dynamics, "小宝"));
+        back(list);
+
+        // No weather is kept, so the weather card's feed is empty.
+        CardWeatherDynamicActivity weather = (CardWeatherDynamicActivity) openFeed(list, 1, CardWeatherDynamicActivity.class);
+        until(() -> weather.adapter != null, 3000);
+        assertEquals(0, weather.adapter.getCount());
+        back(list);
+
+        // The route card: only the route friend's stays, 30 a page; the end of the list loads the rest.
+        CardRouteDynamicActivity route = (CardRouteDynamicActivity) openFeed(list, 2, CardRouteDynamicActivity.class);
+        until(() -> route.adapter != null, 3000);
+        assertEquals(30, route.dynamics.size());
+        assertEquals(30, from(route.dynamics, "小安"));
+        ListView routeRows = refreshable(route, R.id.card_near_list_view);
+        scrollToEnd(routeRows);
+        until(() -> route.dynamics.size() == 31, 3000);
+        assertEquals("加载完毕 ....", ShadowToast.getTextOfLatestToast());
+        assertTrue(route.dynamics.get(29).create_time > route.dynamics.get(30).create_time);
+        back(list);
+
+        // The affinity card: 小宝 goes to the same two places as I do.
+        MyLikeDynamicActivity matches = (MyLikeDynamicActivity) openFeed(list, 3, MyLikeDynamicActivity.class);
+        until(() -> matches.adapter != null, 3000);
+        assertEquals(1, matches.dynamics.size());
+        assertEquals("小宝和你都经常去 朝阳体育馆、街角咖啡馆，相遇可以很简单，把握机会吧~",
+                text(row(refreshable(matches, R.id.card_near_list_view), 0), R.id.yuanfen_detail));
+    }
+
+    @Test
+    public void aStrangerFromTheAffinityCardShowsNoCardsOnHisProfile() throws Exception {
+        other("13600006002", "小路");
+        String[] lu = sdkUser("13600006002");
+        checkIn(lu, "国家图书馆", 39.94420, 116.32340, 900);
+        checkIn(lu, "紫竹院公园", 39.94330, 116.31380, 600);
+        MainActivity main = startWithStays("13600006001");
+        String[] mine = {String.valueOf(SessionInfo.getInstance().userId), SessionInfo.getInstance().token};
+        checkIn(mine, "国家图书馆", 39.94420, 116.32340, 7200);
+        checkIn(mine, "紫竹院公园", 39.94330, 116.31380, 3600);
+
+        CardInfoListActivity list = openCardList(main);
+        row(list.cardListView, 3).findViewById(R.id.open_card_btn).performClick();
+        until(() -> list.cardList.get(3).is_used == 1, 3000);
+        MyLikeDynamicActivity matches = (MyLikeDynamicActivity) openFeed(list, 3, MyLikeDynamicActivity.class);
+        until(() -> matches.adapter != null && matches.adapter.getCount() == 1, 3000);
+        row(refreshable(matches, R.id.card_near_list_view), 0).findViewById(R.id.user_avatar).performClick();
+        until(() -> host.current() instanceof ProfileActivity, 3000);
+        ProfileActivity profile = (ProfileActivity) host.current();
+        assertEquals("小路", text(profile.getWindow().getDecorView(), R.id.txt_title));
+        profile.findViewById(R.id.btn_route).performClick();
+        host.run(1000);
+        ProfileCardFragment cards = (ProfileCardFragment) profile.getSupportFragmentManager().findFragmentByTag("CardProfileFragment");
+        assertTrue(cards.isVisible());
+        assertEquals(View.GONE, cards.getView().findViewById(R.id.listview).getVisibility());
+        assertTrue(cards.cardUseInfos.isEmpty());
+    }
+
+    // ---- the app's screens -----------------------------------------------------------------
+
+    /** The feed's right icon opens the card list; waits for its four cards. */
+    private CardInfoListActivity openCardList(MainActivity main) {
+        main.dynamicFragment.getView().findViewById(R.id.iv_right).performClick();
+        until(() -> host.current() instanceof CardInfoListActivity
+                && ((CardInfoListActivity) host.current()).cardList.size() == 4, 3000);
+        return (CardInfoListActivity) host.current();
+    }
+
+    /**
+     * The users of card position: its row opens its feed, whose right icon opens the screen for
+     * adding friends, whose "使用名单" opens the list of the card's users.
+     */
+    private Activity openUsers(CardInfoListActivity list, int position, Class<? extends Activity> feed) {
+        row(list.cardListView, position).findViewById(R.id.card_view_root).performClick();
+        until(() -> feed.isInstance(host.current()), 3000);
+        host.current().findViewById(R.id.iv_right).performClick();
+        until(() -> host.current() instanceof AddCardFriendsActivity, 3000);
+        host.current().findViewById(R.id.btn_right).performClick();
+        until(() -> host.current() instanceof CardFriendListActivity || host.current() instanceof CardRouteFriendListActivity, 3000);
+        return host.current();
+    }
+
+    /** Each row of the invitation list as "name button". */
+    private List<String> invitations(ListView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = row(list, i);
+            AddCardFriendsHolder holder = (AddCardFriendsHolder) row.getTag();
+            rows.add(holder.name.getText() + " " + holder.btnSend.getText());
+        }
+        return rows;
+    }
+
+    /** The unread notices of the given types that another user's phone gets. */
+    private static JsonArray notices(String phone, String types) {
+        return otherCall(phone, "notice/?notice_type=" + types + "&direction=0&create_time=0&page_num=30&is_read=0", null)
+                .getAsJsonArray("notice_list");
+    }
+
+    /** Goes back (the title's left button) until the given screen is on top. */
+    private void back(Activity to) {
+        while (host.current() != to) {
+            Activity top = host.current();
+            top.findViewById(R.id.btn_left).performClick();
+            until(() -> host.current() != top, 3000);
+        }
+    }
+
+    private static ListView refreshable(Activity activity, int id) {
+        return ((PullToRefreshListView) activity.findViewById(id)).getRefreshableView();
+    }
+
+    /** The row of a card's user list that shows name. */
+    private View userRow(ListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount(); i++) {
+            View row = row(list, i);
+            if (name.equals(text(row, R.id.user_name))) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row of " + name);
+    }
+
+    /** An open card's row opens its feed. */
+    private Activity openFeed(CardInfoListActivity list, int position, Class<? extends Activity> feed) {
+        row(list.cardListView, position).findViewById(R.id.card_view_root).performClick();
+        until(() -> feed.isInstance(host.current()), 3000);
+        return host.current();
+    }
+
+    private static int from(List<Dynamic> dynamics, String name) {
+        int n = 0;
+        for (Dynamic d : dynamics) {
+            n += name.equals(d.from_user.getName()) ? 1 : 0;
+        }
+        return n;
+    }
+
+    /** Each card row as "name friends-who-use-it open|locked". */
+    private List<String> cards(CardInfoListActivity list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            View row = row(list.cardListView, i);
+            rows.add(text(row, R.id.card_name) + " " + text(row, R.id.card_use_num) + " "
+                    + (row.findViewById(R.id.car_item_image_lock).getVisibility() == View.VISIBLE ? "locked" : "open"));
+        }
+        return rows;
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    // ---- the host: this phone's address book, other users' phones --------------------------
+
+    /** This phone's address book: pairs of name and number, as the contacts provider lists them. */
+    private static void addressBook(final String... nameNumber) {
+        ShadowContentResolver.registerProviderInternal("com.android.contacts", new ContentProvider() {
+            @Override
+            public boolean onCreate() {
+                return true;
+            }
+
+            @Override
+            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+                MatrixCursor c = new MatrixCursor(projection);
+                for (int i = 0; i + 1 < nameNumber.length; i += 2) {
+                    c.addRow(new Object[] {i / 2 + 1, nameNumber[i], nameNumber[i + 1], 2});
+                }
+                return c;
+            }
+
+            @Override
+            public String getType(Uri uri) {
+                return null;
+            }
+
+            @Override
+            public Uri insert(Uri uri, ContentValues values) {
+                return null;
+            }
+
+            @Override
+            public int delete(Uri uri, String selection, String[] args) {
+                return 0;
+            }
+
+            @Override
+            public int update(Uri uri, ContentValues values, String selection, String[] args) {
+                return 0;
+            }
+        });
+    }
+
+    /**
+     * Another user on their own phone: logs in (registering the number), sets the nickname and
+     * uploads an address book with the given numbers. Returns the uid.
+     */
+    private static String other(String phone, String nickname, String... book) {
+        JsonObject login = otherCall(phone, "account/login_code/?phone_number=" + phone + "&code=1234", null);
+        otherCall(phone, "account/edit_profile/?nickname=" + enc(nickname), null);
+        StringBuilder json = new StringBuilder("[");
+        for (String number : book) {
+            json.append(json.length() > 1 ? "," : "").append("{\"name\":\"\",\"number\":\"").append(number).append("\"}");
+        }
+        otherCall(phone, "contact/", json.append("]").toString());
+        return login.getAsJsonObject("profile").get("uid").getAsString();
+    }
+
+    /**
+     * Another user's location SDK, registered on their phone and bound to their account; returns
+     * its user id and token.
+     */
+    private static String[] sdkUser(String phone) throws Exception {
+        JSONObject account = new JSONObject(HttpUtil.request(LocalServer.sdkUrl() + "/user/register/", "POST", new Bundle()));
+        otherCall(phone, "account/bind_ixnoria/?ixnoria_id=" + account.getString("uid"), null);
+        JSONObject user = account.getJSONObject("user");
+        return new String[] {user.getString("userid"), user.getString("token")};
+    }
+
+    /** A check-in through a location SDK user's session, secondsAgo. */
+    private static void checkIn(String[] sdk, String name, double lat, double lng, long secondsAgo) throws Exception {
+        Bundle p = new Bundle();
+        p.putString("userId", sdk[0]);
+        p.putString("token", sdk[1]);
+        p.putString("creationTime", String.valueOf(System.currentTimeMillis() / 1000 - secondsAgo));
+        p.putString("latitude", String.valueOf(lat));
+        p.putString("longitude", String.valueOf(lng));
+        p.putString("source", "amap");
+        p.putString("name", name);
+        p.putString("address", "北京");
+        p.putString("category", "050500");
+        p.putString("poiId", "t-" + name);
+        p.putString("poiLat", String.valueOf(lat));
+        p.putString("poiLng", String.valueOf(lng));
+        String reply = HttpUtil.request(LocalServer.sdkUrl() + "/user/" + sdk[0] + "/checkin/", "POST", p);
+        assertEquals("ok", new JSONObject(reply).getString("status"));
+    }
+
+    /** A request from another user's phone (device id "phone-" + their number), answered by the local server. */
+    private static JsonObject otherCall(String phone, String pathAndQuery, String body) {
+        try {
+            String url = LocalServer.appUrl() + pathAndQuery + (pathAndQuery.contains("?") ? "&" : "?")
+                    + "device_info=phone-" + phone + "&output=json";
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            if (body != null) {
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", "text/plain; charset=utf-8");
+                try (OutputStream out = c.getOutputStream()) {
+                    out.write(body.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            try (InputStream in = c.getInputStream()) {
+                in.transferTo(bytes);
+            }
+            JsonObject reply = JsonParser.parseString(bytes.toString("UTF-8")).getAsJsonObject();
+            assertTrue(pathAndQuery + ": " + reply, reply.get("result").getAsBoolean());
+            return reply;
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static String enc(String s) {
+        try {
+            return URLEncoder.encode(s, "UTF-8");
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    // ---- driving the app -------------------------------------------------------------------
+
+    /** Logs phone in as the login screen does, starts the app and waits for the main screen. */
+    private MainActivity start(String phone) {
+        GuidePrefs.setGuideShown(app);
+        AppTestSupport.login(phone);
+        host.launch();
+        until(() -> host.current() instanceof MainActivity && ContactSync.getInstance().getFriends() != null, 3000);
+        return (MainActivity) host.current();
+    }
+
+    /**
+     * As start, after the first run (the guide) has registered this phone's location SDK (a user of its own
+     * for each test), so that the account's stays are this SDK user's.
+     */
+    private MainActivity startWithStays(String phone) {
+        String before = EngineFacade.getExistingInstance().getEngineInfo();
+        AppTestSupport first = new AppTestSupport(false);
+        first.launch();
+        for (int i = 0; i < 100 && (TextUtils.isEmpty(EngineFacade.getExistingInstance().getEngineInfo())
+                || EngineFacade.getExistingInstance().getEngineInfo().equals(before)); i++) {
+            first.run(100);
+            sleep(20);
+        }
+        assertTrue(!EngineFacade.getExistingInstance().getEngineInfo().equals(before));
+        return start(phone);
+    }
+
+    /** A finger scrolling the list to its end and letting go. */
+    private void scrollToEnd(ListView list) {
+        for (int i = 0; i < 100 && list.getLastVisiblePosition() < list.getCount() - 1; i++) {
+            list.scrollListBy(list.getHeight() / 2);
+            host.run(100);
+        }
+        float x = list.getWidth() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 300, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x, 200, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, x, 100, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, 100, 0));
+        host.run(300);
+    }
+
+    /** The row view of the list at position of the app's adapter (after the list's own header rows). */
+    private View row(ListView list, int position) {
+        int at = position + list.getHeaderViewsCount();
+        if (at < list.getFirstVisiblePosition() || at > list.getLastVisiblePosition()) {
+            list.setSelection(at);
+            host.run(100);
+        }
+        View row = list.getChildAt(at - list.getFirstVisiblePosition());
+        assertNotNull("row " + position + " not shown", row);
+        return row;
+    }
+
+    private static void set(Object target, String field, Object value) throws Exception {
+        Field f = target.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(target, value);
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** Runs the app until done, for at most ms of app time (and at least a few seconds of real time). */
+    private void until(BooleanSupplier done, long ms) {
+        for (long t = 0; (t < ms || t < 5000) && !done.getAsBoolean(); t += 100) {
+            host.run(100);
+            sleep(20);
+        }
+        assertTrue("not reached within " + ms + " ms; opened " + host.opened, done.getAsBoolean());
+    }
+}

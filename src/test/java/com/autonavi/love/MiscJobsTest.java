@@ -1,0 +1,455 @@
+package com.autonavi.love;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.autonavi.love.data.Dynamic;
+import com.autonavi.love.data.Feedback;
+import com.autonavi.love.data.Friendship;
+import com.autonavi.love.feedback.FeedbackActivity;
+import com.autonavi.love.helper.FriendshipManager;
+import com.autonavi.love.helper.GuidePrefs;
+import com.autonavi.love.helper.NoticeDispatcher;
+import com.autonavi.love.share.ShareHelper;
+import com.autonavi.love.util.AppHelper;
+import com.autonavi.love.webpage.WebActivity;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.ixnoria.sdk.core.EngineFacade;
+import com.ixnoria.sdk.core.SessionInfo;
+import com.ixnoria.sdk.network.HttpUtil;
+import com.leashin.imagecropper.ImageCropper;
+import com.tencent.weibo.sdk.android.component.Authorize;
+
+import it.sephiroth.android.library.widget.HListView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import localserver.LocalServer;
+
+/**
+ * Sharing a stay, feedback and its replies, the about page and the update offer, photo clipping
+ * and the test screen, each from the app's start, logged in through the local server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON)
+public class MiscJobsTest {
+
+    private static final double LAT = 39.98330, LNG = 116.31610;
+
+    private Application app;
+    private AppTestSupport host;
+    private MainActivity main;
+    private MyProfileFragment hostedProfile;
+
+    @Before
+    public void newProcess() {
+        // The tests share one sandbox; these are the process-wide statics a new process starts without.
+        FriendshipManager.getInstance().friendships = new ArrayList<Friendship>();
+        FriendshipManager.getInstance().selectedIndex = 0;
+        MainActivity.serviceEnabled = false;
+        MainActivity.loggedIn = false;
+        MyApplication.fragmentActivity = null;
+        MyApplication.active = false;
+        AppHelper.pendingText = "";
+        for (NoticeDispatcher.NoticeType type : NoticeDispatcher.NoticeType.values()) {
+            type.setCount(0);
+        }
+        app = AppTestSupport.startServer();
+        GuidePrefs.disableHelp(app);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        host = new AppTestSupport(false);
+    }
+
+    @After
+    public void leaveTheApp() {
+        host.close();
+        if (hostedProfile != null) {
+            // It registers for notice counts and never unregisters; the dispatcher outlives the test.
+            NoticeDispatcher.getInstance().unregisterCallback(hostedProfile);
+        }
+    }
+
+    // ---- share ----------------------------------------------------------------------------
+
+    @Test
+    public void myStayIsSavedAsAnImageForTencentWeiboWhileWeChatAndWeiboAreNotInstalled() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        loginWithSdk("13700000001");
+        pastStay("街角咖啡馆", 3600L);
+        openMain();
+        FeedDetailFragment detail = openOwnDetail();
+
+        // WeChat: the installed check fails at once, and no image is made.
+        View popup = sharePopup(detail);
+        popup.findViewById(R.id.share_wx_session).performClick();
+        host.run(300);
+        assertEquals("未安装微信", ShadowToast.getTextOfLatestToast());
+        // Weibo: without a stored session the app signs in first, which reports the missing client.
+        sharePopup(detail).findViewById(R.id.share_sina).performClick();
+        host.run(300);
+        assertEquals("Auth exception : 微博授权不可用：未安装微博客户端", ShadowToast.getTextOfLatestToast());
+        assertTrue(pictures().isEmpty());
+
+        // Tencent Weibo: the share view is drawn 7 s later and saved as a PNG; the sign-in that
+        // follows finds no client and opens the SDK's web sign-in, which is not available here.
+        sharePopup(detail).findViewById(R.id.share_tencent).performClick();
+        host.run(300);
+        assertTrue(main.mLoadingDialog.isShowing());
+        host.run(7500);
+        List<File> images = pictures();
+        assertEquals(1, images.size());
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(images.get(0).getPath(), size);
+        assertTrue(size.outWidth > 0 && size.outHeight > 0);
+        assertTrue(ShadowToast.showedToast("没有安装微博客户端"));
+        assertTrue(host.opened.contains(Authorize.class.getName()));
+        assertFalse(main.mLoadingDialog.isShowing());
+    }
+
+    // ---- feedback -------------------------------------------------------------------------
+
+    @Test
+    public void feedbackIsSentFromTheSettingsAndItsReplyComesBackWithTheUnreadCount() throws Exception {
+        login("13700000002");
+        openMain();
+        ProfileSettingActivity settings = openSettings();
+        settings.findViewById(R.id.rl_feedback).performClick();
+        host.run(500);
+        FeedbackActivity feedback = (FeedbackActivity) host.current();
+        TextView send = (TextView) feedback.findViewById(R.id.btn_right);
+        TextView input = (TextView) feedback.findViewById(R.id.edit_feedback);
+        assertFalse(send.isEnabled());
+        input.setText("  ");
+        assertFalse(send.isEnabled());
+        input.setText("地图上咖啡馆的位置偏了");
+        assertTrue(send.isEnabled());
+        send.performClick();
+        until(() -> "反馈发送成功".equals(ShadowToast.getTextOfLatestToast()), 3000);
+        ListView list = (ListView) feedback.findViewById(R.id.feedback_listview);
+        Feedback sent = (Feedback) list.getAdapter().getItem(list.getHeaderViewsCount());
+        assertEquals("地图上咖啡馆的位置偏了", sent.body);
+        assertEquals("", input.getText().toString());
+        feedback.findViewById(R.id.btn_left).performClick();
+        host.run(300);
+        settings.finish();
+        host.run(300);
+
+        // The operator answers. No screen of the app shows MyProfileFragment, whose count the
+        // settings read; it is hosted where its code expects it (MainActivity's profileFragment,
+        // tag "ProfileFragment"). Its own profile request brings the count of unread replies.
+        assertTrue(LocalServer.replyFeedback(sent.feedback_id, "已经修正，谢谢"));
+        MyProfileFragment profile = hostProfile();
+        until(() -> profile.feedbackUnread == 1, 3000);
+
+        settings = openSettings();
+        TextView badge = (TextView) settings.findViewById(R.id.feedback_message);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertEquals("1", badge.getText().toString());
+        settings.findViewById(R.id.rl_feedback).performClick();
+        host.run(300);
+        FeedbackActivity again = (FeedbackActivity) host.current();
+        ListView replies = (ListView) again.findViewById(R.id.feedback_listview);
+        until(() -> replies.getAdapter().getCount() - replies.getHeaderViewsCount() == 1
+                && ((Feedback) replies.getAdapter().getItem(replies.getHeaderViewsCount())).reply_time != 0, 3000);
+        Feedback replied = (Feedback) replies.getAdapter().getItem(replies.getHeaderViewsCount());
+        assertEquals(sent.feedback_id, replied.feedback_id);
+        assertEquals("地图上咖啡馆的位置偏了", replied.body);
+        View row = replies.getAdapter().getView(replies.getHeaderViewsCount(), null, replies);
+        assertEquals("回复：已经修正，谢谢", ((TextView) row.findViewById(R.id.reply)).getText().toString());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.reply_layout).getVisibility());
+        assertEquals(0, profile.feedbackUnread);
+    }
+
+    // ---- about and update -----------------------------------------------------------------
+
+    @Test
+    public void anOlderVersionIsOfferedTheUpdateWhoseButtonEnqueuesTheDownload() {
+        // This install is older than the server's current release (1.0).
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "0.9";
+        login("13700000003");
+        openMain();
+        AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull(fragment(main, "UpdateDialog"));
+        assertEquals("1.0 版：地点名称更准确，足迹更省电。", shadowOf(offer).getMessage().toString());
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.run(300);
+
+        AboutActivity about = (AboutActivity) host.current();
+        assertEquals("发现新版本 1.0", ((TextView) about.findViewById(R.id.version)).getText().toString());
+        View update = about.findViewById(R.id.btn_update);
+        assertEquals(View.VISIBLE, update.getVisibility());
+        update.performClick();
+        assertFalse(update.isEnabled());
+        assertEquals("已开始下载新版本", ShadowToast.getTextOfLatestToast());
+        DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(1, shadowOf(manager).getRequestCount());
+        Cursor queued = manager.query(new DownloadManager.Query());
+        assertTrue(queued.moveToFirst());
+        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(manager)
+                .getRequest(queued.getLong(queued.getColumnIndex(DownloadManager.COLUMN_ID))));
+        assertEquals(LocalServer.appUrl() + "download/ChangZai_1.0.apk", request.getUri().toString());
+        assertTrue(request.getDestination().toString().endsWith("/ChangZai_1.0.apk"));
+        assertEquals("application/vnd.android.package-archive", request.getMimeType().toString());
+    }
+
+    @Test
+    public void theCurrentVersionIsOfferedNothingAndTheAboutPageShowsItAndItsPages() {
+        login("13700000004");
+        openMain();
+        assertNull(fragment(main, "UpdateDialog"));
+        ProfileSettingActivity settings = openSettings();
+        settings.findViewById(R.id.about_layout).performClick();
+        host.run(300);
+        AboutActivity about = (AboutActivity) host.current();
+        assertEquals("当前版本 1.0", ((TextView) about.findViewById(R.id.version)).getText().toString());
+        assertEquals(View.GONE, about.findViewById(R.id.btn_update).getVisibility());
+
+        about.findViewById(R.id.job_layout).performClick();
+        host.run(300);
+        assertEquals("关于我们", ((TextView) host.current().findViewById(R.id.txt_title)).getText().toString());
+        host.current().findViewById(R.id.btn_left).performClick();
+        host.run(300);
+        assertEquals(about, host.current());
+        about.findViewById(R.id.privacy_layout).performClick();
+        host.run(300);
+        assertTrue(host.current() instanceof WebActivity);
+        assertEquals("服务条款", ((TextView) host.current().findViewById(R.id.txt_title)).getText().toString());
+    }
+
+    // ---- photo clipping -------------------------------------------------------------------
+
+    @Test
+    public void aPickedPhotoIsClippedUnderTheFrameAndTheCropGoesToTheProfile() throws Exception {
+        login("13700000005");
+        openMain();
+        // No screen of the app shows MyProfileFragment, the clipping screen's only caller; it is
+        // hosted where its code expects it, and gets the gallery's answer as its host passes it on.
+        MyProfileFragment profile = hostProfile();
+        File picked = new File(app.getCacheDir(), "picked.png");
+        Bitmap photo = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        profile.onActivityResult(12321, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        host.run(300);
+
+        // The frame is a square as wide as the screen, over the picked photo.
+        ClippingPhotoActivity clipping = (ClippingPhotoActivity) host.current();
+        ImageCropper cropper = (ImageCropper) clipping.findViewById(R.id.ic_bg);
+        int width = clipping.getWindowManager().getDefaultDisplay().getWidth();
+        assertTrue(cropper.getHeight() >= width);
+        Bitmap framed = cropper.getCropImage();
+        assertEquals(width, framed.getWidth());
+        assertEquals(width, framed.getHeight());
+
+        clipping.findViewById(R.id.btn_choose).performClick();
+        host.run(300);
+        assertEquals(main, host.current());
+        Bitmap avatar = ((BitmapDrawable) profile.backgroundImage.getDrawable()).getBitmap();
+        assertEquals(width, avatar.getWidth());
+        assertEquals(width, avatar.getHeight());
+    }
+
+    // ---- test screen ----------------------------------------------------------------------
+
+    @Test
+    public void theTestScreenShowsItsTenRowsSideBySide() {
+        login("13700000006");
+        openMain();
+        // No screen of the app opens it.
+        main.startActivity(new Intent(main, TestActivity.class));
+        host.run(300);
+        TestActivity test = (TestActivity) host.current();
+        HListView list = (HListView) test.findViewById(R.id.listview);
+        assertEquals(10, list.getAdapter().getCount());
+        assertEquals(10, list.getChildCount());
+        assertEquals(21f, list.getRotation(), 0f);
+        for (int i = 1; i < 10; i++) {
+            assertEquals(list.getChildAt(i - 1).getRight() + 20, list.getChildAt(i).getLeft());
+            assertEquals(list.getChildAt(0).getTop(), list.getChildAt(i).getTop());
+        }
+        assertEquals("test", ((TextView) ((android.view.ViewGroup) list.getChildAt(0)).getChildAt(0)).getText().toString());
+    }
+
+    // ---- helpers ------------------------------------------------------------------------------
+
+    private Friendship login(String phone) {
+        GuidePrefs.setGuideShown(app);
+        return AppTestSupport.login(phone);
+    }
+
+    /** Registers with the SDK as the first run does (so stays are the user's own), then logs phone in. */
+    private Friendship loginWithSdk(String phone) {
+        String before = EngineFacade.getExistingInstance().getEngineInfo();
+        AppTestSupport guide = new AppTestSupport(false);
+        guide.launch();
+        for (int i = 0; i < 100 && (TextUtils.isEmpty(EngineFacade.getExistingInstance().getEngineInfo())
+                || EngineFacade.getExistingInstance().getEngineInfo().equals(before)); i++) {
+            guide.run(100);
+            sleep(20);
+        }
+        guide.close();
+        Friendship me = login(phone);
+        // Read once when the class loads, which in a new process is after the login.
+        ShareHelper.myProfile = FriendshipManager.getInstance().getCurrentFriend();
+        return me;
+    }
+
+    /** Opens the app after login, as the launcher does, up to the main screen. */
+    private void openMain() {
+        host.launch();
+        until(() -> host.current() instanceof MainActivity, 3000);
+        main = (MainActivity) host.current();
+    }
+
+    /** The side menu's settings. */
+    private ProfileSettingActivity openSettings() {
+        main.menuFragment.getView().findViewById(R.id.rl_setting).performClick();
+        host.run(300);
+        return (ProfileSettingActivity) host.current();
+    }
+
+    private MyProfileFragment hostProfile() {
+        MyProfileFragment profile = MyProfileFragment.newInstance();
+        hostedProfile = profile;
+        main.profileFragment = profile;
+        main.showFragment(profile, "ProfileFragment");
+        host.run(500);
+        return profile;
+    }
+
+    /** An earlier stay as the SDK reports a check-in, made secondsAgo. */
+    private void pastStay(String name, long secondsAgo) throws Exception {
+        SessionInfo session = SessionInfo.getInstance();
+        Bundle p = new Bundle();
+        p.putString("userId", String.valueOf(session.userId));
+        p.putString("token", session.token);
+        p.putString("deviceId", String.valueOf(session.getDeviceId()));
+        p.putString("creationTime", String.valueOf(System.currentTimeMillis() / 1000 - secondsAgo));
+        p.putString("latitude", String.valueOf(LAT));
+        p.putString("longitude", String.valueOf(LNG));
+        p.putString("source", "amap");
+        p.putString("name", name);
+        p.putString("address", "海淀区");
+        p.putString("category", "050500");
+        p.putString("poiId", "t-" + name);
+        p.putString("poiLat", String.valueOf(LAT));
+        p.putString("poiLng", String.valueOf(LNG));
+        String reply = HttpUtil.request(LocalServer.sdkUrl() + "/user/" + session.userId + "/checkin/", "POST", p);
+        assertTrue(new JSONObject(reply).has("place"));
+    }
+
+    /** The user's stay in the feed opens its detail. */
+    private FeedDetailFragment openOwnDetail() {
+        String uid = FriendshipManager.getInstance().getCurrentFriend().uid;
+        until(() -> ownDynamic(uid) >= 0, 3000);
+        ListView feed = ((PullToRefreshListView) main.dynamicFragment.getView().findViewById(R.id.listview)).getRefreshableView();
+        int pos = ownDynamic(uid) + feed.getHeaderViewsCount();
+        feed.performItemClick(null, pos, pos);
+        host.run(300);
+        FeedDetailFragment detail = (FeedDetailFragment) fragment(main, "FootOneDetailDialogFragment");
+        assertNotNull(detail);
+        return detail;
+    }
+
+    private int ownDynamic(String uid) {
+        List<Dynamic> dynamics = main.dynamicFragment.dynamics;
+        for (int i = 0; dynamics != null && i < dynamics.size(); i++) {
+            Dynamic d = dynamics.get(i);
+            if (d.source == 3 && d.from_user != null && uid.equals(d.from_user.uid)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The detail's share button opens the popup of share targets. */
+    private View sharePopup(FeedDetailFragment detail) {
+        detail.getView().findViewById(R.id.favorite_btn_content).performClick();
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        return popup.getContentView();
+    }
+
+    /** The images in the shared pictures folder. */
+    private static List<File> pictures() {
+        File[] files = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).listFiles();
+        List<File> list = new ArrayList<File>();
+        for (File f : files == null ? new File[0] : files) {
+            if (f.getName().endsWith(".png")) {
+                list.add(f);
+            }
+        }
+        return list;
+    }
+
+    private static Fragment fragment(FragmentActivity activity, String tag) {
+        return activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /**
+     * Runs the app until done, for at least ms of app time and at most fifteen seconds of real
+     * time (the server answers in real time).
+     */
+    private void until(BooleanSupplier done, long ms) {
+        long end = System.currentTimeMillis() + 15000;
+        for (long t = 0; !done.getAsBoolean() && (t < ms || System.currentTimeMillis() < end); t += 100) {
+            host.run(100);
+            sleep(20);
+        }
+        assertTrue("not reached", done.getAsBoolean());
+    }
+}
