@@ -27,6 +27,7 @@ import com.autonavi.love.data.Reply;
 import com.autonavi.love.helper.DialogHelper;
 import com.autonavi.love.helper.FriendshipManager;
 import com.autonavi.love.helper.GuidePrefs;
+import com.autonavi.love.holder.DiaryFragmentHolder;
 import com.autonavi.love.util.AppHelper;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -258,6 +259,23 @@ public class BbsJobsTest {
         long park = post(ZHOU, "早上六点绕湖跑两圈，空气很好。").get("bbs_id").getAsLong();
         serverAs(QING, "bbs/comment/?bbs_id=" + park + "&content=ok&is_anonymity=1");
         openMain();
+        // His profile's diary tab opens the post with no delete for me.
+        main.startActivity(new Intent(main, ProfileActivity.class).putExtra("friendship", new Friendship(zhou)));
+        host.run(300);
+        ProfileActivity profile = (ProfileActivity) host.current();
+        profile.findViewById(R.id.btn_bbs).performClick();
+        host.run(300);
+        DiaryFragment tab = (DiaryFragment) profile.getSupportFragmentManager().findFragmentByTag("DiaryFragment");
+        until(() -> tab.bbsList != null && tab.bbsList.size() == 2, 3000);
+        ((DiaryFragmentHolder) tab.adapter.getView(0, null, tab.listView).getTag()).btnLetterDiaryComment.performClick();
+        host.run(300);
+        ThreadsDetailActivity fromTab = (ThreadsDetailActivity) host.current();
+        until(() -> fromTab.replyAdapter != null, 3000);
+        assertEquals(View.GONE, fromTab.findViewById(R.id.del_bbs).getVisibility());
+        fromTab.findViewById(R.id.btn_left).performClick();
+        profile.finish();
+        host.run(300);
+
         main.startActivity(new Intent(main, UserInfoActivity.class).putExtra("friendship", new Friendship(zhou)));
         until(() -> host.current() instanceof UserInfoActivity, 3000);
         host.current().findViewById(R.id.btn_bbs).performClick();
