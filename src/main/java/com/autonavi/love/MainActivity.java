@@ -220,5 +220,9 @@ public class MainActivity extends ProfileActivity {
 		profileSync.clearStayLists();
 		FriendshipManager.getInstance().friendships.clear();
 		prefs.edit().putString("key_current_user", "").commit();
+		// the rows of the logged-out user's feed read the current user: lay them out no more
+		if (dynamicFragment != null && dynamicFragment.getView() != null) {
+			dynamicFragment.getView().setVisibility(android.view.View.GONE);
+		}
 	}
 }

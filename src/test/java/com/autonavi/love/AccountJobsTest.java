@@ -51,9 +51,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import localserver.LocalServer;
 
@@ -75,15 +73,9 @@ public class AccountJobsTest {
         app = AppTestSupport.startServer();
     }
 
-    /** The tests share one sandbox; these are the process-wide statics a new process starts without. */
+    /** A new process: the statics it starts without (AppTestSupport.newProcess) and a new host. */
     private void newProcess() {
-        FriendshipManager.getInstance().friendships = new ArrayList<Friendship>();
-        FriendshipManager.getInstance().selectedIndex = 0;
-        MainActivity.serviceEnabled = false;
-        MainActivity.loggedIn = false;
-        MyApplication.phoneActivity = null;
-        MyApplication.fragmentActivity = null;
-        MyApplication.activityStack.clear();
+        AppTestSupport.newProcess();
         host = new AppTestSupport(false);
     }
 
@@ -103,13 +95,13 @@ public class AccountJobsTest {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         host.launch();
-        until(() -> host.current() instanceof UserGuideActivity, 3000);
+        host.until(() -> host.current() instanceof UserGuideActivity, 3000);
         UserGuideActivity guide = (UserGuideActivity) host.current();
         ViewPager pager = (ViewPager) guide.findViewById(R.id.viewpager);
         assertEquals(3, pager.getAdapter().getCount());
-        until(() -> !TextUtils.isEmpty(SessionInfo.getInstance().token) && !SessionInfo.getInstance().token.equals(before)
+        host.until(() -> !TextUtils.isEmpty(SessionInfo.getInstance().token) && !SessionInfo.getInstance().token.equals(before)
                 && !TextUtils.isEmpty(EngineFacade.getExistingInstance().getEngineInfo()), 5000);
-        until(() -> EngineFacade.getExistingInstance().isEngineReady(), 3000);
+        host.until(() -> EngineFacade.getExistingInstance().isEngineReady(), 3000);
 
         pager.setCurrentItem(2);
         TextView next = (TextView) guide.findViewById(R.id.welcome_btn_mext);
@@ -132,7 +124,7 @@ public class AccountJobsTest {
         PhoneActivity phone = openLogin("13900000002");
         assertEquals(2, phone.type);
         submitCode(phone);
-        until(() -> host.current() instanceof MainActivity, 3000);
+        host.until(() -> host.current() instanceof MainActivity, 3000);
 
         Friendship me = FriendshipManager.getInstance().getCurrentFriend();
         assertEquals("13900000002", me.phone_number);
@@ -165,7 +157,7 @@ public class AccountJobsTest {
         PhoneActivity phone = openLogin("13811110003");
         assertEquals(1, phone.type);
         submitCode(phone);
-        until(() -> host.current() instanceof NameSettingActivity, 3000);
+        host.until(() -> host.current() instanceof NameSettingActivity, 3000);
 
         Activity name = host.current();
         ((EditText) name.findViewById(R.id.edit_name)).setText("小明");
@@ -187,7 +179,7 @@ public class AccountJobsTest {
         shadowOf(avatar).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", picture(200)));
 
         avatar.findViewById(R.id.register_user).performClick();
-        until(() -> host.current() instanceof MainActivity, 3000);
+        host.until(() -> host.current() instanceof MainActivity, 3000);
         Friendship me = FriendshipManager.getInstance().getCurrentFriend();
         assertEquals("13811110003", me.phone_number);
         assertEquals("小明", me.nickname);
@@ -201,7 +193,7 @@ public class AccountJobsTest {
         AppTestSupport.login("13800000014");
         GuidePrefs.setGuideShown(app);
         host.launch();
-        until(() -> host.current() instanceof MainActivity, 3000);
+        host.until(() -> host.current() instanceof MainActivity, 3000);
         MainActivity main = (MainActivity) host.current();
         main.findViewById(R.id.rl_setting).performClick();
         host.run(300);
@@ -209,7 +201,7 @@ public class AccountJobsTest {
 
         host.current().findViewById(R.id.btn_logout).performClick();
         DialogHelper.dialog.findViewById(R.id.confirm).performClick();
-        until(() -> host.current() instanceof PhoneActivity, 3000);
+        host.until(() -> host.current() instanceof PhoneActivity, 3000);
 
         assertTrue(main.isFinishing());
         assertFalse(MainActivity.loggedIn);
@@ -227,12 +219,12 @@ public class AccountJobsTest {
         AosResponsor[] reply = new AosResponsor[1];
         HttpHelper.get(app, edit.buildUrl(), new TypeToken<AosResponsor>() {
         }, (FutureCallback<AosResponsor>) (e, r) -> reply[0] = r);
-        until(() -> reply[0] != null && reply[0].result, 3000);
+        host.until(() -> reply[0] != null && reply[0].result, 3000);
         GuidePrefs.setGuideShown(app);
         host.launch();
-        until(() -> host.current() instanceof MainActivity, 3000);
+        host.until(() -> host.current() instanceof MainActivity, 3000);
         MainActivity main = (MainActivity) host.current();
-        until(() -> "阿花".equals(((TextView) main.findViewById(R.id.remark)).getText().toString()), 3000);
+        host.until(() -> "阿花".equals(((TextView) main.findViewById(R.id.remark)).getText().toString()), 3000);
         assertEquals(me.phone_number, PreferenceManager.getDefaultSharedPreferences(app).getString("last_user_mobile", ""));
         assertEquals("0", ((TextView) main.findViewById(R.id.tv_diary_count)).getText().toString());
 
@@ -250,11 +242,11 @@ public class AccountJobsTest {
         settings.findViewById(R.id.btn_right).performClick();
         assertEquals("阿华", ((TextView) main.findViewById(R.id.remark)).getText().toString());
         Friendship current = FriendshipManager.getInstance().getCurrentFriend();
-        until(() -> current.avatar != null && current.avatar.startsWith(LocalServer.appUrl() + "avatar/"), 3000);
-        until(() -> host.current() == main, 1000);
+        host.until(() -> current.avatar != null && current.avatar.startsWith(LocalServer.appUrl() + "avatar/"), 3000);
+        host.until(() -> host.current() == main, 1000);
 
         main.menuFragment.loadProfile();
-        until(() -> "男".equals(FriendshipManager.getInstance().getCurrentFriend().gender), 3000);
+        host.until(() -> "男".equals(FriendshipManager.getInstance().getCurrentFriend().gender), 3000);
         assertEquals("阿华", FriendshipManager.getInstance().getCurrentFriend().nickname);
     }
 
@@ -265,7 +257,7 @@ public class AccountJobsTest {
         Friendship me = AppTestSupport.login("13800000012");
         GuidePrefs.setGuideShown(app);
         host.launch();
-        until(() -> host.current() instanceof MainActivity, 3000);
+        host.until(() -> host.current() instanceof MainActivity, 3000);
         MainActivity main = (MainActivity) host.current();
         MyProfileFragment profile = MyProfileFragment.newInstance();
         hostedProfile = profile;
@@ -281,7 +273,7 @@ public class AccountJobsTest {
         edit.getView().findViewById(R.id.btn_logout).performClick();
         host.run(300);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        until(() -> !MainActivity.loggedIn, 3000);
+        host.until(() -> !MainActivity.loggedIn, 3000);
         assertTrue(FriendshipManager.getInstance().friendships.isEmpty());
         assertEquals("", PreferenceManager.getDefaultSharedPreferences(app).getString("key_current_user", "x"));
     }
@@ -291,7 +283,7 @@ public class AccountJobsTest {
         AppTestSupport.login("13800000013");
         GuidePrefs.setGuideShown(app);
         host.launch();
-        until(() -> host.current() instanceof MainActivity, 3000);
+        host.until(() -> host.current() instanceof MainActivity, 3000);
         MainActivity main = (MainActivity) host.current();
         // ProfileEditFragment.logout shows this one; nothing shows FriendsLoginFragment.
         UnloggedProfileFragment unlogged = UnloggedProfileFragment.newInstance();
@@ -323,32 +315,32 @@ public class AccountJobsTest {
         Friendship me = AppTestSupport.login("13800000015");
         GuidePrefs.setGuideShown(app);
         host.launch();
-        until(() -> host.current() instanceof MainActivity, 3000);
+        host.until(() -> host.current() instanceof MainActivity, 3000);
         MainActivity main = (MainActivity) host.current();
         assertTrue(MainActivity.serviceEnabled);
         runEngineService();
-        until(() -> EngineFacade.getExistingInstance().isEngineReady(), 3000);
+        host.until(() -> EngineFacade.getExistingInstance().isEngineReady(), 3000);
 
         CheckBox service = (CheckBox) main.findViewById(R.id.service);
         assertTrue(service.isChecked());
         service.performClick();
-        until(() -> PreferenceManager.getDefaultSharedPreferences(app).contains("key_service_switch" + me.phone_number)
+        host.until(() -> PreferenceManager.getDefaultSharedPreferences(app).contains("key_service_switch" + me.phone_number)
                 && !PreferenceManager.getDefaultSharedPreferences(app).getBoolean("key_service_switch" + me.phone_number, true), 3000);
         assertFalse(MainActivity.serviceEnabled);
         assertEquals(0, FriendshipManager.getInstance().getCurrentFriend().is_open);
         host.run(3000);
         runEngineService();
-        until(() -> !EngineFacade.getExistingInstance().isEngineReady(), 3000);
+        host.until(() -> !EngineFacade.getExistingInstance().isEngineReady(), 3000);
     }
 
     /** Enters the number on the login screen the start leads to and asks for a code. */
     private PhoneActivity openLogin(String number) {
         host.launch();
-        until(() -> host.current() instanceof PhoneActivity, 3000);
+        host.until(() -> host.current() instanceof PhoneActivity, 3000);
         PhoneActivity phone = (PhoneActivity) host.current();
         ((EditText) phone.findViewById(R.id.edit_phone)).setText(number);
         phone.findViewById(R.id.btn_verify).performClick();
-        until(() -> phone.type != 0, 3000);
+        host.until(() -> phone.type != 0, 3000);
         return phone;
     }
 
@@ -370,27 +362,9 @@ public class AccountJobsTest {
         Robolectric.buildService(ServiceStartArguments.class, last).create().startCommand(0, 1);
     }
 
-    private static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-    }
-
     private static Bitmap picture(int size) {
         Bitmap b = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         b.eraseColor(Color.rgb(200, 120, 40));
         return b;
-    }
-
-    /** Runs the app until done, for at most ms of app time or, when that is more, 10 s of real time. */
-    private void until(BooleanSupplier done, long ms) {
-        long deadline = System.currentTimeMillis() + 10000;
-        for (long t = 0; (t < ms || System.currentTimeMillis() < deadline) && !done.getAsBoolean(); t += 100) {
-            host.run(100);
-            sleep(20);
-        }
-        assertTrue("not reached within " + ms + " ms", done.getAsBoolean());
     }
 }

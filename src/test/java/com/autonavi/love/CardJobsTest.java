@@ -1,20 +1,15 @@
 package com.autonavi.love;
 
+import static com.autonavi.love.AppTestSupport.addressBook;
+import static com.autonavi.love.AppTestSupport.enc;
+import static com.autonavi.love.AppTestSupport.other;
+import static com.autonavi.love.AppTestSupport.otherCall;
+import static com.autonavi.love.AppTestSupport.sdkUser;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.os.Bundle;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,47 +17,28 @@ import android.widget.TextView;
 import com.autonavi.love.data.Dynamic;
 import com.autonavi.love.data.Friendship;
 import com.autonavi.love.helper.DialogHelper;
-import com.autonavi.love.helper.FriendshipManager;
 import com.autonavi.love.helper.GuidePrefs;
-import com.autonavi.love.helper.NoticeCacheManager;
-import com.autonavi.love.helper.NoticeDispatcher;
-import com.autonavi.love.helper.NoticeManager;
 import com.autonavi.love.holder.AddCardFriendsHolder;
 import com.autonavi.love.holder.AddRouteFriendsListAdapterHolder;
 import com.autonavi.love.holder.CardFragmentHolder;
 import com.autonavi.love.util.ContactSync;
 import com.ixnoria.sdk.core.EngineFacade;
 import com.ixnoria.sdk.core.SessionInfo;
-import com.ixnoria.sdk.network.HttpUtil;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
-
-import localserver.LocalServer;
 
 /**
  * The card jobs, each from the app's start against the local server: the card list, opening and
@@ -81,24 +57,7 @@ public class CardJobsTest {
 
     @Before
     public void newProcess() throws Exception {
-        // The tests share one sandbox; these are the process-wide statics a new process starts without.
-        FriendshipManager.getInstance().friendships = new ArrayList<Friendship>();
-        FriendshipManager.getInstance().selectedIndex = 0;
-        MainActivity.serviceEnabled = false;
-        MainActivity.loggedIn = false;
-        MyApplication.phoneActivity = null;
-        MyApplication.fragmentActivity = null;
-        MyApplication.activityStack.clear();
-        NoticeManager.instance = null;
-        NoticeCacheManager.instance = null;
-        for (NoticeDispatcher.NoticeType type : NoticeDispatcher.NoticeType.values()) {
-            type.setCount(0);
-        }
-        ContactSync sync = ContactSync.getInstance();
-        set(sync, "friends", null);
-        sync.getContacts().clear();
-        sync.loaded = false;
-        sync.uploaded = false;
+        AppTestSupport.newProcess();
         app = AppTestSupport.startServer();
         host = new AppTestSupport(false);
     }
@@ -118,17 +77,17 @@ public class CardJobsTest {
         assertEquals(Arrays.asList("雷达卡 2 locked", "晴雨卡 0 locked", "出没卡 1 locked", "情缘卡 0 locked"), cards(list));
 
         // The lock of a row opens its card at once.
-        row(list.cardListView, 0).findViewById(R.id.open_card_btn).performClick();
-        until(() -> list.cardList.get(0).is_used == 1, 3000);
+        host.row(list.cardListView, 0).findViewById(R.id.open_card_btn).performClick();
+        host.until(() -> list.cardList.get(0).is_used == 1, 3000);
         assertEquals("卡牌已开启，您将接收到好友的卡牌动态啦！", ShadowToast.getTextOfLatestToast());
         assertEquals("雷达卡 2 open", cards(list).get(0));
 
         // The cards tab reads the same cards: the radar card is among mine and two friends use it.
         list.findViewById(R.id.btn_left).performClick();
-        until(() -> host.current() == main, 3000);
+        host.until(() -> host.current() == main, 3000);
         CardFragment tab = CardFragment.newInstance();
         main.showFragment(tab, "CardFragment");
-        until(() -> tab.usedCardCount == 1, 3000);
+        host.until(() -> tab.usedCardCount == 1, 3000);
         View root = tab.getView();
         assertEquals("我的卡牌 ( 1 ) ", text(root, R.id.txt_my_card));
         assertEquals(Arrays.asList(true, false, false), Arrays.asList(tab.nearOpened, tab.weatherOpened, tab.routeOpened));
@@ -137,7 +96,7 @@ public class CardJobsTest {
         assertEquals(View.VISIBLE, tab.nearNumInfo.getVisibility());
         assertEquals("2", tab.nearNumView.getText().toString());
         tab.nearCard.performClick();
-        until(() -> host.current() instanceof CardNearDynamicActivity, 3000);
+        host.until(() -> host.current() instanceof CardNearDynamicActivity, 3000);
         assertEquals("1", ((CardNearDynamicActivity) host.current()).cardId);
     }
 
@@ -151,31 +110,31 @@ public class CardJobsTest {
                 CardRouteDynamicActivity.class, MyLikeDynamicActivity.class);
         for (int i = 0; i < 4; i++) {
             final int card = i;
-            row(list.cardListView, i).findViewById(R.id.card_view_root).performClick();
-            until(() -> opens.get(card).isInstance(host.current()), 3000);
+            host.row(list.cardListView, i).findViewById(R.id.card_view_root).performClick();
+            host.until(() -> opens.get(card).isInstance(host.current()), 3000);
             Activity open = host.current();
             assertEquals(NAMES[i], text(open.getWindow().getDecorView(), R.id.txt_title));
             open.findViewById(R.id.open_near_card).performClick();
-            until(() -> feeds.get(card).isInstance(host.current()), 3000);
+            host.until(() -> feeds.get(card).isInstance(host.current()), 3000);
             assertTrue(open.isFinishing());
             assertEquals("开启成功", ShadowToast.getTextOfLatestToast());
             host.current().findViewById(R.id.btn_left).performClick();
-            until(() -> host.current() == list && list.cardList.get(card).is_used == 1, 3000);
+            host.until(() -> host.current() == list && list.cardList.get(card).is_used == 1, 3000);
         }
         assertEquals(Arrays.asList("雷达卡 0 open", "晴雨卡 0 open", "出没卡 0 open", "情缘卡 0 open"), cards(list));
 
         // An open card's row goes straight to its feed; its lock pauses it after a confirmation.
-        row(list.cardListView, 2).findViewById(R.id.card_view_root).performClick();
-        until(() -> host.current() instanceof CardRouteDynamicActivity, 3000);
+        host.row(list.cardListView, 2).findViewById(R.id.card_view_root).performClick();
+        host.until(() -> host.current() instanceof CardRouteDynamicActivity, 3000);
         host.current().findViewById(R.id.btn_left).performClick();
-        until(() -> host.current() == list, 3000);
-        row(list.cardListView, 2).findViewById(R.id.open_card_btn).performClick();
+        host.until(() -> host.current() == list, 3000);
+        host.row(list.cardListView, 2).findViewById(R.id.open_card_btn).performClick();
         DialogHelper.dialog.findViewById(R.id.confirm).performClick();
-        until(() -> "暂停成功".equals(ShadowToast.getTextOfLatestToast()), 3000);
+        host.until(() -> "暂停成功".equals(ShadowToast.getTextOfLatestToast()), 3000);
         assertEquals("出没卡 0 locked", cards(list).get(2));
 
         list.findViewById(R.id.btn_left).performClick();
-        until(() -> host.current() == main, 3000);
+        host.until(() -> host.current() == main, 3000);
         CardInfoListActivity again = openCardList(main);
         assertEquals(Arrays.asList("雷达卡 0 open", "晴雨卡 0 open", "出没卡 0 locked", "情缘卡 0 open"), cards(again));
     }
@@ -193,53 +152,53 @@ public class CardJobsTest {
         otherCall("13600003003", "friend/invite/?uid=" + main.currentUid + "&remark=&body=" + enc("一起共享行程吧"), null);
 
         CardInfoListActivity list = openCardList(main);
-        row(list.cardListView, 0).findViewById(R.id.open_card_btn).performClick();
-        until(() -> list.cardList.get(0).is_used == 1, 3000);
+        host.row(list.cardListView, 0).findViewById(R.id.open_card_btn).performClick();
+        host.until(() -> list.cardList.get(0).is_used == 1, 3000);
         CardFriendListActivity users = (CardFriendListActivity) openUsers(list, 0, CardNearDynamicActivity.class);
-        until(() -> users.friends.size() == 2, 3000);
+        host.until(() -> users.friends.size() == 2, 3000);
         ListView rows = refreshable(users, R.id.card_friend_list_view);
         assertEquals("对其隐身", text(userRow(rows, "小安"), R.id.block_btn));
         userRow(rows, "小安").findViewById(R.id.block_btn).performClick();
         DialogHelper.dialog.findViewById(R.id.confirm).performClick();
-        until(() -> "解除隐身".equals(text(userRow(rows, "小安"), R.id.block_btn)), 3000);
+        host.until(() -> "解除隐身".equals(text(userRow(rows, "小安"), R.id.block_btn)), 3000);
         assertEquals(View.VISIBLE, userRow(rows, "小安").findViewById(R.id.hidden_user).getVisibility());
         assertEquals("对其隐身", text(userRow(rows, "小宝"), R.id.block_btn));
 
         // The list comes back from the server as it was left; a hidden user is shown again at once.
         users.findViewById(R.id.btn_left).performClick();
-        until(() -> host.current() instanceof AddCardFriendsActivity, 3000);
+        host.until(() -> host.current() instanceof AddCardFriendsActivity, 3000);
         host.current().findViewById(R.id.btn_right).performClick();
-        until(() -> host.current() instanceof CardFriendListActivity && host.current() != users
+        host.until(() -> host.current() instanceof CardFriendListActivity && host.current() != users
                 && ((CardFriendListActivity) host.current()).friends.size() == 2, 3000);
         CardFriendListActivity again = (CardFriendListActivity) host.current();
         ListView againRows = refreshable(again, R.id.card_friend_list_view);
         assertEquals("解除隐身", text(userRow(againRows, "小安"), R.id.block_btn));
         userRow(againRows, "小安").findViewById(R.id.block_btn).performClick();
-        until(() -> "对其隐身".equals(text(userRow(againRows, "小安"), R.id.block_btn)), 3000);
+        host.until(() -> "对其隐身".equals(text(userRow(againRows, "小安"), R.id.block_btn)), 3000);
         assertEquals(View.GONE, userRow(againRows, "小安").findViewById(R.id.hidden_user).getVisibility());
         back(list);
 
         // 小宝's request to share routes waits among the card notices; accepting it makes him a route friend.
-        row(list.cardListView, 2).findViewById(R.id.open_card_btn).performClick();
-        until(() -> list.cardList.get(2).is_used == 1, 3000);
+        host.row(list.cardListView, 2).findViewById(R.id.open_card_btn).performClick();
+        host.until(() -> list.cardList.get(2).is_used == 1, 3000);
         list.findViewById(R.id.iv_btn_right).performClick();
-        until(() -> host.current() instanceof CardNewNoticeActivity
+        host.until(() -> host.current() instanceof CardNewNoticeActivity
                 && ((ListView) host.current().findViewById(R.id.listview)).getAdapter().getCount() == 1, 3000);
         ListView notices = (ListView) host.current().findViewById(R.id.listview);
-        View invite = row(notices, 0);
+        View invite = host.row(notices, 0);
         assertEquals("小宝", text(invite, R.id.nick_name));
         assertTrue(text(invite, R.id.notice_body).contains("请求与你行程共享"));
         invite.findViewById(R.id.btn_operate).performClick();
-        until(() -> invite.findViewById(R.id.request_stetus_agreed).getVisibility() == View.VISIBLE, 3000);
+        host.until(() -> invite.findViewById(R.id.request_stetus_agreed).getVisibility() == View.VISIBLE, 3000);
         back(list);
 
         CardRouteFriendListActivity routeFriends = (CardRouteFriendListActivity) openUsers(list, 2, CardRouteDynamicActivity.class);
-        until(() -> routeFriends.friends.size() == 1, 3000);
+        host.until(() -> routeFriends.friends.size() == 1, 3000);
         ListView routeRows = refreshable(routeFriends, R.id.card_friend_list_view);
         assertEquals("删除好友", text(userRow(routeRows, "小宝"), R.id.block_btn));
         userRow(routeRows, "小宝").findViewById(R.id.block_btn).performClick();
         DialogHelper.dialog.findViewById(R.id.confirm).performClick();
-        until(() -> routeFriends.friends.isEmpty(), 3000);
+        host.until(() -> routeFriends.friends.isEmpty(), 3000);
         assertEquals(0, otherCall("13600003003", "card/users/?cardID=3", null).getAsJsonArray("users").size());
     }
 
@@ -255,46 +214,46 @@ public class CardJobsTest {
         addressBook("小安", "13600004002", "小宝", "13600004003", "小茜", "13600004004", "阿明", "13600004009");
         MainActivity main = start(me);
         CardInfoListActivity list = openCardList(main);
-        row(list.cardListView, 0).findViewById(R.id.open_card_btn).performClick();
-        until(() -> list.cardList.get(0).is_used == 1, 3000);
+        host.row(list.cardListView, 0).findViewById(R.id.open_card_btn).performClick();
+        host.until(() -> list.cardList.get(0).is_used == 1, 3000);
 
         // The radar card's feed leads to inviting friends: those who use it, then phone contacts
         // without an account, then friends who do not use it yet.
-        row(list.cardListView, 0).findViewById(R.id.card_view_root).performClick();
-        until(() -> host.current() instanceof CardNearDynamicActivity, 3000);
+        host.row(list.cardListView, 0).findViewById(R.id.card_view_root).performClick();
+        host.until(() -> host.current() instanceof CardNearDynamicActivity, 3000);
         host.current().findViewById(R.id.iv_right).performClick();
-        until(() -> host.current() instanceof AddCardFriendsActivity && ((AddCardFriendsActivity) host.current()).adapter != null, 3000);
+        host.until(() -> host.current() instanceof AddCardFriendsActivity && ((AddCardFriendsActivity) host.current()).adapter != null, 3000);
         ListView invites = (ListView) host.current().findViewById(R.id.listview);
         assertEquals(Arrays.asList("小安 已开通", "阿明 邀请", "小宝 邀请", "小茜 邀请"), invitations(invites));
-        assertTrue(!((AddCardFriendsHolder) row(invites, 0).getTag()).btnSend.isEnabled());
-        ((AddCardFriendsHolder) row(invites, 2).getTag()).btnSend.performClick();
-        until(() -> "邀请已发出".equals(ShadowToast.getTextOfLatestToast()), 3000);
+        assertTrue(!((AddCardFriendsHolder) host.row(invites, 0).getTag()).btnSend.isEnabled());
+        ((AddCardFriendsHolder) host.row(invites, 2).getTag()).btnSend.performClick();
+        host.until(() -> "邀请已发出".equals(ShadowToast.getTextOfLatestToast()), 3000);
         JsonObject notice = notices("13600004003", "17").get(0).getAsJsonObject();
         assertEquals(1, notice.get("cardID").getAsInt());
         assertEquals(main.currentUid, notice.getAsJsonObject("from_user__profile").get("uid").getAsString());
-        ((AddCardFriendsHolder) row(invites, 1).getTag()).btnSend.performClick();
-        until(() -> !host.outside.isEmpty(), 3000);
+        ((AddCardFriendsHolder) host.row(invites, 1).getTag()).btnSend.performClick();
+        host.until(() -> !host.outside.isEmpty(), 3000);
         assertEquals("smsto:13600004009", host.outside.get(0).getDataString());
         assertEquals(app.getString(R.string.invitation_msg), host.outside.get(0).getStringExtra("sms_body"));
         back(list);
 
         // Under the cards, friends who use the route card are asked to share routes, several at once.
-        row(list.cardListView, 2).findViewById(R.id.open_card_btn).performClick();
-        until(() -> list.cardList.get(2).is_used == 1, 3000);
+        host.row(list.cardListView, 2).findViewById(R.id.open_card_btn).performClick();
+        host.until(() -> list.cardList.get(2).is_used == 1, 3000);
         list.cardListView.findViewById(R.id.btn_add).performClick();
-        until(() -> host.current() instanceof RouteFriendsActivity
+        host.until(() -> host.current() instanceof RouteFriendsActivity
                 && refreshable(host.current(), R.id.listview).getAdapter().getCount() > 2, 3000);
         RouteFriendsActivity route = (RouteFriendsActivity) host.current();
         ListView candidates = refreshable(route, R.id.listview);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < 2; i++) {
-            names.add(((AddRouteFriendsListAdapterHolder) row(candidates, i).getTag()).name.getText().toString());
+            names.add(((AddRouteFriendsListAdapterHolder) host.row(candidates, i).getTag()).name.getText().toString());
         }
         assertEquals(Arrays.asList("小安", "小茜"), names);
-        ((AddRouteFriendsListAdapterHolder) row(candidates, 1).getTag()).check.performClick();
+        ((AddRouteFriendsListAdapterHolder) host.row(candidates, 1).getTag()).check.performClick();
         assertEquals("1", text(route.getWindow().getDecorView(), R.id.tv_choose_count));
         route.findViewById(R.id.btn_right).performClick();
-        until(() -> "共1个人邀请成功".equals(ShadowToast.getTextOfLatestToast()), 3000);
+        host.until(() -> "共1个人邀请成功".equals(ShadowToast.getTextOfLatestToast()), 3000);
         assertEquals(1, candidates.getAdapter().getCount() - candidates.getHeaderViewsCount() - candidates.getFooterViewsCount());
         assertEquals(main.currentUid, notices("13600004004", "2").get(0).getAsJsonObject()
                 .getAsJsonObject("from_user__profile").get("uid").getAsString());
@@ -302,27 +261,27 @@ public class CardJobsTest {
 
         // 小安's cards on his profile: the route card's row asks him to share routes.
         main.findViewById(R.id.btn_my_friend).performClick();
-        until(() -> host.current() instanceof FriendsActivity && ((FriendsActivity) host.current()).adapter.getCount() == 3, 3000);
+        host.until(() -> host.current() instanceof FriendsActivity && ((FriendsActivity) host.current()).adapter.getCount() == 3, 3000);
         FriendsActivity friends = (FriendsActivity) host.current();
         ListView friendRows = (ListView) friends.findViewById(R.id.family_listview);
         host.run(300);
         for (int i = 0; i < 3; i++) {
             if ("小安".equals(((Friendship) friends.adapter.getItem(i)).getName())) {
-                row(friendRows, i).findViewById(R.id.btn_item).performClick();
+                host.row(friendRows, i).findViewById(R.id.btn_item).performClick();
             }
         }
-        until(() -> host.current() instanceof ProfileActivity, 3000);
+        host.until(() -> host.current() instanceof ProfileActivity, 3000);
         ProfileActivity profile = (ProfileActivity) host.current();
         profile.findViewById(R.id.btn_route).performClick();
-        until(() -> profile.getSupportFragmentManager().findFragmentByTag("CardProfileFragment") != null
+        host.until(() -> profile.getSupportFragmentManager().findFragmentByTag("CardProfileFragment") != null
                 && ((ProfileCardFragment) profile.getSupportFragmentManager().findFragmentByTag("CardProfileFragment")).cardUseInfos.size() == 2, 3000);
         ListView cardRows = (ListView) profile.getSupportFragmentManager().findFragmentByTag("CardProfileFragment").getView().findViewById(R.id.listview);
-        CardFragmentHolder radar = (CardFragmentHolder) row(cardRows, 0).getTag();
-        CardFragmentHolder routeRow = (CardFragmentHolder) row(cardRows, 1).getTag();
+        CardFragmentHolder radar = (CardFragmentHolder) host.row(cardRows, 0).getTag();
+        CardFragmentHolder routeRow = (CardFragmentHolder) host.row(cardRows, 1).getTag();
         assertEquals(Arrays.asList("对其隐身", "发送邀请"), Arrays.asList(radar.btnOperate.getText().toString(), routeRow.btnOperate.getText().toString()));
         routeRow.btnOperate.performClick();
-        until(() -> "已发送".equals(ShadowToast.getTextOfLatestToast()), 3000);
-        CardFragmentHolder waiting = (CardFragmentHolder) row(cardRows, 1).getTag();
+        host.until(() -> "已发送".equals(ShadowToast.getTextOfLatestToast()), 3000);
+        CardFragmentHolder waiting = (CardFragmentHolder) host.row(cardRows, 1).getTag();
         assertEquals("等待确认", waiting.btnOperate.getText().toString());
         assertTrue(!waiting.btnOperate.isEnabled());
         JsonObject request = notices("13600004002", "2").get(0).getAsJsonObject();
@@ -353,50 +312,50 @@ public class CardJobsTest {
         CardInfoListActivity list = openCardList(main);
         for (int i = 0; i < 4; i++) {
             final int card = i;
-            row(list.cardListView, i).findViewById(R.id.open_card_btn).performClick();
-            until(() -> list.cardList.get(card).is_used == 1, 3000);
+            host.row(list.cardListView, i).findViewById(R.id.open_card_btn).performClick();
+            host.until(() -> list.cardList.get(card).is_used == 1, 3000);
         }
         list.findViewById(R.id.iv_btn_right).performClick();
-        until(() -> host.current() instanceof CardNewNoticeActivity
+        host.until(() -> host.current() instanceof CardNewNoticeActivity
                 && ((ListView) host.current().findViewById(R.id.listview)).getAdapter().getCount() == 1, 3000);
-        View invite = row((ListView) host.current().findViewById(R.id.listview), 0);
+        View invite = host.row((ListView) host.current().findViewById(R.id.listview), 0);
         invite.findViewById(R.id.btn_operate).performClick();
-        until(() -> invite.findViewById(R.id.request_stetus_agreed).getVisibility() == View.VISIBLE, 3000);
+        host.until(() -> invite.findViewById(R.id.request_stetus_agreed).getVisibility() == View.VISIBLE, 3000);
         back(list);
 
         // The radar card: friends' stays within reach of my last one, newest first.
         CardNearDynamicActivity near = (CardNearDynamicActivity) openFeed(list, 0, CardNearDynamicActivity.class);
-        until(() -> near.adapter != null, 3000);
+        host.until(() -> near.adapter != null, 3000);
         assertEquals(30, near.dynamics.size());
-        assertEquals("小宝 街角咖啡馆", text(row(refreshable(near, R.id.card_near_list_view), 0), R.id.user_name) + " "
-                + text(row(refreshable(near, R.id.card_near_list_view), 0), R.id.my_place));
+        assertEquals("小宝 街角咖啡馆", text(host.row(refreshable(near, R.id.card_near_list_view), 0), R.id.user_name) + " "
+                + text(host.row(refreshable(near, R.id.card_near_list_view), 0), R.id.my_place));
         assertEquals(1, from(near.dynamics, "小宝"));
         back(list);
 
         // No weather is kept, so the weather card's feed is empty.
         CardWeatherDynamicActivity weather = (CardWeatherDynamicActivity) openFeed(list, 1, CardWeatherDynamicActivity.class);
-        until(() -> weather.adapter != null, 3000);
+        host.until(() -> weather.adapter != null, 3000);
         assertEquals(0, weather.adapter.getCount());
         back(list);
 
         // The route card: only the route friend's stays, 30 a page; the end of the list loads the rest.
         CardRouteDynamicActivity route = (CardRouteDynamicActivity) openFeed(list, 2, CardRouteDynamicActivity.class);
-        until(() -> route.adapter != null, 3000);
+        host.until(() -> route.adapter != null, 3000);
         assertEquals(30, route.dynamics.size());
         assertEquals(30, from(route.dynamics, "小安"));
         ListView routeRows = refreshable(route, R.id.card_near_list_view);
-        scrollToEnd(routeRows);
-        until(() -> route.dynamics.size() == 31, 3000);
+        host.scrollToEnd(routeRows);
+        host.until(() -> route.dynamics.size() == 31, 3000);
         assertEquals("加载完毕 ....", ShadowToast.getTextOfLatestToast());
         assertTrue(route.dynamics.get(29).create_time > route.dynamics.get(30).create_time);
         back(list);
 
         // The affinity card: 小宝 goes to the same two places as I do.
         MyLikeDynamicActivity matches = (MyLikeDynamicActivity) openFeed(list, 3, MyLikeDynamicActivity.class);
-        until(() -> matches.adapter != null, 3000);
+        host.until(() -> matches.adapter != null, 3000);
         assertEquals(1, matches.dynamics.size());
         assertEquals("小宝和你都经常去 朝阳体育馆、街角咖啡馆，相遇可以很简单，把握机会吧~",
-                text(row(refreshable(matches, R.id.card_near_list_view), 0), R.id.yuanfen_detail));
+                text(host.row(refreshable(matches, R.id.card_near_list_view), 0), R.id.yuanfen_detail));
     }
 
     @Test
@@ -411,12 +370,12 @@ public class CardJobsTest {
         checkIn(mine, "紫竹院公园", 39.94330, 116.31380, 3600);
 
         CardInfoListActivity list = openCardList(main);
-        row(list.cardListView, 3).findViewById(R.id.open_card_btn).performClick();
-        until(() -> list.cardList.get(3).is_used == 1, 3000);
+        host.row(list.cardListView, 3).findViewById(R.id.open_card_btn).performClick();
+        host.until(() -> list.cardList.get(3).is_used == 1, 3000);
         MyLikeDynamicActivity matches = (MyLikeDynamicActivity) openFeed(list, 3, MyLikeDynamicActivity.class);
-        until(() -> matches.adapter != null && matches.adapter.getCount() == 1, 3000);
-        row(refreshable(matches, R.id.card_near_list_view), 0).findViewById(R.id.user_avatar).performClick();
-        until(() -> host.current() instanceof ProfileActivity, 3000);
+        host.until(() -> matches.adapter != null && matches.adapter.getCount() == 1, 3000);
+        host.row(refreshable(matches, R.id.card_near_list_view), 0).findViewById(R.id.user_avatar).performClick();
+        host.until(() -> host.current() instanceof ProfileActivity, 3000);
         ProfileActivity profile = (ProfileActivity) host.current();
         assertEquals("小路", text(profile.getWindow().getDecorView(), R.id.txt_title));
         profile.findViewById(R.id.btn_route).performClick();
@@ -432,7 +391,7 @@ public class CardJobsTest {
     /** The feed's right icon opens the card list; waits for its four cards. */
     private CardInfoListActivity openCardList(MainActivity main) {
         main.dynamicFragment.getView().findViewById(R.id.iv_right).performClick();
-        until(() -> host.current() instanceof CardInfoListActivity
+        host.until(() -> host.current() instanceof CardInfoListActivity
                 && ((CardInfoListActivity) host.current()).cardList.size() == 4, 3000);
         return (CardInfoListActivity) host.current();
     }
@@ -442,12 +401,12 @@ public class CardJobsTest {
      * adding friends, whose "使用名单" opens the list of the card's users.
      */
     private Activity openUsers(CardInfoListActivity list, int position, Class<? extends Activity> feed) {
-        row(list.cardListView, position).findViewById(R.id.card_view_root).performClick();
-        until(() -> feed.isInstance(host.current()), 3000);
+        host.row(list.cardListView, position).findViewById(R.id.card_view_root).performClick();
+        host.until(() -> feed.isInstance(host.current()), 3000);
         host.current().findViewById(R.id.iv_right).performClick();
-        until(() -> host.current() instanceof AddCardFriendsActivity, 3000);
+        host.until(() -> host.current() instanceof AddCardFriendsActivity, 3000);
         host.current().findViewById(R.id.btn_right).performClick();
-        until(() -> host.current() instanceof CardFriendListActivity || host.current() instanceof CardRouteFriendListActivity, 3000);
+        host.until(() -> host.current() instanceof CardFriendListActivity || host.current() instanceof CardRouteFriendListActivity, 3000);
         return host.current();
     }
 
@@ -455,7 +414,7 @@ public class CardJobsTest {
     private List<String> invitations(ListView list) {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = row(list, i);
+            View row = host.row(list, i);
             AddCardFriendsHolder holder = (AddCardFriendsHolder) row.getTag();
             rows.add(holder.name.getText() + " " + holder.btnSend.getText());
         }
@@ -473,7 +432,7 @@ public class CardJobsTest {
         while (host.current() != to) {
             Activity top = host.current();
             top.findViewById(R.id.btn_left).performClick();
-            until(() -> host.current() != top, 3000);
+            host.until(() -> host.current() != top, 3000);
         }
     }
 
@@ -484,7 +443,7 @@ public class CardJobsTest {
     /** The row of a card's user list that shows name. */
     private View userRow(ListView list, String name) {
         for (int i = 0; i < list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount(); i++) {
-            View row = row(list, i);
+            View row = host.row(list, i);
             if (name.equals(text(row, R.id.user_name))) {
                 return row;
             }
@@ -494,8 +453,8 @@ public class CardJobsTest {
 
     /** An open card's row opens its feed. */
     private Activity openFeed(CardInfoListActivity list, int position, Class<? extends Activity> feed) {
-        row(list.cardListView, position).findViewById(R.id.card_view_root).performClick();
-        until(() -> feed.isInstance(host.current()), 3000);
+        host.row(list.cardListView, position).findViewById(R.id.card_view_root).performClick();
+        host.until(() -> feed.isInstance(host.current()), 3000);
         return host.current();
     }
 
@@ -511,7 +470,7 @@ public class CardJobsTest {
     private List<String> cards(CardInfoListActivity list) {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < 4; i++) {
-            View row = row(list.cardListView, i);
+            View row = host.row(list.cardListView, i);
             rows.add(text(row, R.id.card_name) + " " + text(row, R.id.card_use_num) + " "
                     + (row.findViewById(R.id.car_item_image_lock).getVisibility() == View.VISIBLE ? "locked" : "open"));
         }
@@ -524,121 +483,9 @@ public class CardJobsTest {
 
     // ---- the host: this phone's address book, other users' phones --------------------------
 
-    /** This phone's address book: pairs of name and number, as the contacts provider lists them. */
-    private static void addressBook(final String... nameNumber) {
-        ShadowContentResolver.registerProviderInternal("com.android.contacts", new ContentProvider() {
-            @Override
-            public boolean onCreate() {
-                return true;
-            }
-
-            @Override
-            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-                MatrixCursor c = new MatrixCursor(projection);
-                for (int i = 0; i + 1 < nameNumber.length; i += 2) {
-                    c.addRow(new Object[] {i / 2 + 1, nameNumber[i], nameNumber[i + 1], 2});
-                }
-                return c;
-            }
-
-            @Override
-            public String getType(Uri uri) {
-                return null;
-            }
-
-            @Override
-            public Uri insert(Uri uri, ContentValues values) {
-                return null;
-            }
-
-            @Override
-            public int delete(Uri uri, String selection, String[] args) {
-                return 0;
-            }
-
-            @Override
-            public int update(Uri uri, ContentValues values, String selection, String[] args) {
-                return 0;
-            }
-        });
-    }
-
-    /**
-     * Another user on their own phone: logs in (registering the number), sets the nickname and
-     * uploads an address book with the given numbers. Returns the uid.
-     */
-    private static String other(String phone, String nickname, String... book) {
-        JsonObject login = otherCall(phone, "account/login_code/?phone_number=" + phone + "&code=1234", null);
-        otherCall(phone, "account/edit_profile/?nickname=" + enc(nickname), null);
-        StringBuilder json = new StringBuilder("[");
-        for (String number : book) {
-            json.append(json.length() > 1 ? "," : "").append("{\"name\":\"\",\"number\":\"").append(number).append("\"}");
-        }
-        otherCall(phone, "contact/", json.append("]").toString());
-        return login.getAsJsonObject("profile").get("uid").getAsString();
-    }
-
-    /**
-     * Another user's location SDK, registered on their phone and bound to their account; returns
-     * its user id and token.
-     */
-    private static String[] sdkUser(String phone) throws Exception {
-        JSONObject account = new JSONObject(HttpUtil.request(LocalServer.sdkUrl() + "/user/register/", "POST", new Bundle()));
-        otherCall(phone, "account/bind_ixnoria/?ixnoria_id=" + account.getString("uid"), null);
-        JSONObject user = account.getJSONObject("user");
-        return new String[] {user.getString("userid"), user.getString("token")};
-    }
-
     /** A check-in through a location SDK user's session, secondsAgo. */
     private static void checkIn(String[] sdk, String name, double lat, double lng, long secondsAgo) throws Exception {
-        Bundle p = new Bundle();
-        p.putString("userId", sdk[0]);
-        p.putString("token", sdk[1]);
-        p.putString("creationTime", String.valueOf(System.currentTimeMillis() / 1000 - secondsAgo));
-        p.putString("latitude", String.valueOf(lat));
-        p.putString("longitude", String.valueOf(lng));
-        p.putString("source", "amap");
-        p.putString("name", name);
-        p.putString("address", "北京");
-        p.putString("category", "050500");
-        p.putString("poiId", "t-" + name);
-        p.putString("poiLat", String.valueOf(lat));
-        p.putString("poiLng", String.valueOf(lng));
-        String reply = HttpUtil.request(LocalServer.sdkUrl() + "/user/" + sdk[0] + "/checkin/", "POST", p);
-        assertEquals("ok", new JSONObject(reply).getString("status"));
-    }
-
-    /** A request from another user's phone (device id "phone-" + their number), answered by the local server. */
-    private static JsonObject otherCall(String phone, String pathAndQuery, String body) {
-        try {
-            String url = LocalServer.appUrl() + pathAndQuery + (pathAndQuery.contains("?") ? "&" : "?")
-                    + "device_info=phone-" + phone + "&output=json";
-            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-            if (body != null) {
-                c.setDoOutput(true);
-                c.setRequestProperty("Content-Type", "text/plain; charset=utf-8");
-                try (OutputStream out = c.getOutputStream()) {
-                    out.write(body.getBytes(StandardCharsets.UTF_8));
-                }
-            }
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            try (InputStream in = c.getInputStream()) {
-                in.transferTo(bytes);
-            }
-            JsonObject reply = JsonParser.parseString(bytes.toString("UTF-8")).getAsJsonObject();
-            assertTrue(pathAndQuery + ": " + reply, reply.get("result").getAsBoolean());
-            return reply;
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static String enc(String s) {
-        try {
-            return URLEncoder.encode(s, "UTF-8");
-        } catch (java.io.UnsupportedEncodingException e) {
-            throw new AssertionError(e);
-        }
+        AppTestSupport.checkIn(sdk[0], sdk[1], null, name, "北京", "050500", "t-" + name, lat, lng, secondsAgo);
     }
 
     // ---- driving the app -------------------------------------------------------------------
@@ -648,7 +495,7 @@ public class CardJobsTest {
         GuidePrefs.setGuideShown(app);
         AppTestSupport.login(phone);
         host.launch();
-        until(() -> host.current() instanceof MainActivity && ContactSync.getInstance().getFriends() != null, 3000);
+        host.until(() -> host.current() instanceof MainActivity && ContactSync.getInstance().getFriends() != null, 3000);
         return (MainActivity) host.current();
     }
 
@@ -658,64 +505,8 @@ public class CardJobsTest {
      */
     private MainActivity startWithStays(String phone) {
         String before = EngineFacade.getExistingInstance().getEngineInfo();
-        AppTestSupport first = new AppTestSupport(false);
-        first.launch();
-        for (int i = 0; i < 100 && (TextUtils.isEmpty(EngineFacade.getExistingInstance().getEngineInfo())
-                || EngineFacade.getExistingInstance().getEngineInfo().equals(before)); i++) {
-            first.run(100);
-            sleep(20);
-        }
+        AppTestSupport.firstRun();
         assertTrue(!EngineFacade.getExistingInstance().getEngineInfo().equals(before));
         return start(phone);
-    }
-
-    /** A finger scrolling the list to its end and letting go. */
-    private void scrollToEnd(ListView list) {
-        for (int i = 0; i < 100 && list.getLastVisiblePosition() < list.getCount() - 1; i++) {
-            list.scrollListBy(list.getHeight() / 2);
-            host.run(100);
-        }
-        float x = list.getWidth() / 2f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 300, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x, 200, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, x, 100, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, 100, 0));
-        host.run(300);
-    }
-
-    /** The row view of the list at position of the app's adapter (after the list's own header rows). */
-    private View row(ListView list, int position) {
-        int at = position + list.getHeaderViewsCount();
-        if (at < list.getFirstVisiblePosition() || at > list.getLastVisiblePosition()) {
-            list.setSelection(at);
-            host.run(100);
-        }
-        View row = list.getChildAt(at - list.getFirstVisiblePosition());
-        assertNotNull("row " + position + " not shown", row);
-        return row;
-    }
-
-    private static void set(Object target, String field, Object value) throws Exception {
-        Field f = target.getClass().getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(target, value);
-    }
-
-    private static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-    }
-
-    /** Runs the app until done, for at most ms of app time (and at least a few seconds of real time). */
-    private void until(BooleanSupplier done, long ms) {
-        for (long t = 0; (t < ms || t < 5000) && !done.getAsBoolean(); t += 100) {
-            host.run(100);
-            sleep(20);
-        }
-        assertTrue("not reached within " + ms + " ms; opened " + host.opened, done.getAsBoolean());
     }
 }

@@ -1,20 +1,15 @@
 package com.autonavi.love;
 
+import static com.autonavi.love.AppTestSupport.fragment;
+import static com.autonavi.love.AppTestSupport.sleep;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Bundle;
-import android.os.SystemClock;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
-import android.text.TextUtils;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -29,16 +24,12 @@ import com.autonavi.love.data.Friendship;
 import com.autonavi.love.data.Memo;
 import com.autonavi.love.data.MyBbs;
 import com.autonavi.love.data.Zfavorite;
-import com.autonavi.love.dialog.DynamicSettingDialog;
 import com.autonavi.love.helper.DialogHelper;
-import com.autonavi.love.helper.FriendshipManager;
 import com.autonavi.love.helper.GuidePrefs;
 import com.autonavi.love.holder.DiaryFragmentHolder;
 import com.autonavi.love.holder.DynamicListHolader;
 import com.autonavi.love.holder.FavoriteListHolader;
 import com.autonavi.love.holder.ProfileFavoriteListHolder;
-import com.autonavi.love.net.HttpHelper;
-import com.autonavi.love.util.AppHelper;
 import com.autonavi.server.aos.request.BbsUserBbsRequest;
 import com.autonavi.server.aos.request.FavoriteAddRequest;
 import com.autonavi.server.aos.request.FavoriteListRequest;
@@ -49,12 +40,7 @@ import com.autonavi.server.aos.responsor.MemoListResponsor;
 import com.autonavi.server.aos.responsor.UserBbsResponsor;
 import com.google.gson.reflect.TypeToken;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.ixnoria.sdk.core.EngineFacade;
-import com.ixnoria.sdk.core.SessionInfo;
-import com.ixnoria.sdk.network.HttpUtil;
-import com.koushikdutta.async.future.FutureCallback;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,12 +50,7 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
-
-import localserver.LocalServer;
 
 /**
  * Favourites, memos at a place and the diary tab, each from the app's start, logged in through the
@@ -88,14 +69,7 @@ public class FavoriteJobsTest {
 
     @Before
     public void newProcess() {
-        // The tests share one sandbox; these are the process-wide statics a new process starts without.
-        FriendshipManager.getInstance().friendships = new ArrayList<Friendship>();
-        FriendshipManager.getInstance().selectedIndex = 0;
-        MainActivity.serviceEnabled = false;
-        MainActivity.loggedIn = false;
-        MyApplication.fragmentActivity = null;
-        MyApplication.active = false;
-        AppHelper.pendingText = "";
+        AppTestSupport.newProcess();
         app = AppTestSupport.startServer();
         GuidePrefs.disableHelp(app);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -107,14 +81,16 @@ public class FavoriteJobsTest {
         login("13600000001");
         pastStay("紫竹院公园", 5 * 3600L);
         pastStay("街角咖啡馆", 3600L);
-        openMain();
-        MyRouteFragment route = openMyRoute();
-        until(() -> route.feeds != null && route.feeds.size() == 2, 3000);
-        for (int i = 0; i < 2; i++) {
+        main = host.openMain();
+        MyRouteFragment route = host.openMyRoute(main);
+        host.until(() -> route.feeds != null && route.feeds.size() == 2, 3000);
+        // the older row first, a second apart (the server dates favourites to the second)
+        for (int i = 1; i >= 0; i--) {
             final int row = i;
             route.adapter.getView(row, null, route.routeList.getRefreshableView()).findViewById(R.id.iv_favorite_icon).performClick();
-            until(() -> route.feeds.get(row).is_favorite, 3000);
+            host.until(() -> route.feeds.get(row).is_favorite, 3000);
             assertEquals("收藏成功", ShadowToast.getTextOfLatestToast());
+            AppTestSupport.sleep(1100);
         }
         assertEquals(2, serverFavorites().size());
 
@@ -122,11 +98,11 @@ public class FavoriteJobsTest {
         FavoriteListActivity list = openFavorites();
         ListView rows = ((PullToRefreshListView) list.findViewById(R.id.listview)).getRefreshableView();
         ListAdapter favorites = unwrap(rows.getAdapter());
-        until(() -> favorites.getCount() == 2, 3000);
+        host.until(() -> favorites.getCount() == 2, 3000);
         assertEquals("街角咖啡馆", ((Zfavorite) favorites.getItem(0)).poi.name);
         ((FavoriteListHolader) favorites.getView(0, null, rows).getTag()).delete.performClick();
         DialogHelper.dialog.findViewById(R.id.confirm).performClick();
-        until(() -> favorites.getCount() == 1, 3000);
+        host.until(() -> favorites.getCount() == 1, 3000);
         assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
         assertEquals("(1)", ((TextView) list.findViewById(R.id.tv_title_des)).getText().toString());
         assertEquals("紫竹院公园", serverFavorites().get(0).poi.name);
@@ -138,14 +114,14 @@ public class FavoriteJobsTest {
         host.run(300);
         ProfileActivity profile = (ProfileActivity) host.current();
         ProfileFavoriteFragment tab = (ProfileFavoriteFragment) fragment(profile, "CollectFragment");
-        until(() -> tab.favorites != null && tab.favorites.size() == 1, 3000);
+        host.until(() -> tab.favorites != null && tab.favorites.size() == 1, 3000);
         assertEquals("紫竹院公园", tab.favorites.get(0).poi.name);
         ProfileFavoriteListHolder holder = (ProfileFavoriteListHolder) unwrap(tab.listView.getAdapter())
                 .getView(0, null, tab.listView).getTag();
         assertEquals(View.VISIBLE, holder.favoriteIcon.getVisibility());
         holder.favoriteIcon.performClick();
         DialogHelper.dialog.findViewById(R.id.confirm).performClick();
-        until(() -> tab.favorites.isEmpty(), 3000);
+        host.until(() -> tab.favorites.isEmpty(), 3000);
         assertEquals("取消成功", ShadowToast.getTextOfLatestToast());
         assertTrue(serverFavorites().isEmpty());
     }
@@ -162,14 +138,14 @@ public class FavoriteJobsTest {
         for (int i = 0; i < 30; i++) {
             favour(pastStay("地点" + i, 3600L));
         }
-        openMain();
+        main = host.openMain();
 
         FavoriteListActivity list = openFavorites();
         ListView rows = ((PullToRefreshListView) list.findViewById(R.id.listview)).getRefreshableView();
         ListAdapter favorites = unwrap(rows.getAdapter());
-        until(() -> favorites.getCount() == 30, 3000);
-        scrollToEnd(rows);
-        until(() -> favorites.getCount() == 31, 3000);
+        host.until(() -> favorites.getCount() == 30, 3000);
+        host.scrollToEnd(rows);
+        host.until(() -> favorites.getCount() == 31, 3000);
         assertEquals("老地方", ((Zfavorite) favorites.getItem(30)).poi.name);
         list.finish();
         host.run(300);
@@ -187,17 +163,17 @@ public class FavoriteJobsTest {
     public void aMemoWrittenFromMyFavouritesShowsOnItsRowAndTheListOpensAgain() throws Exception {
         login("13600000005");
         favour(pastStay("国家图书馆", 3600L));
-        openMain();
+        main = host.openMain();
         FavoriteListActivity list = openFavorites();
         ListView rows = ((PullToRefreshListView) list.findViewById(R.id.listview)).getRefreshableView();
         ListAdapter favorites = unwrap(rows.getAdapter());
-        until(() -> favorites.getCount() == 1, 3000);
+        host.until(() -> favorites.getCount() == 1, 3000);
         ((FavoriteListHolader) favorites.getView(0, null, rows).getTag()).icon.performClick();
         host.run(300);
         PublicDiscussActivity write = (PublicDiscussActivity) host.current();
         ((EditText) write.findViewById(R.id.post_content)).setText("周一闭馆");
         write.findViewById(R.id.btn_right).performClick();
-        until(() -> host.current() == list, 3000);
+        host.until(() -> host.current() == list, 3000);
         assertEquals("周一闭馆", ((Zfavorite) favorites.getItem(0)).favorite_memo);
         assertEquals("周一闭馆", serverFavorites().get(0).favorite_memo);
         list.finish();
@@ -214,29 +190,29 @@ public class FavoriteJobsTest {
     public void theFeedShowsAPlaceFavouredElsewhereOnCode12AndUnfavouredOnCode15() throws Exception {
         login("13600000002");
         pastStay("街角咖啡馆", 3600L);
-        openMain();
-        until(() -> main.dynamicFragment.dynamics != null && ownDynamic() >= 0, 3000);
+        main = host.openMain();
+        host.until(() -> main.dynamicFragment.dynamics != null && ownDynamic() >= 0, 3000);
         Dynamic dynamic = main.dynamicFragment.dynamics.get(ownDynamic());
         assertFalse(dynamic.stay.is_favorite);
 
         // Favoured from the route while the feed still shows the place as not favoured.
-        MyRouteFragment route = openMyRoute();
-        until(() -> route.feeds != null && route.feeds.size() == 1, 3000);
+        MyRouteFragment route = host.openMyRoute(main);
+        host.until(() -> route.feeds != null && route.feeds.size() == 1, 3000);
         route.adapter.getView(0, null, route.routeList.getRefreshableView()).findViewById(R.id.iv_favorite_icon).performClick();
-        until(() -> route.feeds.get(0).is_favorite, 3000);
+        host.until(() -> route.feeds.get(0).is_favorite, 3000);
 
         DynamicListHolader row = feedRow(dynamic);
         row.btnCollect.performClick();
-        until(() -> dynamic.stay.is_favorite, 3000);
+        host.until(() -> dynamic.stay.is_favorite, 3000);
         assertEquals(1, serverFavorites().size());
 
         // Cancelled from the route; the feed's cancel then finds it gone.
         route.adapter.getView(0, null, route.routeList.getRefreshableView()).findViewById(R.id.iv_favorite_icon).performClick();
-        until(() -> !route.feeds.get(0).is_favorite, 3000);
+        host.until(() -> !route.feeds.get(0).is_favorite, 3000);
         assertTrue(serverFavorites().isEmpty());
         feedRow(dynamic).btnCollect.performClick();
         DialogHelper.dialog.findViewById(R.id.confirm).performClick();
-        until(() -> !dynamic.stay.is_favorite, 3000);
+        host.until(() -> !dynamic.stay.is_favorite, 3000);
         assertTrue(serverFavorites().isEmpty());
     }
 
@@ -244,9 +220,9 @@ public class FavoriteJobsTest {
     public void aMemoWrittenAtAPlaceIsListedInMyDiaryAndAtThePlaceAndDeletedThere() throws Exception {
         login("13600000003");
         pastStay("紫竹院公园", 3600L);
-        openMain();
-        MyRouteFragment route = openMyRoute();
-        until(() -> route.feeds != null && route.feeds.size() == 1, 3000);
+        main = host.openMain();
+        MyRouteFragment route = host.openMyRoute(main);
+        host.until(() -> route.feeds != null && route.feeds.size() == 1, 3000);
         route.adapter.getView(0, null, route.routeList.getRefreshableView()).findViewById(R.id.publish_diary).performClick();
         host.run(300);
         PublicDiscussActivity write = (PublicDiscussActivity) host.current();
@@ -263,7 +239,7 @@ public class FavoriteJobsTest {
 
         input.setText("湖边的长椅很安静");
         write.findViewById(R.id.btn_right).performClick();
-        until(() -> host.current() == main, 3000);
+        host.until(() -> host.current() == main, 3000);
         assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
         assertEquals("湖边的长椅很安静", serverMemos().get(0).content);
 
@@ -272,7 +248,7 @@ public class FavoriteJobsTest {
         host.run(300);
         DiaryActivity diary = (DiaryActivity) host.current();
         ListView diaryRows = ((PullToRefreshListView) diary.findViewById(R.id.listview)).getRefreshableView();
-        until(() -> diaryRows.getAdapter().getCount() - diaryRows.getHeaderViewsCount() == 1, 3000);
+        host.until(() -> diaryRows.getAdapter().getCount() - diaryRows.getHeaderViewsCount() == 1, 3000);
         Memo memo = (Memo) diaryRows.getAdapter().getItem(diaryRows.getHeaderViewsCount());
         assertEquals("湖边的长椅很安静", memo.content);
         assertEquals("紫竹院公园", memo.poi.name);
@@ -281,12 +257,12 @@ public class FavoriteJobsTest {
         PublishDiaryActivity place = (PublishDiaryActivity) host.current();
         ListView placeRows = (ListView) place.findViewById(R.id.listview);
         ListAdapter memos = unwrap(placeRows.getAdapter());
-        until(() -> memos.getCount() == 1, 3000);
+        host.until(() -> memos.getCount() == 1, 3000);
         assertEquals(memo.memo_id, ((Memo) memos.getItem(0)).memo_id);
 
         ((DiaryViewHolder) memos.getView(0, null, placeRows).getTag()).Btndel.performClick();
         DialogHelper.dialog.findViewById(R.id.confirm).performClick();
-        until(() -> memos.getCount() == 0, 3000);
+        host.until(() -> memos.getCount() == 0, 3000);
         assertTrue(serverMemos().isEmpty());
     }
 
@@ -294,7 +270,7 @@ public class FavoriteJobsTest {
     public void theDiaryTabListsMyPostsAndDeletesOne() {
         GuidePrefs.setGuideShown(app);
         me = AppTestSupport.login("13900000002");
-        openMain();
+        main = host.openMain();
         List<MyBbs> mine = serverPosts();
         assertFalse(mine.isEmpty());
 
@@ -304,7 +280,7 @@ public class FavoriteJobsTest {
         profile.findViewById(R.id.btn_bbs).performClick();
         host.run(300);
         DiaryFragment tab = (DiaryFragment) fragment(profile, "DiaryFragment");
-        until(() -> tab.bbsList != null && tab.bbsList.size() == mine.size(), 3000);
+        host.until(() -> tab.bbsList != null && tab.bbsList.size() == mine.size(), 3000);
         assertEquals(mine.get(0).content, tab.bbsList.get(0).content);
 
         long deleted = tab.bbsList.get(0).bbs_id;
@@ -312,7 +288,7 @@ public class FavoriteJobsTest {
         assertEquals(View.VISIBLE, row.opration.getVisibility());
         row.opration.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.choice_one).performClick();
-        until(() -> tab.bbsList.size() == mine.size() - 1, 3000);
+        host.until(() -> tab.bbsList.size() == mine.size() - 1, 3000);
         assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
         List<MyBbs> left = serverPosts();
         assertEquals(mine.size() - 1, left.size());
@@ -325,59 +301,14 @@ public class FavoriteJobsTest {
 
     /** Registers with the SDK as the first run does (so stays are the user's own), then logs phone in. */
     private void login(String phone) {
-        String before = EngineFacade.getExistingInstance().getEngineInfo();
-        AppTestSupport guide = new AppTestSupport(false);
-        guide.launch();
-        for (int i = 0; i < 100 && (TextUtils.isEmpty(EngineFacade.getExistingInstance().getEngineInfo())
-                || EngineFacade.getExistingInstance().getEngineInfo().equals(before)); i++) {
-            guide.run(100);
-            sleep(20);
-        }
+        AppTestSupport.firstRun();
         GuidePrefs.setGuideShown(app);
         me = AppTestSupport.login(phone);
     }
 
-    /** Opens the app after login, as the launcher does, up to the main screen. */
-    private void openMain() {
-        host.launch();
-        until(() -> host.current() instanceof MainActivity, 3000);
-        main = (MainActivity) host.current();
-    }
-
-    /** The route entry of the feed's setting dialog shows MyRouteFragment. */
-    private MyRouteFragment openMyRoute() {
-        DynamicSettingDialog setting = new DynamicSettingDialog();
-        Bundle args = new Bundle();
-        args.putInt("type", 0);
-        setting.setArguments(args);
-        main.getSupportFragmentManager().beginTransaction().add(setting, "DynamicSettingFragmentDialog").commit();
-        host.run(300);
-        setting.getDialog().findViewById(R.id.tv_route).performClick();
-        host.run(300);
-        MyRouteFragment route = (MyRouteFragment) fragment(main, "MyRouteFragment");
-        assertNotNull(route);
-        return route;
-    }
-
     /** An earlier stay as the SDK reports a check-in, made secondsAgo; returns its place's id. */
     private long pastStay(String name, long secondsAgo) throws Exception {
-        SessionInfo session = SessionInfo.getInstance();
-        Bundle p = new Bundle();
-        p.putString("userId", String.valueOf(session.userId));
-        p.putString("token", session.token);
-        p.putString("deviceId", String.valueOf(session.getDeviceId()));
-        p.putString("creationTime", String.valueOf(System.currentTimeMillis() / 1000 - secondsAgo));
-        p.putString("latitude", String.valueOf(LAT));
-        p.putString("longitude", String.valueOf(LNG));
-        p.putString("source", "amap");
-        p.putString("name", name);
-        p.putString("address", "海淀区");
-        p.putString("category", "050500");
-        p.putString("poiId", "t-" + name);
-        p.putString("poiLat", String.valueOf(LAT));
-        p.putString("poiLng", String.valueOf(LNG));
-        String reply = HttpUtil.request(LocalServer.sdkUrl() + "/user/" + session.userId + "/checkin/", "POST", p);
-        return new JSONObject(reply).getJSONObject("place").getLong("id");
+        return AppTestSupport.ownCheckIn(name, secondsAgo, LAT, LNG).getJSONObject("place").getLong("id");
     }
 
     /** The side menu's "my favourites". */
@@ -389,24 +320,8 @@ public class FavoriteJobsTest {
 
     /** Adds the place to the user's favourites through the app's own request. */
     private void favour(long placeId) {
-        assertTrue(call(new FavoriteAddRequest(app, String.valueOf(placeId)).buildUrl(), new TypeToken<AddFavoriteResponsor>() {
+        assertTrue(host.call(new FavoriteAddRequest(app, String.valueOf(placeId)).buildUrl(), new TypeToken<AddFavoriteResponsor>() {
         }).result);
-    }
-
-    /** Scrolls the list to its last row and lets it come to rest. */
-    private void scrollToEnd(ListView list) {
-        for (int i = 0; i < 100 && list.getLastVisiblePosition() < list.getCount() - 1; i++) {
-            list.scrollListBy(list.getHeight() / 2);
-            host.run(100);
-        }
-        // A finger's short drag upwards, so that the scrolling comes to rest.
-        float x = list.getWidth() / 2f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 300, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x, 200, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, x, 100, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, 100, 0));
-        host.run(300);
     }
 
     private int ownDynamic() {
@@ -429,58 +344,21 @@ public class FavoriteJobsTest {
     }
 
     private List<Zfavorite> serverFavorites() {
-        return call(new FavoriteListRequest(app, me.uid, 0, 0, 30).buildUrl(), new TypeToken<FavoriteListResponsor>() {
+        return host.call(new FavoriteListRequest(app, me.uid, 0, 0, 30).buildUrl(), new TypeToken<FavoriteListResponsor>() {
         }).favorites;
     }
 
     private List<Memo> serverMemos() {
-        return call(new MemoListRequest(app, "", 0, 0).buildUrl(), new TypeToken<MemoListResponsor>() {
+        return host.call(new MemoListRequest(app, "", 0, 0).buildUrl(), new TypeToken<MemoListResponsor>() {
         }).memo_list;
     }
 
     private List<MyBbs> serverPosts() {
-        return call(new BbsUserBbsRequest(app, me.uid).buildUrl(), new TypeToken<UserBbsResponsor>() {
+        return host.call(new BbsUserBbsRequest(app, me.uid).buildUrl(), new TypeToken<UserBbsResponsor>() {
         }).bbs_list;
-    }
-
-    /** What the server answers now to url, through the app's own network layer. */
-    private <T> T call(String url, TypeToken<T> type) {
-        AtomicReference<T> reply = new AtomicReference<T>();
-        HttpHelper.get(app, url, type, (FutureCallback<T>) (e, r) -> reply.set(r));
-        for (int i = 0; i < 300 && reply.get() == null; i++) {
-            host.run(10);
-            sleep(10);
-        }
-        assertNotNull(reply.get());
-        return reply.get();
     }
 
     private static ListAdapter unwrap(ListAdapter adapter) {
         return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
-    }
-
-    private static Fragment fragment(FragmentActivity activity, String tag) {
-        return activity.getSupportFragmentManager().findFragmentByTag(tag);
-    }
-
-    private static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-    }
-
-    /**
-     * Runs the app until done, for at least ms of app time and at most fifteen seconds of real
-     * time (the server answers in real time).
-     */
-    private void until(BooleanSupplier done, long ms) {
-        long end = System.currentTimeMillis() + 15000;
-        for (long t = 0; !done.getAsBoolean() && (t < ms || System.currentTimeMillis() < end); t += 100) {
-            host.run(100);
-            sleep(20);
-        }
-        assertTrue("not reached", done.getAsBoolean());
     }
 }

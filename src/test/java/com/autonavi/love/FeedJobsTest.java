@@ -1,8 +1,12 @@
 package com.autonavi.love;
 
+import static com.autonavi.love.AppTestSupport.enc;
+import static com.autonavi.love.AppTestSupport.fragment;
+import static com.autonavi.love.AppTestSupport.otherCall;
+import static com.autonavi.love.AppTestSupport.otherUid;
+import static com.autonavi.love.AppTestSupport.sdkUser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,9 +16,7 @@ import android.app.Dialog;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -24,23 +26,16 @@ import android.widget.TextView;
 
 import com.autonavi.love.data.Friendship;
 import com.autonavi.love.dialog.DynamicSettingDialog;
-import com.autonavi.love.helper.FriendshipManager;
 import com.autonavi.love.helper.GuidePrefs;
 import com.autonavi.love.holder.DynamicListHolader;
-import com.autonavi.love.net.HttpHelper;
 import com.autonavi.server.aos.request.CardOpenRequest;
 import com.autonavi.server.aos.request.ContactDealRequest;
 import com.autonavi.server.aos.responsor.AosResponsor;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ixnoria.sdk.core.SessionInfo;
 import com.ixnoria.sdk.model.Place;
-import com.ixnoria.sdk.network.HttpUtil;
-import com.koushikdutta.async.future.FutureCallback;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,17 +44,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.util.ArrayList;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
-
-import localserver.LocalServer;
 
 /**
  * The feed jobs, each from the app's start against the local server: the friends' dynamics in
@@ -83,14 +67,7 @@ public class FeedJobsTest {
 
     @Before
     public void newProcess() {
-        // The tests share one sandbox; these are the process-wide statics a new process starts without.
-        FriendshipManager.getInstance().friendships = new ArrayList<Friendship>();
-        FriendshipManager.getInstance().selectedIndex = 0;
-        MainActivity.serviceEnabled = false;
-        MainActivity.loggedIn = false;
-        MyApplication.fragmentActivity = null;
-        DynamicFeedFragment.sNeedRefresh = false;
-        MyDynamicFragment.pendingRefresh = false;
+        AppTestSupport.newProcess();
         app = AppTestSupport.startServer();
         GuidePrefs.disableHelp(app);
         host = new AppTestSupport(false);
@@ -104,10 +81,10 @@ public class FeedJobsTest {
             ma.stay(i % 2 == 0 ? "街角咖啡馆" : "紫竹院公园", i * 3600L);
         }
         pastStay("中关村地铁站", 1800L);
-        openMain();
+        main = host.openMain();
 
         DynamicFeedFragment feed = main.dynamicFragment;
-        until(() -> feed.dynamics.size() == 30, 3000);
+        host.until(() -> feed.dynamics.size() == 30, 3000);
         assertEquals("中关村地铁站", feed.dynamics.get(0).stay.poi.name);
         for (int i = 1; i < 30; i++) {
             assertTrue(feed.dynamics.get(i - 1).create_time > feed.dynamics.get(i).create_time);
@@ -124,13 +101,13 @@ public class FeedJobsTest {
 
         // The end of the list loads the older page.
         scrollToEnd(list);
-        until(() -> feed.dynamics.size() == 32, 3000);
+        host.until(() -> feed.dynamics.size() == 32, 3000);
         assertEquals("紫竹院公园", feed.dynamics.get(31).stay.poi.name);
 
         // A new stay of the friend shows on top after a pull.
         ma.stay("国家图书馆", 60L);
-        pull((PullToRefreshListView) feed.getView().findViewById(R.id.listview));
-        until(() -> "国家图书馆".equals(feed.dynamics.get(0).stay.poi.name), 3000);
+        host.pull((PullToRefreshListView) feed.getView().findViewById(R.id.listview));
+        host.until(() -> "国家图书馆".equals(feed.dynamics.get(0).stay.poi.name), 3000);
         assertEquals(30, feed.dynamics.size());
 
         // The "my" tab lists the same dynamics in its own list.
@@ -138,10 +115,10 @@ public class FeedJobsTest {
         host.run(300);
         MyDynamicFragment my = (MyDynamicFragment) fragment(main, "MyDynamicFragment");
         assertTrue(my.isVisible());
-        until(() -> my.dynamics.size() == 30, 3000);
+        host.until(() -> my.dynamics.size() == 30, 3000);
         assertEquals("国家图书馆", my.dynamics.get(0).stay.poi.name);
         scrollToEnd(listOf(my.getView()));
-        until(() -> my.dynamics.size() == 33, 3000);
+        host.until(() -> my.dynamics.size() == 33, 3000);
     }
 
     @Test
@@ -152,14 +129,14 @@ public class FeedJobsTest {
         long mine = pastStay("街角咖啡馆", 7200L);
         // The friend answers my stay with a face from his phone.
         otherCall(ma.phone, "feed/favour/?feed_id=" + mine + "&favour_type=5");
-        openMain();
+        main = host.openMain();
 
         DynamicFeedFragment feed = main.dynamicFragment;
-        until(() -> feed.dynamics.size() == 2, 3000);
+        host.until(() -> feed.dynamics.size() == 2, 3000);
         assertEquals(his, feed.dynamics.get(0).feed_id);
         assertEquals(0, feed.dynamics.get(0).is_favour);
         ListView list = listOf(feed.getView());
-        DynamicListHolader row = (DynamicListHolader) row(list, 0).getTag();
+        DynamicListHolader row = (DynamicListHolader) host.row(list, 0).getTag();
         assertEquals(R.drawable.letter_gray, drawableOf(row.LetterDiaryCommentIcon));
 
         // His row's reply button offers the faces; the second one answers with [开心].
@@ -172,19 +149,19 @@ public class FeedJobsTest {
 
         // Reloaded, his dynamic comes back with my face and its count.
         host.run(1000);
-        pull((PullToRefreshListView) feed.getView().findViewById(R.id.listview));
-        until(() -> feed.dynamics.size() == 2 && feed.dynamics.get(0).favour_count == 1, 3000);
+        host.pull((PullToRefreshListView) feed.getView().findViewById(R.id.listview));
+        host.until(() -> feed.dynamics.size() == 2 && feed.dynamics.get(0).favour_count == 1, 3000);
         assertEquals(2, feed.dynamics.get(0).is_favour);
-        assertEquals(R.drawable.face2, drawableOf(((DynamicListHolader) row(list, 0).getTag()).LetterDiaryCommentIcon));
+        assertEquals(R.drawable.face2, drawableOf(((DynamicListHolader) host.row(list, 0).getTag()).LetterDiaryCommentIcon));
         assertEquals(1, feed.dynamics.get(1).favour_count);
 
         // My stay's detail lists who favoured it.
-        MyRouteFragment route = openMyRoute();
-        until(() -> route.feeds != null && route.feeds.size() == 1, 3000);
+        MyRouteFragment route = host.openMyRoute(main);
+        host.until(() -> route.feeds != null && route.feeds.size() == 1, 3000);
         route.adapter.getView(0, null, route.routeList.getRefreshableView()).findViewById(R.id.ll).performClick();
         host.run(500);
         FootGuestDetailFragment detail = (FootGuestDetailFragment) fragment((FragmentActivity) host.current(), "FootOneDetailFragment");
-        until(() -> detail.favorites.size() == 1, 3000);
+        host.until(() -> detail.favorites.size() == 1, 3000);
         assertEquals(ma.uid, detail.favorites.get(0).profile.uid);
         assertEquals("1", detail.favoriteCountView.getText().toString());
     }
@@ -202,15 +179,15 @@ public class FeedJobsTest {
         ma.stay("中关村地铁站", 1800L, LAT + 0.005, LNG);
         openCard("1");
         openCard("4");
-        openMain();
+        main = host.openMain();
 
         // With the radar card open, his stay 556 m from my last one is a nearby dynamic.
         DynamicFeedFragment feed = main.dynamicFragment;
-        until(() -> feed.dynamics.size() == 6, 3000);
+        host.until(() -> feed.dynamics.size() == 6, 3000);
         assertEquals(6, feed.dynamics.get(0).source);
         assertEquals(3, feed.dynamics.get(1).source);
         ListView list = listOf(feed.getView());
-        DynamicListHolader near = (DynamicListHolader) row(list, 0).getTag();
+        DynamicListHolader near = (DynamicListHolader) host.row(list, 0).getTag();
         assertEquals(View.VISIBLE, near.nearDistance.getVisibility());
         assertEquals("556m", near.nearDistance.getText().toString());
         assertEquals("中关村地铁站", near.routeAddress.getText().toString());
@@ -239,14 +216,14 @@ public class FeedJobsTest {
         // The affinity card's feed (from the card list) has him, who goes to my two places; his
         // row opens the affinity detail with his profile.
         feed.getView().findViewById(R.id.iv_right).performClick();
-        until(() -> host.current() instanceof CardInfoListActivity
+        host.until(() -> host.current() instanceof CardInfoListActivity
                 && ((CardInfoListActivity) host.current()).cardList.size() == 4, 3000);
-        row(((CardInfoListActivity) host.current()).cardListView, 3).findViewById(R.id.card_view_root).performClick();
-        until(() -> host.current() instanceof MyLikeDynamicActivity
+        host.row(((CardInfoListActivity) host.current()).cardListView, 3).findViewById(R.id.card_view_root).performClick();
+        host.until(() -> host.current() instanceof MyLikeDynamicActivity
                 && ((MyLikeDynamicActivity) host.current()).dynamics.size() == 1, 3000);
         MyLikeDynamicActivity matches = (MyLikeDynamicActivity) host.current();
         assertEquals(8, matches.dynamics.get(0).source);
-        row(listOf(matches.getWindow().getDecorView(), R.id.card_near_list_view), 0).performClick();
+        host.row(listOf(matches.getWindow().getDecorView(), R.id.card_near_list_view), 0).performClick();
         host.run(300);
         YuanfenDetailFragment affinity = (YuanfenDetailFragment) fragment(matches, "YunanFenDetailFragment");
         assertEquals("老马", affinity.name.getText().toString());
@@ -261,9 +238,9 @@ public class FeedJobsTest {
         openCard("1");
         otherCall(ma.phone, "card/open/?cardID=1");
         assertEquals(6, sourceFor(ma, mine));
-        openMain();
+        main = host.openMain();
         DynamicFeedFragment feed = main.dynamicFragment;
-        until(() -> feed.dynamics.size() == 2, 3000);
+        host.until(() -> feed.dynamics.size() == 2, 3000);
         ListView list = listOf(feed.getView());
 
         // My stay's menu offers the correction; a candidate place renames the row.
@@ -277,23 +254,23 @@ public class FeedJobsTest {
         assertNull(fragment(main, "FootOneDetailDialogFragment"));
         DynamicPoiCorrectDialog correct = (DynamicPoiCorrectDialog) fragment(main, "CandinatesDynamicFragment");
         ListView places = (ListView) correct.getDialog().findViewById(R.id.list_view);
-        until(() -> places.getAdapter().getCount() > 0, 3000);
+        host.until(() -> places.getAdapter().getCount() > 0, 3000);
         int station = placePosition(places.getAdapter(), "中关村地铁站");
         places.performItemClick(null, station, station);
-        until(() -> "中关村地铁站".equals(feed.dynamics.get(1).stay.poi.name), 3000);
-        assertEquals("中关村地铁站", ((DynamicListHolader) row(list, 1).getTag()).warningAddress.getText().toString());
+        host.until(() -> "中关村地铁站".equals(feed.dynamics.get(1).stay.poi.name), 3000);
+        assertEquals("中关村地铁站", ((DynamicListHolader) host.row(list, 1).getTag()).warningAddress.getText().toString());
 
         // The nearby dynamic's menu makes me invisible to him on the radar card.
         click(list, 0);
         fragment(main, "NearDetailFragment").getView().findViewById(R.id.btn_more).performClick();
         host.run(300);
         ((DialogFragment) fragment(main, "SnapShotSettingFragment")).getDialog().findViewById(R.id.choice_one).performClick();
-        until(() -> "对其隐身成功!".equals(ShadowToast.getTextOfLatestToast()), 3000);
+        host.until(() -> "对其隐身成功!".equals(ShadowToast.getTextOfLatestToast()), 3000);
         assertNull(fragment(main, "SnapShotSettingFragment"));
         assertEquals(3, sourceFor(ma, mine));
 
         // The setting dialog shows my route over the feed, and its other form hides it.
-        MyRouteFragment route = openMyRoute();
+        MyRouteFragment route = host.openMyRoute(main);
         host.run(300);
         assertTrue(route.isVisible());
         DynamicSettingDialog hide = new DynamicSettingDialog();
@@ -316,7 +293,7 @@ public class FeedJobsTest {
         // Switched off in the side menu on an earlier run (stored per account).
         android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean("key_service_switch" + me.phone_number, false).commit();
-        openMain();
+        main = host.openMain();
 
         DynamicFeedFragment feed = main.dynamicFragment;
         host.run(1000);
@@ -327,7 +304,7 @@ public class FeedJobsTest {
         feed.headerView.findViewById(R.id.rl_ixnoria_notice).performClick();
         assertTrue(MainActivity.serviceEnabled);
         assertEquals(View.GONE, feed.headerView.getVisibility());
-        until(() -> feed.dynamics.size() == 1, 3000);
+        host.until(() -> feed.dynamics.size() == 1, 3000);
         assertEquals("紫竹院公园", feed.dynamics.get(0).stay.poi.name);
     }
 
@@ -350,22 +327,8 @@ public class FeedJobsTest {
 
         /** A check-in at the given place's position. */
         long stay(String name, long secondsAgo, double lat, double lng) throws Exception {
-            Bundle p = new Bundle();
-            p.putString("userId", sdkId);
-            p.putString("token", token);
-            p.putString("creationTime", String.valueOf(System.currentTimeMillis() / 1000 - secondsAgo));
-            p.putString("latitude", String.valueOf(lat));
-            p.putString("longitude", String.valueOf(lng));
-            p.putString("source", "amap");
-            p.putString("name", name);
-            p.putString("address", "海淀区");
-            p.putString("category", "050500");
-            p.putString("poiId", "t-" + name);
-            p.putString("poiLat", String.valueOf(lat));
-            p.putString("poiLng", String.valueOf(lng));
-            String reply = HttpUtil.request(LocalServer.sdkUrl() + "/user/" + sdkId + "/checkin/", "POST", p);
-            assertEquals(reply, "ok", new JSONObject(reply).getString("status"));
-            return new JSONObject(reply).getJSONObject("userStay").getLong("id");
+            return AppTestSupport.checkIn(sdkId, token, null, name, "海淀区", "050500", "t-" + name, lat, lng, secondsAgo)
+                    .getJSONObject("userStay").getLong("id");
         }
     }
 
@@ -374,13 +337,11 @@ public class FeedJobsTest {
      * his own and invites this user, who accepts through the app's request.
      */
     private Other friend(String phone, String nickname) throws Exception {
-        JsonObject login = otherCall(phone, "account/login_code/?phone_number=" + phone + "&code=1234");
-        otherCall(phone, "account/edit_profile/?nickname=" + URLEncoder.encode(nickname, "UTF-8"));
-        Other other = new Other(phone, login.getAsJsonObject("profile").get("uid").getAsString());
-        JSONObject account = new JSONObject(HttpUtil.request(LocalServer.sdkUrl() + "/user/register/", "POST", new Bundle()));
-        other.sdkId = account.getJSONObject("user").getString("userid");
-        other.token = account.getJSONObject("user").getString("token");
-        otherCall(phone, "account/bind_ixnoria/?ixnoria_id=" + account.getString("uid"));
+        Other other = new Other(phone, otherUid(phone));
+        otherCall(phone, "account/edit_profile/?nickname=" + enc(nickname));
+        String[] sdk = sdkUser(phone);
+        other.sdkId = sdk[0];
+        other.token = sdk[1];
         long invite = otherCall(phone, "contact/invite/?uid=" + me.uid).getAsJsonObject("invite").get("invite_id").getAsLong();
         request(new ContactDealRequest(app, invite).buildUrl());
         return other;
@@ -395,14 +356,8 @@ public class FeedJobsTest {
 
     /** Sends one of the app's requests through its network layer and waits for a good reply. */
     private void request(String url) {
-        AtomicReference<AosResponsor> reply = new AtomicReference<AosResponsor>();
-        HttpHelper.get(app, url, new TypeToken<AosResponsor>() {
-        }, (FutureCallback<AosResponsor>) (e, r) -> reply.set(r));
-        for (int i = 0; i < 300 && reply.get() == null; i++) {
-            host.run(10);
-            sleep(10);
-        }
-        assertTrue(url, reply.get() != null && reply.get().result);
+        assertTrue(url, host.call(url, new TypeToken<AosResponsor>() {
+        }).result);
     }
 
     /** The source of a stay's dynamic in the other user's feed, as his phone gets it. */
@@ -415,48 +370,14 @@ public class FeedJobsTest {
         throw new AssertionError("stay " + stayId + " not in his feed");
     }
 
-    /** A request from another user's phone (device "phone-" + his number), answered by the local server. */
-    private static JsonObject otherCall(String phone, String pathAndQuery) {
-        try {
-            String url = LocalServer.appUrl() + pathAndQuery + (pathAndQuery.contains("?") ? "&" : "?")
-                    + "device_info=phone-" + phone + "&output=json";
-            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            try (InputStream in = c.getInputStream()) {
-                in.transferTo(bytes);
-            }
-            JsonObject reply = JsonParser.parseString(bytes.toString("UTF-8")).getAsJsonObject();
-            assertTrue(pathAndQuery + ": " + reply, reply.get("result").getAsBoolean());
-            return reply;
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /**
      * Registers with the SDK as the first run does (each test gets an SDK user of its own, so its
      * stays are its own) and logs phone in.
      */
     private void login(String phone) {
-        // The token, not the id: a fresh server store hands out the same first ids again.
-        String before = SessionInfo.getInstance().token;
-        AppTestSupport guide = new AppTestSupport(false);
-        guide.launch();
-        for (int i = 0; i < 100 && (TextUtils.isEmpty(SessionInfo.getInstance().token)
-                || SessionInfo.getInstance().token.equals(before)); i++) {
-            guide.run(100);
-            sleep(20);
-        }
-        assertFalse(TextUtils.isEmpty(SessionInfo.getInstance().token) || SessionInfo.getInstance().token.equals(before));
+        AppTestSupport.firstRun();
         GuidePrefs.setGuideShown(app);
         me = AppTestSupport.login(phone);
-    }
-
-    /** Opens the app after login, as the launcher does, up to the main screen. */
-    private void openMain() {
-        host.launch();
-        until(() -> host.current() instanceof MainActivity, 3000);
-        main = (MainActivity) host.current();
     }
 
     /** An earlier stay of this user as his SDK reports a check-in, made secondsAgo; returns the stay id. */
@@ -466,34 +387,6 @@ public class FeedJobsTest {
         self.sdkId = String.valueOf(session.userId);
         self.token = session.token;
         return self.stay(name, secondsAgo);
-    }
-
-    /**
-     * The setting dialog the feed's title would open (no title view is wired to it) shows
-     * MyRouteFragment from its route entry.
-     */
-    private MyRouteFragment openMyRoute() {
-        DynamicSettingDialog setting = new DynamicSettingDialog();
-        Bundle args = new Bundle();
-        args.putInt("type", 0);
-        setting.setArguments(args);
-        main.getSupportFragmentManager().beginTransaction().add(setting, "DynamicSettingFragmentDialog").commit();
-        host.run(300);
-        setting.getDialog().findViewById(R.id.tv_route).performClick();
-        host.run(300);
-        MyRouteFragment route = (MyRouteFragment) fragment(main, "MyRouteFragment");
-        assertNotNull(route);
-        return route;
-    }
-
-    /** The row view the list shows for position (of the adapter's own items), scrolled into view. */
-    private View row(ListView list, int position) {
-        int at = position + list.getHeaderViewsCount();
-        if (at < list.getFirstVisiblePosition() || at > list.getLastVisiblePosition()) {
-            list.setSelection(at);
-            host.run(100);
-        }
-        return list.getChildAt(at - list.getFirstVisiblePosition());
     }
 
     private static int drawableOf(android.widget.ImageView view) {
@@ -529,23 +422,6 @@ public class FeedJobsTest {
         return (DynamicListHolader) adapter.getView(position, null, list).getTag();
     }
 
-    /** A finger pulling the list down from its top and letting go. */
-    private void pull(PullToRefreshListView view) {
-        ListView list = view.getRefreshableView();
-        list.setSelection(0);
-        host.run(100);
-        for (int i = 0; i < 100 && (list.getFirstVisiblePosition() > 0 || list.getChildAt(0).getTop() < 0); i++) {
-            list.scrollListBy(-list.getHeight() / 2);
-            host.run(100);
-        }
-        float x = view.getWidth() / 2f;
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x, 80, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, x, 900, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, 900, 0));
-    }
-
     /** Scrolls the list to its last row and lets it come to rest. */
     private void scrollToEnd(ListView list) {
         list.setSelection(list.getCount() - 2);
@@ -561,30 +437,5 @@ public class FeedJobsTest {
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, x, 100, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, 100, 0));
         host.run(300);
-    }
-
-    private static Fragment fragment(FragmentActivity activity, String tag) {
-        return activity.getSupportFragmentManager().findFragmentByTag(tag);
-    }
-
-    private static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-    }
-
-    /**
-     * Runs the app until done, for at least ms of app time and at most fifteen seconds of real
-     * time (the servers answer in real time, slower on a busy machine).
-     */
-    private void until(BooleanSupplier done, long ms) {
-        long end = System.currentTimeMillis() + 15000;
-        for (long t = 0; !done.getAsBoolean() && (t < ms || System.currentTimeMillis() < end); t += 100) {
-            host.run(100);
-            sleep(20);
-        }
-        assertTrue("not reached", done.getAsBoolean());
     }
 }

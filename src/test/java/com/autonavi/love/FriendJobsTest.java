@@ -1,20 +1,17 @@
 package com.autonavi.love;
 
+import static com.autonavi.love.AppTestSupport.addressBook;
+import static com.autonavi.love.AppTestSupport.other;
+import static com.autonavi.love.AppTestSupport.otherCall;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
@@ -40,7 +37,6 @@ import com.autonavi.love.util.ContactSync.ContactEntry;
 import com.autonavi.love.util.ContactSync;
 import com.autonavi.love.widget.ContactListView;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.After;
@@ -50,24 +46,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
-
-import localserver.LocalServer;
 
 /**
  * The friends jobs, each from the app's start against the local server: address-book sync, the
@@ -84,20 +69,8 @@ public class FriendJobsTest {
 
     @Before
     public void newProcess() throws Exception {
-        // The tests share one sandbox; these are the process-wide statics a new process starts without.
-        FriendshipManager.getInstance().friendships = new ArrayList<Friendship>();
-        FriendshipManager.getInstance().selectedIndex = 0;
-        MainActivity.serviceEnabled = false;
-        MainActivity.loggedIn = false;
-        MyApplication.phoneActivity = null;
-        MyApplication.fragmentActivity = null;
-        MyApplication.activityStack.clear();
+        AppTestSupport.newProcess();
         forgetListeners();
-        ContactSync sync = ContactSync.getInstance();
-        set(sync, "friends", null);
-        sync.getContacts().clear();
-        sync.loaded = false;
-        sync.uploaded = false;
         app = AppTestSupport.startServer();
         GuidePrefs.setGuideShown(app);
         host = new AppTestSupport(false);
@@ -122,8 +95,8 @@ public class FriendJobsTest {
         String zhou = other("13800001102", "周建国", "13800001101");
         addressBook("老周", "+86 138-0000-1102", "阿明", "138 0000 1103", "办公室", "010-12345678");
 
-        MainActivity main = start("13800001101");
-        until(() -> ContactSync.getInstance().getFriends() != null, 3000);
+        MainActivity main = host.loginAndOpen("13800001101");
+        host.until(() -> ContactSync.getInstance().getFriends() != null, 3000);
 
         List<String> numbers = new ArrayList<>();
         for (ContactEntry c : ContactSync.getInstance().getContacts()) {
@@ -147,9 +120,9 @@ public class FriendJobsTest {
         other("13800002105", "李娜", me);
         addressBook("张伟", "13800002102", "Bob", "13800002103", "阿青", "13800002104", "李娜", "13800002105");
 
-        MainActivity main = start(me);
+        MainActivity main = host.loginAndOpen(me);
         main.findViewById(R.id.btn_my_friend).performClick();
-        until(() -> host.current() instanceof FriendsActivity
+        host.until(() -> host.current() instanceof FriendsActivity
                 && ((FriendsActivity) host.current()).adapter.getCount() == 4, 3000);
         FriendsActivity list = (FriendsActivity) host.current();
         assertEquals(Arrays.asList("阿青", "Bob", "李娜", "张伟"), names(list.adapter));
@@ -165,7 +138,7 @@ public class FriendJobsTest {
         // 张伟 ends the friendship on his phone; pulling the list down asks the server again.
         otherCall("13800002102", "contact/del/?uid=" + uidOf(me), null);
         pull(list.findViewById(R.id.family_listview));
-        until(() -> list.adapter.getCount() == 3, 3000);
+        host.until(() -> list.adapter.getCount() == 3, 3000);
         assertEquals(Arrays.asList("阿青", "Bob", "李娜"), names(list.adapter));
 
         // The filter matches names, and phone numbers when only digits are typed.
@@ -187,12 +160,12 @@ public class FriendJobsTest {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
                 .setSimState(TelephonyManager.SIM_STATE_READY);
 
-        MainActivity main = start(me);
+        MainActivity main = host.loginAndOpen(me);
         main.findViewById(R.id.btn_my_friend).performClick();
-        until(() -> host.current() instanceof FriendsActivity
+        host.until(() -> host.current() instanceof FriendsActivity
                 && ((FriendsActivity) host.current()).adapter.getCount() == 1, 3000);
         host.current().findViewById(R.id.iv_right).performClick();
-        until(() -> host.current() instanceof AddFriendsActivity
+        host.until(() -> host.current() instanceof AddFriendsActivity
                 && ((PullToRefreshListView) host.current().findViewById(R.id.listview)).getAdapter() != null, 3000);
         AddFriendsActivity add = (AddFriendsActivity) host.current();
         ListView list = ((PullToRefreshListView) add.findViewById(R.id.listview)).getRefreshableView();
@@ -209,7 +182,7 @@ public class FriendJobsTest {
 
         holder(list, 1).btnAdd.performClick();
         DialogHelper.dialog.findViewById(R.id.confirm).performClick();
-        until(() -> "申请已发出".equals(ShadowToast.getTextOfLatestToast()), 3000);
+        host.until(() -> "申请已发出".equals(ShadowToast.getTextOfLatestToast()), 3000);
         assertEquals(hong, NoticeManager.getInstance().getNotices(me).get(0).getProfile().uid);
 
         // 大刘 signs up after the list was made. Searching his number finds his contact row, and
@@ -222,16 +195,16 @@ public class FriendJobsTest {
         assertEquals(1, search.getAdapter().getCount());
         assertEquals("大刘", holder(search, 0).name.getText().toString());
         holder(search, 0).btnAdd.performClick();
-        until(() -> DialogHelper.dialog != null, 3000);
+        host.until(() -> DialogHelper.dialog != null, 3000);
         DialogHelper.dialog.findViewById(R.id.confirm).performClick();
-        until(() -> NoticeManager.getInstance().getNotices(me).size() == 2, 3000);
+        host.until(() -> NoticeManager.getInstance().getNotices(me).size() == 2, 3000);
         assertEquals(liu, NoticeManager.getInstance().getNotices(me).get(0).getProfile().uid);
         assertEquals(10, NoticeManager.getInstance().getNotices(me).get(0).notice_type);
 
         // 阿明 has no account: the messaging app opens with the invitation.
         add.findViewById(R.id.tv_cancel).performClick();
         holder(list, 2).btnAdd.performClick();
-        until(() -> !host.outside.isEmpty(), 3000);
+        host.until(() -> !host.outside.isEmpty(), 3000);
         Intent sms = host.outside.get(0);
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
         assertEquals("smsto:13800003104", sms.getDataString());
@@ -243,11 +216,11 @@ public class FriendJobsTest {
         String me = "13800008101";
         String stranger = other("13800008102", "路人甲");
         addressBook();
-        MainActivity main = start(me);
+        MainActivity main = host.loginAndOpen(me);
         main.findViewById(R.id.btn_my_friend).performClick();
-        until(() -> host.current() instanceof FriendsActivity, 3000);
+        host.until(() -> host.current() instanceof FriendsActivity, 3000);
         host.current().findViewById(R.id.iv_right).performClick();
-        until(() -> host.current() instanceof AddFriendsActivity
+        host.until(() -> host.current() instanceof AddFriendsActivity
                 && ((PullToRefreshListView) host.current().findViewById(R.id.listview)).getAdapter() != null, 3000);
         AddFriendsActivity add = (AddFriendsActivity) host.current();
         add.findViewById(R.id.edit_layout).performClick();
@@ -262,9 +235,9 @@ public class FriendJobsTest {
         assertEquals(1, search.getAdapter().getCount());
         assertEquals("13800008102", holder(search, 0).name.getText().toString());
         holder(search, 0).btnAdd.performClick();
-        until(() -> DialogHelper.dialog != null, 3000);
+        host.until(() -> DialogHelper.dialog != null, 3000);
         DialogHelper.dialog.findViewById(R.id.confirm).performClick();
-        until(() -> "申请已发出".equals(ShadowToast.getTextOfLatestToast()), 3000);
+        host.until(() -> "申请已发出".equals(ShadowToast.getTextOfLatestToast()), 3000);
         assertEquals(stranger, NoticeManager.getInstance().getNotices(me).get(0).getProfile().uid);
     }
 
@@ -276,24 +249,24 @@ public class FriendJobsTest {
         otherCall("13800004102", "contact/invite/?uid=" + mine.uid, null);
         addressBook();
 
-        MainActivity main = launch();
-        until(() -> main.menuFragment.contactNoticeCount == 1, 3000);
+        MainActivity main = host.openMain();
+        host.until(() -> main.menuFragment.contactNoticeCount == 1, 3000);
         main.findViewById(R.id.btn_my_friend).performClick();
-        until(() -> host.current() instanceof FriendsActivity, 3000);
+        host.until(() -> host.current() instanceof FriendsActivity, 3000);
         View badge = host.current().findViewById(R.id.family_message);
         assertEquals("1", ((TextView) badge).getText().toString());
         clickable(badge).performClick();
-        until(() -> host.current() instanceof NewFriendsNoticeActivity
+        host.until(() -> host.current() instanceof NewFriendsNoticeActivity
                 && ((NewFriendsNoticeActivity) host.current()).notices.size() == 1, 3000);
         NewFriendsNoticeActivity notices = (NewFriendsNoticeActivity) host.current();
         ListView list = (ListView) notices.findViewById(R.id.listview);
         host.run(300);
-        NewFriendsNoticeHolder request = (NewFriendsNoticeHolder) row(list, 0).getTag();
+        NewFriendsNoticeHolder request = (NewFriendsNoticeHolder) host.row(list, 0).getTag();
         assertEquals("小红", request.name.getText().toString());
         assertEquals(View.VISIBLE, request.btnAccept.getVisibility());
 
         request.btnAccept.performClick();
-        until(() -> "已添加".contentEquals(request.status.getText()), 3000);
+        host.until(() -> "已添加".contentEquals(request.status.getText()), 3000);
         assertEquals(View.GONE, request.btnAccept.getVisibility());
         assertEquals(hong, FriendshipManager.getInstance().friendships.get(1).uid);
         assertEquals(mine.uid, otherCall("13800004102", "contact/", null).getAsJsonArray("contactList")
@@ -313,15 +286,15 @@ public class FriendJobsTest {
         other("13800005103", "阿青", me);
         addressBook("老周", "13800005102", "阿青", "13800005103");
 
-        MainActivity main = start(me);
+        MainActivity main = host.loginAndOpen(me);
         FriendsFragment fragment = FriendsFragment.newInstance();
         main.showFragment(fragment, "FriendsFragment");
-        until(() -> fragment.adapter != null && fragment.adapter.getCount() == 2, 3000);
+        host.until(() -> fragment.adapter != null && fragment.adapter.getCount() == 2, 3000);
         assertEquals(Arrays.asList("阿青", "老周"), names(fragment.adapter));
         ListView list = (ListView) fragment.getView().findViewById(R.id.family_listview);
         host.run(300);
-        row(list, 1).findViewById(R.id.btn_item).performClick();
-        until(() -> host.current() instanceof UserInfoActivity
+        host.row(list, 1).findViewById(R.id.btn_item).performClick();
+        host.until(() -> host.current() instanceof UserInfoActivity
                 && "周建国".contentEquals(((TextView) host.current().findViewById(R.id.txt_title)).getText()), 3000);
         UserInfoActivity info = (UserInfoActivity) host.current();
         assertEquals("老周", info.remarkView.getText().toString());
@@ -336,8 +309,8 @@ public class FriendJobsTest {
         assertFalse(edit.isFinishing());
         remark.setText("Adam");
         edit.findViewById(R.id.btn_right).performClick();
-        until(() -> host.current() == info, 3000);
-        until(() -> "Adam".equals(names(fragment.adapter).get(0)), 3000);
+        host.until(() -> host.current() == info, 3000);
+        host.until(() -> "Adam".equals(names(fragment.adapter).get(0)), 3000);
         assertEquals(Arrays.asList("Adam", "阿青"), names(fragment.adapter));
 
         Friendship shown = (Friendship) info.getIntent().getParcelableExtra("friendship");
@@ -345,7 +318,7 @@ public class FriendJobsTest {
         DeleteFriendDialog remove = new DeleteFriendDialog(info, shown);
         remove.show();
         remove.findViewById(R.id.choice_one).performClick();
-        until(() -> info.isFinishing(), 3000);
+        host.until(() -> info.isFinishing(), 3000);
         assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("阿青"), names(fragment.adapter));
         assertFalse(otherCall("13800005102", "contact/", null).toString().contains(uidOf(me)));
@@ -361,25 +334,25 @@ public class FriendJobsTest {
         otherCall("13900000003", "favorite/add/?place_id=" + place.get("place_id").getAsString(), null);
         addressBook("阿青", "13900000003");
 
-        MainActivity main = start(me);
+        MainActivity main = host.loginAndOpen(me);
         main.findViewById(R.id.btn_my_friend).performClick();
-        until(() -> host.current() instanceof FriendsActivity
+        host.until(() -> host.current() instanceof FriendsActivity
                 && ((FriendsActivity) host.current()).adapter.getCount() == 1, 3000);
         ListView friends = (ListView) host.current().findViewById(R.id.family_listview);
         host.run(300);
-        row(friends, 0).findViewById(R.id.btn_item).performClick();
-        until(() -> host.current() instanceof ProfileActivity, 3000);
+        host.row(friends, 0).findViewById(R.id.btn_item).performClick();
+        host.until(() -> host.current() instanceof ProfileActivity, 3000);
         ProfileActivity profile = (ProfileActivity) host.current();
         assertEquals(qing, profile.profile.uid);
         assertEquals("阿青", ((TextView) profile.findViewById(R.id.txt_title)).getText().toString());
         ProfileFavoriteFragment favourites = (ProfileFavoriteFragment) profile.getSupportFragmentManager()
                 .findFragmentByTag("CollectFragment");
-        until(() -> favourites.favorites != null && favourites.favorites.size() == 1, 3000);
+        host.until(() -> favourites.favorites != null && favourites.favorites.size() == 1, 3000);
         assertEquals(place.get("name").getAsString(), favourites.favorites.get(0).poi.name);
         profile.findViewById(R.id.btn_bbs).performClick();
         host.run(300);
         DiaryFragment diary = (DiaryFragment) profile.getSupportFragmentManager().findFragmentByTag("DiaryFragment");
-        until(() -> diary.bbsList != null && diary.bbsList.size() == 1, 3000);
+        host.until(() -> diary.bbsList != null && diary.bbsList.size() == 1, 3000);
         assertEquals("窗边的位置适合看书。", diary.bbsList.get(0).content);
         assertTrue(diary.isVisible());
         assertFalse(favourites.isVisible());
@@ -395,12 +368,12 @@ public class FriendJobsTest {
         String lin = otherCall("13900000001", "account/login_code/?phone_number=13900000001&code=1234", null)
                 .getAsJsonObject("profile").get("uid").getAsString();
         addressBook();
-        MainActivity main = start(me);
+        MainActivity main = host.loginAndOpen(me);
 
         Friendship someone = new Friendship(lin);
         someone.nickname = "小林";
         main.startActivity(new Intent(main, UserInfoActivity.class).putExtra("friendship", someone));
-        until(() -> host.current() instanceof UserInfoActivity
+        host.until(() -> host.current() instanceof UserInfoActivity
                 && "2条".contentEquals(((TextView) host.current().findViewById(R.id.bbs_count)).getText()), 3000);
         UserInfoActivity info = (UserInfoActivity) host.current();
         assertEquals("0个", ((TextView) info.findViewById(R.id.tv_collect_count)).getText().toString());
@@ -410,7 +383,7 @@ public class FriendJobsTest {
         Dialog request = ShadowDialog.getLatestDialog();
         ((EditText) request.findViewById(R.id.edit_body)).setText("我是小明");
         request.findViewById(R.id.confirm).performClick();
-        until(() -> "申请已发出".equals(ShadowToast.getTextOfLatestToast()), 3000);
+        host.until(() -> "申请已发出".equals(ShadowToast.getTextOfLatestToast()), 3000);
         NoticeItem sent = NoticeManager.getInstance().getNotices(me).get(0);
         assertEquals(10, sent.notice_type);
         assertEquals("我是小明", sent.body);
@@ -422,85 +395,6 @@ public class FriendJobsTest {
 
     // ---- the host: this phone's address book, other users' phones --------------------------
 
-    /** This phone's address book: pairs of name and number, as the contacts provider lists them. */
-    private static void addressBook(final String... nameNumber) {
-        ShadowContentResolver.registerProviderInternal("com.android.contacts", new ContentProvider() {
-            @Override
-            public boolean onCreate() {
-                return true;
-            }
-
-            @Override
-            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-                MatrixCursor c = new MatrixCursor(projection);
-                for (int i = 0; i + 1 < nameNumber.length; i += 2) {
-                    c.addRow(new Object[] {i / 2 + 1, nameNumber[i], nameNumber[i + 1], 2});
-                }
-                return c;
-            }
-
-            @Override
-            public String getType(Uri uri) {
-                return null;
-            }
-
-            @Override
-            public Uri insert(Uri uri, ContentValues values) {
-                return null;
-            }
-
-            @Override
-            public int delete(Uri uri, String selection, String[] args) {
-                return 0;
-            }
-
-            @Override
-            public int update(Uri uri, ContentValues values, String selection, String[] args) {
-                return 0;
-            }
-        });
-    }
-
-    /**
-     * Another user on their own phone: logs in (registering the number), sets the nickname and
-     * uploads an address book with the given numbers. Returns the uid.
-     */
-    private static String other(String phone, String nickname, String... book) {
-        JsonObject login = otherCall(phone, "account/login_code/?phone_number=" + phone + "&code=1234", null);
-        otherCall(phone, "account/edit_profile/?nickname=" + enc(nickname), null);
-        StringBuilder json = new StringBuilder("[");
-        for (String number : book) {
-            json.append(json.length() > 1 ? "," : "").append("{\"name\":\"\",\"number\":\"").append(number).append("\"}");
-        }
-        otherCall(phone, "contact/", json.append("]").toString());
-        return login.getAsJsonObject("profile").get("uid").getAsString();
-    }
-
-    /** A request from another user's phone (device id "phone-" + their number), answered by the local server. */
-    private static JsonObject otherCall(String phone, String pathAndQuery, String body) {
-        try {
-            String url = LocalServer.appUrl() + pathAndQuery + (pathAndQuery.contains("?") ? "&" : "?")
-                    + "device_info=phone-" + phone + "&output=json";
-            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-            if (body != null) {
-                c.setDoOutput(true);
-                c.setRequestProperty("Content-Type", "text/plain; charset=utf-8");
-                try (OutputStream out = c.getOutputStream()) {
-                    out.write(body.getBytes(StandardCharsets.UTF_8));
-                }
-            }
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            try (InputStream in = c.getInputStream()) {
-                in.transferTo(bytes);
-            }
-            JsonObject reply = JsonParser.parseString(bytes.toString("UTF-8")).getAsJsonObject();
-            assertTrue(pathAndQuery + ": " + reply, reply.get("result").getAsBoolean());
-            return reply;
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private static String uidOf(String phone) {
         for (Friendship f : FriendshipManager.getInstance().friendships) {
             if (phone.equals(f.phone_number)) {
@@ -510,43 +404,10 @@ public class FriendJobsTest {
         throw new AssertionError("no user " + phone);
     }
 
-    private static String enc(String s) {
-        try {
-            return URLEncoder.encode(s, "UTF-8");
-        } catch (java.io.UnsupportedEncodingException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     // ---- driving the app -------------------------------------------------------------------
 
-    /** Logs phone in as the login screen does, starts the app and waits for the main screen. */
-    private MainActivity start(String phone) {
-        AppTestSupport.login(phone);
-        return launch();
-    }
-
-    /** Starts the app of the logged-in user and waits for the main screen. */
-    private MainActivity launch() {
-        host.launch();
-        until(() -> host.current() instanceof MainActivity, 3000);
-        return (MainActivity) host.current();
-    }
-
-    /** The row view of the list at position of the app's adapter (after the list's own header rows). */
-    private View row(ListView list, int position) {
-        int at = position + list.getHeaderViewsCount();
-        if (at < list.getFirstVisiblePosition() || at > list.getLastVisiblePosition()) {
-            list.setSelection(at);
-            host.run(100);
-        }
-        View row = list.getChildAt(at - list.getFirstVisiblePosition());
-        assertNotNull("row " + position + " not shown", row);
-        return row;
-    }
-
     private AddFriendsListAdapterHolder holder(ListView list, int position) {
-        return (AddFriendsListAdapterHolder) row(list, position).getTag();
+        return (AddFriendsListAdapterHolder) host.row(list, position).getTag();
     }
 
     /** The view itself or the nearest enclosing one that takes clicks. */
@@ -591,29 +452,5 @@ public class FriendJobsTest {
         Field f = type.getDeclaredField(field);
         f.setAccessible(true);
         f.set(null, value);
-    }
-
-    private static void set(Object target, String field, Object value) throws Exception {
-        Field f = target.getClass().getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(target, value);
-    }
-
-    private static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-    }
-
-    /** Runs the app until done, for at most ms of app time, but at least 10 s of real time for the server's replies. */
-    private void until(BooleanSupplier done, long ms) {
-        long end = System.currentTimeMillis() + 10000;
-        for (long t = 0; (t < ms || System.currentTimeMillis() < end) && !done.getAsBoolean(); t += 100) {
-            host.run(100);
-            sleep(20);
-        }
-        assertTrue("not reached within " + ms + " ms", done.getAsBoolean());
     }
 }

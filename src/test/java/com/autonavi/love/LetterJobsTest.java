@@ -1,5 +1,11 @@
 package com.autonavi.love;
 
+import static com.autonavi.love.AppTestSupport.deviceCall;
+import static com.autonavi.love.AppTestSupport.enc;
+import static com.autonavi.love.AppTestSupport.otherCall;
+import static com.autonavi.love.AppTestSupport.otherUid;
+import static com.autonavi.love.AppTestSupport.sdkUser;
+import static com.autonavi.love.AppTestSupport.sleep;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -20,13 +26,10 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.autonavi.love.data.Friendship;
 import com.autonavi.love.data.Letter;
 import com.autonavi.love.data.LetterListitem;
 import com.autonavi.love.helper.DialogHelper;
-import com.autonavi.love.helper.FriendshipManager;
 import com.autonavi.love.helper.GuidePrefs;
-import com.autonavi.love.helper.LetterListManager;
 import com.autonavi.love.holder.GetMyLetterListAdapterHolder;
 import com.autonavi.love.holder.LetterContentListAdpterLeftHolder;
 import com.autonavi.love.holder.LetterContentListAdpterRightHolder;
@@ -35,7 +38,6 @@ import com.autonavi.love.ui.XListView;
 import com.autonavi.love.util.TimeFormatter;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,16 +47,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
-
-import localserver.LocalServer;
 
 /**
  * The letter jobs, each from the app's start against the local server, logged in as a user whose
@@ -69,15 +61,7 @@ public class LetterJobsTest {
 
     @Before
     public void newProcess() {
-        // The tests share one sandbox; these are the process-wide statics a new process starts without.
-        FriendshipManager.getInstance().friendships = new ArrayList<Friendship>();
-        FriendshipManager.getInstance().selectedIndex = 0;
-        LetterListManager.instance = null;
-        MainActivity.serviceEnabled = false;
-        MainActivity.loggedIn = false;
-        MyApplication.phoneActivity = null;
-        MyApplication.fragmentActivity = null;
-        MyApplication.activityStack.clear();
+        AppTestSupport.newProcess();
         GuidePrefs.setGuideShown(AppTestSupport.startServer());
         host = new AppTestSupport(false);
     }
@@ -87,15 +71,15 @@ public class LetterJobsTest {
         String me = "13700001201", wang = "13700001202", mei = "13700001203";
         friends(me, wang, "老王");
         friends(me, mei, "小美");
-        String meUid = uid(me);
+        String meUid = otherUid(me);
         send(wang, meUid, "在吗");
         send(wang, meUid, "晚上一起吃饭？");
         send(mei, meUid, "你好");
 
-        MainActivity main = start(me);
+        MainActivity main = host.loginAndOpen(me);
         int unreadBefore = main.unreadCard;
         MyLetterActivity list = openLetters(main);
-        until(() -> list.adapter.getCount() == 2, 3000);
+        host.until(() -> list.adapter.getCount() == 2, 3000);
 
         // the latest conversation first
         GetMyLetterListAdapterHolder row = row(list, 0);
@@ -113,13 +97,13 @@ public class LetterJobsTest {
         // opening it reads the two letters; back in the list the count is gone, here and on the server
         clickRow(list, 1);
         LetterContentListActivity conversation = current(LetterContentListActivity.class);
-        until(() -> letters(conversation).getCount() == 2, 3000);
+        host.until(() -> letters(conversation).getCount() == 2, 3000);
         back(conversation);
         assertTrue(host.current() == list);
         assertEquals(View.GONE, row(list, 1).message.getVisibility());
         assertEquals("晚上一起吃饭？", row(list, 1).content.getText().toString());
         assertEquals(unreadBefore - 2, main.unreadCard);
-        JsonArray rows = onThisPhone("letter/?update_time=0&direction=0&page_num=30").getAsJsonArray("dialog_list");
+        JsonArray rows = deviceCall(DeviceIdHelper.getDeviceId2(RuntimeEnvironment.getApplication()), "letter/?update_time=0&direction=0&page_num=30", null).getAsJsonArray("dialog_list");
         assertEquals(2, rows.size());
         assertEquals(1, rows.get(0).getAsJsonObject().get("unread").getAsInt());
         assertEquals(0, rows.get(1).getAsJsonObject().get("unread").getAsInt());
@@ -129,7 +113,7 @@ public class LetterJobsTest {
     public void conversationPagesBySenderAndSendsALetterThePeerSeesUnread() throws Exception {
         String me = "13700001211", wang = "13700001212";
         friends(me, wang, "老王");
-        String meUid = uid(me), wangUid = uid(wang);
+        String meUid = otherUid(me), wangUid = otherUid(wang);
         send(wang, meUid, "b0");
         Thread.sleep(1100); // the page cursor is in seconds: the oldest letter is a second older
         send(me, wangUid, "a0");
@@ -137,22 +121,22 @@ public class LetterJobsTest {
             send(wang, meUid, "b" + i);
         }
         // 老王 reads the conversation on his phone
-        call(wang, "letter/dialog/?to_uid=" + meUid + "&create_time=0&direction=0&page_num=30");
+        otherCall(wang, "letter/dialog/?to_uid=" + meUid + "&create_time=0&direction=0&page_num=30");
 
-        MyLetterActivity list = openLetters(start(me));
-        until(() -> list.adapter.getCount() == 1, 3000);
+        MyLetterActivity list = openLetters(host.loginAndOpen(me));
+        host.until(() -> list.adapter.getCount() == 1, 3000);
         clickRow(list, 0);
         LetterContentListActivity conversation = current(LetterContentListActivity.class);
         ListAdapter letters = letters(conversation);
 
         // the newest 30 in order, mine on the right, his on the left; pulling loads the older one
-        until(() -> letters.getCount() == 30, 3000);
+        host.until(() -> letters.getCount() == 30, 3000);
         assertEquals("a0", ((Letter) letters.getItem(0)).body);
         assertEquals("b29", ((Letter) letters.getItem(29)).body);
         assertTrue(letters.getView(0, null, listOf(conversation)).getTag() instanceof LetterContentListAdpterRightHolder);
         assertTrue(letters.getView(29, null, listOf(conversation)).getTag() instanceof LetterContentListAdpterLeftHolder);
         conversation.onRefresh();
-        until(() -> letters.getCount() == 31, 3000);
+        host.until(() -> letters.getCount() == 31, 3000);
         assertEquals("b0", ((Letter) letters.getItem(0)).body);
 
         // Send is enabled only while there is text
@@ -169,11 +153,11 @@ public class LetterJobsTest {
         assertFalse(sendButton.isEnabled());
         Letter sent = (Letter) letters.getItem(31);
         assertEquals("今晚见", sent.body);
-        until(() -> sent.type == 0, 3000);
+        host.until(() -> sent.type == 0, 3000);
         assertNotEquals(0, sent.letter_id);
 
         // 老王 sees one unread letter from me
-        JsonObject row = call(wang, "letter/?update_time=0&direction=0&page_num=30")
+        JsonObject row = otherCall(wang, "letter/?update_time=0&direction=0&page_num=30")
                 .getAsJsonArray("dialog_list").get(0).getAsJsonObject();
         assertEquals(meUid, row.getAsJsonObject("profile").get("uid").getAsString());
         assertEquals(1, row.get("unread").getAsInt());
@@ -184,22 +168,22 @@ public class LetterJobsTest {
     public void aLetterStartingWithAMarkerShowsItsFaceBeforeTheText() {
         String me = "13700001221", wang = "13700001222";
         friends(me, wang, "老王");
-        String meUid = uid(me);
+        String meUid = otherUid(me);
         send(wang, meUid, "[赞]好样的");
         send(wang, meUid, "哈哈[坏笑]");
 
-        MyLetterActivity list = openLetters(start(me));
-        until(() -> list.adapter.getCount() == 1, 3000);
+        MyLetterActivity list = openLetters(host.loginAndOpen(me));
+        host.until(() -> list.adapter.getCount() == 1, 3000);
         clickRow(list, 0);
         LetterContentListActivity conversation = current(LetterContentListActivity.class);
         ListAdapter letters = letters(conversation);
-        until(() -> letters.getCount() == 2, 3000);
+        host.until(() -> letters.getCount() == 2, 3000);
 
         // a face chosen from the popup goes out as its marker
         conversation.findViewById(R.id.iv_send_face).performClick();
         View faces = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         faces.findViewById(R.id.face12).performClick();
-        until(() -> letters.getCount() == 3 && ((Letter) letters.getItem(2)).type == 0, 3000);
+        host.until(() -> letters.getCount() == 3 && ((Letter) letters.getItem(2)).type == 0, 3000);
         assertEquals("[开心]", ((Letter) letters.getItem(2)).body);
 
         assertFace(content(conversation, 0), "[赞]好样的", 3, AppResources.DrawableIds.face5);
@@ -211,15 +195,15 @@ public class LetterJobsTest {
     }
 
     @Test
-    public void aLetterWrittenFromAFeedDetailCarriesTheFeedItem() {
+    public void aLetterWrittenFromAFeedDetailCarriesTheFeedItem() throws Exception {
         String me = "13700001231", wang = "13700001232";
         friends(me, wang, "老王");
-        String meUid = uid(me);
+        String meUid = otherUid(me);
         long stay = checkIn(wang, "西山书店");
 
         // 老王's stay in the feed, opened; from its face popup "send a letter"
-        MainActivity main = start(me);
-        until(() -> main.dynamicFragment.dynamics != null && main.dynamicFragment.dynamics.size() == 1, 3000);
+        MainActivity main = host.loginAndOpen(me);
+        host.until(() -> main.dynamicFragment.dynamics != null && main.dynamicFragment.dynamics.size() == 1, 3000);
         assertEquals(stay, main.dynamicFragment.dynamics.get(0).feed_id);
         ListView feed = (ListView) main.dynamicFragment.getView().findViewById(android.R.id.list);
         int position = feed.getHeaderViewsCount();
@@ -238,10 +222,10 @@ public class LetterJobsTest {
         ListAdapter letters = letters(conversation);
         input.setText("这家书店怎么样？");
         conversation.findViewById(R.id.bt_input).performClick();
-        until(() -> letters.getCount() == 1 && ((Letter) letters.getItem(0)).type == 0, 3000);
+        host.until(() -> letters.getCount() == 1 && ((Letter) letters.getItem(0)).type == 0, 3000);
         input.setText("下次一起去");
         conversation.findViewById(R.id.bt_input).performClick();
-        until(() -> letters.getCount() == 2 && ((Letter) letters.getItem(1)).type == 0, 3000);
+        host.until(() -> letters.getCount() == 2 && ((Letter) letters.getItem(1)).type == 0, 3000);
         LetterContentListAdpterRightHolder row = (LetterContentListAdpterRightHolder)
                 letters.getView(0, null, listOf(conversation)).getTag();
         assertEquals(View.VISIBLE, row.sourceFrame.getVisibility());
@@ -250,7 +234,7 @@ public class LetterJobsTest {
         assertEquals(View.GONE, row.sourceFrame.getVisibility());
 
         // 老王 gets the stay with the first letter
-        JsonArray got = call(wang, "letter/dialog/?to_uid=" + meUid + "&create_time=0&direction=0&page_num=30")
+        JsonArray got = otherCall(wang, "letter/dialog/?to_uid=" + meUid + "&create_time=0&direction=0&page_num=30")
                 .getAsJsonArray("letter_list");
         assertEquals(2, got.size());
         JsonObject first = got.get(1).getAsJsonObject(), second = got.get(0).getAsJsonObject();
@@ -263,15 +247,15 @@ public class LetterJobsTest {
     public void unsentTextStaysAsADraftOfThatFriendAndOverlongTextIsRefused() {
         String me = "13700001251", wang = "13700001252";
         friends(me, wang, "老王");
-        String meUid = uid(me), wangUid = uid(wang);
+        String meUid = otherUid(me), wangUid = otherUid(wang);
         send(wang, meUid, "在吗");
 
-        MainActivity main = start(me);
+        MainActivity main = host.loginAndOpen(me);
         MyLetterActivity list = openLetters(main);
-        until(() -> list.adapter.getCount() == 1, 3000);
+        host.until(() -> list.adapter.getCount() == 1, 3000);
         clickRow(list, 0);
         LetterContentListActivity conversation = current(LetterContentListActivity.class);
-        until(() -> letters(conversation).getCount() == 1, 3000);
+        host.until(() -> letters(conversation).getCount() == 1, 3000);
         EditText input = (EditText) conversation.findViewById(R.id.et_content);
 
         // more than 300 characters are not sent
@@ -294,7 +278,7 @@ public class LetterJobsTest {
         assertTrue(again.findViewById(R.id.bt_input).isEnabled());
 
         // leaving empty drops the draft and the list shows the last letter again
-        until(() -> letters(again).getCount() == 1, 3000);
+        host.until(() -> letters(again).getCount() == 1, 3000);
         restored.setText("");
         back(again);
         assertFalse(main.prefs.contains("letter_unsend_cache" + wangUid));
@@ -306,12 +290,12 @@ public class LetterJobsTest {
         String me = "13700001241", wang = "13700001242", mei = "13700001243";
         friends(me, wang, "老王");
         friends(me, mei, "小美");
-        String meUid = uid(me);
+        String meUid = otherUid(me);
         send(wang, meUid, "在吗");
         send(mei, meUid, "你好");
 
-        MyLetterActivity list = openLetters(start(me));
-        until(() -> list.adapter.getCount() == 2, 3000);
+        MyLetterActivity list = openLetters(host.loginAndOpen(me));
+        host.until(() -> list.adapter.getCount() == 2, 3000);
         GetMyLetterListAdapterHolder row = row(list, 1);
         assertEquals("老王", row.name.getText().toString());
 
@@ -322,14 +306,14 @@ public class LetterJobsTest {
 
         row.delete.performClick();
         DialogHelper.dialog.findViewById(R.id.confirm).performClick();
-        until(() -> list.adapter.getCount() == 1, 3000);
+        host.until(() -> list.adapter.getCount() == 1, 3000);
         assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
         assertEquals("小美", row(list, 0).name.getText().toString());
-        JsonArray rows = onThisPhone("letter/?update_time=0&direction=0&page_num=30").getAsJsonArray("dialog_list");
+        JsonArray rows = deviceCall(DeviceIdHelper.getDeviceId2(RuntimeEnvironment.getApplication()), "letter/?update_time=0&direction=0&page_num=30", null).getAsJsonArray("dialog_list");
         assertEquals(1, rows.size());
-        assertEquals(uid(mei), rows.get(0).getAsJsonObject().getAsJsonObject("profile").get("uid").getAsString());
+        assertEquals(otherUid(mei), rows.get(0).getAsJsonObject().getAsJsonObject("profile").get("uid").getAsString());
         // 老王 still has his side of it
-        assertEquals(1, call(wang, "letter/?update_time=0&direction=0&page_num=30").getAsJsonArray("dialog_list").size());
+        assertEquals(1, otherCall(wang, "letter/?update_time=0&direction=0&page_num=30").getAsJsonArray("dialog_list").size());
     }
 
     // ---- checks -------------------------------------------------------------------------------
@@ -350,14 +334,6 @@ public class LetterJobsTest {
 
     // ---- driving the app ----------------------------------------------------------------------
 
-    /** Logs phone in as the login screen does, starts the app and waits for the main screen. */
-    private MainActivity start(String phone) {
-        AppTestSupport.login(phone);
-        host.launch();
-        until(() -> host.current() instanceof MainActivity, 5000);
-        return (MainActivity) host.current();
-    }
-
     /** The side menu's letters entry. */
     private MyLetterActivity openLetters(MainActivity main) {
         main.menuFragment.getView().findViewById(R.id.btn_my_notice).performClick();
@@ -365,7 +341,7 @@ public class LetterJobsTest {
     }
 
     private <T extends Activity> T current(Class<T> type) {
-        until(() -> type.isInstance(host.current()), 3000);
+        host.until(() -> type.isInstance(host.current()), 3000);
         return type.cast(host.current());
     }
 
@@ -409,106 +385,34 @@ public class LetterJobsTest {
                 shadowOf(conversation).getResultIntent());
     }
 
-    private void until(BooleanSupplier done, long ms) {
-        for (long t = 0; t < ms && !done.getAsBoolean(); t += 100) {
-            host.run(100);
-            sleep(20);
-        }
-        assertTrue("not reached within " + ms + " ms", done.getAsBoolean());
-    }
-
-    private static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-    }
-
     // ---- the other phones ---------------------------------------------------------------------
 
     /** Two users who have each other's numbers, so the server makes them friends; other gets a nickname. */
     private static void friends(String me, String other, String nickname) {
-        call(me, "account/login_code/?phone_number=" + me + "&code=1234");
-        call(other, "account/login_code/?phone_number=" + other + "&code=1234");
-        call(other, "account/edit_profile/?nickname=" + enc(nickname));
+        otherCall(me, "account/login_code/?phone_number=" + me + "&code=1234");
+        otherCall(other, "account/login_code/?phone_number=" + other + "&code=1234");
+        otherCall(other, "account/edit_profile/?nickname=" + enc(nickname));
         book(other, me);
         book(me, other);
     }
 
     /** Uploads phone's address book holding number (friendships made before stay). */
     private static void book(String phone, String number) {
-        call(phone, "contact/", "[{\"name\":\"\",\"number\":\"" + number + "\"}]");
-    }
-
-    private static String uid(String phone) {
-        return call(phone, "account/login_code/?phone_number=" + phone + "&code=1234")
-                .getAsJsonObject("profile").get("uid").getAsString();
+        otherCall(phone, "contact/", "[{\"name\":\"\",\"number\":\"" + number + "\"}]");
     }
 
     /**
      * A check-in reported by an SDK account that phone's user binds on his own phone (as the app's
      * engine does); returns the stay's id.
      */
-    private static long checkIn(String phone, String name) {
-        JsonObject account = request("sdk/api/user/register/?x=", "");
-        call(phone, "account/bind_ixnoria/?ixnoria_id=" + account.get("uid").getAsString());
-        JsonObject user = account.getAsJsonObject("user");
-        JsonObject reply = request("sdk/api/user/" + user.get("userid").getAsString() + "/checkin/?userId="
-                + user.get("userid").getAsString() + "&token=" + user.get("token").getAsString()
-                + "&creationTime=" + (System.currentTimeMillis() / 1000 - 600) + "&latitude=39.99&longitude=116.30"
-                + "&source=amap&name=" + enc(name) + "&address=" + enc("海淀区") + "&category=060100&poiId=l-" + phone
-                + "&poiLat=39.99&poiLng=116.30", "");
-        return reply.getAsJsonObject("userStay").get("id").getAsLong();
+    private static long checkIn(String phone, String name) throws Exception {
+        String[] sdk = sdkUser(phone);
+        return AppTestSupport.checkIn(sdk[0], sdk[1], null, name, "海淀区", "060100", "l-" + phone, 39.99, 116.30, 600)
+                .getJSONObject("userStay").getLong("id");
     }
 
     /** A letter written on phone's own device. */
     private static void send(String phone, String toUid, String body) {
-        call(phone, "letter/send/?to_uid=" + toUid + "&body=" + enc(body));
-    }
-
-    private static JsonObject call(String phone, String pathAndQuery) {
-        return call(phone, pathAndQuery, null);
-    }
-
-    /** A request from the device the app runs on, as the user logged in there. */
-    private static JsonObject onThisPhone(String pathAndQuery) {
-        return request(pathAndQuery + (pathAndQuery.contains("?") ? "&" : "?") + "device_info="
-                + DeviceIdHelper.getDeviceId2(RuntimeEnvironment.getApplication()), null);
-    }
-
-    /** A request from phone's own device (device id "phone-" + the number), answered by the local server. */
-    private static JsonObject call(String phone, String pathAndQuery, String body) {
-        return request(pathAndQuery + (pathAndQuery.contains("?") ? "&" : "?") + "device_info=phone-" + phone, body);
-    }
-
-    private static JsonObject request(String pathAndQuery, String body) {
-        try {
-            String url = LocalServer.appUrl() + pathAndQuery + "&output=json";
-            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-            if (body != null) {
-                c.setDoOutput(true);
-                c.setRequestProperty("Content-Type", "text/plain; charset=utf-8");
-                c.getOutputStream().write(body.getBytes("UTF-8"));
-            }
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            try (InputStream in = c.getInputStream()) {
-                in.transferTo(bytes);
-            }
-            JsonObject reply = JsonParser.parseString(bytes.toString("UTF-8")).getAsJsonObject();
-            assertTrue(pathAndQuery + ": " + reply, reply.has("result") ? reply.get("result").getAsBoolean()
-                    : "ok".equals(reply.get("status").getAsString()));
-            return reply;
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static String enc(String s) {
-        try {
-            return URLEncoder.encode(s, "UTF-8");
-        } catch (java.io.UnsupportedEncodingException e) {
-            throw new AssertionError(e);
-        }
+        otherCall(phone, "letter/send/?to_uid=" + toUid + "&body=" + enc(body));
     }
 }

@@ -1,5 +1,6 @@
 package com.autonavi.love;
 
+import static com.autonavi.love.AppTestSupport.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -20,11 +21,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -38,18 +35,13 @@ import com.autonavi.love.helper.FriendshipManager;
 import com.autonavi.love.helper.GuidePrefs;
 import com.autonavi.love.helper.NoticeDispatcher;
 import com.autonavi.love.share.ShareHelper;
-import com.autonavi.love.util.AppHelper;
 import com.autonavi.love.webpage.WebActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.ixnoria.sdk.core.EngineFacade;
-import com.ixnoria.sdk.core.SessionInfo;
-import com.ixnoria.sdk.network.HttpUtil;
 import com.leashin.imagecropper.ImageCropper;
 import com.tencent.weibo.sdk.android.component.Authorize;
 
 import it.sephiroth.android.library.widget.HListView;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -66,7 +58,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import localserver.LocalServer;
 
@@ -87,17 +78,7 @@ public class MiscJobsTest {
 
     @Before
     public void newProcess() {
-        // The tests share one sandbox; these are the process-wide statics a new process starts without.
-        FriendshipManager.getInstance().friendships = new ArrayList<Friendship>();
-        FriendshipManager.getInstance().selectedIndex = 0;
-        MainActivity.serviceEnabled = false;
-        MainActivity.loggedIn = false;
-        MyApplication.fragmentActivity = null;
-        MyApplication.active = false;
-        AppHelper.pendingText = "";
-        for (NoticeDispatcher.NoticeType type : NoticeDispatcher.NoticeType.values()) {
-            type.setCount(0);
-        }
+        AppTestSupport.newProcess();
         app = AppTestSupport.startServer();
         GuidePrefs.disableHelp(app);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -120,7 +101,7 @@ public class MiscJobsTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         loginWithSdk("13700000001");
         pastStay("街角咖啡馆", 3600L);
-        openMain();
+        main = host.openMain();
         FeedDetailFragment detail = openOwnDetail();
 
         // WeChat: the installed check fails at once, and no image is made.
@@ -156,7 +137,7 @@ public class MiscJobsTest {
     @Test
     public void feedbackIsSentFromTheSettingsAndItsReplyComesBackWithTheUnreadCount() throws Exception {
         login("13700000002");
-        openMain();
+        main = host.openMain();
         ProfileSettingActivity settings = openSettings();
         settings.findViewById(R.id.rl_feedback).performClick();
         host.run(500);
@@ -169,7 +150,7 @@ public class MiscJobsTest {
         input.setText("地图上咖啡馆的位置偏了");
         assertTrue(send.isEnabled());
         send.performClick();
-        until(() -> "反馈发送成功".equals(ShadowToast.getTextOfLatestToast()), 3000);
+        host.until(() -> "反馈发送成功".equals(ShadowToast.getTextOfLatestToast()), 3000);
         ListView list = (ListView) feedback.findViewById(R.id.feedback_listview);
         Feedback sent = (Feedback) list.getAdapter().getItem(list.getHeaderViewsCount());
         assertEquals("地图上咖啡馆的位置偏了", sent.body);
@@ -184,7 +165,7 @@ public class MiscJobsTest {
         // tag "ProfileFragment"). Its own profile request brings the count of unread replies.
         assertTrue(LocalServer.replyFeedback(sent.feedback_id, "已经修正，谢谢"));
         MyProfileFragment profile = hostProfile();
-        until(() -> profile.feedbackUnread == 1, 3000);
+        host.until(() -> profile.feedbackUnread == 1, 3000);
 
         settings = openSettings();
         TextView badge = (TextView) settings.findViewById(R.id.feedback_message);
@@ -194,7 +175,7 @@ public class MiscJobsTest {
         host.run(300);
         FeedbackActivity again = (FeedbackActivity) host.current();
         ListView replies = (ListView) again.findViewById(R.id.feedback_listview);
-        until(() -> replies.getAdapter().getCount() - replies.getHeaderViewsCount() == 1
+        host.until(() -> replies.getAdapter().getCount() - replies.getHeaderViewsCount() == 1
                 && ((Feedback) replies.getAdapter().getItem(replies.getHeaderViewsCount())).reply_time != 0, 3000);
         Feedback replied = (Feedback) replies.getAdapter().getItem(replies.getHeaderViewsCount());
         assertEquals(sent.feedback_id, replied.feedback_id);
@@ -212,7 +193,7 @@ public class MiscJobsTest {
         // This install is older than the server's current release (1.0).
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "0.9";
         login("13700000003");
-        openMain();
+        main = host.openMain();
         AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotNull(fragment(main, "UpdateDialog"));
         assertEquals("1.0 版：地点名称更准确，足迹更省电。", shadowOf(offer).getMessage().toString());
@@ -240,7 +221,7 @@ public class MiscJobsTest {
     @Test
     public void theCurrentVersionIsOfferedNothingAndTheAboutPageShowsItAndItsPages() {
         login("13700000004");
-        openMain();
+        main = host.openMain();
         assertNull(fragment(main, "UpdateDialog"));
         ProfileSettingActivity settings = openSettings();
         settings.findViewById(R.id.about_layout).performClick();
@@ -266,7 +247,7 @@ public class MiscJobsTest {
     @Test
     public void aPickedPhotoIsClippedUnderTheFrameAndTheCropGoesToTheProfile() throws Exception {
         login("13700000005");
-        openMain();
+        main = host.openMain();
         // No screen of the app shows MyProfileFragment, the clipping screen's only caller; it is
         // hosted where its code expects it, and gets the gallery's answer as its host passes it on.
         MyProfileFragment profile = hostProfile();
@@ -300,7 +281,7 @@ public class MiscJobsTest {
     @Test
     public void theTestScreenShowsItsTenRowsSideBySide() {
         login("13700000006");
-        openMain();
+        main = host.openMain();
         // No screen of the app opens it.
         main.startActivity(new Intent(main, TestActivity.class));
         host.run(300);
@@ -325,26 +306,11 @@ public class MiscJobsTest {
 
     /** Registers with the SDK as the first run does (so stays are the user's own), then logs phone in. */
     private Friendship loginWithSdk(String phone) {
-        String before = EngineFacade.getExistingInstance().getEngineInfo();
-        AppTestSupport guide = new AppTestSupport(false);
-        guide.launch();
-        for (int i = 0; i < 100 && (TextUtils.isEmpty(EngineFacade.getExistingInstance().getEngineInfo())
-                || EngineFacade.getExistingInstance().getEngineInfo().equals(before)); i++) {
-            guide.run(100);
-            sleep(20);
-        }
-        guide.close();
+        AppTestSupport.firstRun().close();
         Friendship me = login(phone);
         // Read once when the class loads, which in a new process is after the login.
         ShareHelper.myProfile = FriendshipManager.getInstance().getCurrentFriend();
         return me;
-    }
-
-    /** Opens the app after login, as the launcher does, up to the main screen. */
-    private void openMain() {
-        host.launch();
-        until(() -> host.current() instanceof MainActivity, 3000);
-        main = (MainActivity) host.current();
     }
 
     /** The side menu's settings. */
@@ -365,29 +331,13 @@ public class MiscJobsTest {
 
     /** An earlier stay as the SDK reports a check-in, made secondsAgo. */
     private void pastStay(String name, long secondsAgo) throws Exception {
-        SessionInfo session = SessionInfo.getInstance();
-        Bundle p = new Bundle();
-        p.putString("userId", String.valueOf(session.userId));
-        p.putString("token", session.token);
-        p.putString("deviceId", String.valueOf(session.getDeviceId()));
-        p.putString("creationTime", String.valueOf(System.currentTimeMillis() / 1000 - secondsAgo));
-        p.putString("latitude", String.valueOf(LAT));
-        p.putString("longitude", String.valueOf(LNG));
-        p.putString("source", "amap");
-        p.putString("name", name);
-        p.putString("address", "海淀区");
-        p.putString("category", "050500");
-        p.putString("poiId", "t-" + name);
-        p.putString("poiLat", String.valueOf(LAT));
-        p.putString("poiLng", String.valueOf(LNG));
-        String reply = HttpUtil.request(LocalServer.sdkUrl() + "/user/" + session.userId + "/checkin/", "POST", p);
-        assertTrue(new JSONObject(reply).has("place"));
+        assertTrue(AppTestSupport.ownCheckIn(name, secondsAgo, LAT, LNG).has("place"));
     }
 
     /** The user's stay in the feed opens its detail. */
     private FeedDetailFragment openOwnDetail() {
         String uid = FriendshipManager.getInstance().getCurrentFriend().uid;
-        until(() -> ownDynamic(uid) >= 0, 3000);
+        host.until(() -> ownDynamic(uid) >= 0, 3000);
         ListView feed = ((PullToRefreshListView) main.dynamicFragment.getView().findViewById(R.id.listview)).getRefreshableView();
         int pos = ownDynamic(uid) + feed.getHeaderViewsCount();
         feed.performItemClick(null, pos, pos);
@@ -426,30 +376,5 @@ public class MiscJobsTest {
             }
         }
         return list;
-    }
-
-    private static Fragment fragment(FragmentActivity activity, String tag) {
-        return activity.getSupportFragmentManager().findFragmentByTag(tag);
-    }
-
-    private static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-    }
-
-    /**
-     * Runs the app until done, for at least ms of app time and at most fifteen seconds of real
-     * time (the server answers in real time).
-     */
-    private void until(BooleanSupplier done, long ms) {
-        long end = System.currentTimeMillis() + 15000;
-        for (long t = 0; !done.getAsBoolean() && (t < ms || System.currentTimeMillis() < end); t += 100) {
-            host.run(100);
-            sleep(20);
-        }
-        assertTrue("not reached", done.getAsBoolean());
     }
 }

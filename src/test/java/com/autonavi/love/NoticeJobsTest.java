@@ -1,7 +1,11 @@
 package com.autonavi.love;
 
+import static com.autonavi.love.AppTestSupport.enc;
+import static com.autonavi.love.AppTestSupport.otherCall;
+import static com.autonavi.love.AppTestSupport.otherUid;
+import static com.autonavi.love.AppTestSupport.pullDown;
+import static com.autonavi.love.AppTestSupport.sdkUser;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +16,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,19 +29,14 @@ import com.autonavi.love.holder.CardNoticeHolder;
 import com.autonavi.love.holder.CareListHolder;
 import com.autonavi.love.net.DeviceIdHelper;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.ixnoria.sdk.network.HttpUtil;
 import com.autonavi.love.helper.FriendshipManager;
 import com.autonavi.love.helper.DialogHelper;
 import com.autonavi.love.helper.GuidePrefs;
-import com.autonavi.love.helper.NoticeCacheManager;
 import com.autonavi.love.helper.NoticeDispatcher;
-import com.autonavi.love.helper.NoticeManager;
 import com.autonavi.love.login.PhoneActivity;
 import com.autonavi.love.notification.AlarmService_Service;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,16 +47,7 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
-
-import localserver.LocalServer;
 
 /**
  * The notice jobs, each from the app's start against the local server: the polling alarm and its
@@ -76,19 +65,7 @@ public class NoticeJobsTest {
 
     @Before
     public void newProcess() {
-        // The tests share one sandbox; these are the process-wide statics a new process starts without.
-        FriendshipManager.getInstance().friendships = new ArrayList<Friendship>();
-        FriendshipManager.getInstance().selectedIndex = 0;
-        MainActivity.serviceEnabled = false;
-        MainActivity.loggedIn = false;
-        MyApplication.phoneActivity = null;
-        MyApplication.fragmentActivity = null;
-        MyApplication.activityStack.clear();
-        NoticeManager.instance = null;
-        NoticeCacheManager.instance = null;
-        for (NoticeDispatcher.NoticeType type : NoticeDispatcher.NoticeType.values()) {
-            type.setCount(0);
-        }
+        AppTestSupport.newProcess();
         app = AppTestSupport.startServer();
         GuidePrefs.setGuideShown(app);
         host = new AppTestSupport(false);
@@ -97,9 +74,9 @@ public class NoticeJobsTest {
     @Test
     public void pollingAlarmPostsTheServerWordsAsANotificationThatOpensTheMainScreen() throws Exception {
         Friendship me = AppTestSupport.login("13800013101");
-        launch();
-        other("13800013102");
-        call("13800013102", "friend/invite/?uid=" + me.uid);
+        host.openMain();
+        otherUid("13800013102");
+        otherCall("13800013102", "friend/invite/?uid=" + me.uid);
 
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
@@ -110,7 +87,7 @@ public class NoticeJobsTest {
         // The alarm goes off: the system creates the service from the alarm's intent.
         Robolectric.buildService(AlarmService_Service.class, service).create().startCommand(0, 1);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        until(() -> !shadowOf(nm).getAllNotifications().isEmpty(), 3000);
+        host.until(() -> !shadowOf(nm).getAllNotifications().isEmpty(), 3000);
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("你有1条新通知", shadowOf(n).getContentText().toString());
         assertEquals(app.getString(R.string.app_name), shadowOf(n).getContentTitle().toString());
@@ -124,22 +101,22 @@ public class NoticeJobsTest {
     @Test
     public void noticeCountsOfEveryReplyReachTheBadgesAndALoginElsewhereLogsOut() throws Exception {
         Friendship me = AppTestSupport.login("13800013201");
-        other("13800013202");
-        call("13800013202", "friend/invite/?uid=" + me.uid);
-        call("13800013202", "letter/send/?to_uid=" + me.uid + "&body=" + enc("在吗"));
-        call("13800013202", "feed/favour/?feed_id=" + checkIn(DeviceIdHelper.getDeviceId2(app), "南锣鼓巷") + "&favour_type=2");
+        otherUid("13800013202");
+        otherCall("13800013202", "friend/invite/?uid=" + me.uid);
+        otherCall("13800013202", "letter/send/?to_uid=" + me.uid + "&body=" + enc("在吗"));
+        otherCall("13800013202", "feed/favour/?feed_id=" + checkIn(DeviceIdHelper.getDeviceId2(app), "南锣鼓巷") + "&favour_type=2");
 
-        MainActivity main = launch();
-        until(() -> main.dynamicFragment.unreadCountRight == 1 && main.menuFragment.letterNoticeCount == 1, 3000);
+        MainActivity main = host.openMain();
+        host.until(() -> main.dynamicFragment.unreadCountRight == 1 && main.menuFragment.letterNoticeCount == 1, 3000);
         assertEquals(1, NoticeDispatcher.NoticeType.CardInvite.getCount());
         assertEquals(1, NoticeDispatcher.NoticeType.Concern.getCount());
         assertEquals(2, main.dynamicFragment.unreadCountLeft);
         assertEquals("1", ((TextView) main.menuFragment.getView().findViewById(R.id.tv_notice_count)).getText().toString());
 
         // The same account logs in on another phone; the next reply here says so (code -2).
-        call("second-phone", "account/login_code/?phone_number=" + me.phone_number + "&code=1234");
+        otherCall("second-phone", "account/login_code/?phone_number=" + me.phone_number + "&code=1234");
         Robolectric.buildService(AlarmService_Service.class).create();
-        until(() -> host.current() instanceof PhoneActivity, 3000);
+        host.until(() -> host.current() instanceof PhoneActivity, 3000);
         assertTrue(main.isFinishing());
         assertEquals("登录异常，请重新登录", text(ShadowToast.getLatestToast().getView()));
         assertTrue(FriendshipManager.getInstance().friendships.isEmpty());
@@ -148,33 +125,33 @@ public class NoticeJobsTest {
     @Test
     public void routeInvitesListInCardNoticesAreAcceptedOnceAndDeletedBySwiping() throws Exception {
         Friendship me = AppTestSupport.login("13800013301");
-        String wang = other("13800013302");
-        String li = other("13800013303");
-        call("13800013302", "friend/invite/?uid=" + me.uid + "&body=" + enc("一起走吧"));
-        call("13800013303", "friend/invite/?uid=" + me.uid);
-        MainActivity main = launch();
-        until(() -> main.dynamicFragment.unreadCountRight == 2, 3000);
+        String wang = otherUid("13800013302");
+        String li = otherUid("13800013303");
+        otherCall("13800013302", "friend/invite/?uid=" + me.uid + "&body=" + enc("一起走吧"));
+        otherCall("13800013303", "friend/invite/?uid=" + me.uid);
+        MainActivity main = host.openMain();
+        host.until(() -> main.dynamicFragment.unreadCountRight == 2, 3000);
 
         main.dynamicFragment.getView().findViewById(R.id.iv_right).performClick();
-        until(() -> host.current() instanceof CardInfoListActivity, 3000);
+        host.until(() -> host.current() instanceof CardInfoListActivity, 3000);
         View header = (View) host.current().findViewById(R.id.rl_new_notice).getParent();
         header.performClick();
-        until(() -> host.current() instanceof CardNewNoticeActivity, 3000);
+        host.until(() -> host.current() instanceof CardNewNoticeActivity, 3000);
         CardNewNoticeActivity notices = (CardNewNoticeActivity) host.current();
         ListView list = (ListView) notices.findViewById(R.id.listview);
-        until(() -> list.getAdapter().getCount() == 2 && list.getChildCount() == 2, 3000);
+        host.until(() -> list.getAdapter().getCount() == 2 && list.getChildCount() == 2, 3000);
 
         // Wang's invite: accepted; a second tap is told it is already done (code 12) and the row stays accepted.
         int w = position(list, wang);
         CardNoticeHolder wangRow = (CardNoticeHolder) list.getChildAt(w).getTag();
         assertEquals(View.VISIBLE, wangRow.waitOther.getVisibility());
         wangRow.btnOperate.performClick();
-        until(() -> wangRow.agreedOther.getVisibility() == View.VISIBLE, 3000);
+        host.until(() -> wangRow.agreedOther.getVisibility() == View.VISIBLE, 3000);
         assertEquals(View.GONE, wangRow.waitOther.getVisibility());
-        JsonObject answered = call("13800013302", "notice/?notice_type=3&is_read=0").getAsJsonArray("notice_list").get(0).getAsJsonObject();
+        JsonObject answered = otherCall("13800013302", "notice/?notice_type=3&is_read=0").getAsJsonArray("notice_list").get(0).getAsJsonObject();
         assertEquals(2, answered.get("status").getAsInt());
         wangRow.btnOperate.performClick();
-        until(() -> "invite already dealt with".equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 3000);
+        host.until(() -> "invite already dealt with".equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 3000);
         assertEquals(View.VISIBLE, wangRow.agreedOther.getVisibility());
         assertEquals(1, ((NoticeItem) list.getAdapter().getItem(w)).noticeCategory);
 
@@ -185,7 +162,7 @@ public class NoticeJobsTest {
         assertEquals(liRow, notices.swipeItem);
         ((CardNoticeHolder) liRow.getTag()).delete.performClick();
         DialogHelper.dialog.findViewById(R.id.confirm).performClick();
-        until(() -> list.getAdapter().getCount() == 1, 3000);
+        host.until(() -> list.getAdapter().getCount() == 1, 3000);
         assertEquals(wang, ((NoticeItem) list.getAdapter().getItem(0)).getProfile().uid);
     }
 
@@ -193,13 +170,13 @@ public class NoticeJobsTest {
     public void greetingsOnTheUsersStaysListInTheCareListWhichKeepsTheOlderOnes() throws Exception {
         AppTestSupport.login("13800013401");
         long stay = checkIn(DeviceIdHelper.getDeviceId2(app), "西山书店");
-        other("13800013402");
-        call("13800013402", "account/edit_profile/?nickname=" + enc("小马"));
-        call("13800013402", "feed/favour/?feed_id=" + stay + "&favour_type=3");
-        MainActivity main = launch();
+        otherUid("13800013402");
+        otherCall("13800013402", "account/edit_profile/?nickname=" + enc("小马"));
+        otherCall("13800013402", "feed/favour/?feed_id=" + stay + "&favour_type=3");
+        MainActivity main = host.openMain();
 
         PullToRefreshListView list = openList(main, CareListActivity.class);
-        until(() -> shown(list) == 1, 3000);
+        host.until(() -> shown(list) == 1, 3000);
         CareListHolder row = (CareListHolder) row(list, 0).getTag();
         assertEquals("小马", row.name.getText().toString());
         assertEquals("你到达了", row.bigIconDis.getText().toString());
@@ -209,11 +186,11 @@ public class NoticeJobsTest {
         host.run(500);
 
         // A second greeting: the new one on top, the one seen before kept below it.
-        other("13800013403");
-        call("13800013403", "account/edit_profile/?nickname=" + enc("阿兰"));
-        call("13800013403", "feed/favour/?feed_id=" + stay + "&favour_type=5");
+        otherUid("13800013403");
+        otherCall("13800013403", "account/edit_profile/?nickname=" + enc("阿兰"));
+        otherCall("13800013403", "feed/favour/?feed_id=" + stay + "&favour_type=5");
         PullToRefreshListView again = openList(main, CareListActivity.class);
-        until(() -> shown(again) == 2, 3000);
+        host.until(() -> shown(again) == 2, 3000);
         assertEquals("阿兰", ((CareListHolder) row(again, 0).getTag()).name.getText().toString());
         assertEquals("小马", ((CareListHolder) row(again, 1).getTag()).name.getText().toString());
     }
@@ -221,20 +198,20 @@ public class NoticeJobsTest {
     @Test
     public void commentsAndPraiseOnTheUsersPostsListWithThePostAndPullingFetchesNewerOnes() throws Exception {
         Friendship me = AppTestSupport.login("13900000001");
-        other("13800013502");
-        JsonObject post = call("13800013502", "bbs/user_bbs/?uid=" + me.uid).getAsJsonArray("bbs_list").get(0).getAsJsonObject();
+        otherUid("13800013502");
+        JsonObject post = otherCall("13800013502", "bbs/user_bbs/?uid=" + me.uid).getAsJsonArray("bbs_list").get(0).getAsJsonObject();
         long bbs = post.get("bbs_id").getAsLong();
         String content = post.get("content").getAsString();
         String place = post.getAsJsonObject("poi").get("name").getAsString();
-        call("13800013502", "account/edit_profile/?nickname=" + enc("大刘"));
-        call("13800013502", "bbs/comment/?bbs_id=" + bbs + "&content=" + enc("说得对") + "&is_anonymity=0");
-        other("13800013503");
-        call("13800013503", "account/edit_profile/?nickname=" + enc("小红"));
-        call("13800013503", "bbs/favour/?bbs_id=" + bbs);
-        MainActivity main = launch();
+        otherCall("13800013502", "account/edit_profile/?nickname=" + enc("大刘"));
+        otherCall("13800013502", "bbs/comment/?bbs_id=" + bbs + "&content=" + enc("说得对") + "&is_anonymity=0");
+        otherUid("13800013503");
+        otherCall("13800013503", "account/edit_profile/?nickname=" + enc("小红"));
+        otherCall("13800013503", "bbs/favour/?bbs_id=" + bbs);
+        MainActivity main = host.openMain();
 
         PullToRefreshListView pull = openList(main, PraiseAndCommentActivity.class);
-        until(() -> shown(pull) >= 2, 3000);
+        host.until(() -> shown(pull) >= 2, 3000);
         int rows = shown(pull);
         View praise = row(pull, position(pull, R.id.nicename, "小红"));
         assertEquals(View.VISIBLE, praise.findViewById(R.id.iv_praise).getVisibility());
@@ -244,9 +221,9 @@ public class NoticeJobsTest {
         assertEquals(place, text(comment, R.id.tv_place));
 
         // A newer comment arrives; pulling the list down fetches it above the others.
-        call("13800013503", "bbs/comment/?bbs_id=" + bbs + "&content=" + enc("我也去过") + "&is_anonymity=1");
+        otherCall("13800013503", "bbs/comment/?bbs_id=" + bbs + "&content=" + enc("我也去过") + "&is_anonymity=1");
         pullDown(pull);
-        until(() -> shown(pull) == rows + 1, 3000);
+        host.until(() -> shown(pull) == rows + 1, 3000);
         assertEquals("匿名用户", text(row(pull, 0), R.id.nicename));
         assertEquals("我也去过", text(row(pull, 0), R.id.comment_content));
     }
@@ -254,12 +231,12 @@ public class NoticeJobsTest {
     @Test
     public void aUsersPostsListWithTheirCommentCountsAndPullingReloadsThem() throws Exception {
         AppTestSupport.login("13900000001");
-        other("13800013602");
-        MainActivity main = launch();
+        otherUid("13800013602");
+        MainActivity main = host.openMain();
         PullToRefreshListView list = openUserList(main, UserShoutActivity.class, R.id.discuss_list);
-        until(() -> shown(list) >= 2, 3000);
+        host.until(() -> shown(list) >= 2, 3000);
         long bbsId = 0;
-        for (com.google.gson.JsonElement e : call("13800013602", "bbs/user_bbs/?uid=" + main.currentUid).getAsJsonArray("bbs_list")) {
+        for (com.google.gson.JsonElement e : otherCall("13800013602", "bbs/user_bbs/?uid=" + main.currentUid).getAsJsonArray("bbs_list")) {
             if ("周一闭馆，别白跑一趟。".equals(e.getAsJsonObject().get("content").getAsString())) {
                 bbsId = e.getAsJsonObject().get("bbs_id").getAsLong();
             }
@@ -267,28 +244,28 @@ public class NoticeJobsTest {
         int library = position(list, R.id.discuss_content, "周一闭馆，别白跑一趟。");
         assertEquals("小林", text(row(list, library), R.id.poi_name));
         String before = text(row(list, library), R.id.reply_btn);
-        call("13800013602", "bbs/comment/?bbs_id=" + bbsId + "&content=" + enc("记住了") + "&is_anonymity=0");
+        otherCall("13800013602", "bbs/comment/?bbs_id=" + bbsId + "&content=" + enc("记住了") + "&is_anonymity=0");
         pullDown(list);
-        until(() -> !before.equals(text(row(list, library), R.id.reply_btn)), 3000);
+        host.until(() -> !before.equals(text(row(list, library), R.id.reply_btn)), 3000);
         assertEquals(String.valueOf(before.isEmpty() ? 1 : Integer.parseInt(before) + 1), text(row(list, library), R.id.reply_btn));
     }
 
     @Test
     public void commentsLeftOnTheUsersPostsListAndPullingFetchesTheNewOnes() throws Exception {
         Friendship me = AppTestSupport.login("13900000001");
-        other("13800013702");
-        call("13800013702", "account/edit_profile/?nickname=" + enc("老孟"));
-        JsonObject post = call("13800013702", "bbs/user_bbs/?uid=" + me.uid).getAsJsonArray("bbs_list").get(0).getAsJsonObject();
-        call("13800013702", "bbs/comment/?bbs_id=" + post.get("bbs_id").getAsLong() + "&content=" + enc("下午去") + "&is_anonymity=0");
-        MainActivity main = launch();
+        otherUid("13800013702");
+        otherCall("13800013702", "account/edit_profile/?nickname=" + enc("老孟"));
+        JsonObject post = otherCall("13800013702", "bbs/user_bbs/?uid=" + me.uid).getAsJsonArray("bbs_list").get(0).getAsJsonObject();
+        otherCall("13800013702", "bbs/comment/?bbs_id=" + post.get("bbs_id").getAsLong() + "&content=" + enc("下午去") + "&is_anonymity=0");
+        MainActivity main = host.openMain();
         PullToRefreshListView list = openUserList(main, UserMessagesActivity.class, R.id.messages_list);
-        until(() -> shown(list) >= 1, 3000);
+        host.until(() -> shown(list) >= 1, 3000);
         int rows = shown(list);
         assertEquals("老孟", text(row(list, position(list, R.id.discuss_content, "下午去")), R.id.discuss_name));
 
-        call("13800013702", "bbs/comment/?bbs_id=" + post.get("bbs_id").getAsLong() + "&content=" + enc("人多吗") + "&is_anonymity=0");
+        otherCall("13800013702", "bbs/comment/?bbs_id=" + post.get("bbs_id").getAsLong() + "&content=" + enc("人多吗") + "&is_anonymity=0");
         pullDown(list);
-        until(() -> shown(list) == rows + 1, 3000);
+        host.until(() -> shown(list) == rows + 1, 3000);
         assertEquals("老孟", text(row(list, position(list, R.id.discuss_content, "人多吗")), R.id.discuss_name));
     }
 
@@ -299,7 +276,7 @@ public class NoticeJobsTest {
         Intent intent = new Intent(main, screen);
         intent.putExtra("bundle_key_profile", FriendshipManager.getInstance().getCurrentFriend());
         main.startActivity(intent);
-        until(() -> screen.isInstance(host.current()), 3000);
+        host.until(() -> screen.isInstance(host.current()), 3000);
         return (PullToRefreshListView) host.current().findViewById(listId);
     }
 
@@ -316,7 +293,7 @@ public class NoticeJobsTest {
     /** Opens the list screen as the notice list's header rows do, from the main screen; returns its list. */
     private PullToRefreshListView openList(MainActivity main, Class<? extends BaseActivity> screen) {
         main.startActivity(new Intent(main, screen));
-        until(() -> screen.isInstance(host.current()), 3000);
+        host.until(() -> screen.isInstance(host.current()), 3000);
         return (PullToRefreshListView) host.current().findViewById(R.id.listview);
     }
 
@@ -329,29 +306,11 @@ public class NoticeJobsTest {
 
     /** The row view of the app's item at position, scrolled into view. */
     private View row(PullToRefreshListView pull, int position) {
-        ListView list = pull.getRefreshableView();
-        int at = position + list.getHeaderViewsCount();
-        if (at < list.getFirstVisiblePosition() || at > list.getLastVisiblePosition()) {
-            list.setSelection(at);
-            host.run(100);
-        }
-        View row = list.getChildAt(at - list.getFirstVisiblePosition());
-        assertNotNull("row " + position + " not shown", row);
-        return row;
+        return host.row(pull.getRefreshableView(), position);
     }
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    /** Drags the list down from its top and lets go, as a pull to refresh. */
-    private void pullDown(View view) {
-        float x = view.getWidth() / 2f;
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x, 80, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, x, 900, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, 900, 0));
     }
 
     /**
@@ -359,23 +318,9 @@ public class NoticeJobsTest {
      * app's engine does); returns the stay's id.
      */
     private static long checkIn(String device, String name) throws Exception {
-        JSONObject account = new JSONObject(HttpUtil.request(LocalServer.sdkUrl() + "/user/register/", "POST", new Bundle()));
-        call(device, "account/bind_ixnoria/?ixnoria_id=" + account.getString("uid"));
-        Bundle p = new Bundle();
-        p.putString("userId", account.getJSONObject("user").getString("userid"));
-        p.putString("token", account.getJSONObject("user").getString("token"));
-        p.putString("creationTime", String.valueOf(System.currentTimeMillis() / 1000 - 600));
-        p.putString("latitude", "39.99");
-        p.putString("longitude", "116.30");
-        p.putString("source", "amap");
-        p.putString("name", name);
-        p.putString("address", "海淀区");
-        p.putString("category", "060100");
-        p.putString("poiId", "n-" + name);
-        p.putString("poiLat", "39.99");
-        p.putString("poiLng", "116.30");
-        String reply = HttpUtil.request(LocalServer.sdkUrl() + "/user/" + p.getString("userId") + "/checkin/", "POST", p);
-        return new JSONObject(reply).getJSONObject("userStay").getLong("id");
+        String[] sdk = sdkUser(device);
+        return AppTestSupport.checkIn(sdk[0], sdk[1], null, name, "海淀区", "060100", "n-" + name, 39.99, 116.30, 600)
+                .getJSONObject("userStay").getLong("id");
     }
 
     /** The list position of the notice from uid. */
@@ -398,18 +343,6 @@ public class NoticeJobsTest {
         row.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, x - 300, y, 0));
     }
 
-    private MainActivity start(String phone) {
-        AppTestSupport.login(phone);
-        return launch();
-    }
-
-    /** Starts the app of the logged-in user and waits for the main screen. */
-    private MainActivity launch() {
-        host.launch();
-        until(() -> host.current() instanceof MainActivity, 3000);
-        return (MainActivity) host.current();
-    }
-
     /** The text of the first TextView in the view's tree. */
     private static String text(View v) {
         if (v instanceof TextView) {
@@ -424,51 +357,5 @@ public class NoticeJobsTest {
             }
         }
         return null;
-    }
-
-    /** Another user logs in on their own phone (registering the number); returns the uid. */
-    private static String other(String phone) {
-        return call(phone, "account/login_code/?phone_number=" + phone + "&code=1234")
-                .getAsJsonObject("profile").get("uid").getAsString();
-    }
-
-    private static String enc(String s) throws Exception {
-        return URLEncoder.encode(s, "UTF-8");
-    }
-
-    /** A request from another phone (device id "phone-" + number, or the id itself when it is not a number), answered by the local server. */
-    private static JsonObject call(String phone, String pathAndQuery) {
-        try {
-            String device = phone.matches("\\d+") ? "phone-" + phone : phone;
-            String url = LocalServer.appUrl() + pathAndQuery + (pathAndQuery.contains("?") ? "&" : "?")
-                    + "device_info=" + device + "&output=json";
-            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            try (InputStream in = c.getInputStream()) {
-                in.transferTo(bytes);
-            }
-            JsonObject reply = JsonParser.parseString(bytes.toString("UTF-8")).getAsJsonObject();
-            assertTrue(pathAndQuery + ": " + reply, reply.get("result").getAsBoolean());
-            return reply;
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-    }
-
-    /** Runs the app until done, for at most ms of app time (and at least a few seconds of real time). */
-    private void until(BooleanSupplier done, long ms) {
-        for (long t = 0; (t < ms || t < 5000) && !done.getAsBoolean(); t += 100) {
-            host.run(100);
-            sleep(20);
-        }
-        assertTrue("not reached within " + ms + " ms", done.getAsBoolean());
     }
 }

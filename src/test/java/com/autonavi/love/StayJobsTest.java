@@ -1,5 +1,7 @@
 package com.autonavi.love;
 
+import static com.autonavi.love.AppTestSupport.fragment;
+import static com.autonavi.love.AppTestSupport.sleep;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,14 +16,9 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Bundle;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
-import android.text.TextUtils;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -33,12 +30,10 @@ import com.autonavi.love.data.Friendship;
 import com.autonavi.love.data.UserList;
 import com.autonavi.love.data.Visitor;
 import com.autonavi.love.db.StayDao;
-import com.autonavi.love.dialog.DynamicSettingDialog;
 import com.autonavi.love.f.RemarkHistory;
 import com.autonavi.love.helper.DialogHelper;
 import com.autonavi.love.helper.FriendshipManager;
 import com.autonavi.love.helper.GuidePrefs;
-import com.autonavi.love.net.HttpHelper;
 import com.autonavi.love.util.TimeFormatter;
 import com.autonavi.server.aos.request.AccountInfoRequest;
 import com.autonavi.server.aos.request.ContactInviteRequest;
@@ -51,15 +46,11 @@ import com.autonavi.server.aos.responsor.StayListResponsor;
 import com.google.gson.reflect.TypeToken;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ixnoria.sdk.core.EngineFacade;
-import com.ixnoria.sdk.core.SessionInfo;
 import com.ixnoria.sdk.listeners.CallbackListener;
 import com.ixnoria.sdk.model.Place;
 import com.ixnoria.sdk.model.PoiSource;
 import com.ixnoria.sdk.model.ServerCallbackType;
-import com.ixnoria.sdk.network.HttpUtil;
-import com.koushikdutta.async.future.FutureCallback;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -69,12 +60,8 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
-
-import localserver.LocalServer;
 
 /**
  * The stay jobs, each from the app's start against the local server (the app's API and the SDK's):
@@ -97,13 +84,7 @@ public class StayJobsTest {
 
     @Before
     public void newProcess() {
-        // The tests share one sandbox; these are the process-wide statics a new process starts without.
-        FriendshipManager.getInstance().friendships = new ArrayList<Friendship>();
-        FriendshipManager.getInstance().selectedIndex = 0;
-        MainActivity.serviceEnabled = false;
-        MainActivity.loggedIn = false;
-        MyApplication.fragmentActivity = null;
-        FootListFragment.adapter = null;
+        AppTestSupport.newProcess();
         // StayDao keeps the first test's database for the whole sandbox, and each test's new server
         // numbers its users afresh: start with the empty cache of a new install.
         if (StayDao.getInstance() != null) {
@@ -139,7 +120,7 @@ public class StayJobsTest {
         host.run(300);
         CheckInFragment checkIn = (CheckInFragment) fragment(main, "MyCheckKInFragment");
         shadowOf(locations).simulateLocation(fix(LAT, LNG));
-        until(() -> checkIn.pois != null && !checkIn.pois.isEmpty(), 3000);
+        host.until(() -> checkIn.pois != null && !checkIn.pois.isEmpty(), 3000);
         assertEquals(LAT, checkIn.latitude, 1e-9);
 
         ListView list = (ListView) checkIn.getDialog().findViewById(R.id.list_view);
@@ -155,14 +136,14 @@ public class StayJobsTest {
         assertEquals(checkIn.pois.size(), list.getAdapter().getCount());
         int cafe = position(list.getAdapter(), "街角咖啡馆");
         list.performItemClick(list.getAdapter().getView(cafe, null, list), cafe, cafe);
-        until(() -> "操作成功".equals(ShadowToast.getTextOfLatestToast()), 6000);
+        host.until(() -> "操作成功".equals(ShadowToast.getTextOfLatestToast()), 6000);
         assertNull(fragment(main, "MyCheckKInFragment"));
 
         // The list asks for stays that began before the current second; the 2 s before the toast
         // are app time here, so let a real second pass as it would on a device.
         sleep(1100);
-        MyRouteFragment route = openMyRoute();
-        until(() -> route.feeds != null && findPlace(route.feeds, "街角咖啡馆") != null, 3000);
+        MyRouteFragment route = host.openMyRoute(main);
+        host.until(() -> route.feeds != null && findPlace(route.feeds, "街角咖啡馆") != null, 3000);
     }
 
     @Test
@@ -176,23 +157,23 @@ public class StayJobsTest {
                 oldest = id;
             }
         }
-        openMain();
+        main = host.openMain();
 
         FootListActivity list = openOwnFootprints();
-        until(() -> FootListFragment.adapter != null && FootListFragment.adapter.feeds != null
+        host.until(() -> FootListFragment.adapter != null && FootListFragment.adapter.feeds != null
                 && FootListFragment.adapter.feeds.size() == 30, 3000);
         MapFeedAdapter adapter = FootListFragment.adapter;
         assertEquals(days(adapter.feeds), headers(adapter));
-        until(() -> storedStays(me.uid).size() == 20, 3000);
+        host.until(() -> storedStays(me.uid).size() == 20, 3000);
 
-        scrollToEnd(list.detailFragment.pinnedListView);
+        host.scrollToEnd(list.detailFragment.pinnedListView);
         final long oldestId = oldest;
-        until(() -> FootListFragment.adapter.feeds.size() == 32, 3000);
+        host.until(() -> FootListFragment.adapter.feeds.size() == 32, 3000);
         assertEquals(oldestId, FootListFragment.adapter.feeds.get(31).stay_id);
 
         checkInThroughSdk("中关村地铁站", "海淀区中关村大街", "t-station", 39.98395, 116.31672);
-        pull(FootListFragment.listView);
-        until(() -> FootListFragment.adapter.feeds.size() == 33, 3000);
+        host.pull(FootListFragment.listView);
+        host.until(() -> FootListFragment.adapter.feeds.size() == 33, 3000);
         assertEquals("中关村地铁站", FootListFragment.adapter.feeds.get(0).poi.name);
 
         // Opened again (in a later second: the cache is read before "now"), the list comes from
@@ -217,14 +198,14 @@ public class StayJobsTest {
         Friendship b = me;
         pastStay("紫竹院公园", 5 * 3600L);
         pastStay("街角咖啡馆", 3600L);
-        InvitationResponsor invite = call(new ContactInviteRequest(app, a.uid).buildUrl(), new TypeToken<InvitationResponsor>() {
+        InvitationResponsor invite = host.call(new ContactInviteRequest(app, a.uid).buildUrl(), new TypeToken<InvitationResponsor>() {
         });
         login("13700000011");
-        assertTrue(call(new FriendDealRequest(app, invite.invite.invite_id).buildUrl(), new TypeToken<AosResponsor>() {
+        assertTrue(host.call(new FriendDealRequest(app, invite.invite.invite_id).buildUrl(), new TypeToken<AosResponsor>() {
         }).result);
-        openMain();
+        main = host.openMain();
 
-        until(() -> main.dynamicFragment.dynamics != null && dynamicOf(b.uid) >= 0, 3000);
+        host.until(() -> main.dynamicFragment.dynamics != null && dynamicOf(b.uid) >= 0, 3000);
         ListView feedList = ((PullToRefreshListView) main.dynamicFragment.getView().findViewById(R.id.listview)).getRefreshableView();
         int pos = dynamicOf(b.uid) + feedList.getHeaderViewsCount();
         feedList.performItemClick(null, pos, pos);
@@ -232,7 +213,7 @@ public class StayJobsTest {
         fragment(main, "FootOneDetailDialogFragment").getView().findViewById(R.id.look_user_feed).performClick();
         host.run(500);
         FootListActivity list = (FootListActivity) host.current();
-        until(() -> FootListFragment.adapter != null && FootListFragment.adapter.feeds != null
+        host.until(() -> FootListFragment.adapter != null && FootListFragment.adapter.feeds != null
                 && FootListFragment.adapter.feeds.size() == 2, 3000);
         assertEquals("街角咖啡馆", FootListFragment.adapter.feeds.get(0).poi.name);
         assertFalse(FootListFragment.adapter.showVisitors);
@@ -251,7 +232,7 @@ public class StayJobsTest {
                 .putExtra("bundle_key_user_name", "陌生人").putExtra("bundle_key_from", "2"));
         host.run(300);
         assertTrue(host.current() instanceof FootListActivity);
-        until(() -> main.profileSync.feedsByUser != null && main.profileSync.feedsByUser.containsKey("999999"), 3000);
+        host.until(() -> main.profileSync.feedsByUser != null && main.profileSync.feedsByUser.containsKey("999999"), 3000);
         // The same request, sent after the list's: its answer is code 25, and the list's is in.
         assertEquals(25, stayList("999999").code);
         host.run(300);
@@ -266,24 +247,24 @@ public class StayJobsTest {
         pastStay("街角咖啡馆", 5 * 3600L);
         pastStay("紫竹院公园", 3 * 3600L);
         pastStay("街角咖啡馆", 3600L);
-        openMain();
+        main = host.openMain();
 
         main.showFragment(new FootPrintFragment(), "MyFootPrintListFragment");
         host.run(300);
         FootPrintFragment footprints = (FootPrintFragment) fragment(main, "MyFootPrintListFragment");
-        until(() -> footprints.footList != null && footprints.footList.size() == 2, 3000);
+        host.until(() -> footprints.footList != null && footprints.footList.size() == 2, 3000);
         assertEquals("街角咖啡馆", footprints.footList.get(0).poi.name);
         assertEquals(3, footprints.footList.get(0).level.num);
 
         ListView list = (ListView) footprints.getView().findViewById(R.id.my_print_list).findViewById(android.R.id.list);
         footprints.footAdapter.getView(1, null, list).findViewById(R.id.clear_btn).performClick();
         DialogHelper.dialog.findViewById(R.id.confirm).performClick();
-        until(() -> footprints.footList.size() == 1, 3000);
+        host.until(() -> footprints.footList.size() == 1, 3000);
         assertEquals("街角咖啡馆", footprints.footList.get(0).poi.name);
 
         FootPrintFragment.FootAdapter shown = footprints.footAdapter;
-        pull((PullToRefreshListView) footprints.getView().findViewById(R.id.my_print_list));
-        until(() -> footprints.footAdapter != shown, 3000);
+        host.pull((PullToRefreshListView) footprints.getView().findViewById(R.id.my_print_list));
+        host.until(() -> footprints.footAdapter != shown, 3000);
         assertEquals(1, footprints.footList.size());
     }
 
@@ -291,7 +272,7 @@ public class StayJobsTest {
     public void aStaysPlaceIsCorrectedFromTheCandidatesOrNamedByHand() throws Exception {
         login("13700000005");
         pastStay("街角咖啡馆", 3600L);
-        openMain();
+        main = host.openMain();
 
         // From the stay's menu in the feed (DynamicPoiCorrectDialog).
         openOwnDetail();
@@ -301,14 +282,14 @@ public class StayJobsTest {
         ((DialogFragment) fragment(main, "FeedSettingFragment")).getDialog().findViewById(R.id.choice_one).performClick();
         host.run(300);
         pick((DialogFragment) fragment(main, "CandinatesDynamicFragment"), "中关村地铁站");
-        until(() -> "中关村地铁站".equals(main.dynamicFragment.dynamics.get(position).stay.poi.name), 3000);
+        host.until(() -> "中关村地铁站".equals(main.dynamicFragment.dynamics.get(position).stay.poi.name), 3000);
         assertEquals("中关村地铁站", serverStays().get(0).poi.name);
 
         // From the stay's row in MyRouteFragment (StayPoiCorrectDialog); the cache follows.
-        MyRouteFragment route = openMyRoute();
-        until(() -> route.feeds != null && route.feeds.size() == 1, 3000);
+        MyRouteFragment route = host.openMyRoute(main);
+        host.until(() -> route.feeds != null && route.feeds.size() == 1, 3000);
         pick(openCorrection(route), "街角咖啡馆");
-        until(() -> "街角咖啡馆".equals(route.feeds.get(0).poi.name), 3000);
+        host.until(() -> "街角咖啡馆".equals(route.feeds.get(0).poi.name), 3000);
         StayDao.getInstance().openDatabase();
         assertEquals("街角咖啡馆", StayDao.getInstance().loadFeed(route.feeds.get(0).stay_id + "").poi.name);
         StayDao.getInstance().closeDatabase();
@@ -316,35 +297,35 @@ public class StayJobsTest {
         // A name that no candidate has is added by hand.
         StayPoiCorrectDialog byHand = openCorrection(route);
         ListView list = (ListView) byHand.getDialog().findViewById(R.id.list_view);
-        until(() -> list.getAdapter().getCount() > 0, 3000);
+        host.until(() -> list.getAdapter().getCount() > 0, 3000);
         ((EditText) byHand.getDialog().findViewById(R.id.edit_filter)).setText("我的小屋");
         host.run(300);
         View add = byHand.getDialog().findViewById(R.id.add_remark);
         assertEquals(View.VISIBLE, add.getVisibility());
         add.performClick();
         host.run(500);
-        pull(route.routeList);
-        until(() -> "我的小屋".equals(route.feeds.get(0).poi.name), 3000);
+        host.pull(route.routeList);
+        host.until(() -> "我的小屋".equals(route.feeds.get(0).poi.name), 3000);
 
         // From the stay's row in the footprint list (PoiCorrectDialog).
         FootListActivity footprints = openOwnFootprints();
-        until(() -> FootListFragment.adapter != null && FootListFragment.adapter.feeds != null
+        host.until(() -> FootListFragment.adapter != null && FootListFragment.adapter.feeds != null
                 && FootListFragment.adapter.feeds.size() == 1, 3000);
         int row = feedRow(FootListFragment.adapter, null);
         FootListFragment.adapter.getView(row, null, footprints.detailFragment.pinnedListView).findViewById(R.id.feed_layout).performClick();
         host.run(300);
         pick((DialogFragment) fragment(footprints, "CandinatesFragment"), "中关村地铁站");
-        until(() -> "中关村地铁站".equals(FootListFragment.adapter.feeds.get(0).poi.name), 3000);
-        until(() -> "中关村地铁站".equals(serverStays().get(0).poi.name), 3000);
+        host.until(() -> "中关村地铁站".equals(FootListFragment.adapter.feeds.get(0).poi.name), 3000);
+        host.until(() -> "中关村地铁站".equals(serverStays().get(0).poi.name), 3000);
     }
 
     @Test
     public void aRemarkIsPickedFromHistoryOrTypedAndCleared() throws Exception {
         login("13700000006");
         pastStay("街角咖啡馆", 3600L);
-        openMain();
+        main = host.openMain();
         FootListActivity list = openOwnFootprints();
-        until(() -> FootListFragment.adapter != null && FootListFragment.adapter.feeds != null
+        host.until(() -> FootListFragment.adapter != null && FootListFragment.adapter.feeds != null
                 && FootListFragment.adapter.feeds.size() == 1, 3000);
 
         RemarkDialog picked = openRemark(list);
@@ -352,14 +333,14 @@ public class StayJobsTest {
         assertEquals(4, history.getAdapter().getCount());
         assertEquals("家", ((RemarkHistory.HistoryItem) history.getAdapter().getItem(0)).keyword);
         history.performItemClick(null, 0, 0);
-        until(() -> "家".equals(FootListFragment.adapter.feeds.get(0).getName()), 3000);
-        until(() -> "家".equals(serverStays().get(0).getRemark()), 3000);
+        host.until(() -> "家".equals(FootListFragment.adapter.feeds.get(0).getName()), 3000);
+        host.until(() -> "家".equals(serverStays().get(0).getRemark()), 3000);
 
         RemarkDialog remark = openRemark(list);
         ((EditText) remark.getDialog().findViewById(R.id.remark)).setText("常去的店");
         remark.getDialog().findViewById(R.id.btn_save).performClick();
-        until(() -> "常去的店".equals(FootListFragment.adapter.feeds.get(0).getName()), 3000);
-        until(() -> "常去的店".equals(serverStays().get(0).getRemark()), 3000);
+        host.until(() -> "常去的店".equals(FootListFragment.adapter.feeds.get(0).getName()), 3000);
+        host.until(() -> "常去的店".equals(serverStays().get(0).getRemark()), 3000);
         assertEquals("常去的店", storedStays(me.uid).get(0).getName());
 
         // The typed remark is first in the history now; clearing removes it on the server.
@@ -367,7 +348,7 @@ public class StayJobsTest {
         ListView history2 = (ListView) again.getDialog().findViewById(R.id.list_view);
         assertEquals("常去的店", ((RemarkHistory.HistoryItem) history2.getAdapter().getItem(0)).keyword);
         again.getDialog().findViewById(R.id.btn_cancel).performClick();
-        until(() -> serverStays().get(0).getRemark().isEmpty(), 3000);
+        host.until(() -> serverStays().get(0).getRemark().isEmpty(), 3000);
         assertEquals("街角咖啡馆", FootListFragment.adapter.feeds.get(0).getName());
     }
 
@@ -376,9 +357,9 @@ public class StayJobsTest {
         login("13700000007");
         pastStay("紫竹院公园", 5 * 3600L);
         pastStay("街角咖啡馆", 3600L);
-        openMain();
+        main = host.openMain();
         FootListActivity list = openOwnFootprints();
-        until(() -> FootListFragment.adapter != null && FootListFragment.adapter.feeds != null
+        host.until(() -> FootListFragment.adapter != null && FootListFragment.adapter.feeds != null
                 && FootListFragment.adapter.feeds.size() == 2, 3000);
 
         int row = feedRow(FootListFragment.adapter, "街角咖啡馆");
@@ -387,15 +368,15 @@ public class StayJobsTest {
         host.run(300);
         DialogFragment confirm = (DialogFragment) fragment(list, "DeleteMapStayConfirmFragment");
         confirm.getDialog().findViewById(R.id.confirm).performClick();
-        until(() -> FootListFragment.adapter.feeds.size() == 1, 3000);
-        until(() -> serverStays().size() == 1, 3000);
+        host.until(() -> FootListFragment.adapter.feeds.size() == 1, 3000);
+        host.until(() -> serverStays().size() == 1, 3000);
         assertEquals(1, storedStays(me.uid).size());
 
         // The feed's stay menu deletes the other one (and its place from the footprints).
         list.finish();
         host.run(300);
-        pull((PullToRefreshListView) main.dynamicFragment.getView().findViewById(R.id.listview));
-        until(() -> main.dynamicFragment.dynamics.size() == 1, 3000);
+        host.pull((PullToRefreshListView) main.dynamicFragment.getView().findViewById(R.id.listview));
+        host.until(() -> main.dynamicFragment.dynamics.size() == 1, 3000);
         openOwnDetail();
         Fragment detail = fragment(main, "FootOneDetailDialogFragment");
         detail.getView().findViewById(R.id.btn_more).performClick();
@@ -403,8 +384,8 @@ public class StayJobsTest {
         ((DialogFragment) fragment(main, "FeedSettingFragment")).getDialog().findViewById(R.id.choice_three).performClick();
         host.run(300);
         ((DialogFragment) fragment(main, "DeleteConfirmDynamicFragment")).getDialog().findViewById(R.id.confirm).performClick();
-        until(() -> serverStays().isEmpty(), 3000);
-        until(() -> ownDynamic() < 0, 3000);
+        host.until(() -> serverStays().isEmpty(), 3000);
+        host.until(() -> ownDynamic() < 0, 3000);
     }
 
     @Test
@@ -414,17 +395,17 @@ public class StayJobsTest {
         checkInThroughSdk("街角咖啡馆", "海淀区中关村大街1号", "t-visit", LAT, LNG);
         // Another user looks at this user's profile.
         AppTestSupport.login("13700000009");
-        assertTrue(call(new AccountInfoRequest(app, a.uid).buildUrl(), new TypeToken<FriendInfoResponsor>() {
+        assertTrue(host.call(new AccountInfoRequest(app, a.uid).buildUrl(), new TypeToken<FriendInfoResponsor>() {
         }).result);
         me = AppTestSupport.login("13700000008");
         sleep(1100); // lists ask for stays that began before the current second
-        openMain();
+        main = host.openMain();
 
         main.startActivity(new Intent(main, VisitorActivity.class));
         host.run(300);
         VisitorActivity visitors = (VisitorActivity) host.current();
         ListView visitorList = ((PullToRefreshListView) visitors.findViewById(R.id.listview)).getRefreshableView();
-        until(() -> visitorList.getAdapter().getCount() > visitorList.getHeaderViewsCount(), 3000);
+        host.until(() -> visitorList.getAdapter().getCount() > visitorList.getHeaderViewsCount(), 3000);
         Visitor v = (Visitor) visitorList.getAdapter().getItem(visitorList.getHeaderViewsCount());
         assertEquals("13700000009", v.profile.phone_number);
         visitors.finish();
@@ -432,7 +413,7 @@ public class StayJobsTest {
 
         // The day's row of the footprint list shows the day's visitors.
         FootListActivity list = openOwnFootprints();
-        until(() -> !main.locationHelper.getVisitors(System.currentTimeMillis(), System.currentTimeMillis(), me.uid).isEmpty(), 3000);
+        host.until(() -> !main.locationHelper.getVisitors(System.currentTimeMillis(), System.currentTimeMillis(), me.uid).isEmpty(), 3000);
         ListView rows = list.detailFragment.pinnedListView;
         View day = FootListFragment.adapter.getView(0, null, rows);
         assertEquals(View.VISIBLE, day.findViewById(R.id.listview).getVisibility());
@@ -446,7 +427,7 @@ public class StayJobsTest {
         ((DialogFragment) fragment(main, "FeedSettingFragment")).getDialog().findViewById(R.id.choice_four).performClick();
         host.run(300);
         UserStayListActivity users = (UserStayListActivity) host.current();
-        until(() -> users.listView.getAdapter().getCount() == 1, 3000);
+        host.until(() -> users.listView.getAdapter().getCount() == 1, 3000);
         assertEquals(a.uid, ((UserList) users.listView.getAdapter().getItem(0)).profile.uid);
     }
 
@@ -454,9 +435,9 @@ public class StayJobsTest {
     public void aStaysDetailFromMyRouteShowsThePlaceOnTheMap() throws Exception {
         login("13700000010");
         pastStay("街角咖啡馆", 3600L);
-        openMain();
-        MyRouteFragment route = openMyRoute();
-        until(() -> route.feeds != null && route.feeds.size() == 1, 3000);
+        main = host.openMain();
+        MyRouteFragment route = host.openMyRoute(main);
+        host.until(() -> route.feeds != null && route.feeds.size() == 1, 3000);
         ListView rows = route.routeList.getRefreshableView();
         route.adapter.getView(0, null, rows).findViewById(R.id.ll).performClick();
         host.run(500);
@@ -466,7 +447,7 @@ public class StayJobsTest {
         assertTrue(detail.timeView.getText().toString().endsWith("到达 "));
         assertEquals(LAT, detail.location.latitude, 1e-6);
         assertEquals(View.GONE, detail.lookFeedView.getVisibility());
-        until(() -> detail.favorites != null && detail.favoriteCountView.getText().length() > 0, 3000);
+        host.until(() -> detail.favorites != null && detail.favoriteCountView.getText().length() > 0, 3000);
     }
 
     // ---- helpers ------------------------------------------------------------------------------
@@ -476,53 +457,18 @@ public class StayJobsTest {
      * and logs phone in; seeds then run while no screen is open yet.
      */
     private void login(String phone) {
-        // Each test's server is new and numbers its SDK users afresh; the token tells a new one.
-        String before = SessionInfo.getInstance().token;
         if (guide != null) {
             guide.close();
         }
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("guide_v1", false).commit();
-        guide = new AppTestSupport(false);
-        guide.launch();
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end && (TextUtils.isEmpty(EngineFacade.getExistingInstance().getEngineInfo())
-                || SessionInfo.getInstance().token.equals(before))) {
-            guide.run(100);
-            sleep(20);
-        }
-        assertFalse(SessionInfo.getInstance().token.equals(before));
+        guide = AppTestSupport.firstRun();
         GuidePrefs.setGuideShown(app);
         me = AppTestSupport.login(phone);
     }
 
-    /** Opens the app after login, as the launcher does, up to the main screen. */
-    private void openMain() {
-        host.launch();
-        until(() -> host.current() instanceof MainActivity, 3000);
-        main = (MainActivity) host.current();
-    }
-
     private void start(String phone) {
         login(phone);
-        openMain();
-    }
-
-    /**
-     * The setting dialog the feed's title would open (no title view is wired to it) shows
-     * MyRouteFragment from its route entry.
-     */
-    private MyRouteFragment openMyRoute() {
-        DynamicSettingDialog setting = new DynamicSettingDialog();
-        Bundle args = new Bundle();
-        args.putInt("type", 0);
-        setting.setArguments(args);
-        main.getSupportFragmentManager().beginTransaction().add(setting, "DynamicSettingFragmentDialog").commit();
-        host.run(300);
-        setting.getDialog().findViewById(R.id.tv_route).performClick();
-        host.run(300);
-        MyRouteFragment route = (MyRouteFragment) fragment(main, "MyRouteFragment");
-        assertNotNull(route);
-        return route;
+        main = host.openMain();
     }
 
     /** A check-in through the SDK, as CheckInFragment makes it; returns the SDK's reply. */
@@ -535,7 +481,7 @@ public class StayJobsTest {
                         reply.set(type);
                     }
                 });
-        until(() -> reply.get() != null, 3000);
+        host.until(() -> reply.get() != null, 3000);
         assertEquals(ServerCallbackType.MANUAL_CHECKIN_CALLBACK, reply.get());
     }
 
@@ -552,7 +498,7 @@ public class StayJobsTest {
     private void pick(DialogFragment correct, String name) {
         assertNotNull(correct);
         ListView list = (ListView) correct.getDialog().findViewById(R.id.list_view);
-        until(() -> list.getAdapter().getCount() > 0, 3000);
+        host.until(() -> list.getAdapter().getCount() > 0, 3000);
         int position = placePosition(list.getAdapter(), name);
         list.performItemClick(null, position, position);
         host.run(300);
@@ -588,13 +534,13 @@ public class StayJobsTest {
     private StayListResponsor stayList(String uid) {
         StayListRequest request = new StayListRequest(app, 1, System.currentTimeMillis() / 1000 + 1);
         request.setUid(uid);
-        return call(request.buildUrl(), new TypeToken<StayListResponsor>() {
+        return host.call(request.buildUrl(), new TypeToken<StayListResponsor>() {
         });
     }
 
     /** The user's stay in the feed opens its detail (FeedDetailFragment). */
     private void openOwnDetail() {
-        until(() -> main.dynamicFragment.dynamics != null && ownDynamic() >= 0, 3000);
+        host.until(() -> main.dynamicFragment.dynamics != null && ownDynamic() >= 0, 3000);
         ListView feedList = ((PullToRefreshListView) main.dynamicFragment.getView().findViewById(R.id.listview)).getRefreshableView();
         int pos = ownDynamic() + feedList.getHeaderViewsCount();
         feedList.performItemClick(null, pos, pos);
@@ -635,42 +581,13 @@ public class StayJobsTest {
         return -1;
     }
 
-    /** One of the app's requests, as the logged-in user, without a screen. */
-    private <T> T call(String url, TypeToken<T> type) {
-        AtomicReference<T> reply = new AtomicReference<T>();
-        HttpHelper.get(app, url, type, (FutureCallback<T>) (e, r) -> reply.set(r));
-        long end = System.currentTimeMillis() + 15000;
-        while (reply.get() == null && System.currentTimeMillis() < end) {
-            host.run(10);
-            sleep(10);
-        }
-        assertNotNull(reply.get());
-        return reply.get();
-    }
-
     private int ownDynamic() {
         return dynamicOf(me.uid);
     }
 
     /** An earlier stay as the SDK reports a check-in, made secondsAgo; returns the stay id. */
     private long pastStay(String name, long secondsAgo) throws Exception {
-        SessionInfo session = SessionInfo.getInstance();
-        Bundle p = new Bundle();
-        p.putString("userId", String.valueOf(session.userId));
-        p.putString("token", session.token);
-        p.putString("deviceId", String.valueOf(session.getDeviceId()));
-        p.putString("creationTime", String.valueOf(System.currentTimeMillis() / 1000 - secondsAgo));
-        p.putString("latitude", String.valueOf(LAT));
-        p.putString("longitude", String.valueOf(LNG));
-        p.putString("source", "amap");
-        p.putString("name", name);
-        p.putString("address", "海淀区");
-        p.putString("category", "050500");
-        p.putString("poiId", "t-" + name);
-        p.putString("poiLat", String.valueOf(LAT));
-        p.putString("poiLng", String.valueOf(LNG));
-        String reply = HttpUtil.request(LocalServer.sdkUrl() + "/user/" + session.userId + "/checkin/", "POST", p);
-        return new JSONObject(reply).getJSONObject("userStay").getLong("id");
+        return AppTestSupport.ownCheckIn(name, secondsAgo, LAT, LNG).getJSONObject("userStay").getLong("id");
     }
 
     private static List<Feed> storedStays(String uid) {
@@ -701,40 +618,6 @@ public class StayJobsTest {
         return n;
     }
 
-    /** A finger pulling the list down from its top and letting go. */
-    private void pull(PullToRefreshListView view) {
-        ListView list = view.getRefreshableView();
-        for (int i = 0; i < 100 && (list.getFirstVisiblePosition() > 0 || list.getChildAt(0).getTop() < 0); i++) {
-            list.scrollListBy(-list.getHeight() / 2);
-            host.run(100);
-        }
-        float x = view.getWidth() / 2f;
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x, 80, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, x, 900, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, 900, 0));
-    }
-
-    /** Scrolls the list to its last row and lets it come to rest. */
-    private void scrollToEnd(ListView list) {
-        for (int i = 0; i < 100 && list.getLastVisiblePosition() < list.getCount() - 1; i++) {
-            list.scrollListBy(list.getHeight() / 2);
-            host.run(100);
-        }
-        float x = list.getWidth() / 2f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 300, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x, 200, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, x, 100, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, 100, 0));
-        host.run(300);
-    }
-
-    private static Fragment fragment(FragmentActivity activity, String tag) {
-        return activity.getSupportFragmentManager().findFragmentByTag(tag);
-    }
-
     private static Feed findPlace(List<Feed> feeds, String name) {
         for (Feed f : feeds) {
             if (f.poi != null && name.equals(f.poi.name)) {
@@ -761,26 +644,5 @@ public class StayJobsTest {
         l.setAccuracy(30);
         l.setTime(System.currentTimeMillis());
         return l;
-    }
-
-    private static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-    }
-
-    /**
-     * Runs the app until done, for at least ms of app time and at most fifteen seconds of real
-     * time (the servers answer in real time, slower on a busy machine).
-     */
-    private void until(BooleanSupplier done, long ms) {
-        long end = System.currentTimeMillis() + 15000;
-        for (long t = 0; !done.getAsBoolean() && (t < ms || System.currentTimeMillis() < end); t += 100) {
-            host.run(100);
-            sleep(20);
-        }
-        assertTrue("not reached", done.getAsBoolean());
     }
 }
