@@ -3,33 +3,18 @@ package com.autonavi.love.adapter;
 import android.content.Intent;
 import android.text.TextUtils;
 import android.view.View;
-import android.widget.Toast;
 
 import com.autonavi.love.AddFriendsActivity;
 import com.autonavi.love.BaseActivity;
-import com.autonavi.love.MainActivity;
-import com.autonavi.love.MyApplication;
 import com.autonavi.love.ProfileActivity;
 import com.autonavi.love.R;
 import com.autonavi.love.data.Friendship;
 import com.autonavi.love.data.Profile;
-import com.autonavi.love.data.notice.NoticeItem;
-import com.autonavi.love.helper.DialogHelper;
-import com.autonavi.love.helper.NoticeManager;
 import com.autonavi.love.holder.AddFriendsListAdapterHolder;
 import com.autonavi.love.holder.AddFriendsListAdapterPinnedHolder;
-import com.autonavi.love.net.HttpHelper;
-import com.autonavi.love.util.SmsHelper;
-import com.autonavi.server.aos.account.ContactsLookup;
-import com.autonavi.server.aos.request.ContactInviteRequest;
-import com.autonavi.server.aos.responsor.ContactsLookUpResponsor;
-import com.autonavi.server.aos.responsor.InvitationResponsor;
-import com.google.gson.reflect.TypeToken;
-import com.koushikdutta.async.future.FutureCallback;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -186,65 +171,7 @@ public class AddFriendsListAdapter extends WithPinnedSectionAndMoreHolderBaseAdp
 			}
 		} else if (v.getId() == mHolder.btnAdd.getId()) {
 			((AddFriendsActivity) activity).hideKeyboard();
-			final Profile profile = (Profile) v.getTag();
-			// Without a uid the server is asked whether the number belongs to a user: a friend
-			// request goes to the first match, otherwise an SMS invitation is sent.
-			if (TextUtils.isEmpty(profile.uid)) {
-				final String phone_number = profile.phone_number;
-				ContactsLookup requestBody = new ContactsLookup(activity.getApplicationContext(), phone_number);
-				HttpHelper.getWithParam(activity.getApplicationContext(),
-						requestBody.buildUrl(), "contacts", phone_number, new TypeToken<ContactsLookUpResponsor>() {
-						}, new FutureCallback<ContactsLookUpResponsor>() {
-							@Override
-							public void onCompleted(Exception e, ContactsLookUpResponsor result) {
-								activity.mLoadingDialog.dismiss();
-								if (result != null && result.result) {
-									ArrayList<Friendship> contacts = result.contacts;
-									if (contacts.size() > 0) {
-										showInvitaDialog(contacts.get(0).uid);
-									} else {
-										SmsHelper.sendSmsWithBody(activity, profile.phone_number,
-												activity.getResources().getString(R.string.invitation_msg));
-									}
-								}
-							}
-						}, activity.mLoadingDialog);
-			} else {
-				showInvitaDialog(profile.uid);
-			}
+			AddFriendsSearchAdapter.addFriend(activity, (Profile) v.getTag());
 		}
-	}
-
-	/**
-	 * Sends the friend request once the user confirms.
-	 */
-	public void showInvitaDialog(final String uid) {
-		DialogHelper.showConfirmDialog(activity, new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				DialogHelper.dismissDialog();
-				activity.mLoadingDialog.show();
-				ContactInviteRequest requestBody = new ContactInviteRequest(activity, uid);
-				HttpHelper.getWithDialog(activity, requestBody.buildUrl(),
-						new TypeToken<InvitationResponsor>() {
-						},
-						new FutureCallback<InvitationResponsor>() {
-							@Override
-							public void onCompleted(Exception e, InvitationResponsor result) {
-								activity.mLoadingDialog.dismiss();
-								if (result != null && result.result) {
-									// The returned invite is stored as notice type 10, as the
-									// search list does.
-									NoticeItem invite = result.invite;
-									invite.notice_type = 10;
-									NoticeManager.getInstance((MainActivity) MyApplication.fragmentActivity).addNotice(invite);
-									Toast.makeText(activity, "申请已发出", Toast.LENGTH_SHORT).show();
-								} else {
-									Toast.makeText(activity, "添加失败", Toast.LENGTH_SHORT).show();
-								}
-							}
-						}, activity.mLoadingDialog);
-			}
-		}, "你确定向对方发送申请么");
 	}
 }

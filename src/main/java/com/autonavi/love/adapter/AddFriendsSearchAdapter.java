@@ -179,44 +179,50 @@ public class AddFriendsSearchAdapter extends BaseAdpter<Friendship, AddFriendsLi
 			}
 		} else if (v.getId() == mHolder.btnAdd.getId()) {
 			((AddFriendsActivity)activity).hideKeyboard();
-			final Profile profile = (Profile) v.getTag();
-			// With no uid, the server is asked whether this phone number belongs to a registered
-			// user. If it does, a friend request goes to the first match. Otherwise an SMS
-			// invitation is sent.
-			if (TextUtils.isEmpty(profile.uid)) {
-			    //没有uid的话，用手机号去联系人库匹配，匹配到的话显示邀请，否则发短信邀请
-				final String phone_number = profile.phone_number;
-				//查询手机是否是已经注册的用户
-				ContactsLookup requestBody = new ContactsLookup(activity.getApplicationContext(),phone_number);
-				HttpHelper.getWithParam(activity.getApplicationContext(), 
-						requestBody.buildUrl(), "contacts", phone_number, new TypeToken<ContactsLookUpResponsor>() {
-						}, new FutureCallback<ContactsLookUpResponsor>() {
-							@Override
-							public void onCompleted(Exception e, ContactsLookUpResponsor result) {
-								// The loading dialog is dismissed on every outcome. An error or a
-								// false result shows no message.
-								activity.mLoadingDialog.dismiss();
-								if (result != null&&result.result) {
-									ArrayList<Friendship> contacts = result.contacts;
-									if(contacts.size()>0){
-										Friendship frd = contacts.get(0);
-										showInvitaDialog(frd.uid);
-									}else{
-										SmsHelper.sendSmsWithBody(activity, profile.phone_number, activity.getResources().getString(R.string.invitation_msg));
-									}
+			addFriend(activity, (Profile) v.getTag());
+		}
+	}
+
+	/**
+	 * Used by the search list and by the add-friends list.
+	 */
+	public static void addFriend(final BaseActivity activity, final Profile profile) {
+		// With no uid, the server is asked whether this phone number belongs to a registered
+		// user. If it does, a friend request goes to the first match. Otherwise an SMS
+		// invitation is sent.
+		if (TextUtils.isEmpty(profile.uid)) {
+		    //没有uid的话，用手机号去联系人库匹配，匹配到的话显示邀请，否则发短信邀请
+			final String phone_number = profile.phone_number;
+			//查询手机是否是已经注册的用户
+			ContactsLookup requestBody = new ContactsLookup(activity.getApplicationContext(),phone_number);
+			HttpHelper.getWithParam(activity.getApplicationContext(), 
+					requestBody.buildUrl(), "contacts", phone_number, new TypeToken<ContactsLookUpResponsor>() {
+					}, new FutureCallback<ContactsLookUpResponsor>() {
+						@Override
+						public void onCompleted(Exception e, ContactsLookUpResponsor result) {
+							// The loading dialog is dismissed on every outcome. An error or a
+							// false result shows no message.
+							activity.mLoadingDialog.dismiss();
+							if (result != null&&result.result) {
+								ArrayList<Friendship> contacts = result.contacts;
+								if(contacts.size()>0){
+									Friendship frd = contacts.get(0);
+									showInvitaDialog(activity, frd.uid);
+								}else{
+									SmsHelper.sendSmsWithBody(activity, profile.phone_number, activity.getResources().getString(R.string.invitation_msg));
 								}
 							}
-				}, activity.mLoadingDialog);
-			} else {
-				showInvitaDialog(profile.uid);
-			}
+						}
+			}, activity.mLoadingDialog);
+		} else {
+			showInvitaDialog(activity, profile.uid);
 		}
 	}
 
 	/**
 	 * The request is sent only after the user confirms in the dialog.
 	 */
-	public void showInvitaDialog(final String uid) {
+	public static void showInvitaDialog(final BaseActivity activity, final String uid) {
 		DialogHelper.showConfirmDialog(activity, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -237,12 +243,12 @@ public class AddFriendsSearchAdapter extends BaseAdpter<Friendship, AddFriendsLi
 									NoticeItem invite = result.invite;
 									invite.notice_type =	10;
 									NoticeManager.getInstance((MainActivity)MyApplication.fragmentActivity).addNotice(invite);
-									Toast.makeText(AddFriendsSearchAdapter.this.activity, "申请已发出", Toast.LENGTH_SHORT).show();
+									Toast.makeText(activity, "申请已发出", Toast.LENGTH_SHORT).show();
 								}else{
-									Toast.makeText(AddFriendsSearchAdapter.this.activity, "添加失败", Toast.LENGTH_SHORT).show();
+									Toast.makeText(activity, "添加失败", Toast.LENGTH_SHORT).show();
 								}
 							}
-				}, AddFriendsSearchAdapter.this.activity.mLoadingDialog);
+				}, activity.mLoadingDialog);
 			}
 		},"你确定向对方发送申请么");
 	}
