@@ -51,6 +51,8 @@ final class Store {
         int special;
         /** The SDK user who made it by a check-in of his own, 0 for shared places. */
         long owner;
+        /** The weather there now (code, weather, temperature, wind_dir, wind_power), or null when none is known. */
+        JsonObject weather;
     }
 
     static final class SdkUser {
@@ -311,6 +313,7 @@ final class Store {
                     o.get("category").getAsString(), o.get("lat").getAsDouble(), o.get("lng").getAsDouble());
             p.extId = String.valueOf(p.id);
             p.source = "amap";
+            p.weather = o.getAsJsonObject("weather");
             placeByKey.put(o.get("key").getAsString(), p);
         }
         if (root.has("release")) {

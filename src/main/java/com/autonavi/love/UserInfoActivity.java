@@ -324,9 +324,9 @@ public class UserInfoActivity extends BaseActivity implements
     protected void onActivityResult(int requestCode, int resultCode,
                                     Intent data) {
         switch (resultCode) {
-            // Only this result code is handled. It must carry a friendship extra, which replaces
+            // EditRemarkActivity's result carries the friendship with its new remark, which replaces
             // the current one before the header is redrawn.
-            case 65281:
+            case RESULT_OK:
                 friendship = data.getParcelableExtra("friendship");
                 refreshHeader();
                 break;

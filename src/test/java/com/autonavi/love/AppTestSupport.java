@@ -57,6 +57,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.ByteArrayOutputStream;
@@ -71,7 +72,9 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -94,6 +97,7 @@ public final class AppTestSupport {
     /** The intents started for other apps (SMS, dialer, browser), which are not opened. */
     public final List<Intent> outside = new ArrayList<>();
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private final Map<Activity, Integer> requestCodes = new HashMap<>();
     private final boolean print;
 
     public AppTestSupport(boolean print) {
@@ -160,7 +164,12 @@ public final class AppTestSupport {
             turn();
             Intent next;
             while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                int requestCode = requestCode(next);
+                Activity caller = current();
                 open(next);
+                if (requestCode >= 0 && current() != caller) {
+                    requestCodes.put(current(), requestCode);
+                }
             }
             closeFinished();
         }
@@ -576,6 +585,18 @@ public final class AppTestSupport {
         say("opened " + type.getName());
     }
 
+    /** The request code the top activity started intent with, or -1 when it wants no result. */
+    private int requestCode(Intent intent) {
+        ShadowActivity.IntentForResult started;
+        while (current() != null && (started = shadowOf(current()).getNextStartedActivityForResult()) != null) {
+            if (started.intent.filterEquals(intent)) {
+                return started.requestCode;
+            }
+        }
+        return -1;
+    }
+
+    /** Closes the finished activities; one started for a result hands it to the activity below, as Android does. */
     private void closeFinished() {
         for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
             if (!c.get().isFinishing()) {
@@ -588,7 +609,13 @@ public final class AppTestSupport {
             c.destroy();
             stack.remove(c);
             if (top && !stack.isEmpty()) {
-                stack.peek().restart().resume();
+                ActivityController<? extends Activity> below = stack.peek().restart();
+                Integer requestCode = requestCodes.remove(c.get());
+                if (requestCode != null) {
+                    ShadowActivity done = shadowOf(c.get());
+                    shadowOf(below.get()).callOnActivityResult(requestCode, done.getResultCode(), done.getResultIntent());
+                }
+                below.resume();
             }
         }
     }

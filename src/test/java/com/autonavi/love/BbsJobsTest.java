@@ -416,10 +416,7 @@ public class BbsJobsTest {
     /** The finished activity leaves; the one below gets its result as Android delivers it. */
     private void back(Activity finished) {
         assertTrue(finished.isFinishing());
-        host.run(100);
-        shadowOf(host.current()).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
-                shadowOf(finished).getResultIntent());
-        host.run(300);
+        host.run(400);
     }
 
     /** The author's post with that content, as the server has it. */

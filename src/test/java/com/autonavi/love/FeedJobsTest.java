@@ -31,6 +31,7 @@ import com.autonavi.love.holder.DynamicListHolader;
 import com.autonavi.server.aos.request.CardOpenRequest;
 import com.autonavi.server.aos.request.ContactDealRequest;
 import com.autonavi.server.aos.responsor.AosResponsor;
+import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ixnoria.sdk.core.SessionInfo;
@@ -227,6 +228,27 @@ public class FeedJobsTest {
         host.run(300);
         YuanfenDetailFragment affinity = (YuanfenDetailFragment) fragment(matches, "YunanFenDetailFragment");
         assertEquals("老马", affinity.name.getText().toString());
+    }
+
+    @Test
+    public void withTheWeatherCardAFriendsStayInTheRainIsAWeatherDynamicThatOpensItsDetail() throws Exception {
+        login("13600005001");
+        Other ma = friend("13600005002", "老马");
+        // 紫竹院公园 is a place of the server's seed where it rains.
+        JsonObject park = otherCall(ma.phone, "stay/around/?location=116.31380,39.94330").getAsJsonArray("pois")
+                .get(0).getAsJsonObject();
+        AppTestSupport.checkIn(ma.sdkId, ma.token, null, "紫竹院公园", "海淀区", "110101", park.get("id").getAsString(),
+                39.94330, 116.31380, 600);
+        openCard("2");
+        main = host.openMain();
+
+        DynamicFeedFragment feed = main.dynamicFragment;
+        host.until(() -> feed.dynamics.size() == 1, 3000);
+        assertEquals(5, feed.dynamics.get(0).source);
+        click(listOf(feed.getView()), 0);
+        WeatherDetailFragment weather = (WeatherDetailFragment) fragment(main, "WeatherDetailFragment");
+        assertEquals("【晴雨卡】 老马那儿有 小雨", ((TextView) weather.getView().findViewById(R.id.weather_detail)).getText().toString());
+        assertEquals("紫竹院公园", ((TextView) weather.getView().findViewById(R.id.place_name)).getText().toString());
     }
 
     @Test

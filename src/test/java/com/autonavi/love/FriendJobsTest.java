@@ -312,6 +312,7 @@ public class FriendJobsTest {
         host.until(() -> host.current() == info, 3000);
         host.until(() -> "Adam".equals(names(fragment.adapter).get(0)), 3000);
         assertEquals(Arrays.asList("Adam", "阿青"), names(fragment.adapter));
+        assertEquals("Adam", info.remarkView.getText().toString());
 
         Friendship shown = (Friendship) info.getIntent().getParcelableExtra("friendship");
         assertEquals(zhou, shown.uid);

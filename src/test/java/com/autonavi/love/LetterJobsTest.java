@@ -375,14 +375,11 @@ public class LetterJobsTest {
         return text;
     }
 
-    /** The back button of a conversation; the list gets its result as Android would deliver it. */
+    /** The back button of a conversation; the list below gets its result. */
     private void back(LetterContentListActivity conversation) {
         conversation.findViewById(R.id.btn_left).performClick();
         assertTrue(conversation.isFinishing());
         host.run(100);
-        Activity below = host.current();
-        shadowOf(below).receiveResult(conversation.getIntent(), shadowOf(conversation).getResultCode(),
-                shadowOf(conversation).getResultIntent());
     }
 
     // ---- the other phones ---------------------------------------------------------------------
