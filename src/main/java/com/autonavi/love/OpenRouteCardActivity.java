@@ -30,6 +30,16 @@ public class OpenRouteCardActivity extends BaseActivity implements
 	public int userNum = 0;
 	public int openType = 0;
 
+	/**
+	 * What the other card screens built on this one (OpenNearCardActivity, OpenQingYuanActivity)
+	 * set differently: layout, title, count view, and the feed opened with its card id.
+	 */
+	protected int layoutId = R.layout.open_route_card;
+	protected String cardTitle = "出没卡";
+	protected int userNumViewId = R.id.route_open_txt;
+	protected Class<? extends BaseActivity> feedActivity = CardRouteDynamicActivity.class;
+	protected String feedCardId = "3";
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -41,11 +51,11 @@ public class OpenRouteCardActivity extends BaseActivity implements
 				.getStringExtra("bundle_key_card_id")) ? intent
 				.getStringExtra("bundle_key_card_id") : "";
 
-		setContentView(R.layout.open_route_card);
+		setContentView(layoutId);
 		backgroundImage = (ImageView) findViewById(R.id.bg_image);
 
 		titleView = (TextView) findViewById(R.id.txt_title);
-		titleView.setText("出没卡");
+		titleView.setText(cardTitle);
 		titleView.setTextColor(getResources().getColor(R.color.delet));
 
 		// An openType of 1 hides the open button. Any other value, including 0 when the extra is
@@ -60,7 +70,7 @@ public class OpenRouteCardActivity extends BaseActivity implements
 		View backView = findViewById(R.id.btn_left);
 		backView.setOnClickListener(this);
 		
-		userNumView = (TextView) findViewById(R.id.route_open_txt);
+		userNumView = (TextView) findViewById(userNumViewId);
 		userNum = intent.getIntExtra("bundle_key_user_num", 0);
 		// The int is joined with "" so that setText receives text; a bare int would be read as a
 		// string resource id.
@@ -101,8 +111,8 @@ public class OpenRouteCardActivity extends BaseActivity implements
 				if (responsor != null && responsor.result) {
 					Toast.makeText(getApplicationContext(), "开启成功", 1).show();
 					Intent intent = new Intent(OpenRouteCardActivity.this,
-							CardRouteDynamicActivity.class);
-					intent.putExtra("bundle_key_card_id", "3");
+							feedActivity);
+					intent.putExtra("bundle_key_card_id", feedCardId);
 					startActivity(intent);
 					// Finishing after the new screen starts keeps this one out of the back stack.
 					OpenRouteCardActivity.this.finish();
