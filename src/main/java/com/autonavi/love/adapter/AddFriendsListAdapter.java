@@ -1,19 +1,11 @@
 package com.autonavi.love.adapter;
 
-import android.content.Intent;
-import android.text.TextUtils;
 import android.view.View;
 
-import com.autonavi.love.AddFriendsActivity;
 import com.autonavi.love.BaseActivity;
-import com.autonavi.love.ProfileActivity;
-import com.autonavi.love.R;
 import com.autonavi.love.data.Friendship;
-import com.autonavi.love.data.Profile;
 import com.autonavi.love.holder.AddFriendsListAdapterHolder;
 import com.autonavi.love.holder.AddFriendsListAdapterPinnedHolder;
-import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.List;
 import java.util.Map;
@@ -35,14 +27,6 @@ public class AddFriendsListAdapter extends WithPinnedSectionAndMoreHolderBaseAdp
 
 	/** The last row holder; onClick uses it only to compare view ids. */
 	private AddFriendsListAdapterHolder mHolder;
-
-	DisplayImageOptions options = new DisplayImageOptions.Builder()
-			.cacheInMemory(true)
-			.cacheOnDisc(true)
-			.showImageForEmptyUri(R.drawable.userinfo_avatar_blue)
-			.showImageOnFail(R.drawable.userinfo_avatar_blue)
-			.showStubImage(R.drawable.userinfo_avatar_blue)
-			.build();
 
 	/**
 	 * The lists are read in place, so rows added to them show after notifyDataSetChanged. Either
@@ -117,36 +101,9 @@ public class AddFriendsListAdapter extends WithPinnedSectionAndMoreHolderBaseAdp
 			return;
 		}
 		AddFriendsListAdapterHolder holder = (AddFriendsListAdapterHolder) viewHolder;
-		Friendship friendship = (Friendship) getItem(position);
-		Profile pro = friendship.profile;
-		if (pro == null) {
-			// A phone contact
-			holder.avater.setTag(null);
-			holder.name.setText(friendship.name);
-			holder.contactName.setVisibility(View.GONE);
-			holder.avater.setImageResource(R.drawable.photo_default_list);
-			holder.btnAdd.setText("+ 邀请");
-			holder.btnAdd.setBackgroundResource(R.drawable.button_blue_bg);
-			holder.btnAdd.setTag(friendship);
-		} else {
-			// A recommended user
-			holder.avater.setTag(pro);
-			if (!TextUtils.isEmpty(pro.avatar)) {
-				ImageLoader.getInstance().displayImage(pro.avatar, holder.avater, options);
-			} else {
-				holder.avater.setImageResource(R.drawable.userinfo_avatar_blue);
-			}
-			holder.name.setText(pro.nickname);
-			if (!TextUtils.isEmpty(pro.contactName)) {
-				holder.contactName.setVisibility(View.VISIBLE);
-				holder.contactName.setText("(" + pro.contactName + ")");
-			} else {
-				holder.contactName.setVisibility(View.GONE);
-			}
-			holder.btnAdd.setText("+ 添加");
-			holder.btnAdd.setBackgroundResource(R.drawable.button_green_bg);
-			holder.btnAdd.setTag(pro);
-		}
+		// A phone contact's row keeps no profile from a recycled row.
+		holder.avater.setTag(null);
+		AddFriendsSearchAdapter.showRow(holder, (Friendship) getItem(position));
 	}
 
 	@Override
@@ -161,17 +118,6 @@ public class AddFriendsListAdapter extends WithPinnedSectionAndMoreHolderBaseAdp
 
 	@Override
 	public void onClick(View v) {
-		// Every row comes from the same layout, so views are told apart by id.
-		if (v.getId() == mHolder.avater.getId()) {
-			Profile pro = (Profile) v.getTag();
-			if (pro != null) {
-				Intent intent = new Intent(activity, ProfileActivity.class);
-				intent.putExtra("friendship", new Friendship(pro));
-				activity.startActivity(intent);
-			}
-		} else if (v.getId() == mHolder.btnAdd.getId()) {
-			((AddFriendsActivity) activity).hideKeyboard();
-			AddFriendsSearchAdapter.addFriend(activity, (Profile) v.getTag());
-		}
+		AddFriendsSearchAdapter.clickRow(activity, mHolder, v);
 	}
 }

@@ -44,7 +44,7 @@ public class AddFriendsSearchAdapter extends BaseAdpter<Friendship, AddFriendsLi
 	private List<Friendship> mSourceList;
 	private BaseActivity mActivity;
 	private EmptyAdapterListener mListener;
-	DisplayImageOptions options = new DisplayImageOptions.Builder()
+	static DisplayImageOptions options = new DisplayImageOptions.Builder()
 			.cacheInMemory(true)
 			.cacheOnDisc(true)
 			.showImageForEmptyUri(R.drawable.userinfo_avatar_blue)
@@ -79,10 +79,16 @@ public class AddFriendsSearchAdapter extends BaseAdpter<Friendship, AddFriendsLi
 		if (obj == null) {
 			return;
 		}
-		Profile pro = ((Friendship) obj).profile;
-		Friendship item = null;
+		showRow(holder, (Friendship) obj);
+	}
+
+	/**
+	 * Fills a row of the search list or of the add-friends list: a phone contact to invite, or a
+	 * registered user to add.
+	 */
+	public static void showRow(AddFriendsListAdapterHolder holder, Friendship item) {
+		Profile pro = item.profile;
 		if (pro == null) {
-			item = (Friendship) obj;
 			holder.name.setText(item.name);
 			holder.contactName.setVisibility(View.GONE);
 			holder.avater.setImageResource(R.drawable.photo_default_list);
@@ -170,14 +176,22 @@ public class AddFriendsSearchAdapter extends BaseAdpter<Friendship, AddFriendsLi
 	public void onClick(View v) {
 		// Views are compared by id rather than by instance, because every row comes from the same
 		// layout and shares these ids while mHolder holds only the last row.
-		if (v.getId() == mHolder.avater.getId()) {
+		clickRow(activity, mHolder, v);
+	}
+
+	/**
+	 * A click in a row of either list: the avatar opens the user's profile, the button adds or
+	 * invites. lastHolder is any row's holder, used only for the view ids.
+	 */
+	public static void clickRow(BaseActivity activity, AddFriendsListAdapterHolder lastHolder, View v) {
+		if (v.getId() == lastHolder.avater.getId()) {
 			Profile pro = (Profile) v.getTag();
 			if (pro != null) {
-				Intent intent = new Intent(mActivity,ProfileActivity.class);
+				Intent intent = new Intent(activity,ProfileActivity.class);
 				intent.putExtra("friendship", new Friendship(pro));
-				mActivity.startActivity(intent);
+				activity.startActivity(intent);
 			}
-		} else if (v.getId() == mHolder.btnAdd.getId()) {
+		} else if (v.getId() == lastHolder.btnAdd.getId()) {
 			((AddFriendsActivity)activity).hideKeyboard();
 			addFriend(activity, (Profile) v.getTag());
 		}
