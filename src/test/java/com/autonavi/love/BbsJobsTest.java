@@ -25,13 +25,10 @@ import com.autonavi.love.data.Friendship;
 import com.autonavi.love.data.MyBbs;
 import com.autonavi.love.data.Reply;
 import com.autonavi.love.helper.DialogHelper;
-import com.autonavi.love.helper.FriendshipManager;
 import com.autonavi.love.helper.GuidePrefs;
 import com.autonavi.love.holder.DiaryFragmentHolder;
-import com.autonavi.love.util.AppHelper;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ixnoria.sdk.core.EngineFacade;
 import com.ixnoria.sdk.core.SessionInfo;
@@ -46,11 +43,6 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import localserver.LocalServer;
@@ -72,14 +64,7 @@ public class BbsJobsTest {
 
     @Before
     public void newProcess() {
-        // The tests share one sandbox; these are the process-wide statics a new process starts without.
-        FriendshipManager.getInstance().friendships = new ArrayList<Friendship>();
-        FriendshipManager.getInstance().selectedIndex = 0;
-        MainActivity.serviceEnabled = false;
-        MainActivity.loggedIn = false;
-        MyApplication.fragmentActivity = null;
-        MyApplication.active = false;
-        AppHelper.pendingText = "";
+        AppTestSupport.newProcess();
         app = AppTestSupport.startServer();
         GuidePrefs.disableHelp(app);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -439,20 +424,7 @@ public class BbsJobsTest {
         if (!pathAndQuery.startsWith("account/")) {
             uidOf(phone);
         }
-        try {
-            String url = LocalServer.appUrl() + pathAndQuery + (pathAndQuery.contains("?") ? "&" : "?")
-                    + "device_info=phone-" + phone + "&output=json";
-            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            try (InputStream in = c.getInputStream()) {
-                in.transferTo(bytes);
-            }
-            JsonObject reply = JsonParser.parseString(bytes.toString("UTF-8")).getAsJsonObject();
-            assertTrue(pathAndQuery + ": " + reply, reply.get("result").getAsBoolean());
-            return reply;
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
+        return AppTestSupport.otherCall(phone, pathAndQuery);
     }
 
     private static int indexOf(ListAdapter adapter, String content) {
