@@ -1,5 +1,5 @@
 /*
- * Stand-in for the two servers the program talks to and that cannot be had: the app's own HTTP API
+ * Stand-in for the two servers the program talks to: the app's own HTTP API
  * (com.autonavi.server.aos requests, responsor replies) and the location SDK's service API
  * (com.ixnoria.sdk.network). One in-process server on the JDK's com.sun.net.httpserver, bound to
  * 127.0.0.1 on a free port, over one in-memory Store, so what one client writes the other reads.
@@ -34,7 +34,7 @@ import javax.crypto.spec.DESKeySpec;
 
 public final class LocalServer {
 
-    /** The key the stand-in of the native libserverkey gives the app (RULES: shared contract). */
+    /** The key the stand-in of the native libserverkey gives the app. */
     static final String SSO_KEY = "lovestub";
 
     private static HttpServer server;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for ImageCropper (com.leashin.imagecropper), an image-cropping view no registry serves.
+ * Stand-in for ImageCropper (com.leashin.imagecropper), an image-cropping view.
  * Own code, written from the app's calls: shows a bitmap under a centred crop frame of the size
  * given to setCropSize, dims what lies outside it, lets the user move the bitmap with one finger
  * and scale it with two (it always covers the frame), and getCropImage() returns the framed region

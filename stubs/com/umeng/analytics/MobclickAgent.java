@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Umeng analytics SDK (com.umeng.analytics.MobclickAgent), which no registry
- * serves. Own code, written from the app's calls: Umeng's servers are not reachable from here, so
+ * Stand-in for the Umeng analytics SDK (com.umeng.analytics.MobclickAgent).
+ * Own code, written from the app's calls: Umeng's servers are not reachable from here, so
  * events and page times are only written to the debug log, and the settings change nothing.
  */
 package com.umeng.analytics;

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the location SDK (com.amap.api.location), the maker's own SDK that can only be
- * replaced here. Own code, written from the app's calls: the receiver of fixes from
+ * Stand-in for the location SDK (com.amap.api.location), the maker's own SDK.
+ * Own code, written from the app's calls: the receiver of fixes from
  * LocationManagerProxy.
  */
 package com.amap.api.location;

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the location SDK (com.amap.api.location), the maker's own SDK that can only be
- * replaced here. Own code, written from the app's calls: asks Android's LocationManager for
+ * Stand-in for the location SDK (com.amap.api.location), the maker's own SDK.
+ * Own code, written from the app's calls: asks Android's LocationManager for
  * updates and hands each fix on as an AMapLocation. The SDK's own network provider ("lbs") is
  * served by the best enabled Android provider (network, then GPS, then passive); where there is
  * none, no fix comes.

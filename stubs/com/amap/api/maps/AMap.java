@@ -1,6 +1,6 @@
 /*
- * Stand-in for the map SDK (com.amap.api.maps), the maker's own SDK that can only be replaced
- * here. Own code, written from the app's calls: the map controller of a MapView. It keeps the
+ * Stand-in for the map SDK (com.amap.api.maps), the maker's own SDK.
+ * Own code, written from the app's calls: the map controller of a MapView. It keeps the
  * markers, the camera (centre + zoom, Web Mercator projection), the info window and the
  * listeners, and draws a plain background, the own-location layer and the marker icons; there
  * are no map tiles.

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the map SDK (com.amap.api.maps), the maker's own SDK that can only be replaced
- * here. Own code, written from the app's calls: makes camera moves.
+ * Stand-in for the map SDK (com.amap.api.maps), the maker's own SDK.
+ * Own code, written from the app's calls: makes camera moves.
  */
 package com.amap.api.maps;
 

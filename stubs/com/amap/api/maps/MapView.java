@@ -1,6 +1,6 @@
 /*
- * Stand-in for the map SDK (com.amap.api.maps), the maker's own SDK that can only be replaced
- * here. Own code, written from the app's calls: the map view. It draws what its AMap holds (plain
+ * Stand-in for the map SDK (com.amap.api.maps), the maker's own SDK.
+ * Own code, written from the app's calls: the map view. It draws what its AMap holds (plain
  * background, own location, markers; no tiles), pans on a drag, hands taps to the markers, and
  * shows the info window view above its marker.
  */

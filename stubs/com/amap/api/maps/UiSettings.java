@@ -1,6 +1,6 @@
 /*
- * Stand-in for the map SDK (com.amap.api.maps), the maker's own SDK that can only be replaced
- * here. Own code, written from the app's calls: switches of the map's on-screen controls and gestures. This
+ * Stand-in for the map SDK (com.amap.api.maps), the maker's own SDK.
+ * Own code, written from the app's calls: switches of the map's on-screen controls and gestures. This
  * map draws none of those controls and knows no tilt or rotation; the switches are kept.
  */
 package com.amap.api.maps;

@@ -1,7 +1,7 @@
 /*
- * Stand-in for the map maker's native coordinate shift library (WGS-84 to the shifted China grid),
- * which no registry serves. It does no shift: it returns the given position rounded by the
- * caller's format, so callers get a usable position.
+ * Stand-in for the map maker's native coordinate shift library (WGS-84 to the shifted China grid).
+ * It does no shift: it returns the given position rounded by the caller's format, so callers get a
+ * usable position.
  */
 package com.autonavi.gds.coordoffset;
 

@@ -1,7 +1,6 @@
 /*
- * Stand-in for ILoadingLayout of the pull-to-refresh library (com.handmark.pulltorefresh), which
- * no registry serves as a jar: the part of the pull header the app reaches through
- * PullToRefreshBase.getLoadingLayoutProxy().
+ * Stand-in for ILoadingLayout of the pull-to-refresh library (com.handmark.pulltorefresh): the part
+ * of the pull header the app reaches through PullToRefreshBase.getLoadingLayoutProxy().
  */
 package com.handmark.pulltorefresh.library;
 

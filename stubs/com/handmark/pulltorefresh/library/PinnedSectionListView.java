@@ -1,10 +1,10 @@
 /*
  * Stand-in for PinnedSectionListView as bundled with the pull-to-refresh library in the fork this
- * app uses (load-more and section callbacks); no registry serves it as a jar. Own code, written
- * from the app's calls: a ListView that draws the section row of the topmost section pinned at
- * its top, tells a SectionChangedListener the adapter position of that section row whenever it
- * changes, and calls OnLoadMoreListener.onLoadMore() once when the user scrolls to the end, not
- * again until onLoadComplete().
+ * app uses (load-more and section callbacks). Own code, written from the app's calls: a ListView
+ * that draws the section row of the topmost section pinned at its top, tells a
+ * SectionChangedListener the adapter position of that section row whenever it changes, and calls
+ * OnLoadMoreListener.onLoadMore() once when the user scrolls to the end, not again until
+ * onLoadComplete().
  */
 package com.handmark.pulltorefresh.library;
 

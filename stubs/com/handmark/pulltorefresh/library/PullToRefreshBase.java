@@ -1,10 +1,9 @@
 /*
- * Stand-in for PullToRefreshBase of the pull-to-refresh library (com.handmark.pulltorefresh),
- * which no registry serves as a jar. Own code, written from the app's calls: a vertical
- * LinearLayout holding the refreshable view and a pull header (label + last-updated text). A drag
- * down while the view shows its top grows the header; released at or past the header's full
- * height it enters the refreshing state and calls OnRefreshListener.onRefresh until
- * onRefreshComplete().
+ * Stand-in for PullToRefreshBase of the pull-to-refresh library (com.handmark.pulltorefresh). Own
+ * code, written from the app's calls: a vertical LinearLayout holding the refreshable view and a
+ * pull header (label + last-updated text). A drag down while the view shows its top grows the
+ * header; released at or past the header's full height it enters the refreshing state and calls
+ * OnRefreshListener.onRefresh until onRefreshComplete().
  */
 package com.handmark.pulltorefresh.library;
 

@@ -1,9 +1,9 @@
 /*
- * Stand-in for PullToRefreshListView of the pull-to-refresh library (com.handmark.pulltorefresh,
- * in the fork this app uses, whose refreshable view is a PinnedSectionListView); no registry
- * serves it as a jar. Own code, written from the app's calls: the pull header is the list's one
- * header row (callers shift click positions by it), and when the user's scrolling comes to rest
- * with the last row shown, OnLastItemVisibleListener.onLastItemVisible() is called.
+ * Stand-in for PullToRefreshListView of the pull-to-refresh library (com.handmark.pulltorefresh, in
+ * the fork this app uses, whose refreshable view is a PinnedSectionListView). Own code, written
+ * from the app's calls: the pull header is the list's one header row (callers shift click positions
+ * by it), and when the user's scrolling comes to rest with the last row shown,
+ * OnLastItemVisibleListener.onLastItemVisible() is called.
  */
 package com.handmark.pulltorefresh.library;
 

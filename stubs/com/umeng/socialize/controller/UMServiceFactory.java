@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Umeng social SDK (com.umeng.socialize), which the app uses only to count
- * shares; no registry serves it. Own code, written from the app's calls: makes the share-counting service. Umeng's servers are not
+ * shares. Own code, written from the app's calls: makes the share-counting service. Umeng's servers are not
  * reachable from here, so the service records nothing and calls no listener.
  */
 package com.umeng.socialize.controller;

@@ -20,10 +20,9 @@ import android.widget.TextView;
 
 import com.autonavi.love.data.Friendship;
 import com.autonavi.love.helper.FriendshipManager;
+import com.autonavi.love.util.AppHelper;
 import com.autonavi.love.util.ContactSync;
 import com.autonavi.love.util.PhoneValidator;
-import com.autonavi.love.util.ScreenUtils;
-import com.autonavi.love.util.AppHelper;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 

@@ -34,7 +34,6 @@ import com.autonavi.love.data.Reply;
 import com.autonavi.love.helper.FriendshipManager;
 import com.autonavi.love.net.HttpHelper;
 import com.autonavi.love.util.AppHelper;
-import com.autonavi.love.util.ScreenUtils;
 import com.autonavi.server.aos.request.BbsLatestRequest;
 import com.autonavi.server.aos.responsor.TrendResponsor;
 import com.google.gson.reflect.TypeToken;

@@ -22,7 +22,6 @@ import com.autonavi.love.helper.FriendshipManager;
 import com.autonavi.love.helper.NoticeCacheManager;
 import com.autonavi.love.helper.NoticeDispatcher;
 import com.autonavi.love.net.HttpHelper;
-import com.autonavi.love.util.ScreenUtils;
 import com.autonavi.love.util.AppHelper;
 import com.autonavi.server.aos.request.CardOpenRequest;
 import com.autonavi.server.aos.request.CardPauseRequest;

@@ -128,7 +128,7 @@ public class CardNoticeActivity extends BaseActivity implements
                     .getNotices("");
         }
 
-        // loadNotices may return null. Using an empty list keeps the adapter, clear and delete
+        // getNotices may return null. Using an empty list keeps the adapter, clear and delete
         // paths working on a real list.
         if (noticeList == null)
             noticeList = new ArrayList<NoticeItem>();

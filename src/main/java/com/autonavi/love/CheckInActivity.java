@@ -22,7 +22,6 @@ import com.amap.api.maps.model.BitmapDescriptorFactory;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.MarkerOptions;
 import com.amap.api.maps.model.MyLocationStyle;
-import com.autonavi.love.util.ScreenUtils;
 import com.autonavi.love.util.AppHelper;
 
 /**

@@ -153,8 +153,8 @@ public class DynamicPoiCorrectDialog extends DialogFragment implements View.OnCl
 				// candidates.
 				Place place = (Place)adapter.getItem(position);
 				baseActivity.mLoadingDialog.show();
-				// The (int) cast keeps only the low 32 bits of the long from a(). The answer
-				// arrives in a() with CORRECT_USERSTAY_WITH_POI_CALLBACK.
+				// The (int) cast keeps only the low 32 bits of the long from getId(). The answer
+				// arrives in onCallback() with CORRECT_USERSTAY_WITH_POI_CALLBACK.
 				stayService.correctStay(Long.valueOf(stayId), Integer.valueOf((int)place.getId()), DynamicPoiCorrectDialog.this);
 			}
 		});
@@ -173,7 +173,7 @@ public class DynamicPoiCorrectDialog extends DialogFragment implements View.OnCl
 		listView.setAdapter(adapter);
 		
 		stayService = com.ixnoria.sdk.core.EngineFacade.getExistingInstance().getEngineState();
-		// Asks for candidates; the reply arrives in a() with USERSTAY_CANDIDATES_CALLBACK.
+		// Asks for candidates; the reply arrives in onCallback() with USERSTAY_CANDIDATES_CALLBACK.
 		stayService.queryCandidates(Long.valueOf(stayId), true, DynamicPoiCorrectDialog.this);
 		loading = true;
 	}

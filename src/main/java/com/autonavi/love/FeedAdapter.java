@@ -105,7 +105,6 @@ public class FeedAdapter extends BaseAdapter implements PinnedSectionListView.Pi
 					loadingAnimator.setRepeatCount(-1);
 				}
 				loadingAnimator.start();
-
 			} else {
 				collapseView((ViewGroup) convertView);
 			}

@@ -38,7 +38,6 @@ import com.autonavi.love.share.WeChatShareHelper;
 import com.autonavi.love.share.WeiboShareHelper;
 import com.autonavi.love.share.WeiboTokenStore;
 import com.autonavi.love.util.AppHelper;
-import com.autonavi.love.util.ScreenUtils;
 import com.autonavi.love.util.TimeFormatter;
 import com.autonavi.server.aos.request.FavoriteAddRequest;
 import com.autonavi.server.aos.request.FavoriteCancelRequest;

@@ -26,7 +26,6 @@ import com.amap.api.maps.model.MyLocationStyle;
 import com.autonavi.love.data.Dynamic;
 import com.autonavi.love.data.Feed;
 import com.autonavi.love.util.AppHelper;
-import com.autonavi.love.util.ScreenUtils;
 
 public class FootListActivity extends BaseActivity implements View.OnClickListener, AMap.OnMapLoadedListener, LocationSource {
 

@@ -155,7 +155,6 @@ public class FootListFragment extends Fragment implements PinnedSectionListView.
 
     @Override
     public void onSectionChanged(int positon) {
-
         // adapter must be set before any section change arrives here.
         adapter.setFocusIndex(positon);
     }

@@ -77,7 +77,6 @@ public class MapFeedAdapter extends BaseAdapter implements AMap.OnMapLoadedListe
 			@Override
 			public boolean onMarkerClick(Marker marker) {
 				com.umeng.analytics.MobclickAgent.onEvent(footListActivity, "100006");
-
 				
 				if (selectedMarker != null
 						&& !mainActivity.equals(marker)) {
@@ -606,7 +605,6 @@ public class MapFeedAdapter extends BaseAdapter implements AMap.OnMapLoadedListe
     					
     					@Override
     					public void onScroll(AbsHListView view, int firstVisibleItem,
-
     							int visibleItemCount, int totalItemCount) {
     						// Nothing to do with no adapter or a single entry.
     						if (view.getAdapter() == null

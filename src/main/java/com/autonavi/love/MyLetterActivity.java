@@ -149,20 +149,20 @@ public class MyLetterActivity extends BaseActivity implements OnClickListener,On
 											
 											@Override
 											public void run() {
-										for (int i = 0; i < dialogCount; i++) {
-											// indexOf matches through LetterListitem.equals.
-											int currentIndex = dataList.indexOf(responsor.dialog_list.get(i));
-											if (currentIndex>-1) {
-												responsor.dialog_list.get(i).cacheLetterBody = dataList.remove(currentIndex).cacheLetterBody;
-											}
-										}
-										dataList.addAll(0, responsor.dialog_list);
-										if (dialogCount>0) {
-											// The first returned item's update_time becomes the
-											// next sync point.
-											lastUpdateTime = responsor.dialog_list.get(0).update_time;
-										}
-										
+												for (int i = 0; i < dialogCount; i++) {
+													// indexOf matches through LetterListitem.equals.
+													int currentIndex = dataList.indexOf(responsor.dialog_list.get(i));
+													if (currentIndex>-1) {
+														responsor.dialog_list.get(i).cacheLetterBody = dataList.remove(currentIndex).cacheLetterBody;
+													}
+												}
+												dataList.addAll(0, responsor.dialog_list);
+												if (dialogCount>0) {
+													// The first returned item's update_time becomes the
+													// next sync point.
+													lastUpdateTime = responsor.dialog_list.get(0).update_time;
+												}
+												
 												adapter.notifyDataSetChanged();
 											}
 										});

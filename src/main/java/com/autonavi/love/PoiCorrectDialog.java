@@ -32,7 +32,8 @@ import java.util.ArrayList;
 
 /**
  * Full-screen dialog that lists the candidate places for the feed's stay, filters them by name
- * while typing, and writes the chosen place back into the feed. Both requests answer through a().
+ * while typing, and writes the chosen place back into the feed. Both requests answer through
+ * onCallback().
  */
 public class PoiCorrectDialog extends DialogFragment implements View.OnClickListener, com.ixnoria.sdk.listeners.CallbackListener {
 	private FootListActivity activity;
@@ -102,7 +103,7 @@ public class PoiCorrectDialog extends DialogFragment implements View.OnClickList
 				// This reads the adapter's current items, so the position matches the filtered
 				// list on screen.
 				Place place = (Place) adapter.getItem(position);
-				// a() dismisses this when the next callback arrives.
+				// onCallback() dismisses this when the next callback arrives.
 				activity.mLoadingDialog.show();
 				stayQuery.correctStay(Long.valueOf(feed.stay_id),
 						Integer.valueOf((int) place.getId()), PoiCorrectDialog.this);
@@ -120,7 +121,7 @@ public class PoiCorrectDialog extends DialogFragment implements View.OnClickList
 		adapter = new PoiAdapter(activity, candidates);
 		listView.setAdapter(adapter);
 		stayQuery=com.ixnoria.sdk.core.EngineFacade.getExistingInstance().getEngineState();
-		// This flag makes onResume show the loading dialog once. a() clears it, so if the answer
+		// This flag makes onResume show the loading dialog once. onCallback() clears it, so if the answer
 		// arrives first, the dialog is never shown.
 		stayQuery.queryCandidates(Long.valueOf(feed.stay_id),true, this);
 		loading = true;

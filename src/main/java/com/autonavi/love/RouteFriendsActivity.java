@@ -241,7 +241,6 @@ public class RouteFriendsActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     public void onRefresh(PullToRefreshBase<PinnedSectionListView> refreshBase) {
-
         // Calls loadFriends without a refresh view, so no offline check or label update happens
         // and results append to the current list.
         loadFriends(0, 0, null);

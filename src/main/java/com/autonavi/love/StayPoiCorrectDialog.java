@@ -156,7 +156,7 @@ public class StayPoiCorrectDialog extends DialogFragment implements View.OnClick
 				// position indexes adapter.items, which may be the filtered list.
 				Place place = (Place)adapter.getItem(position);
 				baseActivity.mLoadingDialog.show();
-				// The (int) cast keeps only the low 32 bits of the long from a().
+				// The (int) cast keeps only the low 32 bits of the long from getId().
 				stayService.correctStay(Long.valueOf(stayId), Integer.valueOf((int)place.getId()), StayPoiCorrectDialog.this);
 			}
 		});
@@ -172,7 +172,7 @@ public class StayPoiCorrectDialog extends DialogFragment implements View.OnClick
 		listView.setAdapter(adapter);
 		
 		stayService = com.ixnoria.sdk.core.EngineFacade.getExistingInstance().getEngineState();
-		// Candidates come back through a() with USERSTAY_CANDIDATES_CALLBACK.
+		// Candidates come back through onCallback() with USERSTAY_CANDIDATES_CALLBACK.
 		stayService.queryCandidates(Long.valueOf(stayId), true, StayPoiCorrectDialog.this);
 		loading = true;
 	}

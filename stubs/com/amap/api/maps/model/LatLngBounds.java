@@ -1,6 +1,6 @@
 /*
- * Stand-in for the map SDK (com.amap.api.maps), the maker's own SDK that can only be replaced
- * here. Own code, written from the app's calls: the smallest latitude/longitude box around the points given to its Builder.
+ * Stand-in for the map SDK (com.amap.api.maps), the maker's own SDK.
+ * Own code, written from the app's calls: the smallest latitude/longitude box around the points given to its Builder.
  */
 package com.amap.api.maps.model;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Sina Weibo SDK (com.sina.weibo.sdk), a share/sign-in SDK no registry serves.
+ * Stand-in for the Sina Weibo SDK (com.sina.weibo.sdk), a share/sign-in SDK.
  * Own code, written from the app's calls: a sign-in token: the token, its expiry time (ms) and the user
  * id; valid while the token is set and not expired.
  */

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the WeChat SDK (com.tencent.mm.sdk.openapi), a share SDK no registry serves. Own
+ * Stand-in for the WeChat SDK (com.tencent.mm.sdk.openapi), a share SDK. Own
  * code, written from the app's calls: makes the API. No WeChat client can be reached from here,
  * so the API answers "not installed" and sends nothing.
  */

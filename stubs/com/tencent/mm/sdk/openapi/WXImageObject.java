@@ -1,5 +1,5 @@
 /*
- * Stand-in for the WeChat SDK (com.tencent.mm.sdk.openapi), a share SDK no registry serves. Own
+ * Stand-in for the WeChat SDK (com.tencent.mm.sdk.openapi), a share SDK. Own
  * code, written from the app's calls: an image as message content.
  */
 package com.tencent.mm.sdk.openapi;

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Umeng social SDK (com.umeng.socialize), which the app uses only to count
- * shares; no registry serves it. Own code, written from the app's calls: the listeners of the social service.
+ * shares. Own code, written from the app's calls: the listeners of the social service.
  */
 package com.umeng.socialize.controller.listener;
 

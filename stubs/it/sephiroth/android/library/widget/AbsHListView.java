@@ -1,8 +1,8 @@
 /*
- * Stand-in for AbsHListView of the HListView library (it.sephiroth.android.library.widget), which
- * no registry serves. Own code, written from the app's calls: the horizontal scrolling part of
- * HListView - a scroll offset moved by horizontal drags, flings and the smoothScroll calls, and
- * the OnScrollListener told of it.
+ * Stand-in for AbsHListView of the HListView library (it.sephiroth.android.library.widget). Own
+ * code, written from the app's calls: the horizontal scrolling part of HListView - a scroll offset
+ * moved by horizontal drags, flings and the smoothScroll calls, and the OnScrollListener told of
+ * it.
  */
 package it.sephiroth.android.library.widget;
 

@@ -1,8 +1,8 @@
 /*
- * Stand-in for HListView of the HListView library (it.sephiroth.android.library.widget), which no
- * registry serves. Own code, written from the app's calls: header views, then one view per adapter
- * item, are its direct children, laid out left to right with a divider gap and scrolled
- * sideways (see AbsHListView). Small lists only: every item gets a view, none is recycled.
+ * Stand-in for HListView of the HListView library (it.sephiroth.android.library.widget). Own code,
+ * written from the app's calls: header views, then one view per adapter item, are its direct
+ * children, laid out left to right with a divider gap and scrolled sideways (see AbsHListView).
+ * Small lists only: every item gets a view, none is recycled.
  */
 package it.sephiroth.android.library.widget;
 

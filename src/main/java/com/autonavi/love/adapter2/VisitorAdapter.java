@@ -87,7 +87,6 @@ public class VisitorAdapter extends BaseAdapter {
 							hList.smoothScrollByOffset(hList.getMaxScrollAmount());
 						} else {
 							hList.smoothScrollToPosition(0);
-
 						}
 						
 						MapFeedAdapter.animateRefreshList(parentView, pinnedList);

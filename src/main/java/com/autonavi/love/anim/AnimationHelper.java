@@ -95,6 +95,5 @@ public class AnimationHelper {
 			}
 		});
 		anim.start();
-
 	}
 }

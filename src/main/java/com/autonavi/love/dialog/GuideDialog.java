@@ -7,7 +7,6 @@ import android.widget.ImageView;
 
 import com.autonavi.love.BaseActivity;
 import com.autonavi.love.R;
-import com.autonavi.love.util.ScreenUtils;
 import com.autonavi.love.util.AppHelper;
 
 /**

@@ -179,8 +179,8 @@ public class StayListLoader {
                 }, new FutureCallback<StayListResponsor>() {
                     @Override
                     public void onCompleted(Exception e, StayListResponsor responsor) {
-                        // Without a response, only k() and onLoadComplete() are called on the list
-                        // views, and the cached lists stay unchanged.
+                        // Without a response, only onRefreshComplete() and onLoadComplete() are called on
+                        // the list views, and the cached lists stay unchanged.
                         if (responsor == null) {
                             if (footListActivity.detailFragment.listView != null && footListActivity.detailFragment.pinnedListView != null) {
                                 if (footListActivity.detailFragment.listView != null)

@@ -14,7 +14,6 @@ import android.util.DisplayMetrics;
 import android.view.View;
 
 import com.autonavi.love.R;
-import com.autonavi.love.util.ScreenUtils;
 import com.autonavi.love.util.AppHelper;
 import com.nineoldandroids.animation.ValueAnimator;
 
@@ -102,7 +101,6 @@ public class SlideTextView extends View {
         canvas.drawBitmap(backgroundBitmap, 0, 0, paint);
         paint.setXfermode(xfermode);
         canvas.drawBitmap(lightBitmap, (Float) animator.getAnimatedValue(),
-
                 (canvas.getHeight() - lightBitmap.getHeight()) / 2, paint);
         // The paint is reused every frame, so clearing the mode keeps the next background draw a
         // plain copy.

@@ -382,7 +382,6 @@ public class SwipeDismissItem extends LinearLayout {
             });
             animator.start();
 
-
             // The listener is called right after the call above, not from either callback, so it
             // does not wait for the height to reach 0.
             if (scrollListener != null) {

@@ -581,7 +581,7 @@ public class ALCoreService extends Service {
     }
 
     /**
-     * Debug voice output; silent in this build.
+     * Debug voice output: logs the text instead of speaking it.
      */
     public void speak(String text) {
         Logger.logInfo(TAG, "speak: " + text);

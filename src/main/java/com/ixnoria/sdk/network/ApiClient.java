@@ -14,12 +14,17 @@ public class ApiClient {
 
 	/**
 	 * Static, so it is shared by every client. It stays null until setDomain is given a listed
-	 * domain, and an unlisted domain keeps the previous value.
+	 * domain, and an unlisted domain keeps the previous value. When the system property
+	 * ixnoria.api.url is set, setDomain takes that URL instead, whatever the domain.
 	 */
 	private static String baseUrl = null;
 
 	public static void setDomain( ServerDomain domain ) {
-		String o = System.getProperty("ixnoria.api.url"); if (o != null) { baseUrl = o; return; }
+		String overrideUrl = System.getProperty("ixnoria.api.url");
+		if (overrideUrl != null) {
+			baseUrl = overrideUrl;
+			return;
+		}
 		if (domain == ServerDomain.A_CLUSTER) {
 			baseUrl = "https://a.sdkservice.example/api";
 		} else if (domain == ServerDomain.AMAP_CLUSTER) {

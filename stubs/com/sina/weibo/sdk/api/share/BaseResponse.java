@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Sina Weibo SDK (com.sina.weibo.sdk), a share/sign-in SDK no registry serves.
+ * Stand-in for the Sina Weibo SDK (com.sina.weibo.sdk), a share/sign-in SDK.
  * Own code, written from the app's calls: the result of a share (errCode 0 ok, 1 cancelled, 2 failed).
  */
 package com.sina.weibo.sdk.api.share;

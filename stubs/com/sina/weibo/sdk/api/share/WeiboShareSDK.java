@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Sina Weibo SDK (com.sina.weibo.sdk), a share/sign-in SDK no registry serves.
+ * Stand-in for the Sina Weibo SDK (com.sina.weibo.sdk), a share/sign-in SDK.
  * Own code, written from the app's calls: makes the share API. No Weibo client can be reached from
  * here, so the API answers "not installed" and sends nothing.
  */

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Tencent Weibo SDK (com.tencent.weibo.sdk.android), a share/sign-in SDK no
- * registry serves. Own code, written from the app's calls: the posting API. Tencent Weibo's servers are not reachable
+ * Stand-in for the Tencent Weibo SDK (com.tencent.weibo.sdk.android), a share/sign-in SDK.
+ * Own code, written from the app's calls: the posting API. Tencent Weibo's servers are not reachable
  * from here, so nothing is posted.
  */
 package com.tencent.weibo.sdk.android.api;

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Tencent Weibo SDK (com.tencent.weibo.sdk.android), a share/sign-in SDK no
- * registry serves. Own code, written from the app's calls: the SDK's web sign-in screen. Sign-in is not available
+ * Stand-in for the Tencent Weibo SDK (com.tencent.weibo.sdk.android), a share/sign-in SDK.
+ * Own code, written from the app's calls: the SDK's web sign-in screen. Sign-in is not available
  * here: the screen says so and closes.
  */
 package com.tencent.weibo.sdk.android.component;

@@ -6,14 +6,11 @@ import com.ixnoria.sdk.logging.Logger;
 
 /**
  * Link to an outside positioning service: GPS fixes are handed to it and it may be asked to
- * fetch its offline data. No such service is bundled, so it keeps the last GPS fix only.
+ * fetch its offline data. No such service is bundled, so the fixes handed to it are dropped.
  */
 public class ExternalLocationTask {
 
-    private static Location lastGpsLocation = null;
-
     public static synchronized void setExternalLocation(Location location) {
-        lastGpsLocation = location;
     }
 
     public static void requestOfflineData() {

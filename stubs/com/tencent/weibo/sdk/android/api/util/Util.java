@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Tencent Weibo SDK (com.tencent.weibo.sdk.android), a share/sign-in SDK no
- * registry serves. Own code, written from the app's calls: the SDK's small stores: values kept in the app's
+ * Stand-in for the Tencent Weibo SDK (com.tencent.weibo.sdk.android), a share/sign-in SDK.
+ * Own code, written from the app's calls: the SDK's small stores: values kept in the app's
  * SharedPreferences, and the SDK's configuration, which is empty here.
  */
 package com.tencent.weibo.sdk.android.api.util;

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Tencent Weibo SDK (com.tencent.weibo.sdk.android), a share/sign-in SDK no
- * registry serves. Own code, written from the app's calls: sign-in through the Tencent Weibo client. No client is
+ * Stand-in for the Tencent Weibo SDK (com.tencent.weibo.sdk.android), a share/sign-in SDK.
+ * Own code, written from the app's calls: sign-in through the Tencent Weibo client. No client is
  * installed here, so auth tells the registered listener so at once.
  */
 package com.tencent.weibo.sdk.android.component.sso;

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Tencent Weibo SDK (com.tencent.weibo.sdk.android), a share/sign-in SDK no
- * registry serves. Own code, written from the app's calls: a sign-in token.
+ * Stand-in for the Tencent Weibo SDK (com.tencent.weibo.sdk.android), a share/sign-in SDK.
+ * Own code, written from the app's calls: a sign-in token.
  */
 package com.tencent.weibo.sdk.android.component.sso;
 
