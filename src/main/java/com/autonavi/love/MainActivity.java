@@ -31,7 +31,8 @@ import java.util.concurrent.ScheduledExecutorService;
 
 /**
  * The main screen: the side menu (LeftMenuFragment in menu_frame) over the feed
- * (DynamicFeedFragment, tag "NewDynamicFragment", in content_frame). It is the current user's
+ * (DynamicFeedFragment, tag "NewDynamicFragment", in content_frame), with the user's
+ * MyProfileFragment (tag "ProfileFragment") held hidden beside it. It is the current user's
  * ProfileActivity, and MyApplication.fragmentActivity points at it from its creation on.
  * Extras: "isLogin" 1/0 from the init reply, -1 when none came (from Splash); "data" the
  * friendships with the user's own entry at index 0 (after login or registration).
@@ -110,6 +111,11 @@ public class MainActivity extends ProfileActivity {
 		ArrayList<Friendship> data = (ArrayList<Friendship>) intent.getSerializableExtra("data");
 		if (data != null) {
 			FriendshipManager.getInstance().friendships = data;
+			// A login has set the switch from the server's answer; a registration has not, and the
+			// new user has no stored switch yet: it follows the profile the server answered.
+			if (!prefs.contains("key_service_switch" + data.get(0).phone_number)) {
+				serviceEnabled = data.get(0).is_open == 1;
+			}
 			FriendshipManager.getInstance().saveFriendships();
 		}
 		profile = FriendshipManager.getInstance().getCurrentFriend();
@@ -131,9 +137,12 @@ public class MainActivity extends ProfileActivity {
 		slidingMenu = (SlidingMenu) findViewById(R.id.sliding_menu);
 		menuFragment = LeftMenuFragment.newInstance();
 		dynamicFragment = DynamicFeedFragment.newInstance();
+		profileFragment = MyProfileFragment.newInstance();
 		getSupportFragmentManager().beginTransaction()
 				.replace(R.id.menu_frame, menuFragment)
 				.replace(R.id.content_frame, dynamicFragment, "NewDynamicFragment")
+				.add(R.id.content_frame, profileFragment, "ProfileFragment")
+				.hide(profileFragment)
 				.commit();
 	}
 
@@ -220,7 +229,7 @@ public class MainActivity extends ProfileActivity {
 		profileSync.clearStayLists();
 		FriendshipManager.getInstance().friendships.clear();
 		prefs.edit().putString("key_current_user", "").commit();
-		// the rows of the logged-out user's feed read the current user: lay them out no more
+		// hides the feed, whose rows read the current user
 		if (dynamicFragment != null && dynamicFragment.getView() != null) {
 			dynamicFragment.getView().setVisibility(android.view.View.GONE);
 		}

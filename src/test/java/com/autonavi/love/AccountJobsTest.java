@@ -27,7 +27,6 @@ import com.autonavi.love.data.Friendship;
 import com.autonavi.love.helper.DialogHelper;
 import com.autonavi.love.helper.FriendshipManager;
 import com.autonavi.love.helper.GuidePrefs;
-import com.autonavi.love.helper.NoticeDispatcher;
 import com.autonavi.love.login.AvatarSettingActivity;
 import com.autonavi.love.login.NameSettingActivity;
 import com.autonavi.love.login.PhoneActivity;
@@ -65,7 +64,6 @@ public class AccountJobsTest {
 
     private Application app;
     private AppTestSupport host;
-    private MyProfileFragment hostedProfile;
 
     @Before
     public void start() {
@@ -82,10 +80,6 @@ public class AccountJobsTest {
     @After
     public void leaveTheApp() {
         host.close();
-        if (hostedProfile != null) {
-            // It registers for notice counts and never unregisters; the dispatcher outlives the test.
-            NoticeDispatcher.getInstance().unregisterCallback(hostedProfile);
-        }
     }
 
     @Test
@@ -129,7 +123,7 @@ public class AccountJobsTest {
         Friendship me = FriendshipManager.getInstance().getCurrentFriend();
         assertEquals("13900000002", me.phone_number);
         assertEquals("老周", me.nickname);
-        assertEquals("老周", ((TextView) host.current().findViewById(R.id.remark)).getText().toString());
+        assertEquals("老周", ((TextView) ((MainActivity) host.current()).menuFragment.getView().findViewById(R.id.remark)).getText().toString());
 
         host.close();
         newProcess();
@@ -186,6 +180,12 @@ public class AccountJobsTest {
         assertEquals("女", me.gender);
         assertTrue(me.avatar, me.avatar.startsWith(LocalServer.appUrl() + "avatar/"));
         assertEquals("13811110003", PreferenceManager.getDefaultSharedPreferences(app).getString("key_current_user", ""));
+        // The server answered is_open=1: footprints on, as after a login, and the engine started.
+        MainActivity main = (MainActivity) host.current();
+        assertTrue(MainActivity.serviceEnabled);
+        assertTrue(((CheckBox) main.findViewById(R.id.service)).isChecked());
+        runEngineService();
+        host.until(() -> EngineFacade.getExistingInstance().isEngineReady(), 3000);
     }
 
     @Test
@@ -224,7 +224,7 @@ public class AccountJobsTest {
         host.launch();
         host.until(() -> host.current() instanceof MainActivity, 3000);
         MainActivity main = (MainActivity) host.current();
-        host.until(() -> "阿花".equals(((TextView) main.findViewById(R.id.remark)).getText().toString()), 3000);
+        host.until(() -> "阿花".equals(((TextView) main.menuFragment.getView().findViewById(R.id.remark)).getText().toString()), 3000);
         assertEquals(me.phone_number, PreferenceManager.getDefaultSharedPreferences(app).getString("last_user_mobile", ""));
         assertEquals("0", ((TextView) main.findViewById(R.id.tv_diary_count)).getText().toString());
 
@@ -240,7 +240,7 @@ public class AccountJobsTest {
         IntentForResult crop = shadowOf(settings).getNextStartedActivityForResult();
         shadowOf(settings).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", picture(200)));
         settings.findViewById(R.id.btn_right).performClick();
-        assertEquals("阿华", ((TextView) main.findViewById(R.id.remark)).getText().toString());
+        assertEquals("阿华", ((TextView) main.menuFragment.getView().findViewById(R.id.remark)).getText().toString());
         Friendship current = FriendshipManager.getInstance().getCurrentFriend();
         host.until(() -> current.avatar != null && current.avatar.startsWith(LocalServer.appUrl() + "avatar/"), 3000);
         host.until(() -> host.current() == main, 1000);
@@ -252,16 +252,14 @@ public class AccountJobsTest {
 
     @Test
     public void ownProfileFragmentsShowTheUserAndLogOut() {
-        // No screen of the app opens these two; they are hosted where their code expects them: in
-        // MainActivity, as its profileFragment and by the tags they look each other up with.
+        // No screen of the app opens these two; MainActivity holds the first hidden, as its
+        // profileFragment, and the second is hosted by the tag they look each other up with.
         Friendship me = AppTestSupport.login("13800000012");
         GuidePrefs.setGuideShown(app);
         host.launch();
         host.until(() -> host.current() instanceof MainActivity, 3000);
         MainActivity main = (MainActivity) host.current();
-        MyProfileFragment profile = MyProfileFragment.newInstance();
-        hostedProfile = profile;
-        main.profileFragment = profile;
+        MyProfileFragment profile = main.profileFragment;
         main.showFragment(profile, "ProfileFragment");
         host.run(500);
         assertEquals("0篇", ((TextView) profile.getView().findViewById(R.id.bbs_count)).getText().toString());

@@ -130,6 +130,9 @@ public final class AppTestSupport {
         ContactSync sync = ContactSync.getInstance();
         try {
             set(sync, "friends", null);
+            Field dispatcher = NoticeDispatcher.class.getDeclaredField("instance");
+            dispatcher.setAccessible(true);
+            dispatcher.set(null, null);
         } catch (Exception e) {
             throw new AssertionError(e);
         }

@@ -33,7 +33,7 @@ import com.autonavi.love.data.Friendship;
 import com.autonavi.love.feedback.FeedbackActivity;
 import com.autonavi.love.helper.FriendshipManager;
 import com.autonavi.love.helper.GuidePrefs;
-import com.autonavi.love.helper.NoticeDispatcher;
+import com.autonavi.love.notification.AlarmService_Service;
 import com.autonavi.love.share.ShareHelper;
 import com.autonavi.love.webpage.WebActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -46,6 +46,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
@@ -74,7 +75,6 @@ public class MiscJobsTest {
     private Application app;
     private AppTestSupport host;
     private MainActivity main;
-    private MyProfileFragment hostedProfile;
 
     @Before
     public void newProcess() {
@@ -88,10 +88,6 @@ public class MiscJobsTest {
     @After
     public void leaveTheApp() {
         host.close();
-        if (hostedProfile != null) {
-            // It registers for notice counts and never unregisters; the dispatcher outlives the test.
-            NoticeDispatcher.getInstance().unregisterCallback(hostedProfile);
-        }
     }
 
     // ---- share ----------------------------------------------------------------------------
@@ -160,11 +156,12 @@ public class MiscJobsTest {
         settings.finish();
         host.run(300);
 
-        // The operator answers. No screen of the app shows MyProfileFragment, whose count the
-        // settings read; it is hosted where its code expects it (MainActivity's profileFragment,
-        // tag "ProfileFragment"). Its own profile request brings the count of unread replies.
+        // The operator answers; the next notice poll brings the count to MainActivity's profile
+        // fragment, whose count the settings read.
         assertTrue(LocalServer.replyFeedback(sent.feedback_id, "已经修正，谢谢"));
-        MyProfileFragment profile = hostProfile();
+        MyProfileFragment profile = main.profileFragment;
+        assertEquals(0, profile.feedbackUnread);
+        Robolectric.buildService(AlarmService_Service.class).create();
         host.until(() -> profile.feedbackUnread == 1, 3000);
 
         settings = openSettings();
@@ -184,6 +181,11 @@ public class MiscJobsTest {
         assertEquals("回复：已经修正，谢谢", ((TextView) row.findViewById(R.id.reply)).getText().toString());
         assertEquals(View.VISIBLE, row.findViewById(R.id.reply_layout).getVisibility());
         assertEquals(0, profile.feedbackUnread);
+        again.findViewById(R.id.btn_left).performClick();
+        host.run(300);
+        settings.finish();
+        host.run(300);
+        assertEquals(View.GONE, openSettings().findViewById(R.id.feedback_message).getVisibility());
     }
 
     // ---- about and update -----------------------------------------------------------------
@@ -248,9 +250,9 @@ public class MiscJobsTest {
     public void aPickedPhotoIsClippedUnderTheFrameAndTheCropGoesToTheProfile() throws Exception {
         login("13700000005");
         main = host.openMain();
-        // No screen of the app shows MyProfileFragment, the clipping screen's only caller; it is
-        // hosted where its code expects it, and gets the gallery's answer as its host passes it on.
-        MyProfileFragment profile = hostProfile();
+        // No screen of the app shows MyProfileFragment, the clipping screen's only caller; MainActivity
+        // holds it hidden, and it gets the gallery's answer as its host passes it on.
+        MyProfileFragment profile = main.profileFragment;
         File picked = new File(app.getCacheDir(), "picked.png");
         Bitmap photo = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
         try (FileOutputStream out = new FileOutputStream(picked)) {
@@ -318,15 +320,6 @@ public class MiscJobsTest {
         main.menuFragment.getView().findViewById(R.id.rl_setting).performClick();
         host.run(300);
         return (ProfileSettingActivity) host.current();
-    }
-
-    private MyProfileFragment hostProfile() {
-        MyProfileFragment profile = MyProfileFragment.newInstance();
-        hostedProfile = profile;
-        main.profileFragment = profile;
-        main.showFragment(profile, "ProfileFragment");
-        host.run(500);
-        return profile;
     }
 
     /** An earlier stay as the SDK reports a check-in, made secondsAgo. */

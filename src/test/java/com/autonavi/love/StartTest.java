@@ -48,6 +48,6 @@ public class StartTest {
         assertTrue(main.dynamicFragment.isVisible());
         assertEquals(main.dynamicFragment, main.getSupportFragmentManager().findFragmentByTag("NewDynamicFragment"));
         assertEquals(me.uid, main.currentUid);
-        assertEquals(me.getName(), ((TextView) main.findViewById(R.id.remark)).getText().toString());
+        assertEquals(me.getName(), ((TextView) main.menuFragment.getView().findViewById(R.id.remark)).getText().toString());
     }
 }
