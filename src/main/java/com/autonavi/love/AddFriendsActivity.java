@@ -153,11 +153,12 @@ public class AddFriendsActivity extends BaseActivity implements
 					public void handleResponse(Exception e,
 							OptionFriendsResponsor responsor) {
 						// The dialog is dismissed whether or not the request succeeded; on failure
-						// or a null response no adapter is set.
+						// or a null response the phone contacts are listed without recommendations.
 						mLoadingDialog.dismiss();
 						if (responsor != null
 								&& responsor.result == true) {
 							mContacts = responsor.contactList;
+						}
 							// The matching is nested loops over recommendations and phone
 							// contacts, so it runs off the calling thread.
 							new Thread(new Runnable() {
@@ -240,7 +241,6 @@ public class AddFriendsActivity extends BaseActivity implements
 								}
 
 							}).start();
-						}
 
 					}
 				}, mLoadingDialog);
