@@ -86,8 +86,8 @@ public abstract class BaseActivity extends FragmentActivity implements IndexFilt
     protected void onDestroy() {   
         super.onDestroy();   
         MyApplication.activityStack.remove(this);
-        // Cleared on any destroy, even when it refers to another activity.
-        if (MyApplication.baseActivity!=null)
+        // Cleared only when it refers to this activity.
+        if (MyApplication.baseActivity==this)
             MyApplication.baseActivity=null;
     }
     
