@@ -104,9 +104,9 @@ AMap.OnMapLoadedListener ,LocationSource{
 	public void initViews() {
 		Intent intent = getIntent();
 		if (intent != null) {
-			// placeId is only set when the feed has a poi. Otherwise it stays 0L, which onClick
-			// treats as "no place yet" and answers with a toast instead of opening the publish
-			// screen.
+			// placeId is only set here when the feed has a poi. Otherwise it stays 0L until the
+			// server returns a stay with a poi, and onClick treats 0L as "no place yet" and answers
+			// with a toast instead of opening the publish screen.
 			feed = intent.getParcelableExtra("bundle_key_feet");
 			if (feed != null && feed.poi !=null) 
 			placeId = feed.poi.place_id;
@@ -198,10 +198,23 @@ AMap.OnMapLoadedListener ,LocationSource{
 	@Override
 	public void onResume() {
 		super.onResume();
+		mapView.onResume();
 		// Data is reloaded on every resume, so returning from the publish or detail screens
 		// refreshes the list and counts.
 		loadData2();
 		
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		mapView.onPause();
+	}
+
+	@Override
+	public void onDestroy() {
+		mapView.onDestroy();
+		super.onDestroy();
 	}
 	
 	/**
@@ -210,6 +223,7 @@ AMap.OnMapLoadedListener ,LocationSource{
 	 */
 	public void updateViews() {
 		if (stayInfo != null) {
+			if (stayInfo.poi != null)
 			msgNumView.setText(stayInfo.poi.total_visitor + "");
 			if (stayInfo != null && stayInfo.getName() != null && stayInfo.getName().length() > 15) {
 				addressNameView.setText(stayInfo.getName().substring(0, 15) + "...");
@@ -224,6 +238,7 @@ AMap.OnMapLoadedListener ,LocationSource{
 				addressView.setText(stayInfo.getPoiAddress());
 				
 			}
+			if (stayInfo.poi != null)
 			diaryNumView.setText(stayInfo.poi.total_bbs +"");
 			
 			// The address row opens the stay menu only when the server returned its own stay_info,
@@ -314,7 +329,7 @@ AMap.OnMapLoadedListener ,LocationSource{
 			break;
 		case R.id.lly_local_person:
 			Intent userStay = new Intent(BbsDynamicActivity.this, UserStayListActivity.class);
-			if (stayInfo != null) {
+			if (stayInfo != null && stayInfo.poi != null) {
 				userStay.putExtra("bundle_key_placeId", stayInfo.poi.place_id+"");
 				userStay.putExtra(UserStayListActivity.USER_NUM_EXTRA, stayInfo.poi.total_visitor+"");
 				startActivity(userStay);
@@ -487,6 +502,8 @@ AMap.OnMapLoadedListener ,LocationSource{
 					if (response.stay_info != null) {
 						stayInfo = response.stay_info;
 						hasStayInfo = true;
+						if (stayInfo.poi != null)
+							placeId = stayInfo.poi.place_id;
 					} else {
 						// Without stay_info, the feed from the intent is shown and the address
 						// menu is disabled through hasStayInfo.
@@ -494,6 +511,7 @@ AMap.OnMapLoadedListener ,LocationSource{
 						stayInfo = feed;
 					}
 					
+					if (stayInfo != null) {
 					location = new LatLng(stayInfo.lat, stayInfo.lng);
 					// The map update is posted to the UI thread regardless of which thread
 					// delivers the callback.
@@ -504,6 +522,7 @@ AMap.OnMapLoadedListener ,LocationSource{
 							showLocation(location);
 						}
 					});
+					}
 					discussList = response.bbs_list;
 					// A missing memo list keeps the previous one instead of clearing it.
 					if (response.memo_list != null)
@@ -515,6 +534,7 @@ AMap.OnMapLoadedListener ,LocationSource{
 					Toast toast = Toast.makeText(BbsDynamicActivity.this,
 							getString(R.string.connect_exception), Toast.LENGTH_LONG);
 					toast.show();
+					listView.onRefreshComplete();
 				}
 
 			}
