@@ -177,6 +177,8 @@ public class BbsVisitorsActivity extends BaseActivity implements
 						context.startActivity(intent);
 					}
 				});
+			} else {
+				convertView.setOnClickListener(null);
 			}
 
 			if (favorite != null && favorite.profile != null) {
