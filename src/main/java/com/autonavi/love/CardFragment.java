@@ -207,6 +207,7 @@ public class CardFragment extends Fragment implements View.OnClickListener,
 								// a parent throws, and a repeat load would otherwise add it again.
 								myHorizontalView.removeAllViews();
 								myHorizontalView.addView(myCardHorizontal);
+								myCardHorizontal.setVisibility(View.VISIBLE);
 							}
 							// This is reset because showCards only increments it.
 							usedCardCount = 0;
@@ -236,6 +237,7 @@ public class CardFragment extends Fragment implements View.OnClickListener,
 							if (cardSettings != null && cardSettings.size() > 0) {
 								myHorizontalView.removeAllViews();
 								myHorizontalView.addView(myCardHorizontal);
+								myCardHorizontal.setVisibility(View.VISIBLE);
 							}
 							usedCardCount = 0;
 							showCards(cardSettings);
@@ -245,9 +247,8 @@ public class CardFragment extends Fragment implements View.OnClickListener,
 	}
 
 	/**
-	 * Card ids 1, 2 and 3 map to near, weather and route, and other ids are skipped. Visibility
-	 * changes go one way here: unused cards are set GONE, and friend counts above zero are set
-	 * VISIBLE.
+	 * Card ids 1, 2 and 3 map to near, weather and route, and other ids are skipped. Unused cards
+	 * are set GONE and used cards VISIBLE, and friend counts above zero are set VISIBLE.
 	 */
 	public void showCards(ArrayList<CardUseInfo> cardSettings)
 
@@ -258,6 +259,7 @@ public class CardFragment extends Fragment implements View.OnClickListener,
 				if (card.is_used == 1) {
 					nearOpened = true;
 					usedCardCount++;
+					nearCard.setVisibility(View.VISIBLE);
 					if (card.friend_open_num > 0) {
 						nearNumInfo.setVisibility(View.VISIBLE);
 						nearNumView.setText("" + card.friend_open_num);
@@ -274,6 +276,7 @@ public class CardFragment extends Fragment implements View.OnClickListener,
 				if (card.is_used == 1) {
 					usedCardCount++;
 					weatherOpened = true;
+					weatherCard.setVisibility(View.VISIBLE);
 					if (card.friend_open_num > 0) {
 						weatherNumInfo.setVisibility(View.VISIBLE);
 						weatherNumView.setText("" + card.friend_open_num);
@@ -289,6 +292,7 @@ public class CardFragment extends Fragment implements View.OnClickListener,
 				if (card.is_used == 1) {
 					usedCardCount++;
 					routeOpened = true;
+					routeCard.setVisibility(View.VISIBLE);
 					if (card.friend_open_num > 0) {
 						routeNumInfo.setVisibility(View.VISIBLE);
 						routeNumView.setText("" + card.friend_open_num);
