@@ -188,6 +188,7 @@ public class CardInfoListActivity extends BaseActivity implements OnClickListene
     public void updateNoticeView() {
         if (noticeCount > 0) {
             noticeView.setVisibility(View.VISIBLE);
+            noticeView.setPadding(0, 0, 0, 0);
             alohaNoticeLayout.setVisibility(View.GONE);
             newNoticeLayout.setVisibility(View.VISIBLE);
             if (noticeCount > 0) {
@@ -205,6 +206,7 @@ public class CardInfoListActivity extends BaseActivity implements OnClickListene
             noticeView.setPadding(0, AppHelper.dpToPx(getApplicationContext(), -53), 0, 0);
         } else {
             noticeView.setVisibility(View.VISIBLE);
+            noticeView.setPadding(0, 0, 0, 0);
             alohaNoticeLayout.setVisibility(View.VISIBLE);
             newNoticeLayout.setVisibility(View.GONE);
         }
