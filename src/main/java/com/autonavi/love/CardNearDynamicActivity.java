@@ -229,7 +229,7 @@ public class CardNearDynamicActivity extends BaseActivity implements IWeiboHandl
                                 if (direction == 0) {
 									dynamics.clear();
                                 }
-								if (dynamics != null) {
+								if (dynamics != null && task.feed_list != null) {
 									dynamics.addAll(task.feed_list);
                                 }
 								
@@ -280,7 +280,7 @@ public class CardNearDynamicActivity extends BaseActivity implements IWeiboHandl
 					public void handleResult(Exception e,
 							DynamicResponsor task) {
 						if (task != null && task.result) {
-							if (dynamics != null) {
+							if (dynamics != null && task.feed_list != null) {
 								dynamics.addAll(task.feed_list);
                             }
 							adapter.notifyDataSetChanged();
@@ -377,7 +377,7 @@ public class CardNearDynamicActivity extends BaseActivity implements IWeiboHandl
 						+ "");
 			}
 			// 得到用户头像地址
-			if (dynamic.from_user.avatar != null
+			if (dynamic.from_user != null && dynamic.from_user.avatar != null
 					&& !TextUtils.isEmpty(dynamic.from_user.avatar)) {
 				ImageLoader.getInstance().displayImage(
 						dynamic.from_user.avatar, holder.avatarView,
