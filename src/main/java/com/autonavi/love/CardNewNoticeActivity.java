@@ -42,7 +42,8 @@ public class CardNewNoticeActivity extends BaseActivity implements View.OnClickL
     private  int noticeType;//通知类型
 
     /**
-     * The merge runs on a worker thread, and adapter updates are posted through this handler.
+     * Server notices are de-duplicated on a worker thread, and the list merge and adapter updates
+     * are posted through this handler.
      */
     public static Handler handler = new Handler();
 
@@ -145,7 +146,7 @@ public class CardNewNoticeActivity extends BaseActivity implements View.OnClickL
 
                                     // Duplicates from the server are dropped by NoticeItem.equals,
                                     // keeping the first copy and the server's order.
-                                    List<NoticeItem> currents = new ArrayList<NoticeItem>();
+                                    final List<NoticeItem> currents = new ArrayList<NoticeItem>();
 
                                     if (task.notice_list != null && task.notice_list.size() > 0) {
                                         for (NoticeItem n : task.notice_list) {
@@ -155,6 +156,10 @@ public class CardNewNoticeActivity extends BaseActivity implements View.OnClickL
                                         }
                                     }
 
+                                    handler.post(new Runnable() {
+
+                                        @Override
+                                        public void run() {
                                     if(currents.size() > 0){
                                         for(NoticeItem item : currents){
                                             // For each new notice, at most one cached notice with
@@ -176,10 +181,6 @@ public class CardNewNoticeActivity extends BaseActivity implements View.OnClickL
                                     // merged with server [B',C] gives [B',C,A].
                                     notices.addAll(0, currents);
 
-                                    handler.post(new Runnable() {
-
-                                        @Override
-                                        public void run() {
                                             adapter.notifyDataSetChanged();
                                         }
                                     });
@@ -200,7 +201,7 @@ public class CardNewNoticeActivity extends BaseActivity implements View.OnClickL
 
         // Saving is skipped when not logged in. The key is the current friend's phone number,
         // matching the key used to load.
-        if (MainActivity.loggedIn)
+        if (MainActivity.loggedIn && null != FriendshipManager.getInstance().getCurrentFriend())
             NoticeCacheManager.getInstance().saveNotices(FriendshipManager.getInstance().getCurrentFriend().phone_number);
     }
 }
