@@ -115,7 +115,8 @@ public class CardNoticeActivity extends BaseActivity implements
     protected void loadData() {
         super.loadData();
         rightButton.setText("清空");
-        noticeCount = mainActivity.cardFragment.noticeCount;
+        if (mainActivity.cardFragment != null)
+            noticeCount = mainActivity.cardFragment.noticeCount;
 
         // Stored notices are keyed by the current friend's phone number. Without a login or a
         // current friend, getNotices gets an empty key instead.
@@ -142,7 +143,7 @@ public class CardNoticeActivity extends BaseActivity implements
         super.onPause();
         // Saves under the current friend's phone number, the same key loadData uses when logged
         // in.
-        if (MainActivity.loggedIn)
+        if (MainActivity.loggedIn && FriendshipManager.getInstance().getCurrentFriend() != null)
             mainActivity.settingsHolder
                     .saveNotices(FriendshipManager.getInstance()
                             .getCurrentFriend().phone_number);
@@ -192,7 +193,8 @@ public class CardNoticeActivity extends BaseActivity implements
                                         NoticeItem firstItem = result.notice_list.get(0);
                                         list.add(firstItem);
                                         for (int i = 1; i < result.notice_list.size(); i++) {
-                                            if (!result.notice_list.get(i).getProfile()
+                                            if (result.notice_list.get(i).getProfile() == null
+                                                    || !result.notice_list.get(i).getProfile()
                                                     .equals(firstItem.getProfile())) {
                                                 list.add(result.notice_list.get(i));
                                             }
@@ -475,7 +477,11 @@ public class CardNoticeActivity extends BaseActivity implements
             // Removes the item at the position tag set in getView.
             int position = (Integer) v.getTag();
             noticeList.remove(position);
-            listView.getChildAt(position).scrollTo(0, 0);
+            View row = listView.getRefreshableView().getChildAt(position
+                    + listView.getRefreshableView().getHeaderViewsCount()
+                    - listView.getRefreshableView().getFirstVisiblePosition());
+            if (row != null)
+                row.scrollTo(0, 0);
             adapter.notifyDataSetChanged();
             // The empty-state text is shown only when a delete removes the last item. Clearing
             // through the confirm dialog does not show it.
