@@ -69,8 +69,8 @@ public class CardRouteDynamicActivity extends BaseActivity implements
 		findViewById(R.id.btn_right).setOnClickListener(this);
 
 		
-		// This first load uses create_time 0 and mode 0. It is the only path that builds the
-		// adapter and attaches it to the list.
+		// This first load uses create_time 0 and mode 0. It builds the adapter and attaches it
+		// to the list.
 		loadDynamics(0, 0);
 		
 	        TextView btn_right = (TextView) findViewById(R.id.btn_right);
@@ -123,6 +123,8 @@ public class CardRouteDynamicActivity extends BaseActivity implements
 			public void onLastItemVisible() {
 				// The create_time of the last loaded item is the paging cursor, and mode 1 appends
 				// what the server returns to the list.
+				if (dynamics.isEmpty())
+					return;
 				loadMore(
 						dynamics.get(dynamics.size() - 1).create_time,
 						1);
@@ -185,8 +187,8 @@ public class CardRouteDynamicActivity extends BaseActivity implements
 	}
 
 	/**
-	 * This is the refresh path. Mode 0 clears and refills the same list object, so the attached
-	 * adapter only needs a notify. No dialog is passed, so no spinner is shown.
+	 * This is the refresh path. Mode 0 clears and refills the same list object, so an adapter that
+	 * is already attached only needs a notify. No dialog is passed, so no spinner is shown.
 	 */
 	public void loadDynamics(long create_time, final int loadmode,
 			final PullToRefreshBase<PinnedSectionListView> refreshView) {
@@ -214,8 +216,11 @@ public class CardRouteDynamicActivity extends BaseActivity implements
 									dynamics.clear();
 								if (dynamics != null)
 									dynamics.addAll(result.feed_list);
-								if (adapter != null)
-									adapter.notifyDataSetChanged();
+								if (adapter == null) {
+									adapter = new DynamicAdapter(dynamics, null);
+									listView.setAdapter(adapter);
+								}
+								adapter.notifyDataSetChanged();
 							}
 							// The last-updated label and completion are only set when a refresh
 							// view is given.
@@ -364,7 +369,7 @@ public class CardRouteDynamicActivity extends BaseActivity implements
 				}
 			});
 
-			if (dynamic.from_user.avatar != null
+			if (dynamic.from_user != null && dynamic.from_user.avatar != null
 					&& !TextUtils.isEmpty(dynamic.from_user.avatar)) {
 				ImageLoader
 						.getInstance()
