@@ -221,7 +221,8 @@ public class CardWeatherDynamicActivity extends BaseActivity implements
 								if (direction == 0) {
 									dynamics.clear();
 								}
-								if (dynamics != null) {
+								if (dynamics != null
+										&& dynamicsResponse.feed_list != null) {
 									dynamics.addAll(dynamicsResponse.feed_list);
 								}
 								if (adapter != null) {
@@ -271,7 +272,7 @@ public class CardWeatherDynamicActivity extends BaseActivity implements
 					public void handleResponse(Exception e,
 							DynamicResponsor response) {
 						if (response != null && response.result) {
-							if (dynamics != null) {
+							if (dynamics != null && response.feed_list != null) {
 								dynamics.addAll(response.feed_list);
 							}
 							adapter.notifyDataSetChanged();
@@ -359,7 +360,7 @@ public class CardWeatherDynamicActivity extends BaseActivity implements
 				// 1400000000 becomes 1400000000000. A value of 0 leaves the field untouched.
 				vh.openTime.setText(TimeFormatter.formatTime(dynamic.create_time * 1000)+"");
 			}
-			if (dynamic.from_user.avatar != null
+			if (dynamic.from_user != null && dynamic.from_user.avatar != null
 					&& !TextUtils.isEmpty(dynamic.from_user.avatar)) {
 				ImageLoader.getInstance().displayImage(dynamic.from_user.avatar,
 						vh.avatarView, options);
