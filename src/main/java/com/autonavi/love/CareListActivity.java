@@ -143,6 +143,10 @@ public class CareListActivity extends BaseActivity implements
 							NoticeResponsor<NoticeItem> result) {
 						if (ex != null) {
 							ex.printStackTrace();
+							if (view != null) {
+								view.onRefreshComplete();
+							}
+							mLoadingDialog.dismiss();
 						} else if (view != null
 								&& !HttpHelper
 										.isNetworkAvailable(mainActivity, true)) {
@@ -195,6 +199,15 @@ public class CareListActivity extends BaseActivity implements
 		}
 		new NoticeCacheWriter(noticeKey)
 				.execute(notices);
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (notices == null && cacheLoader != null && cacheLoader.isCancelled()) {
+			cacheLoader = new CachedNoticeLoader(mLoadingDialog, noticeKey);
+			cacheLoader.execute();
+		}
 	}
 
 	@Override
