@@ -199,6 +199,7 @@ public class CheckInFragment extends DialogFragment implements View.OnClickListe
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					activity.mLoadingDialog.dismiss();
 					Toast.makeText(activity.getApplicationContext(), "操作失败，请稍候重试", Toast.LENGTH_LONG).show();					
 				}
 			});
@@ -243,7 +244,7 @@ public class CheckInFragment extends DialogFragment implements View.OnClickListe
 		progressLayout.setVisibility(View.VISIBLE);
 		locationManager = LocationManagerProxy.getInstance(activity);
 		// Asks for updates every 1000 ms with no minimum distance. onLocationChanged stops them
-		// after the first fix, so only one fix is used.
+		// after the first fix that triggers a search, so only one such fix is used.
 		locationManager.requestLocationUpdates("lbs", 1000L, 0.0F, this);
 	}
 
@@ -276,6 +277,8 @@ public class CheckInFragment extends DialogFragment implements View.OnClickListe
 		// A fix with a zero or negative coordinate triggers no search.
 		if (location.getLatitude() > 0 && location.getLongitude() > 0)
 			searchPois(loc);
+		else
+			return;
 		if (locationManager != null) {
 			locationManager.removeUpdates(this);
 			locationManager.destory();
@@ -376,7 +379,7 @@ public class CheckInFragment extends DialogFragment implements View.OnClickListe
 						if (CheckInFragment.this.pois != null && CheckInFragment.this.pois.size() > 0) {
 							for (AroundPoi poi : CheckInFragment.this.pois) {
 								// The match is case-sensitive and can fall anywhere in the name.
-								if (poi.name.contains(constraint)) {
+								if (poi.name != null && poi.name.contains(constraint)) {
 									list.add(poi);
 								}
 							}
