@@ -171,6 +171,8 @@ public class DeleteDynamicDialogFragment extends DialogFragment implements View.
                             }
                         }
                     }, baseActivity.mLoadingDialog);
+        } else {
+            baseActivity.mLoadingDialog.dismiss();
         }
     }
 
