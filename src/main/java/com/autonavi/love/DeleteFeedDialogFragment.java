@@ -150,6 +150,8 @@ public class DeleteFeedDialogFragment extends DialogFragment implements View.OnC
                         }
                     }, bbsActivity.mLoadingDialog);
 
+        } else {
+            bbsActivity.mLoadingDialog.dismiss();
         }
     }
 
