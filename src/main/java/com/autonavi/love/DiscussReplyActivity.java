@@ -148,8 +148,10 @@ public class DiscussReplyActivity extends BaseActivity implements
 		mLoadingDialog.show();
 		String content = contentEdit.getText().toString();
 
-		if (!HttpHelper.isNetworkAvailable(this, false))
+		if (!HttpHelper.isNetworkAvailable(this, false)) {
+			mLoadingDialog.dismiss();
 			return;
+		}
 
 		mLoadingDialog.setMessage("正在发送评论...");
 		mLoadingDialog.show();
