@@ -268,6 +268,9 @@ public class DynamicFeedFragment extends Fragment implements View.OnClickListene
 					}
 				});
 			}
+			if (mainActivity.mLoadingDialog.isShowing()) {
+				mainActivity.mLoadingDialog.dismiss();
+			}
 			hideLoading();
 			return;
 		}
@@ -279,6 +282,9 @@ public class DynamicFeedFragment extends Fragment implements View.OnClickListene
 						base.onRefreshComplete();
 					}
 				});
+			}
+			if (mainActivity.mLoadingDialog.isShowing()) {
+				mainActivity.mLoadingDialog.dismiss();
 			}
 			hideLoading();
 			return;
@@ -671,19 +677,19 @@ public class DynamicFeedFragment extends Fragment implements View.OnClickListene
 
 	@Override
 	public void onFriendshipChanged(String action, final Friendship forig) {
-		// Remarks are updated off the main thread, then a what 2 message redraws the list on the
-		// handler's thread.
-		new Thread(new Runnable() {
+		// Remarks are updated on the handler's thread, then a what 2 message redraws the list on
+		// the handler's thread.
+		feedHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				for (int i = 0; i < dynamics.size(); i++) {
+				for (int i = 0; dynamics != null && i < dynamics.size(); i++) {
 					if (dynamics.get(i).from_user.uid.equals(forig.uid)) {
 						dynamics.get(i).from_user.remark = forig.remark;
 					}
 				}
 				feedHandler.sendEmptyMessage(2);
 			}
-		}).start();
+		});
 
 	}
 
