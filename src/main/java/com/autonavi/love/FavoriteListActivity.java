@@ -124,6 +124,7 @@ public class FavoriteListActivity extends BaseActivity implements
 					}.getType());
 			// This is a copy, so appending later pages to favorites does not grow the cache.
 			favorites = new ArrayList<Zfavorite>(cachedFavorites);
+			lastPageSize = cachedFavorites.size();
 		} else {
 			favorites = new ArrayList<Zfavorite>();
 		}
