@@ -103,6 +103,19 @@ public class FeedAdapter extends BaseAdapter implements PinnedSectionListView.Pi
 					loadingAnimator.setInterpolator(new android.view.animation.LinearInterpolator());
 					// repeat forever
 					loadingAnimator.setRepeatCount(-1);
+					// Stop when the image leaves the window; the next bind that shows help starts it again.
+					holder.loadingImage.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+						@Override
+						public void onViewAttachedToWindow(View v) {
+						}
+
+						@Override
+						public void onViewDetachedFromWindow(View v) {
+							if (loadingAnimator != null) {
+								loadingAnimator.cancel();
+							}
+						}
+					});
 				}
 				loadingAnimator.start();
 			} else {
