@@ -175,8 +175,8 @@ public class FeedDetailFragment extends Fragment implements
         // 初始化 MapView
         mapView = (MapView) view.findViewById(R.id.map);
         mapView.setBackgroundColor(0x00000000);
-        // The MapView must receive onCreate before getMap is used in initMap. onPause and
-        // onDestroy forward the matching lifecycle calls.
+        // The MapView must receive onCreate before getMap is used in initMap. onResume, onPause
+        // and onDestroy forward the matching lifecycle calls.
         mapView.onCreate(savedInstanceState);
         mapLayoutParams = mapView.getLayoutParams();
         // initMap assigns aMap, which refreshMarker uses, so this order is required.
@@ -250,6 +250,7 @@ public class FeedDetailFragment extends Fragment implements
     @Override
     public void onResume() {
         super.onResume();
+        mapView.onResume();
         // Side swiping is turned off only while the detail is visible. onPause turns it back on
         // unconditionally.
         if (isVisible()) {
