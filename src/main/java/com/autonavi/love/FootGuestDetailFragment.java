@@ -253,6 +253,9 @@ public class FootGuestDetailFragment extends Fragment implements View.OnClickLis
                 showPopupWindow(favoriteContent);
                 break;
             case R.id.reply_btn_content:
+                if (dynamic == null) {
+                    break;
+                }
                 Intent intent = new Intent(activity, LetterContentListActivity.class);
                 // Requires dynamic and its from_user to be present. In type 2 with a feed this can
                 // be null.
@@ -379,6 +382,8 @@ public class FootGuestDetailFragment extends Fragment implements View.OnClickLis
             // The count shows the full size while at most four avatars are drawn. With 6 favorites
             // the text is "6" and only the first four appear.
             favoriteCountView.setText(favorites.size() + "");
+        } else {
+            return;
         }
 
         if (favorites.size() <= 4) {
