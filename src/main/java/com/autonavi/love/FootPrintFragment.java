@@ -175,7 +175,7 @@ public class FootPrintFragment extends Fragment {
                         if (result != null && result.result) {
                             List<Feed> footlist = result.foot_list;
                             // A level sent once for the whole response is copied onto every feed.
-                            if (result.level != null) {
+                            if (result.level != null && footlist != null) {
                                 for (Feed footprint : footlist) {
                                     footprint.level = result.level;
                                 }
@@ -221,7 +221,7 @@ public class FootPrintFragment extends Fragment {
                     public void onCompleted(Exception e, MyFootPrintResponsor result) {
                         if (result != null && result.result) {
                             List<Feed> footlist = result.foot_list;
-                            if (result.level != null) {
+                            if (result.level != null && footlist != null) {
                                 for (Feed footprint : footlist) {
                                     footprint.level = result.level;
                                 }
@@ -306,6 +306,8 @@ public class FootPrintFragment extends Fragment {
                     }
                 }
             }, activity.mLoadingDialog);
+        } else {
+            activity.mLoadingDialog.dismiss();
         }
     }
 
@@ -324,6 +326,9 @@ public class FootPrintFragment extends Fragment {
         if (lastServiceSwitch != MainActivity.loggedIn) {
             if (footList != null) {
                 footList.clear();
+                if (footAdapter != null) {
+                    footAdapter.notifyDataSetChanged();
+                }
             }
             loadFootList();
             lastServiceSwitch = MainActivity.loggedIn;
