@@ -313,9 +313,11 @@ public class FriendsActivity extends BaseActivity implements OnClickListener,
 				// Only a successful response with a contact list reaches the list update below.
 				// Other responses return without touching it.
 				if (result == null || !result.result) {
+					listView.stopRefresh();
 					return;
 				}
 				if(result.contactList==null){
+					listView.stopRefresh();
 					return;
 				}
 				
@@ -336,7 +338,7 @@ public class FriendsActivity extends BaseActivity implements OnClickListener,
 		                }
 		                Collections.sort(mContactList,friendComparator);
 		                // The shared list is changed only in the posted runnable on the main
-		                // thread, right before notifyDataSetChanged.
+		                // thread, right before the adapter is refreshed.
 		                handler.post(new Runnable() {					
 							@Override
 							public void run() {
@@ -352,7 +354,8 @@ public class FriendsActivity extends BaseActivity implements OnClickListener,
 										FriendsActivity.this.friends = new ArrayList<Friendship>();
 									}										
 									FriendsActivity.this.friends.addAll(mContactList);
-									ada.notifyDataSetChanged();
+									// Rebuilds the letter index and points the adapter at friends.
+									buildSectionIndex();
 									listView.setRefreshTime(TimeFormatter.getCurrentTime());
 									listView.stopRefresh();
 								}
@@ -541,8 +544,7 @@ public class FriendsActivity extends BaseActivity implements OnClickListener,
 																			deleteFriend);
 															friends
 																	.remove(deleteFriend);
-															adapter
-																	.refreshData();														
+															buildSectionIndex();														
 														}
 														DialogHelper
 																.dismissDialog();
@@ -737,6 +739,7 @@ public class FriendsActivity extends BaseActivity implements OnClickListener,
 		if (sectionIndexMap == null) {
 			sectionIndexMap = new HashMap<String, Integer>();
 		}
+		sectionIndexMap.clear();
 	    // Example: the names Anna, Alex, Bob give sectionLetters [A, null, B] and a map entry for
 	    // A at 0 and B at 2.
 	    sectionLetters = new String[friends.size()];  
@@ -807,10 +810,10 @@ public class FriendsActivity extends BaseActivity implements OnClickListener,
 
 	@Override
 	public void onFriendshipChanged(String type, final Friendship changed) {
-		// Only remark is copied into the matching entry. The list is then re-sorted off the main
-		// thread, and the adapter refresh is posted to the main thread.
-		if (friends.contains(changed)) {
-			new Thread(new Runnable() {
+		// Only remark is copied into the matching entry. The list is then re-sorted on the main
+		// thread through the handler, and the adapter refresh is posted after it.
+		if (friends != null && friends.contains(changed)) {
+			handler.post(new Runnable() {
 				public void run() {
 					for (Friendship friend : friends) {
 						if (friend.equals(changed)) {
@@ -823,11 +826,11 @@ public class FriendsActivity extends BaseActivity implements OnClickListener,
 					handler.post(new Runnable() {
 										@Override
 										public void run() {
-											adapter.refreshData();
+											buildSectionIndex();
 										}
 									});
 				}
-			}).start();
+			});
 		}
 	}
 
@@ -846,6 +849,7 @@ public class FriendsActivity extends BaseActivity implements OnClickListener,
 			finish();
 			break;
 		case R.id.rl_bg:
+		case R.id.tv_loading:
 			loadingText.setText("加载中...");
 			FriendsActivity.this.loadFriendsData();			
 			break;
@@ -879,7 +883,7 @@ public class FriendsActivity extends BaseActivity implements OnClickListener,
 	@Override
 	public void onRefresh() {
 		// Pull-to-refresh asks the server for the contact list again, and the refresh indicator is
-		// stopped in that request's update step.
+		// stopped when that request's reply is handled.
 		uploadContacts();		
 	}
 
