@@ -221,8 +221,7 @@ public class FriendsFragment extends Fragment implements View.OnClickListener, F
      * "bai" give A→0 and B→1, with letters = ["A", "B", null].
      */
     private void buildLetterIndex() {
-        if (letterPositions == null)
-            letterPositions = new HashMap<String, Integer>();
+        letterPositions = new HashMap<String, Integer>();
         String currentLetter;
         letters = new String[friendships.size()];
         // 记录每个首字母在列表中第一次出现的位置
@@ -404,8 +403,8 @@ public class FriendsFragment extends Fragment implements View.OnClickListener, F
 
     @Override
     public void onFriendshipChanged(String uid, final Friendship changedFriendship) {
-        if (friendships.contains(changedFriendship)) {
-            new Thread(new Runnable() {
+        if (friendships != null && friendships.contains(changedFriendship)) {
+            mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     for (Friendship friendship : friendships) {
@@ -418,11 +417,11 @@ public class FriendsFragment extends Fragment implements View.OnClickListener, F
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            adapter.refresh();
+                            buildLetterIndex();
                         }
                     });
                 }
-            }).start();
+            });
         }
     }
 
@@ -541,9 +540,10 @@ public class FriendsFragment extends Fragment implements View.OnClickListener, F
                                             FriendshipManager.getInstance().removeFriend(friendship);
                                             NoticeManager.getInstance(mainActivity).removeCurrentFriendNotice(friendship);
                                             friendships.remove(friendship);
-                                            // refresh points the adapter back at the full list,
-                                            // which drops any active filter result.
-                                            adapter.refresh();
+                                            // buildLetterIndex ends with refresh, which points the
+                                            // adapter back at the full list and drops any active
+                                            // filter result.
+                                            buildLetterIndex();
                                         } else
                                             Toast.makeText(mainActivity, "删除失败，请稍后再试", Toast.LENGTH_SHORT).show();
                                         DialogHelper.dismissDialog();
