@@ -50,7 +50,7 @@ public class LetterContentList2Activity extends BaseActivity implements
 	private static Handler handler = new Handler();
 	private TextView titleView;
 	/**
-	 * Size of the latest non-empty page. A pull asks for older letters only while this reached the
+	 * Size of the latest non-empty first or older page. A pull asks for older letters only while this reached the
 	 * page size of 30. An empty page leaves it unchanged.
 	 */
 	private int lastPageSize ;
@@ -109,7 +109,7 @@ public class LetterContentList2Activity extends BaseActivity implements
 	}
 
 	// 加载会话内容：direction为0时追加到末尾，否则插到开头
-	private void loadLetters(long statetimesec, final int direction, final PullToRefreshBase<PinnedSectionListView> refreshView) {
+	private void loadLetters(final long statetimesec, final int direction, final PullToRefreshBase<PinnedSectionListView> refreshView) {
 		
 		// statetimesec is a create_time boundary, 0 for the first page. Each request asks for at
 		// most 30 letters.
@@ -147,7 +147,9 @@ public class LetterContentList2Activity extends BaseActivity implements
 						if (response != null && response.result) {
 							if ((response.letter_list != null)
 									&& (response.letter_list.size() > 0)) {
-								lastPageSize = response.letter_list.size();
+								if (direction != 0 || statetimesec == 0) {
+									lastPageSize = response.letter_list.size();
+								}
 								ArrayList<Letter> newList = response.letter_list;
 								if (direction==0) {									
 									letters.addAll(newList);
@@ -257,6 +259,13 @@ public class LetterContentList2Activity extends BaseActivity implements
     	// here.
     	if(lastPageSize>=30){	    	
 			loadLetters(letters.get(0).create_time, 1,refreshView);
+    	} else {
+			refreshView.post(new Runnable() {
+				@Override
+				public void run() {
+					refreshView.onRefreshComplete();
+				}
+			});
     	}	    	
 	}
 
