@@ -186,7 +186,7 @@ public class LetterContentListActivity extends BaseActivity implements
 		unsentCache = prefs.getString("letter_unsend_cache" + friend.uid,"");
 		if (!TextUtils.isEmpty(unsentCache)) {
 			inputEdit.setText(unsentCache);
-			inputEdit.setSelection(unsentCache.length() - 1);
+			inputEdit.setSelection(unsentCache.length());
 		}
 		signFlag = this.getIntent().getIntExtra("sign", 0);
 		titleView.setText(friend.getName());
@@ -214,7 +214,7 @@ public class LetterContentListActivity extends BaseActivity implements
 
 	}
 
-	// 加载会话内容，新取到的私信倒序后插到开头
+	// 加载会话内容，较早的私信倒序后插到开头，较新的私信追加到末尾
 	private void loadLetters(long statetimesec, int direction) {
 
 		// Asks for at most 30 letters around the statetimesec boundary. Direction 1 comes from a
@@ -235,6 +235,7 @@ public class LetterContentListActivity extends BaseActivity implements
 		if (statetimesec == 0) {
 			loadingDialog = mLoadingDialog;
 		}
+		final boolean loadingNewer = statetimesec != 0 && direction == 0;
 
 		HttpHelper.getWithDialog(LetterContentListActivity.this, request.buildUrl(),
 				new TypeToken<LetterInfoListResponsor>() {
@@ -257,6 +258,12 @@ public class LetterContentListActivity extends BaseActivity implements
 							requestSucceeded = true;
 							if ((response.letter_list != null)
 									&& (response.letter_list.size() > 0)) {
+								ArrayList<Letter> newList = response.letter_list;
+								if (loadingNewer) {
+									Collections.reverse(newList);
+									letters.addAll(newList);
+									adapter.notifyDataSetChanged();
+								} else {
 								lastPageSize = response.letter_list.size();
 
 								// A short page means no older letters remain, so pulling is turned
@@ -267,7 +274,6 @@ public class LetterContentListActivity extends BaseActivity implements
 									listView.setPullRefreshEnable(true);
 								}
 								
-								ArrayList<Letter> newList = response.letter_list;
 								Collections.reverse(newList);
 								letters.addAll(0, newList);
 
@@ -275,6 +281,7 @@ public class LetterContentListActivity extends BaseActivity implements
 								// Keeps the previously first letter in view after the insert. For
 								// example, 30 inserted letters put it at position 30.
 								listView.setSelection(newList.size());
+								}
 							}
 						}
 						else {
