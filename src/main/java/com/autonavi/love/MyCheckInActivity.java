@@ -34,7 +34,15 @@ public class MyCheckInActivity extends BaseActivity implements LocationListener{
         System.out.println("最好的位置提供者是"+provider);
         preferences = getSharedPreferences("config", MODE_PRIVATE);
         // At most one update per 1000 ms, with no minimum distance.
-        locationManager.requestLocationUpdates(provider, 1000, 0, this);
+        if (provider != null) {
+            locationManager.requestLocationUpdates(provider, 1000, 0, this);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        locationManager.removeUpdates(this);
+        super.onDestroy();
     }
     
 	@Override
