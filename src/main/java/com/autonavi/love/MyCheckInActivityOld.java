@@ -19,6 +19,7 @@ public class MyCheckInActivityOld extends BaseActivity implements LocationListen
     private double latitude = 0.0;
     private double longitude = 0.0;
     private SharedPreferences preferences;
+    private LocationListener networkListener;
     
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -41,7 +42,7 @@ public class MyCheckInActivityOld extends BaseActivity implements LocationListen
             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
                            1000,
                            0, 
-                           new LocationListener() {
+                           networkListener = new LocationListener() {
             
                 public void onLocationChanged(Location location) {
                     if (location != null) {
@@ -71,6 +72,16 @@ public class MyCheckInActivityOld extends BaseActivity implements LocationListen
         }
 
         
+    }
+
+    @Override
+    public void onDestroy() {
+        if (networkListener != null) {
+            LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+            locationManager.removeUpdates(networkListener);
+            networkListener = null;
+        }
+        super.onDestroy();
     }
 
     @Override
