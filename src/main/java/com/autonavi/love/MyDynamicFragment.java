@@ -372,6 +372,8 @@ public class MyDynamicFragment extends Fragment implements OnClickListener,
 						}
 					});
 				}
+				if (mainActivity.mLoadingDialog.isShowing())
+					mainActivity.mLoadingDialog.dismiss();
 				hideLoading();
 				return;
 			}
@@ -385,6 +387,8 @@ public class MyDynamicFragment extends Fragment implements OnClickListener,
 					}
 				});
 			}
+			if (mainActivity.mLoadingDialog.isShowing())
+				mainActivity.mLoadingDialog.dismiss();
 			hideLoading();
 			return;
 		}
