@@ -109,7 +109,9 @@ public class MyLikeDynamicActivity extends BaseActivity implements View.OnClickL
 			public void onLastItemVisible() {
 				// The create_time of the last, oldest loaded item is the cursor for the page after
 				// it; direction 1 asks for older items.
-				loadMoreDynamics(dynamics.get(dynamics.size() - 1).create_time, 1);
+				if (dynamics != null && !dynamics.isEmpty()) {
+					loadMoreDynamics(dynamics.get(dynamics.size() - 1).create_time, 1);
+				}
 			}
 		});
 		fetchDynamics(0L, 0);
@@ -198,6 +200,9 @@ public class MyLikeDynamicActivity extends BaseActivity implements View.OnClickL
 				if (result != null && result.result) {
 					// Direction 0 reloads from the newest items, so the old rows are dropped
 					// before the new page is added.
+					if (dynamics == null) {
+						dynamics = new ArrayList<Dynamic>();
+					}
 					if (direction == 0) {
 						dynamics.clear();
 					}
@@ -208,6 +213,11 @@ public class MyLikeDynamicActivity extends BaseActivity implements View.OnClickL
 
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
+					} else if (!dynamics.isEmpty()) {
+						adapter = new DynamicAdapter(dynamics, null);
+						refreshListView.setAdapter(adapter);
+						emptyView.setVisibility(View.GONE);
+						emptyLayout.setVisibility(View.GONE);
 					}
 				}
 
@@ -332,7 +342,7 @@ public class MyLikeDynamicActivity extends BaseActivity implements View.OnClickL
 			});
 			
 			// An empty or null avatar URL shows the default avatar instead.
-			if (dynamic.from_user.avatar != null && !TextUtils.isEmpty(dynamic.from_user.avatar))
+			if (dynamic.from_user != null && dynamic.from_user.avatar != null && !TextUtils.isEmpty(dynamic.from_user.avatar))
 				ImageLoader.getInstance().displayImage(dynamic.from_user.avatar, holder.avatarView, imageOptions);
 			else {
 				holder.avatarView.setImageResource(R.drawable.userinfo_avatar_blue);
