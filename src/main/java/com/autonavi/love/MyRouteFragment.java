@@ -213,8 +213,6 @@ public class MyRouteFragment extends Fragment implements OnClickListener{
 														| DateUtils.FORMAT_SHOW_TIME);
 								refreshView.getLoadingLayoutProxy()
 										.setLastUpdatedLabel(label);
-								routeList.onRefreshComplete();
-								refreshView.onRefreshComplete();
 							}
 							if (responsor.visits != null
 									&& responsor.visits.size() > 0) {
@@ -223,6 +221,8 @@ public class MyRouteFragment extends Fragment implements OnClickListener{
 												responsor.stays, uid);
 							}
 						}
+						routeList.onRefreshComplete();
+						refreshView.onRefreshComplete();
 					}
 				});
 	}
@@ -496,9 +496,11 @@ public class MyRouteFragment extends Fragment implements OnClickListener{
 							FootListActivity.class);
 					Bundle bundle=new Bundle();
 					bundle.putParcelable("bundle_key_feet", feed);
-					// Requires a current friend when the row is tapped. The map image below
-					// follows the same rule.
-					bundle.putString("profile_uid", FriendshipManager.getInstance().getCurrentFriend().uid);
+					// Does nothing without a current friend when the row is tapped. The map image
+					// below follows the same rule.
+					Profile friend = FriendshipManager.getInstance().getCurrentFriend();
+					if (friend == null) return;
+					bundle.putString("profile_uid", friend.uid);
 					bundle.putInt("type", 2);
 					intent.putExtras(bundle);
 					mainActivity.startActivity(intent);
@@ -511,7 +513,9 @@ public class MyRouteFragment extends Fragment implements OnClickListener{
 							FootListActivity.class);
 					Bundle bundle=new Bundle();
 					bundle.putParcelable("bundle_key_feet", feed);
-					bundle.putString("profile_uid", FriendshipManager.getInstance().getCurrentFriend().uid);
+					Profile friend = FriendshipManager.getInstance().getCurrentFriend();
+					if (friend == null) return;
+					bundle.putString("profile_uid", friend.uid);
 					bundle.putInt("type", 2);
 					intent.putExtras(bundle);
 					mainActivity.startActivity(intent);
