@@ -153,6 +153,9 @@ public class MyWordsPublishActivity extends BaseActivity implements
                     // The adapter reads the bbsList field on every call, so replacing the
                     // reference and notifying is enough to show the new list.
                     bbsList = result.bbs_list;
+                    if (bbsList == null) {
+                        bbsList = new ArrayList<MyBbs>();
+                    }
                     adapter.notifyDataSetChanged();
                     // Both a null list and an empty list show a count of zero.
                     if (bbsList != null && bbsList.size() > 0) {
