@@ -107,6 +107,10 @@ public class PraiseAndCommentActivity extends BaseActivity implements View.OnCli
 					public void handleResult(Exception e, NoticeResponsor<NoticeItem> responsor) {
 						if (e != null) {
 							e.printStackTrace();
+							if (refreshView != null) {
+								refreshView.onRefreshComplete();
+							}
+							mLoadingDialog.dismiss();
 						} else {
 							if (refreshView != null
 									&& !HttpHelper.isNetworkAvailable(mainActivity, true)) {
