@@ -116,7 +116,7 @@ public class ProfileCardFragment extends BaseProfileFragment implements AdapterV
                     if (null != responsor && responsor.result) {
                         cardUseInfos.clear();
                         // Resets the height cache before the list is replaced.
-                        measuredCount = 1;
+                        measuredCount = 0;
                         measuredHeight = 0;
                         // Your own profile reads card_settings and any other profile reads
                         // uid_card_setting. Only entries with is_used == 1 are listed.
@@ -158,7 +158,7 @@ public class ProfileCardFragment extends BaseProfileFragment implements AdapterV
                 return;
             }
 
-            CardRequest request = new CardRequest(profileActivity, FriendshipManager.getInstance().getCurrentFriend().uid);
+            CardRequest request = new CardRequest(profileActivity, friendship.uid);
             HttpHelper.getWithDialog(profileActivity, request.buildUrl(), new TypeToken<CardInfoResponsor>() {}, new FutureCallback(){
 
                 @Override
@@ -171,7 +171,21 @@ public class ProfileCardFragment extends BaseProfileFragment implements AdapterV
 
                     if (null != responsor && responsor.result) {
                         cardUseInfos.clear();
-                        cardUseInfos.addAll(responsor.card_settings);
+                        measuredCount = 0;
+                        measuredHeight = 0;
+                        if (friendship.uid.equals(FriendshipManager.getInstance().getCurrentFriend().uid)) {
+                            for (CardUseInfo c : responsor.card_settings) {
+                                if (c.is_used == 1) {
+                                    cardUseInfos.add(c);
+                                }
+                            }
+                        } else {
+                            for (CardUseInfo c : responsor.uid_card_setting) {
+                                if (c.is_used == 1) {
+                                    cardUseInfos.add(c);
+                                }
+                            }
+                        }
                         adapter.notifyDataSetChanged();
                         fitListHeight(listView);
                     }
