@@ -210,6 +210,10 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null
+				&& savedInstanceState.getString("photo_file") != null) {
+			photoFile = new File(savedInstanceState.getString("photo_file"));
+		}
 
 		// mainActivity is set in onAttach, which runs before onCreate. ADJUST_PAN applies to the
 		// whole activity window: the keyboard pans the content instead of resizing it.
@@ -260,6 +264,14 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
 			} else if (profile.gender.equals(getString(R.string.female))) {
 				femaleCheck.setChecked(true);
 			}
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (photoFile != null) {
+			outState.putString("photo_file", photoFile.getAbsolutePath());
 		}
 	}
 
@@ -548,7 +560,7 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
 																					"ProfileEditFragment");
 																	profileFragment
 																			.logout();
-																} else {
+																} else if (result != null) {
 																	Toast
 																			.makeText(
 																					activity,
