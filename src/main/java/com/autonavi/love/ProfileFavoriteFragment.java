@@ -69,9 +69,9 @@ public class ProfileFavoriteFragment extends BaseProfileFragment implements Adap
             // update it.
             boolean isSelfProfile = friendship != null && friendship.uid.equals(FriendshipManager.getInstance().getCurrentFriend().uid);
             adapter = new ProfileFavoriteListAdapter(profileActivity, favorites, R.layout.profile_favorite_item, ProfileFavoriteListHolder.class, isSelfProfile);
-            listView.setAdapter(adapter);
-            this.fitListHeight(listView);
         }
+        listView.setAdapter(adapter);
+        this.fitListHeight(listView);
 
         //load
         loadFavorites();
@@ -104,7 +104,7 @@ public class ProfileFavoriteFragment extends BaseProfileFragment implements Adap
                             lastPageSize = responsor.favorites.size();
                             favorites.clear();
                             // Resets the height cache before the list is replaced.
-                            measuredCount = 1;
+                            measuredCount = 0;
                             measuredHeight = 0;
                             favorites.addAll(responsor.favorites);
                             adapter.notifyDataSetChanged();
