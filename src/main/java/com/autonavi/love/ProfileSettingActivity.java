@@ -400,6 +400,23 @@ public class ProfileSettingActivity extends BaseActivity implements
 
 	File photoFile;
 
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (photoFile != null) {
+			outState.putString("photo_file", photoFile.getAbsolutePath());
+		}
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+		String path = savedInstanceState.getString("photo_file");
+		if (path != null) {
+			photoFile = new File(path);
+		}
+	}
+
 	/**
 	 * The camera writes the full image to photoFile through EXTRA_OUTPUT, so the 12323 result
 	 * crops photoFile and ignores the returned intent data.
@@ -420,11 +437,14 @@ public class ProfileSettingActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Returns false only for a blank nickname. It returns true even when nothing changed or the
+	 * Returns false for a blank nickname or when there is no current profile. It returns true even when nothing changed or the
 	 * request is still in flight, because changes are written to the local profile before the
 	 * server replies.
 	 */
 	public boolean saveProfile() {
+		if (profile == null) {
+			return false;
+		}
 		boolean modified = false;
 		ProfileEditRequest request = new ProfileEditRequest(this);
 		String nickname = nameView.getEditableText().toString();
