@@ -185,8 +185,10 @@ public class PublicDiscussActivity extends BaseActivity implements View.OnClickL
     private void submitPost() {
         mLoadingDialog.show();
         content = contentInput.getText().toString();
-        if (placeId < 0 || !HttpHelper.isNetworkAvailable(this, false))
+        if (placeId < 0 || !HttpHelper.isNetworkAvailable(this, false)) {
+            mLoadingDialog.dismiss();
             return;
+        }
         FavoriteMemoRequest request = new FavoriteMemoRequest(this);
         request.setPlaceId("" + placeId);
         mLoadingDialog.setMessage("正在发送...");
@@ -312,7 +314,6 @@ public class PublicDiscussActivity extends BaseActivity implements View.OnClickL
                         public void onClick(View v) {
                             DialogHelper.dismissDialog();
                             submitPost();
-                            refreshAndFinish();
                         }
                     }, "", "您还没有保存,确定保存？", "取消", "保存");
             // A tap outside does not close the dialog; the user must choose cancel or save.
