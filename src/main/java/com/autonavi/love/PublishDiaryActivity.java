@@ -166,6 +166,7 @@ public class PublishDiaryActivity extends BaseActivity implements View.OnClickLi
                             if (beforeTime == 0)
                                 memos.clear();
                             memos.addAll(result.memo_list);
+                            memoCount = result.memo_list.size();
                             adapter.notifyDataSetChanged();
                             if (result.memo_list.size() < 30) {
                                 hasMore = false;
