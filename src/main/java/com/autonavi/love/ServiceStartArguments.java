@@ -29,7 +29,7 @@ public class ServiceStartArguments extends Service {
 		// a sticky restart delivers no intent
 		int what = intent != null ? intent.getIntExtra("what", -1) : -1;
 		if (what != -1) {
-			handler.sendEmptyMessage(what);
+			handler.sendMessage(handler.obtainMessage(what, startId, 0));
 		}
 
 		return START_STICKY;
@@ -74,7 +74,7 @@ public class ServiceStartArguments extends Service {
 					}
 				}
 			}
-			stopSelf();
+			stopSelf(msg.arg1);
 		}
 	}
 }
