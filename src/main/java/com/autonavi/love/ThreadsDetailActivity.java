@@ -215,7 +215,7 @@ public class ThreadsDetailActivity extends BaseActivity implements View.OnClickL
                                 deleteButton.setVisibility(View.VISIBLE);
                             }
 
-                            if (result.bbs.profile.level != null) {
+                            if (result.bbs.profile != null && result.bbs.profile.level != null) {
                                 // Level is 1-based: level 3 reads levelNames[2] and drawable index
                                 // 2. So level must lie between 1 and levelNames.length.
                                 levelNameView.setText(AppHelper.levelNames[result.bbs.profile.level.level - 1] + "Lv" + result.bbs.profile.level.level + "");
@@ -314,9 +314,8 @@ public class ThreadsDetailActivity extends BaseActivity implements View.OnClickL
                                     DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_ALL
                                             | DateUtils.FORMAT_SHOW_DATE);
                             base.getLoadingLayoutProxy().setLastUpdatedLabel(label);
-
-                            listView.onRefreshComplete();
                         }
+                        listView.onRefreshComplete();
                         mLoadingDialog.dismiss();
                     }
                 });
@@ -485,6 +484,9 @@ public class ThreadsDetailActivity extends BaseActivity implements View.OnClickL
 
         // At most four avatars are filled, from the first four users. Slots past the list size
         // keep their layout visibility, and an empty list fills none.
+        if (favourUsers == null) {
+            return;
+        }
         if (favourUsers.size() <= 4) {
 
             for (int i = 0; i < favourUsers.size(); i++) {
@@ -520,6 +522,9 @@ public class ThreadsDetailActivity extends BaseActivity implements View.OnClickL
 
     @Override
     public void onClick(View v) {
+        if (bbs == null) {
+            return;
+        }
         final long bbs_id = bbs.bbs_id;
         switch (v.getId()) {
             case R.id.ll_comment_praise:
