@@ -72,7 +72,9 @@ public class UnloggedProfileFragment extends Fragment implements View.OnClickLis
 					activity.uiHandler.postDelayed(activity.ixnoriaStateTask, 3000);
 
 					//保留用户开关服务的选择
-					MyApplication.sharedPreferences.edit().putBoolean("key_service_switch" + FriendshipManager.getInstance().getCurrentFriend().phone_number, MainActivity.serviceEnabled).commit();
+					if (null != FriendshipManager.getInstance().getCurrentFriend()) {
+						MyApplication.sharedPreferences.edit().putBoolean("key_service_switch" + FriendshipManager.getInstance().getCurrentFriend().phone_number, MainActivity.serviceEnabled).commit();
+					}
 				}
 			});
 
