@@ -100,8 +100,7 @@ public class UserMessagesActivity extends BaseActivity implements PullToRefreshB
                         List<Reply> replies = result.comments;
                         ReplyAdapter replyAdapter = new ReplyAdapter(replies);
                         // A new adapter is set on every successful load, and onRefresh later casts
-                        // back to it. Refreshing therefore depends on onStart having succeeded
-                        // once.
+                        // back to it. If no adapter is set yet, onRefresh sets one itself.
                         messagesList.setAdapter(replyAdapter);
 
                         messagesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -134,11 +133,16 @@ public class UserMessagesActivity extends BaseActivity implements PullToRefreshB
                 public void handleResult(Exception e, UserMessagesResponsor result) {
                     if (checkResult(e, result)) {
                         ReplyAdapter adapter = (ReplyAdapter) messagesList.getAdapter();
-                        // This replaces the adapter's whole list rather than appending to it.
-                        adapter.replies = result.comments;
-                        adapter.notifyDataSetChanged();
+                        if (adapter == null) {
+                            messagesList.setAdapter(new ReplyAdapter(result.comments));
+                        } else {
+                            // This replaces the adapter's whole list rather than appending to it.
+                            adapter.replies = result.comments != null ? result.comments : new ArrayList<Reply>();
+                            adapter.notifyDataSetChanged();
+                        }
                     }
                     mLoadingDialog.dismiss();
+                    messagesList.onRefreshComplete();
                 }
 
             });
@@ -249,7 +253,7 @@ public class UserMessagesActivity extends BaseActivity implements PullToRefreshB
                 }
             }
 
-            holder.nameView.setText(reply.profile.nickname);
+            holder.nameView.setText(reply.profile != null ? reply.profile.nickname : "");
             // create_time goes to Date unchanged, so it is read as milliseconds. The stay list
             // multiplies its time by 1000 instead.
             holder.timeView.setText(new Date(reply.create_time).toString());
