@@ -100,8 +100,8 @@ public class UserShoutActivity extends BaseActivity implements PullToRefreshBase
                     if (checkResult(e, result)) {
                         ArrayList<Discuss> discusses = result.bbs_list;
                         // The whole adapter is replaced on each onStart success, and onRefresh
-                        // casts to this adapter type. A refresh therefore needs one earlier
-                        // successful load.
+                        // casts to this adapter type. A refresh sets the adapter itself if no
+                        // earlier load has set one.
                         shoutList.setAdapter(new DiscussAdapter(UserShoutActivity.this, discusses, imageOptions));
                         shoutList.setClickable(false);
                         // This is only updated on success, so a failed load leaves the next
@@ -138,10 +138,14 @@ public class UserShoutActivity extends BaseActivity implements PullToRefreshBase
 
                     if (checkResult(e, result)) {
                         DiscussAdapter adapter = (DiscussAdapter) shoutList.getAdapter();
-                        // This replaces the list wholesale. DiscussAdapter exposes discusses
-                        // publicly for this assignment.
-                        adapter.discusses = result.bbs_list;
-                        adapter.notifyDataSetChanged();
+                        if (adapter == null) {
+                            shoutList.setAdapter(new DiscussAdapter(UserShoutActivity.this, result.bbs_list, imageOptions));
+                        } else {
+                            // This replaces the list wholesale. DiscussAdapter exposes discusses
+                            // publicly for this assignment.
+                            adapter.discusses = result.bbs_list != null ? result.bbs_list : new ArrayList<Discuss>();
+                            adapter.notifyDataSetChanged();
+                        }
                         lastRefreshTime = System.currentTimeMillis();
                     }
                     mLoadingDialog.dismiss();
