@@ -86,6 +86,9 @@ public class UserStayListActivity extends BaseActivity implements View.OnClickLi
                     // The first page replaces the list. Later pages from loadUsers are appended to
                     // it.
                     users = result.user_list;
+                    if (users == null) {
+                        users = new ArrayList<UserList>();
+                    }
                     adapter.notifyDataSetChanged();
                 } else {
                     Toast.makeText(UserStayListActivity.this, "获取失败，请稍后重试", Toast.LENGTH_SHORT).show();
@@ -140,9 +143,8 @@ public class UserStayListActivity extends BaseActivity implements View.OnClickLi
 
             public void handleResult(Exception e, PoiUserResponsor result) {
                 if (result != null && result.result) {
-                    // users can be null if the first response carried no list. The page is then
-                    // dropped, but the success toast still shows.
-                    if (users != null) {
+                    // A page that carries no list is dropped, but the success toast still shows.
+                    if (users != null && result.user_list != null) {
                         users.addAll(result.user_list);
                     }
 
@@ -205,6 +207,8 @@ public class UserStayListActivity extends BaseActivity implements View.OnClickLi
                         context.startActivity(intent);
                     }
                 });
+            } else {
+                convertView.setOnClickListener(null);
             }
 
             // last_startTime is in seconds. The 1000L keeps the product in long, so 1,500,000,000
