@@ -92,6 +92,7 @@ public class AddFriendsSearchAdapter extends BaseAdpter<Friendship, AddFriendsLi
 			holder.name.setText(item.name);
 			holder.contactName.setVisibility(View.GONE);
 			holder.avater.setImageResource(R.drawable.photo_default_list);
+			holder.avater.setTag(null);
 			holder.btnAdd.setText("+ 邀请");
 			holder.btnAdd.setBackgroundResource(R.drawable.button_blue_bg);
 			holder.btnAdd.setTag(item);
@@ -151,7 +152,7 @@ public class AddFriendsSearchAdapter extends BaseAdpter<Friendship, AddFriendsLi
 			protected void publishResults(CharSequence constraint, FilterResults results) {
 				// The list is refilled in place, so anything else holding a reference to dataList
 				// sees the new results.
-				if (results != null) {  
+				if (results != null && results.values != null) {  
 					dataList.clear();  
 					dataList.addAll((ArrayList<Friendship>) results.values);
 					// The listener is told about an empty result before the list redraws.
