@@ -71,6 +71,8 @@ public abstract class BaseAdpter<T,H> extends BaseAdapter{
 		if (dataList == null) {
 			int item_index = 0;
 			for (List<T> temp_dataList : mDataLists) {
+				if (temp_dataList == null)
+					continue;
 				if (position < item_index + temp_dataList.size())
 					return temp_dataList.get(position - item_index);
 				item_index += temp_dataList.size();
