@@ -445,6 +445,7 @@ public class CardFragmentAdapter extends BaseAdpter<CardUseInfo, CardFragmentHol
                                                 // After the delete is confirmed, status 0 makes the
                                                 // row offer an invite again.
                                                 cardUseInfo.status_between = "0";
+                                                notifyDataSetChanged();
                                             }
                                         }, "删除后你们将看不到彼此的行程。");
                                         break;
