@@ -101,6 +101,8 @@ public class DiaryFragmentAdapter extends BaseAdpter<MyBbs, DiaryFragmentHolder>
 		});
 		if (b.is_anonymity == 1) {
 			holder.btnShow.setVisibility(View.VISIBLE);
+		} else {
+			holder.btnShow.setVisibility(View.GONE);
 		}
 
 	}
