@@ -142,8 +142,9 @@ public class Friendship extends Profile {
 
     @Override
     public int hashCode() {
-        // Both phone_number and uid must be non-null, or this throws.
-        return phone_number.hashCode() + uid.hashCode();
+        // equals can match on phone_number or on uid, and those matches chain together, so only a
+        // constant hash stays consistent with it.
+        return 0;
     }
 
     @Override
