@@ -39,7 +39,8 @@ public class Zfavorite implements Parcelable {
 	
 	@Override
 	public int hashCode() {
-		return (int) (favorite_id+poi.place_id);
+		// equals matches on favorite_id or on place_id, so only a constant hash stays consistent with it.
+		return 0;
 	}
 	@Override
 	public boolean equals(Object o) {
