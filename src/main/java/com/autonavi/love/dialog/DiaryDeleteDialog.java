@@ -30,7 +30,7 @@ public class DiaryDeleteDialog extends Dialog implements View.OnClickListener {
 	private Activity activity;
 	/**
 	 * Shared by every instance, so while one delete dialog is up, another show() does nothing.
-	 * Only dismiss() clears it.
+	 * dismiss() clears it, as does the dialog's window being detached.
 	 */
 	private static boolean isShowing;
 
@@ -54,6 +54,12 @@ public class DiaryDeleteDialog extends Dialog implements View.OnClickListener {
 	@Override
 	public void dismiss() {
 		super.dismiss();
+		isShowing = false;
+	}
+
+	@Override
+	public void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
 		isShowing = false;
 	}
 
