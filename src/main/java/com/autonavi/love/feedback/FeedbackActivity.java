@@ -115,7 +115,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 		loadTask = new LoadTask();
 		hasMessage = getIntent().getBooleanExtra("has_message", false);
 		// With a phone extra, the list lives in a per-user file. The shared "feedback_list" file
-		// is merged into it on load and then deleted.
+		// is merged into it on load and deleted once the merged list is saved.
 		String phone = getIntent().getStringExtra("phone");
 		if (phone == null){
 			listKey = "feedback_list";
@@ -133,13 +133,13 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// After cancelling, showFeedbacks only dismisses the dialog, so a list that finishes
+		// After cancelling, onCancelled only dismisses the dialog, so a list that finishes
 		// loading after the pause is dropped.
 		if (loadTask != null){
 			loadTask.cancel(true);
 		}
-		// A per-user list is always rewritten, because loading may have deleted the shared file it
-		// absorbed.
+		// A per-user list is always rewritten, because it may have absorbed the shared file, which
+		// the save then deletes.
 		if (dirty || !listKey.equals("feedback_list")){
 			new SaveTask().execute(new ArrayList[]{feedbacks});
 		}
@@ -287,6 +287,11 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 			showFeedbacks((ArrayList<Feedback>) result);
 		}
 		
+		@Override
+		protected void onCancelled() {
+			mLoadingDialog.dismiss();
+		}
+		
 		protected ArrayList<Feedback> loadFeedbacks(String...params){
 			
 			String key = params[0];
@@ -304,10 +309,9 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 			if (!key.equals("feedback_list")){
 				if (defaultFileExistenceCheck.exists()){
 					dirty = true;
-					// Setting dirty makes onPause write the merged list under the per-user key
-					// once the shared file is gone. If no per-user file exists, the shared list is
-					// returned as is and saved under that key.
-					defaultFileExistenceCheck.delete();
+					// Setting dirty makes onPause write the merged list under the per-user key,
+					// and the save then deletes the shared file. If no per-user file exists, the
+					// shared list is returned as is and saved under that key.
 				}
 				File feedbackFile = new File(getFilesDir(), key);
 				if (feedbackFile.exists()) {
@@ -341,7 +345,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 					}
 				}
 			}
-			// A cancelled load returns null, and showFeedbacks then only dismisses the dialog.
+			// A cancelled load returns null, and onCancelled then only dismisses the dialog.
 			if (isCancelled()){
 				return null;
 			}
@@ -452,6 +456,9 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 			// The list is written under listKey, which is the per-user file when a phone was
 			// given.
 			FileUtil.writeFile(getApplicationContext(), listKey, strJson);
+			if (!listKey.equals("feedback_list")){
+				new File(getFilesDir(), "feedback_list").delete();
+			}
 			return null;
 		}
 
