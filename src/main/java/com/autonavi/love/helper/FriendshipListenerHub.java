@@ -45,6 +45,17 @@ public class FriendshipListenerHub {
 		}
 	}
 
+	public void removeListener(FriendshipListener listener) {
+		try {
+			lock.lock();
+			if (listeners != null) {
+				listeners.remove(listener);
+			}
+		} finally {
+			lock.unlock();
+		}
+	}
+
 	/**
 	 * Callbacks run on the calling thread under the lock. Another thread calling add or notify
 	 * blocks until all listeners return.
