@@ -41,11 +41,13 @@ public class FriendshipManager {
      * unparsable value leaves an empty list rather than null.
      */
     public ArrayList<Friendship> loadFriendships(String uid) {
-        if (!TextUtils.isEmpty(uid) || friendships != null) {
+        if (!TextUtils.isEmpty(uid)) {
             String data = MyApplication.sharedPreferences.getString(uid, null);// 好友列表
             if (data != null)
                 friendships = new Gson().fromJson(data, new TypeToken<ArrayList<Friendship>>() {
                 }.getType());
+            else
+                friendships = new ArrayList<Friendship>();
             if (friendships == null)
                 friendships = new ArrayList<Friendship>();
         } else {
@@ -96,8 +98,11 @@ public class FriendshipManager {
      */
     public boolean removeFriend(Friendship friendship) {
         friendship.setInvalid();
+        int index = friendships.indexOf(friendship);
         if (getSelectedFriend().uid.equals(friendship.uid))
             selectFriend(0);
+        else if (index >= 0 && index < selectedIndex)
+            selectedIndex--;
         return friendships.remove(friendship);
     }
 
@@ -137,10 +142,11 @@ public class FriendshipManager {
     }
 
     /**
-     * No activity or an empty uid counts as the current user. An empty currentUid matches no uid.
+     * No MainActivity or an empty uid counts as the current user. An empty currentUid matches no uid.
      */
     public boolean isCurrentUser(String uid) {
-        MainActivity activity = (MainActivity) MyApplication.fragmentActivity;
+        MainActivity activity = MyApplication.fragmentActivity instanceof MainActivity
+                ? (MainActivity) MyApplication.fragmentActivity : null;
         if (activity == null)
             return true;
         else if (TextUtils.isEmpty(uid))
