@@ -150,6 +150,9 @@ public class LetterListManager {
 	 * @param orderByTime 为true时先去掉重复项再插入
 	 */
 	public void addLetterTo(String uid, LetterListitem letter, boolean orderByTime){
+		boolean otherUser = !TextUtils.equals(uid, currentPhone);
+		ArrayList<LetterListitem> kept = letters;
+		if(otherUser) letters = null;
 		if(letters == null){
 			letters = getLetters(uid);
 		}
@@ -165,6 +168,7 @@ public class LetterListManager {
 			letters.add(0, letter);
 		}
 		saveLetters(uid);
+		if(otherUser) letters = kept;
 	}
 	
 	/***
@@ -183,6 +187,9 @@ public class LetterListManager {
 	 * @return 是否删除成功
 	 */
 	public boolean removeLetter(String phone, LetterListitem letter){
+		boolean otherUser = !TextUtils.equals(phone, currentPhone);
+		ArrayList<LetterListitem> kept = letters;
+		if(otherUser) letters = null;
 		ArrayList<LetterListitem> temp = getLetters(phone);
 		boolean flag = false;
 		if(temp != null){
@@ -195,6 +202,7 @@ public class LetterListManager {
 				}
 			}	
 		}
+		if(otherUser) letters = kept;
 		return flag;
 	}
 	
