@@ -107,7 +107,7 @@ public class NoticeCacheManager
 	 */
 	public void addNoticeToUser(String uid, NoticeItem item, boolean append)
 	{
-		if (noticeItems == null) noticeItems = new ArrayList<NoticeItem>();
+		if (noticeItems == null) loadNotices(uid);
 		if (append)
 		{
 			if (item != null)
