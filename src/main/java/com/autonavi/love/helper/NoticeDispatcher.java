@@ -56,15 +56,15 @@ public class NoticeDispatcher {
 		return instance;
 	}
 
-	public void registerCallback(NoticeCountListener listener, NoticeType... types){
+	public synchronized void registerCallback(NoticeCountListener listener, NoticeType... types){
 		callbacks.put(listener, types);
 	}
 
-	public void unregisterCallback(NoticeCountListener callback){
+	public synchronized void unregisterCallback(NoticeCountListener callback){
 		callbacks.remove(callback);
 	}
 
-	private void notifyCounts(List<NoticeType> noticeTypes){
+	private synchronized void notifyCounts(List<NoticeType> noticeTypes){
 		for (Map.Entry<NoticeCountListener, NoticeType[]> entry :callbacks.entrySet()) {
 			if(entry.getKey() == null)continue;
 			dispatchCount(entry, noticeTypes);
