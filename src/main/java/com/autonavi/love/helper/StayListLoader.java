@@ -207,7 +207,7 @@ public class StayListLoader {
                         // 处理响应结果
                         ArrayList<Feed> feedList = null;
                         // An empty uid writes into feeds, creating it if needed. Any other uid
-                        // must already have a list in feedsByUser.
+                        // writes into its list in feedsByUser, creating it if needed.
                         if (TextUtils.isEmpty(uid)) {
                             if (feeds == null) {
                                 feeds = new ArrayList<Feed>();
@@ -215,6 +215,10 @@ public class StayListLoader {
                             feedList = feeds;
                         } else {
                             feedList = feedsByUser.get(uid);
+                            if (feedList == null) {
+                                feedList = new ArrayList<Feed>();
+                                feedsByUser.put(uid, feedList);
+                            }
                         }
 
                         if (responsor.result && responsor.stays != null && responsor.stays.size() > 0) {
