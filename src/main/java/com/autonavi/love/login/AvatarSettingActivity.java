@@ -199,6 +199,7 @@ public class AvatarSettingActivity extends BaseActivity implements LoaderManager
 			 			mLoadingDialog.dismiss();
 			 			if (e != null) {
 			 				e.printStackTrace();
+			 				Toast.makeText(getApplicationContext(), getString(R.string.connect_exception), Toast.LENGTH_LONG).show();
 			 			} else {
 							// On success the new profile is appended to the stored list for its
 							// phone number. That number becomes the current user, and the list is
