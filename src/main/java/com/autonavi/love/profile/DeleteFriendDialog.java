@@ -53,7 +53,7 @@ public class DeleteFriendDialog extends Dialog implements
 	@Override
 	public void show() {
 		// While any instance is showing, show() on another one is ignored. The shared flag is
-		// cleared only in dismiss().
+		// cleared in dismiss() and when the window is detached.
 		if (!shown) {
 			super.show();
 			shown = true;
@@ -63,6 +63,12 @@ public class DeleteFriendDialog extends Dialog implements
 	@Override
 	public void dismiss() {
 		super.dismiss();
+		shown = false;
+	}
+
+	@Override
+	public void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
 		shown = false;
 	}
 
