@@ -38,8 +38,8 @@ public class ShareHelper {
 	 */
 	public static DisplayImageOptions displayOptions; // UIL图片载入参数
 	/**
-	 * Evaluated once, when the class is first loaded, so later changes to the current friend are
-	 * not seen by the share views below.
+	 * Read again from the current friend by each share view below that uses it, so later changes to
+	 * the current friend are seen.
 	 */
 	public static Profile myProfile = FriendshipManager.getInstance().getCurrentFriend(); // 当前用户信息
 
@@ -296,6 +296,7 @@ public class ShareHelper {
 		// Inflated with no parent so it can be drawn off-screen as a standalone image. The drawing
 		// cache is enabled for the fallback path in the share methods.
 		innerView = inflater.inflate(R.layout.shear_foot_detail, null);
+		myProfile = FriendshipManager.getInstance().getCurrentFriend();
 		innerView.setDrawingCacheEnabled(true);
 		innerView.buildDrawingCache(true);
 		displayOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisc(true).build();
@@ -388,6 +389,7 @@ public class ShareHelper {
 	public static View createNearbyShareView(Dynamic dynamic, LayoutInflater inflater, BaseActivity ctx) {
 		View innerView;
 		innerView = inflater.inflate(R.layout.near_datail_info_share, null);
+		myProfile = FriendshipManager.getInstance().getCurrentFriend();
 		innerView.setDrawingCacheEnabled(true);
 		innerView.buildDrawingCache(true);
 		displayOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisc(true).build();
