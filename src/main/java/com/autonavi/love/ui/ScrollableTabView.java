@@ -114,7 +114,7 @@ public class ScrollableTabView extends HorizontalScrollView {
     }
 
     /**
-     * index must be a valid tab, since getChildAt returns null otherwise.
+     * An index with no tab only clears the selection and does not scroll.
      */
     public void selectTab(int index) {
         for (int i = 0, j = 0; i < tabContainer.getChildCount(); i++, j++) {
@@ -122,6 +122,9 @@ public class ScrollableTabView extends HorizontalScrollView {
         }
 
         final View newSelectedChild = tabContainer.getChildAt(index);
+        if (newSelectedChild == null) {
+            return;
+        }
         final int newSelectedChildWidth = newSelectedChild.getMeasuredWidth();
         // Centres the tab. Example: left 300, width 100, view width 400 gives 300 - 200 + 50 =
         // 150. Out-of-range results are clamped by smoothScrollTo.
