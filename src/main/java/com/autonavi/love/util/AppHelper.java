@@ -63,8 +63,9 @@ public class AppHelper {
 		Drawable level3 = context.getResources().getDrawable(R.drawable.level_3_small);
 		Drawable level4 = context.getResources().getDrawable(R.drawable.level_4_small);
 		Drawable level5 = context.getResources().getDrawable(R.drawable.level_5_small);
-		// Each call inserts five fresh drawables at the front, so the list grows by five per call.
+		// Each call replaces the list contents with five fresh drawables, so it holds five at most.
 		// get(level) then reads one of the drawables just inserted. Valid levels are 0 to 4.
+		levelSmallDrawables.clear();
 		levelSmallDrawables.add(0, level1);
 		levelSmallDrawables.add(1, level2);
 		levelSmallDrawables.add(2, level3);
@@ -103,7 +104,7 @@ public class AppHelper {
 		}, new FutureCallback<FootprintChangeSwitchResponsor>() {
 			@Override
 			public void onCompleted(Exception exception, FootprintChangeSwitchResponsor responsor) {
-				if (responsor.result) {
+				if (responsor != null && responsor.result) {
 					// The stored state comes from the server's is_open, not from the requested
 					// flag. When result is false, nothing changes.
 					MainActivity.serviceEnabled = (responsor.profile.is_open == 1) ? true : false;
