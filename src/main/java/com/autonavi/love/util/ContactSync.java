@@ -176,7 +176,9 @@ public class ContactSync implements LoaderManager.LoaderCallbacks<Cursor> {
 								}
 							}
 						}
-						Collections.sort(friends, comparator);			
+						if (friends != null) {
+							Collections.sort(friends, comparator);
+						}
 						if (callback != null) {
 							callback.onFriends(friends);
 						}
