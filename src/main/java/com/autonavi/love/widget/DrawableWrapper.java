@@ -3,6 +3,7 @@ package com.autonavi.love.widget;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.PixelFormat;
+import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
 /**
@@ -27,6 +28,14 @@ public class DrawableWrapper extends Drawable {
 
 		if (drawable != null) {
 			drawable.draw(canvas);
+		}
+	}
+
+	@Override
+	protected void onBoundsChange(Rect bounds) {
+
+		if (drawable != null) {
+			drawable.setBounds(bounds);
 		}
 	}
 
