@@ -158,7 +158,7 @@ public class VerticalLowerPager extends ViewGroup {
 						listView.smoothScrollBy(i, 0);
 						break;
 					}
-					if(listView.getFirstVisiblePosition() != 0 || (listView.getFirstVisiblePosition() == 0 && listView.getChildAt(0).getTop() < 0)) {
+					if(listView.getFirstVisiblePosition() != 0 || (listView.getFirstVisiblePosition() == 0 && listView.getChildCount() > 0 && listView.getChildAt(0).getTop() < 0)) {
 						if(scrollOffset > i) {
 							i = scrollOffset;
 						}
@@ -193,8 +193,9 @@ public class VerticalLowerPager extends ViewGroup {
 		int y1 = (int) Math.abs(y - lastTouchY);
 		boolean xMoved = x1 > touchSlop;
 		boolean yMoved = y1 > touchSlop;
-		// Mostly horizontal moves are not intercepted, so children keep sideways gestures.
-		if (xMoved && yMoved && x1 > y1 || xMoved && !yMoved) {
+		// Mostly horizontal moves and moves within the slop are not intercepted, so children keep
+		// sideways gestures and taps.
+		if (xMoved && yMoved && x1 > y1 || !yMoved) {
 			return false;
 		}
 		lastTouchY = y;
@@ -202,7 +203,7 @@ public class VerticalLowerPager extends ViewGroup {
 		// edge, or when the list is at its last item and pushed up.
 		if ((scrollOffset == 0 && ly < 0) || y < (firstChildHeight - overlap + scrollOffset)
 		// 如果是最后一个，并且正在向上滑动
-				|| (listView.getLastVisiblePosition() == listView.getAdapter().getCount() - 1 && ly > 0 && listView.getChildAt(listView.getChildCount() - 1).getBottom() <= listView.getHeight()))
+				|| (listView.getLastVisiblePosition() == listView.getAdapter().getCount() - 1 && ly > 0 && listView.getChildCount() > 0 && listView.getChildAt(listView.getChildCount() - 1).getBottom() <= listView.getHeight()))
 			return false;
 		return true;
 	}
