@@ -525,7 +525,7 @@ class ArrivalDetector extends Observable implements LocationListener {
             if (time2 != time1) {
                 float[] distanceInMeters = new float[5];
                 Location.distanceBetween(lat1, lng1, lat2, lng2, distanceInMeters);
-                speed = Math.abs(distanceInMeters[0] / (time2 - time1));
+                speed = Math.abs(distanceInMeters[0] / ((time2 - time1) / 1000.0f));
             }
         }
         return speed;
