@@ -76,7 +76,7 @@ public class CellManager {
         // Configure the listener to look for signal strength. This is what enables the
         // listener to be notified upon signal strength changes.
 
-        if(Config.wifiOnly) {
+        if(!Config.wifiOnly) {
             telephonyManager.listen(listener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
         }
 
