@@ -385,9 +385,14 @@ public class MotionSensor extends Observable implements SensorEventListener
 		{
 			ControllerFlags.alarmSet.set(false);
 		}
+		int[] historyCount = new int[5];
+		for (int i = 0; i < history.length; i++)
+		{
+			historyCount[history[i]]++;
+		}
 		if (detectScore >= 38
-				|| (state_count[2] > 0 && (state_count[2]
-						+ state_count[0] >= 15)))
+				|| (historyCount[2] > 0 && (historyCount[2]
+						+ historyCount[0] >= 15)))
 		{
 			ControllerFlags.checkinDone.set(true);
 		}
