@@ -133,8 +133,8 @@ public final class WifiScanner {
    * @param powerState current GPS power state
    */
   public void updateWifiContext(PowerState powerState) {
-    // Holds the connection state, not the radio state, and sets WIFI_DISABLED from it.
-    final boolean isEnabled = WifiState.isWifiConnected(context);
+    // Holds the radio state and sets WIFI_DISABLED from it.
+    final boolean isEnabled = wifiController.isWifiEnabled();
     final boolean isAlwaysScan = WifiState.isScanAlwaysAvailable(context);
       
     setWifiDisabledFlag(isEnabled);
