@@ -33,6 +33,7 @@ public class PlaceEventBroadcaster {
 		
 		Intent intent = new Intent("com.ixnoria.sdk.api.IXNORIA_PLACE_EVENTS");
 		intent.putExtra("ALPLACE_EVENT_TYPE", "ALPLACE_EVENT_TYPE_ARRIVAL");
+		intent.setPackage(CoreEngine.getInstance().getContext().getPackageName());
 		// Requires CoreEngine to already hold a context.
 		CoreEngine.getInstance().getContext()
 				.sendBroadcast(intent);
@@ -43,6 +44,7 @@ public class PlaceEventBroadcaster {
 		
 		Intent intent = new Intent("com.ixnoria.sdk.api.IXNORIA_PLACE_EVENTS");
 		intent.putExtra("ALPLACE_EVENT_TYPE", "ALPLACE_EVENT_TYPE_DEPARTURE");
+		intent.setPackage(CoreEngine.getInstance().getContext().getPackageName());
 		CoreEngine.getInstance().getContext()
 				.sendBroadcast(intent);
 	}
