@@ -10,6 +10,7 @@ import com.ixnoria.sdk.logging.Logger;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * One background thread handles every request, in the order enqueue was called.
@@ -51,8 +52,8 @@ public class AsyncApiRunner {
 		parametersMsg.put(KEY_CALLBACK, callback);
 		Message msg = new Message();
 		msg.obj = parametersMsg;
-		// handler is assigned on the worker thread and is null until that thread has run.
-		requestThread.handler.sendMessage(msg);
+		// handler is assigned on the worker thread; wait until that thread has set it.
+		requestThread.awaitHandler().sendMessage(msg);
 		
 	}
 	
@@ -62,9 +63,26 @@ public class AsyncApiRunner {
 	private static class RequestThread extends Thread{
 		
 		public	RequestHandler handler;
+		private final CountDownLatch ready = new CountDownLatch(1);
 		
 		public RequestThread(){
 			this.setName("ALNetworkThread");
+		}
+		
+		private RequestHandler awaitHandler(){
+			boolean interrupted = false;
+			while(true){
+				try {
+					ready.await();
+					break;
+				} catch (InterruptedException e) {
+					interrupted = true;
+				}
+			}
+			if(interrupted){
+				Thread.currentThread().interrupt();
+			}
+			return handler;
 		}
 		
 		@Override
@@ -73,6 +91,7 @@ public class AsyncApiRunner {
 			
 			// create a handler to handle network event
 			handler = new RequestHandler();
+			ready.countDown();
 			
 			// start message loop
 			Looper.loop();
