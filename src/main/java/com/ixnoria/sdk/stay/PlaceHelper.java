@@ -594,7 +594,7 @@ public class PlaceHelper {
     private void dispatchEvent(final MotionType type, Stay2 curStay) {
 
         GeoPoint loc = ArrivalTracker.getLastArrival();
-        if (loc.getLatitude() < 1e-6 && loc.getLongitude() < 1e6) {
+        if (Math.abs(loc.getLatitude()) < 1e-6 && Math.abs(loc.getLongitude()) < 1e-6) {
             loc = ArrivalTracker.getLastLocation();
         }
         if (type == MotionType.A) {
