@@ -17,6 +17,7 @@ import com.ixnoria.sdk.network.BaseCallback;
 
 import java.security.InvalidParameterException;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -287,16 +288,16 @@ public class StayManager implements Observer {
         params.putString("creationTime", String.valueOf(System.currentTimeMillis() / 1000));
 
         // Six decimals, for example 39.9042 is sent as 39.904200.
-        params.putString("latitude", String.format("%.6f", curLat));
-        params.putString("longitude", String.format("%.6f", curLng));
+        params.putString("latitude", String.format(Locale.US, "%.6f", curLat));
+        params.putString("longitude", String.format(Locale.US, "%.6f", curLng));
 
         params.putString("source", poiSource);
         params.putString("name", name);
         params.putString("address", address);
         params.putString("category", category);
         params.putString("poiId", String.valueOf(poiId));
-        params.putString("poiLat", String.format("%.6f", poiLat));
-        params.putString("poiLng", String.format("%.6f", poiLng));
+        params.putString("poiLat", String.format(Locale.US, "%.6f", poiLat));
+        params.putString("poiLng", String.format(Locale.US, "%.6f", poiLng));
 
         String path = "/user/" + placeHelper.session.userId + "/checkin/";
 
