@@ -98,6 +98,12 @@ public class DynamicFeedFragment extends Fragment implements View.OnClickListene
 	}
 
 	@Override
+	public void onDetach() {
+		FriendshipListenerHub.getInstance().removeListener(this);
+		super.onDetach();
+	}
+
+	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		MobclickAgent.onEvent(mainActivity, "100016");

@@ -870,6 +870,7 @@ public class FriendsActivity extends BaseActivity implements OnClickListener,
 	@Override
 	protected void onDestroy() {
 		NoticeDispatcher.getInstance().unregisterCallback(this);
+		FriendshipListenerHub.getInstance().removeListener(this);
 		super.onDestroy();
 	}
 

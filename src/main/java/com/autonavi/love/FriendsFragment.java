@@ -132,6 +132,12 @@ public class FriendsFragment extends Fragment implements View.OnClickListener, F
     }
 
     @Override
+    public void onDestroy() {
+        FriendshipListenerHub.getInstance().removeListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.family_list, null);
         TextView txt = (TextView) view.findViewById(R.id.txt_title);

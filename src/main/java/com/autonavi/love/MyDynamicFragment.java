@@ -133,6 +133,12 @@ public class MyDynamicFragment extends Fragment implements OnClickListener,
 	}
 
 	@Override
+	public void onDetach() {
+		FriendshipListenerHub.getInstance().removeListener(this);
+		super.onDetach();
+	}
+
+	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
