@@ -838,20 +838,20 @@ public class MyDynamicFragment extends Fragment implements OnClickListener,
 
 	@Override
 	public void onFriendshipChanged(String key, final Friendship friendship) {
-		// Remarks are rewritten off the main thread, and then message 2 makes the adapter redraw
-		// on the dataHandler thread.
-		new Thread(new Runnable() {
+		// Remarks are rewritten on the dataHandler thread, and then message 2 makes the adapter
+		// redraw on the same thread.
+		dataHandler.post(new Runnable() {
 
 			@Override
 			public void run() {
-				for (int i = 0; i < dynamics.size(); i++) {
+				for (int i = 0; dynamics != null && i < dynamics.size(); i++) {
 					if (dynamics.get(i).from_user.uid.equals(friendship.uid)) {
 						dynamics.get(i).from_user.remark = friendship.remark;
 					}
 				}
 				dataHandler.sendEmptyMessage(2);
 			}
-		}).start();
+		});
 	}
 
 	@Override
