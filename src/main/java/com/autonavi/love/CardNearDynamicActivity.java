@@ -233,11 +233,13 @@ public class CardNearDynamicActivity extends BaseActivity implements IWeiboHandl
 									dynamics.addAll(task.feed_list);
                                 }
 								
-								// Before the first successful load there is no adapter. The items
-								// are then only kept in dynamics.
-								if (adapter != null) {
-									adapter.notifyDataSetChanged();
+								// Before the first successful load there is no adapter, so it is
+								// built here.
+								if (adapter == null) {
+									adapter = new DynamicAdapter(dynamics, null);
+									refreshListView.setAdapter(adapter);
                                 }
+								adapter.notifyDataSetChanged();
 							}
 							// Runs whether or not the request succeeded, so the pull indicator
 							// always gets a new time label and is told to finish.

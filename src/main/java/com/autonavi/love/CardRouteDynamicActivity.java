@@ -214,7 +214,7 @@ public class CardRouteDynamicActivity extends BaseActivity implements
 								// a fresh load replaces the current list
 								if (loadmode == 0)
 									dynamics.clear();
-								if (dynamics != null)
+								if (dynamics != null && result.feed_list != null)
 									dynamics.addAll(result.feed_list);
 								if (adapter == null) {
 									adapter = new DynamicAdapter(dynamics, null);
@@ -258,7 +258,7 @@ public class CardRouteDynamicActivity extends BaseActivity implements
 					@Override
 					public void onCompleted(Exception e, DynamicResponsor result) {
 						if (result != null&&result.result) {
-							if (dynamics != null)
+							if (dynamics != null && result.feed_list != null)
 								dynamics.addAll(result.feed_list);
 							adapter.notifyDataSetChanged();
 							Toast.makeText(CardRouteDynamicActivity.this, "加载完毕 ....", Toast.LENGTH_SHORT).show();

@@ -225,9 +225,11 @@ public class CardWeatherDynamicActivity extends BaseActivity implements
 										&& dynamicsResponse.feed_list != null) {
 									dynamics.addAll(dynamicsResponse.feed_list);
 								}
-								if (adapter != null) {
-									adapter.notifyDataSetChanged();
+								if (adapter == null) {
+									adapter = new DynamicAdapter(dynamics, null);
+									listView.setAdapter(adapter);
 								}
+								adapter.notifyDataSetChanged();
 							}
 							// The last-updated label and refresh completion apply only when a pull
 							// view was passed in.
