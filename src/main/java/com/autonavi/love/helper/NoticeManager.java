@@ -124,7 +124,7 @@ public class NoticeManager {
 	 */
 	public void addNoticeTo(String uid, NoticeItem notice, boolean orderByTime){
 		if(notices == null){
-			notices = new ArrayList<NoticeItem>();
+			loadNotices(uid);
 		}
 		if(orderByTime){
 			if(notice != null){
