@@ -416,6 +416,8 @@ public class MyWordsPublishActivity extends BaseActivity implements
             });
             if (bbs.is_anonymity == 1) {
                 holder.showButton.setVisibility(View.VISIBLE);
+            } else {
+                holder.showButton.setVisibility(View.GONE);
             }
 
             return convertView;
