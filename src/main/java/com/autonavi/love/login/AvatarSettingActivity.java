@@ -94,6 +94,23 @@ public class AvatarSettingActivity extends BaseActivity implements LoaderManager
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (photoFile != null) {
+			outState.putString("photo_file", photoFile.getAbsolutePath());
+		}
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+		String path = savedInstanceState.getString("photo_file");
+		if (path != null) {
+			photoFile = new File(path);
+		}
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Cancelled results are ignored, and any exception while handling is only logged.
 		if (resultCode == RESULT_OK) {
