@@ -175,6 +175,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
                             mLoadingDialog.dismiss();
                             if (e != null) {
                                 e.printStackTrace();
+                                Toast.makeText(getApplicationContext(), getString(R.string.connect_exception), Toast.LENGTH_LONG).show();
                                 return;
                             }
                             if (result.result) {
@@ -218,6 +219,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
                                 mLoadingDialog.dismiss();
                                 if (e != null) {
                                     e.printStackTrace();
+                                    Toast.makeText(getApplicationContext(), getString(R.string.connect_exception), Toast.LENGTH_LONG).show();
                                     return;
                                 }
                                 // This screen is not finished, so back from AvatarSettingActivity
