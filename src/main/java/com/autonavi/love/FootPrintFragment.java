@@ -114,11 +114,13 @@ public class FootPrintFragment extends Fragment {
                 openHintView.setVisibility(View.INVISIBLE);
                 ((PinnedSectionListView) listView.getRefreshableView()).removeHeaderView(openHintView);
                 // The switch is persisted only when not logged in. Its key is suffixed with the
-                // current friend's phone number, so a value is stored per number. This expects
-                // getCurrentFriend() to be non-null.
+                // current friend's phone number, so a value is stored per number, and none without a
+                // current friend.
                 if (!MainActivity.loggedIn) {
                     MainActivity.serviceEnabled = true;
-                    MyApplication.sharedPreferences.edit().putBoolean("key_service_switch" + FriendshipManager.getInstance().getCurrentFriend().phone_number, MainActivity.serviceEnabled).commit();
+                    if (null != FriendshipManager.getInstance().getCurrentFriend()) {
+                        MyApplication.sharedPreferences.edit().putBoolean("key_service_switch" + FriendshipManager.getInstance().getCurrentFriend().phone_number, MainActivity.serviceEnabled).commit();
+                    }
                 }
             }
         });

@@ -726,6 +726,7 @@ public class MapFeedAdapter extends BaseAdapter implements AMap.OnMapLoadedListe
         				// the current user's phone number.
         				if (!MainActivity.loggedIn) {
         					MainActivity.serviceEnabled = true;
+        					if (null != FriendshipManager.getInstance().getCurrentFriend())
 	        				MyApplication.sharedPreferences.edit()
 	        				.putBoolean("key_service_switch" + FriendshipManager.getInstance().getCurrentFriend().phone_number, MainActivity.serviceEnabled)
 	        				.commit();
