@@ -300,6 +300,32 @@ public class BbsJobsTest {
     }
 
     @Test
+    public void someoneElsesAnonymousPostOpensNamelessFromItsPlacesPage() {
+        login(ZHOU);
+        long station = post(QING, "晚高峰A口排队很长，走C口快。").getAsJsonObject("poi").get("place_id").getAsLong();
+        serverAs(LIN, "favorite/add/?place_id=" + station);
+        openMain();
+        main.startActivity(new Intent(main, UserInfoActivity.class).putExtra("friendship", new Friendship(uidOf(LIN))));
+        until(() -> host.current() instanceof UserInfoActivity
+                && ((ListView) host.current().findViewById(R.id.lv_favorite)).getAdapter() != null, 3000);
+        ((ListView) host.current().findViewById(R.id.lv_favorite)).performItemClick(null, 0, 0);
+        host.run(300);
+        BbsDynamicActivity page = (BbsDynamicActivity) host.current();
+        until(() -> page.discussList != null && !page.discussList.isEmpty(), 3000);
+        ListAdapter shown = unwrap(page.listView.getRefreshableView().getAdapter());
+        for (int i = 0; i < shown.getCount(); i++) {
+            if (((Discuss) shown.getItem(i)).is_anonymity == 1) {
+                shown.getView(i, null, page.listView.getRefreshableView()).performClick();
+            }
+        }
+        host.run(300);
+        ThreadsDetailActivity post = (ThreadsDetailActivity) host.current();
+        until(() -> post.replyAdapter != null, 3000);
+        assertEquals("匿名用户", ((TextView) post.findViewById(R.id.discuss_name)).getText().toString());
+        assertEquals("晚高峰A口排队很长，走C口快。", ((TextView) post.findViewById(R.id.discuss_content)).getText().toString());
+    }
+
+    @Test
     public void myPostsAreListedAndDeletedFromMyDiaryAndFromTheWordsListAndMyWordsAreEdited() {
         login(ZHOU);
         openMain();

@@ -154,9 +154,13 @@ public class FavoriteJobsTest {
         favour(pastStay("新地方", 60L));
         FavoriteListActivity again = openFavorites();
         host.run(1000);
-        ListAdapter shown = unwrap(((PullToRefreshListView) again.findViewById(R.id.listview)).getRefreshableView().getAdapter());
+        ListView againRows = ((PullToRefreshListView) again.findViewById(R.id.listview)).getRefreshableView();
+        ListAdapter shown = unwrap(againRows.getAdapter());
         assertEquals(30, shown.getCount());
         assertFalse("新地方".equals(((Zfavorite) shown.getItem(0)).poi.name));
+        // Its end still loads the page after the stored one.
+        host.scrollToEnd(againRows);
+        host.until(() -> shown.getCount() == 31, 3000);
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.ixnoria.sdk.model.ServerCallbackType;
 import com.ixnoria.sdk.model.Stay2;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -38,10 +39,14 @@ public class StayManagerTest {
         StayManager stays = EngineFacade.getExistingInstance().getEngineState();
         Callbacks callbacks = new Callbacks();
 
-        // as CheckInFragment.addPoi: a place picked from the map's POIs, and the device position
+        // as CheckInFragment.addPoi: a place picked from the map's POIs, and the device position,
+        // on a device whose language writes decimal commas
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
         stays.manualCheckin("1 Example Road", "Corner Cafe", "cafe", PoiSource.ALPOISourceAmap, "B0001",
                 39.908010, 116.397020, 39.908000, 116.397000, callbacks);
         Callbacks.Result checkin = callbacks.next();
+        Locale.setDefault(before);
         assertEquals(ServerCallbackType.MANUAL_CHECKIN_CALLBACK, checkin.type);
         long stayId = ((JSONObject) checkin.value).getJSONObject("userStay").getLong("id");
 
