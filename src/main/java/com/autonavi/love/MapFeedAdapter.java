@@ -20,7 +20,7 @@ import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.LatLngBounds;
 import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.MarkerOptions;
-import com.autonavi.love.adapter2.VisitorAdapter;
+import com.autonavi.love.adapter.VisitorAdapter;
 import com.autonavi.love.anim.AnimationHelper;
 import com.autonavi.love.data.Feed;
 import com.autonavi.love.data.Visitor;

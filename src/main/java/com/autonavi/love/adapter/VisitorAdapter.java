@@ -1,4 +1,4 @@
-package com.autonavi.love.adapter2;
+package com.autonavi.love.adapter;
 
 import android.text.TextUtils;
 import android.view.LayoutInflater;
