@@ -114,27 +114,7 @@ public class ProfileCardFragment extends BaseProfileFragment implements AdapterV
                     // A null or failed response leaves the previous cards in place, but the
                     // refresh is still ended below.
                     if (null != responsor && responsor.result) {
-                        cardUseInfos.clear();
-                        // Resets the height cache before the list is replaced.
-                        measuredCount = 0;
-                        measuredHeight = 0;
-                        // Your own profile reads card_settings and any other profile reads
-                        // uid_card_setting. Only entries with is_used == 1 are listed.
-                        if (friendship.uid.equals(FriendshipManager.getInstance().getCurrentFriend().uid)) {
-                            for (CardUseInfo c : responsor.card_settings) {
-                                if (c.is_used == 1) {
-                                    cardUseInfos.add(c);
-                                }
-                            }
-                        } else {
-                            for (CardUseInfo c : responsor.uid_card_setting) {
-                                if (c.is_used == 1) {
-                                    cardUseInfos.add(c);
-                                }
-                            }
-                        }
-                        adapter.notifyDataSetChanged();
-                        fitListHeight(listView);
+                        showUsedCards(responsor);
                     }
                     // Runs on every outcome, so the loaded/shown flags are cleared and the
                     // pull-to-refresh header always stops.
@@ -170,30 +150,38 @@ public class ProfileCardFragment extends BaseProfileFragment implements AdapterV
                     profileActivity.mLoadingDialog.dismiss();
 
                     if (null != responsor && responsor.result) {
-                        cardUseInfos.clear();
-                        measuredCount = 0;
-                        measuredHeight = 0;
-                        if (friendship.uid.equals(FriendshipManager.getInstance().getCurrentFriend().uid)) {
-                            for (CardUseInfo c : responsor.card_settings) {
-                                if (c.is_used == 1) {
-                                    cardUseInfos.add(c);
-                                }
-                            }
-                        } else {
-                            for (CardUseInfo c : responsor.uid_card_setting) {
-                                if (c.is_used == 1) {
-                                    cardUseInfos.add(c);
-                                }
-                            }
-                        }
-                        adapter.notifyDataSetChanged();
-                        fitListHeight(listView);
+                        showUsedCards(responsor);
                     }
                     setLoaded(false);
                     setShown(false);
                 }
             }, profileActivity.mLoadingDialog);
         }
+    }
+    /**
+     * Replaces the list with the response's used cards. Your own profile reads card_settings and
+     * any other profile reads uid_card_setting. Only entries with is_used == 1 are listed.
+     */
+    private void showUsedCards(CardInfoResponsor responsor) {
+        cardUseInfos.clear();
+        // Resets the height cache before the list is replaced.
+        measuredCount = 0;
+        measuredHeight = 0;
+        if (friendship.uid.equals(FriendshipManager.getInstance().getCurrentFriend().uid)) {
+            for (CardUseInfo c : responsor.card_settings) {
+                if (c.is_used == 1) {
+                    cardUseInfos.add(c);
+                }
+            }
+        } else {
+            for (CardUseInfo c : responsor.uid_card_setting) {
+                if (c.is_used == 1) {
+                    cardUseInfos.add(c);
+                }
+            }
+        }
+        adapter.notifyDataSetChanged();
+        fitListHeight(listView);
     }
     /**
      * Gives the list a fixed height of its rows plus dividers, with a minimum based on the screen
