@@ -811,7 +811,7 @@ public class FriendsActivity extends BaseActivity implements OnClickListener,
 	@Override
 	public void onFriendshipChanged(String type, final Friendship changed) {
 		// Only remark is copied into the matching entry. The list is then re-sorted on the main
-		// thread through the handler, and the adapter refresh is posted after it.
+		// thread through the handler, and the letter index and adapter are rebuilt right after it.
 		if (friends != null && friends.contains(changed)) {
 			handler.post(new Runnable() {
 				public void run() {
@@ -823,12 +823,7 @@ public class FriendsActivity extends BaseActivity implements OnClickListener,
 					}
 					
 					Collections.sort(friends,friendComparator);
-					handler.post(new Runnable() {
-										@Override
-										public void run() {
-											buildSectionIndex();
-										}
-									});
+					buildSectionIndex();
 				}
 			});
 		}

@@ -420,12 +420,7 @@ public class FriendsFragment extends Fragment implements View.OnClickListener, F
                         }
                     }
                     Collections.sort(friendships, friendshipComparator);
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            buildLetterIndex();
-                        }
-                    });
+                    buildLetterIndex();
                 }
             });
         }
