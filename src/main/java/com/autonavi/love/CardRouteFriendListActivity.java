@@ -21,6 +21,7 @@ import com.autonavi.love.helper.DialogHelper;
 import com.autonavi.love.net.HttpHelper;
 import com.autonavi.love.util.TimeFormatter;
 import com.autonavi.love.widget.SwipeItem;
+import com.autonavi.server.aos.request.CardUserSetRequest;
 import com.autonavi.server.aos.request.CardUsersRequest;
 import com.autonavi.server.aos.request.FriendDelRequest;
 import com.autonavi.server.aos.responsor.CardBlockResponsor;
@@ -361,10 +362,18 @@ public class CardRouteFriendListActivity extends BaseActivity implements
 		}
 	};
 
-	public void updateBlockStatus(String cardId, String uid, String status) {
+	public void updateBlockStatus(String cardId, String uid, final String status) {
 		mLoadingDialog.dismiss();
-		FriendDelRequest request = new FriendDelRequest(this, uid);
-		HttpHelper.getWithDialog(this, request.buildUrl(),
+		// "1" makes a hidden friend visible again on this card; "2" deletes the route friend.
+		String url = new FriendDelRequest(this, uid).buildUrl();
+		if ("1".equals(status)) {
+			CardUserSetRequest request = new CardUserSetRequest(this);
+			request.setCardId(cardId);
+			request.setUserId(uid);
+			request.setStatus(status);
+			url = request.buildUrl();
+		}
+		HttpHelper.getWithDialog(this, url,
 				new TypeToken<CardBlockResponsor>() {
 				}, new FutureCallback<CardBlockResponsor>() {
 
@@ -376,13 +385,18 @@ public class CardRouteFriendListActivity extends BaseActivity implements
 
 					public void onResult(Exception e, CardBlockResponsor result) {
 						if (result != null && result.result) {
-							// Only the first row whose uid matches is removed. The break also
-							// stops the loop before the index shifts past the removed element. The
-							// toast shows only when a row was found.
+							// Only the first row whose uid matches is removed, or shown as visible
+							// again after an unhide. The break also stops the loop before the index
+							// shifts past the removed element. The toast shows only when a row was
+							// found.
 							for (int i = 0; i < friends.size(); i++) {
 								CardFriendInfo friendInfo = friends.get(i);
 								if (friendInfo.profile.uid.equals(targetUid)) {
-									friends.remove(friendInfo);
+									if ("1".equals(status)) {
+										friendInfo.status = 1;
+									} else {
+										friends.remove(friendInfo);
+									}
 									Toast.makeText(
 											CardRouteFriendListActivity.this,
 											"屏蔽成功!", Toast.LENGTH_SHORT).show();

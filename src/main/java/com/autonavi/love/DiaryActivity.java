@@ -112,10 +112,10 @@ public class DiaryActivity extends BaseActivity implements
 
 	@Override
 	public void onLastItemVisible() {
-		// More than 29 means the last page was full (30 or more). The call uses time 0, so it
-		// clears the list and refills it with the first page.
+		// More than 29 means the last page was full (30 or more). The next, older page is keyed
+		// on the create_time of the last loaded memo and appended.
 		if (memoCount > 29) {
-			loadMemos(0,0, null);
+			loadMemos(memos.get(memos.size() - 1).create_time, 1, null);
 		}
 	}
 

@@ -100,6 +100,7 @@ public class DynamicFeedFragment extends Fragment implements View.OnClickListene
 	@Override
 	public void onDetach() {
 		FriendshipListenerHub.getInstance().removeListener(this);
+		NoticeDispatcher.getInstance().unregisterCallback(this);
 		super.onDetach();
 	}
 

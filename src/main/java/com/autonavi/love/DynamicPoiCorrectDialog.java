@@ -174,8 +174,8 @@ public class DynamicPoiCorrectDialog extends DialogFragment implements View.OnCl
 		
 		stayService = com.ixnoria.sdk.core.EngineFacade.getExistingInstance().getEngineState();
 		// Asks for candidates; the reply arrives in onCallback() with USERSTAY_CANDIDATES_CALLBACK.
-		stayService.queryCandidates(Long.valueOf(stayId), true, DynamicPoiCorrectDialog.this);
 		loading = true;
+		stayService.queryCandidates(Long.valueOf(stayId), true, DynamicPoiCorrectDialog.this);
 	}
 	
 	@Override

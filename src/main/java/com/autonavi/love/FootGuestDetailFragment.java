@@ -278,12 +278,14 @@ public class FootGuestDetailFragment extends Fragment implements View.OnClickLis
                 fragmentTransaction.commitAllowingStateLoss();				//打开一个新的碎片
                 break;
             case R.id.collect_btn:
-                // The toggle reads and writes dynamic.stay.is_favorite, so it requires dynamic
-                // with a stay and poi, even when the window was filled from feed.
-                if (dynamic.stay.is_favorite) {
-                    cancelFavorite(dynamic.stay.poi.place_id + "");
+                // The toggle follows the info window: type 1 reads and writes dynamic.stay, any
+                // other type the feed.
+                boolean favorite = activity.type == 1 ? dynamic.stay.is_favorite : feed.is_favorite;
+                String placeId = (activity.type == 1 ? dynamic.stay.poi.place_id : feed.poi.place_id) + "";
+                if (favorite) {
+                    cancelFavorite(placeId);
                 } else {
-                    addFavorite(dynamic.stay.poi.place_id + "");
+                    addFavorite(placeId);
                 }
                 System.out.println("kkkkkk");
                 break;
@@ -500,7 +502,11 @@ public class FootGuestDetailFragment extends Fragment implements View.OnClickLis
                     if (((MainActivity) MyApplication.fragmentActivity).profileFragment != null) {
                         Zfavorite favorite = response.favorite;
                     }
-                    dynamic.stay.is_favorite = true;
+                    if (activity.type == 1) {
+                        dynamic.stay.is_favorite = true;
+                    } else {
+                        feed.is_favorite = true;
+                    }
                     collectIcon.setImageDrawable(getResources().getDrawable(R.drawable.home_collect_hl));
                     MyDynamicFragment dynamicFragment = (MyDynamicFragment) MyApplication.fragmentActivity.getSupportFragmentManager().findFragmentByTag("MyDynamicFragment");
                     if (dynamicFragment != null) {
@@ -527,7 +533,11 @@ public class FootGuestDetailFragment extends Fragment implements View.OnClickLis
                 // MyDynamicFragment for refresh.
                 if (response != null && response.result) {
                     Toast.makeText(activity, "取消成功", Toast.LENGTH_SHORT).show();
-                    dynamic.stay.is_favorite = false;
+                    if (activity.type == 1) {
+                        dynamic.stay.is_favorite = false;
+                    } else {
+                        feed.is_favorite = false;
+                    }
                     MyProfileFragment profileFragment = ((MainActivity) MyApplication.fragmentActivity).profileFragment;
                     collectIcon.setImageDrawable(getResources().getDrawable(R.drawable.home_collect_nor));
                     MyDynamicFragment dynamicFragment = (MyDynamicFragment) MyApplication.fragmentActivity.getSupportFragmentManager().findFragmentByTag("MyDynamicFragment");

@@ -134,6 +134,7 @@ public class FriendsFragment extends Fragment implements View.OnClickListener, F
     @Override
     public void onDestroy() {
         FriendshipListenerHub.getInstance().removeListener(this);
+        NoticeDispatcher.getInstance().unregisterCallback(this);
         super.onDestroy();
     }
 

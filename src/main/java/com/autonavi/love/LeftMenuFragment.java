@@ -213,6 +213,7 @@ public class LeftMenuFragment extends Fragment implements View.OnClickListener,
 	public void onDestroy() {
 		super.onDestroy();
 		ProfileNotifier.getInstance().removeListener(this);
+		NoticeDispatcher.getInstance().unregisterCallback(this);
 	}
 
 	@Override

@@ -151,6 +151,7 @@ public class LetterContentList2Activity extends BaseActivity implements
 									lastPageSize = response.letter_list.size();
 								}
 								ArrayList<Letter> newList = response.letter_list;
+								Collections.reverse(newList);
 								if (direction==0) {									
 									letters.addAll(newList);
 								} else {
@@ -158,7 +159,6 @@ public class LetterContentList2Activity extends BaseActivity implements
 									// so letters.get(0) stays the oldest for the next pull.
 									letters.addAll(0,newList);									
 								}
-								Collections.reverse(newList);
 							
 								adapter.notifyDataSetChanged();	
 							}

@@ -278,6 +278,9 @@ public class MyProfileFragment extends Fragment implements LoaderManager.LoaderC
 			case R.id.about_layout:
 				startActivity(new Intent(activity, AboutActivity.class));
 			break;
+			case R.id.iv_setting:
+				startActivity(new Intent(activity, ProfileSettingActivity.class));
+				break;
 			case R.id.btn_my_letter:
 				startActivity(new Intent(activity, MyLetterActivity.class));
 				break;

@@ -123,8 +123,8 @@ public class PoiCorrectDialog extends DialogFragment implements View.OnClickList
 		stayQuery=com.ixnoria.sdk.core.EngineFacade.getExistingInstance().getEngineState();
 		// This flag makes onResume show the loading dialog once. onCallback() clears it, so if the answer
 		// arrives first, the dialog is never shown.
-		stayQuery.queryCandidates(Long.valueOf(feed.stay_id),true, this);
 		loading = true;
+		stayQuery.queryCandidates(Long.valueOf(feed.stay_id),true, this);
 	}
 
 	@Override

@@ -173,8 +173,8 @@ public class StayPoiCorrectDialog extends DialogFragment implements View.OnClick
 		
 		stayService = com.ixnoria.sdk.core.EngineFacade.getExistingInstance().getEngineState();
 		// Candidates come back through onCallback() with USERSTAY_CANDIDATES_CALLBACK.
-		stayService.queryCandidates(Long.valueOf(stayId), true, StayPoiCorrectDialog.this);
 		loading = true;
+		stayService.queryCandidates(Long.valueOf(stayId), true, StayPoiCorrectDialog.this);
 	}
 	
 	@Override

@@ -96,6 +96,10 @@ public class VisitorActivity extends BaseActivity implements View.OnClickListene
 			});
 		} else {
 			StayVisitorsRequest visitorsRequest = new StayVisitorsRequest(mainActivity.getApplicationContext(), page);
+			// Direction "1" asks for the visitors older than the last one shown.
+			if ("1".equals(page)) {
+				visitorsRequest.visitTime = "" + visitors.get(visitors.size() - 1).visit_time;
+			}
 			HttpHelper.getWithDialog(VisitorActivity.this, visitorsRequest.buildUrl(), new TypeToken<RecentlyVisitorsResponsor>() {},
 					new FutureCallback<RecentlyVisitorsResponsor>() {
 						@Override

@@ -18,6 +18,7 @@ import com.autonavi.love.data.Dynamic;
 import com.autonavi.love.data.Friendship;
 import com.autonavi.love.helper.DialogHelper;
 import com.autonavi.love.helper.GuidePrefs;
+import com.autonavi.love.net.DeviceIdHelper;
 import com.autonavi.love.holder.AddCardFriendsHolder;
 import com.autonavi.love.holder.AddRouteFriendsListAdapterHolder;
 import com.autonavi.love.holder.CardFragmentHolder;
@@ -192,10 +193,17 @@ public class CardJobsTest {
         host.until(() -> invite.findViewById(R.id.request_stetus_agreed).getVisibility() == View.VISIBLE, 3000);
         back(list);
 
+        // Hidden from the route card, he is shown again by the unhide button, not deleted.
+        String appDevice = DeviceIdHelper.getDeviceId2(app);
+        AppTestSupport.deviceCall(appDevice, "card/user/set/?cardID=3&status=2&uid=" + AppTestSupport.otherUid("13600003003"), null);
         CardRouteFriendListActivity routeFriends = (CardRouteFriendListActivity) openUsers(list, 2, CardRouteDynamicActivity.class);
         host.until(() -> routeFriends.friends.size() == 1, 3000);
         ListView routeRows = refreshable(routeFriends, R.id.card_friend_list_view);
-        assertEquals("删除好友", text(userRow(routeRows, "小宝"), R.id.block_btn));
+        assertEquals("解除隐身", text(userRow(routeRows, "小宝"), R.id.block_btn));
+        userRow(routeRows, "小宝").findViewById(R.id.block_btn).performClick();
+        DialogHelper.dialog.findViewById(R.id.confirm).performClick();
+        host.until(() -> routeFriends.friends.size() == 1 && "删除好友".equals(text(userRow(routeRows, "小宝"), R.id.block_btn)), 3000);
+        assertEquals(1, AppTestSupport.deviceCall(appDevice, "card/users/?cardID=3", null).getAsJsonArray("users").get(0).getAsJsonObject().get("status").getAsInt());
         userRow(routeRows, "小宝").findViewById(R.id.block_btn).performClick();
         DialogHelper.dialog.findViewById(R.id.confirm).performClick();
         host.until(() -> routeFriends.friends.isEmpty(), 3000);

@@ -30,6 +30,7 @@ import com.autonavi.love.holder.DiaryFragmentHolder;
 import com.autonavi.love.holder.DynamicListHolader;
 import com.autonavi.love.holder.FavoriteListHolader;
 import com.autonavi.love.holder.ProfileFavoriteListHolder;
+import com.autonavi.love.net.DeviceIdHelper;
 import com.autonavi.server.aos.request.BbsUserBbsRequest;
 import com.autonavi.server.aos.request.FavoriteAddRequest;
 import com.autonavi.server.aos.request.FavoriteListRequest;
@@ -268,6 +269,22 @@ public class FavoriteJobsTest {
         DialogHelper.dialog.findViewById(R.id.confirm).performClick();
         host.until(() -> memos.getCount() == 0, 3000);
         assertTrue(serverMemos().isEmpty());
+
+        // Past a full page, my diary's end brings the older memos.
+        String device = DeviceIdHelper.getDeviceId2(app);
+        String memoCall = "favorite/memo/?place_id=" + memo.poi.place_id + "&content=";
+        AppTestSupport.deviceCall(device, memoCall + AppTestSupport.enc("第一篇"), null);
+        sleep(1100);
+        for (int i = 0; i < 30; i++) {
+            AppTestSupport.deviceCall(device, memoCall + i, null);
+        }
+        main.startActivity(new Intent(main, DiaryActivity.class));
+        host.run(300);
+        ListView moreRows = ((PullToRefreshListView) host.current().findViewById(R.id.listview)).getRefreshableView();
+        host.until(() -> moreRows.getAdapter().getCount() - moreRows.getHeaderViewsCount() == 30, 3000);
+        host.scrollToEnd(moreRows);
+        host.until(() -> moreRows.getAdapter().getCount() - moreRows.getHeaderViewsCount() == 31, 3000);
+        assertEquals("第一篇", ((Memo) moreRows.getAdapter().getItem(moreRows.getHeaderViewsCount() + 30)).content);
     }
 
     @Test

@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -26,6 +27,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.autonavi.love.data.Friendship;
 import com.autonavi.love.data.Letter;
 import com.autonavi.love.data.LetterListitem;
 import com.autonavi.love.helper.DialogHelper;
@@ -38,6 +40,7 @@ import com.autonavi.love.ui.XListView;
 import com.autonavi.love.util.TimeFormatter;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -352,6 +355,24 @@ public class LetterJobsTest {
     }
 
     /** Row i of the letter list as the list shows it. */
+    @Test
+    public void theSecondConversationScreenShowsTheOldestLetterFirst() {
+        String me = "13700001231", wang = "13700001232";
+        friends(me, wang, "老王");
+        String meUid = otherUid(me), wangUid = otherUid(wang);
+        send(wang, meUid, "早");
+        send(me, wangUid, "早上好");
+        MainActivity main = host.loginAndOpen(me);
+        // No screen of the app opens it; it takes the peer as LetterContentListActivity does.
+        Friendship peer = new Friendship(wangUid);
+        peer.nickname = "老王";
+        main.startActivity(new Intent(main, LetterContentList2Activity.class).putExtra("profile", peer));
+        host.run(300);
+        ListView list = ((PullToRefreshListView) host.current().findViewById(R.id.listview)).getRefreshableView();
+        host.until(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() == 2, 3000);
+        assertEquals("早", ((Letter) list.getAdapter().getItem(list.getHeaderViewsCount())).body);
+    }
+
     private static GetMyLetterListAdapterHolder row(MyLetterActivity list, int i) {
         ListView view = list.listView.getRefreshableView();
         return (GetMyLetterListAdapterHolder) list.adapter.getView(i, null, view).getTag();

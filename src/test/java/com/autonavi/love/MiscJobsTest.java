@@ -253,6 +253,12 @@ public class MiscJobsTest {
         // No screen of the app shows MyProfileFragment, the clipping screen's only caller; MainActivity
         // holds it hidden, and it gets the gallery's answer as its host passes it on.
         MyProfileFragment profile = main.profileFragment;
+        // Its settings button opens the settings screen.
+        profile.getView().findViewById(R.id.iv_setting).performClick();
+        host.run(300);
+        assertTrue(host.current() instanceof ProfileSettingActivity);
+        host.current().finish();
+        host.run(300);
         File picked = new File(app.getCacheDir(), "picked.png");
         Bitmap photo = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
         try (FileOutputStream out = new FileOutputStream(picked)) {

@@ -34,6 +34,7 @@ import com.autonavi.love.f.RemarkHistory;
 import com.autonavi.love.helper.DialogHelper;
 import com.autonavi.love.helper.FriendshipManager;
 import com.autonavi.love.helper.GuidePrefs;
+import com.autonavi.love.net.DeviceIdHelper;
 import com.autonavi.love.util.TimeFormatter;
 import com.autonavi.server.aos.request.AccountInfoRequest;
 import com.autonavi.server.aos.request.ContactInviteRequest;
@@ -397,6 +398,10 @@ public class StayJobsTest {
         AppTestSupport.login("13700000009");
         assertTrue(host.call(new AccountInfoRequest(app, a.uid).buildUrl(), new TypeToken<FriendInfoResponsor>() {
         }).result);
+        sleep(1100);
+        for (int i = 0; i < 30; i++) {
+            AppTestSupport.deviceCall(DeviceIdHelper.getDeviceId2(app), "account/info/?uid=" + a.uid, null);
+        }
         me = AppTestSupport.login("13700000008");
         sleep(1100); // lists ask for stays that began before the current second
         main = host.openMain();
@@ -405,9 +410,14 @@ public class StayJobsTest {
         host.run(300);
         VisitorActivity visitors = (VisitorActivity) host.current();
         ListView visitorList = ((PullToRefreshListView) visitors.findViewById(R.id.listview)).getRefreshableView();
-        host.until(() -> visitorList.getAdapter().getCount() > visitorList.getHeaderViewsCount(), 3000);
+        host.until(() -> visitorList.getAdapter().getCount() - visitorList.getHeaderViewsCount() == 30, 3000);
         Visitor v = (Visitor) visitorList.getAdapter().getItem(visitorList.getHeaderViewsCount());
         assertEquals("13700000009", v.profile.phone_number);
+        // The first visit, older than a full page, comes by scrolling to the end.
+        host.scrollToEnd(visitorList);
+        host.until(() -> visitorList.getAdapter().getCount() - visitorList.getHeaderViewsCount() >= 31, 3000);
+        host.run(300);
+        assertEquals(31, visitorList.getAdapter().getCount() - visitorList.getHeaderViewsCount());
         visitors.finish();
         host.run(300);
 
@@ -448,6 +458,10 @@ public class StayJobsTest {
         assertEquals(LAT, detail.location.latitude, 1e-6);
         assertEquals(View.GONE, detail.lookFeedView.getVisibility());
         host.until(() -> detail.favorites != null && detail.favoriteCountView.getText().length() > 0, 3000);
+
+        // The place's window on the map keeps it among my favourites.
+        detailHost.findViewById(R.id.map).findViewById(R.id.collect_btn).performClick();
+        host.until(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()), 3000);
     }
 
     // ---- helpers ------------------------------------------------------------------------------

@@ -125,7 +125,7 @@ public class ControllerFlags {
     public static void saveFlags(ALCoreService cs)
     {
         // saving last arrival location
-        GeoPoint location = ArrivalTracker.getLastLocation();
+        GeoPoint location = ArrivalTracker.getLastArrival();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(cs.appContext);
         // Coordinates are narrowed to float, which keeps about 7 significant digits. Each put is
         // committed separately, so a failure partway leaves the earlier keys saved.

@@ -290,8 +290,8 @@ public class CoreEngine {
     public void teardown() {
         Logger.logInfo("ALEngine", "+++ ixnoria teardown " + Thread.currentThread().getName());
         // The next getInstance(Context) builds a new engine because the instance is nulled.
-        rawDataStore.close();
         clearOldRows();
+        rawDataStore.close();
         instance = null;
     }
 

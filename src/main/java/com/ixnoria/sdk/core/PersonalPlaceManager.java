@@ -193,6 +193,7 @@ public class PersonalPlaceManager {
 
         double lastLatitude = 0.0;
         double lastLongitude = 0.0;
+        Place lastPlace = null;
 
         public PlaceCache() {
             this.places = new HashMap<String, LinkedFix>();
@@ -260,12 +261,13 @@ public class PersonalPlaceManager {
                     }
                 }
                 // Updated only after a search. A repeated non-zero location skips the search and
-                // returns null, even if a place matched last time.
+                // returns what that search found.
                 lastLatitude = loc.getLatitude();
                 lastLongitude = loc.getLongitude();
+                lastPlace = place;
                 return place;
             }
-            return place;
+            return lastPlace;
         }
     }
 }
