@@ -319,6 +319,24 @@ public class LetterJobsTest {
         assertEquals(1, otherCall(wang, "letter/?update_time=0&direction=0&page_num=30").getAsJsonArray("dialog_list").size());
     }
 
+    @Test
+    public void theSecondConversationScreenShowsTheOldestLetterFirst() {
+        String me = "13700001231", wang = "13700001232";
+        friends(me, wang, "老王");
+        String meUid = otherUid(me), wangUid = otherUid(wang);
+        send(wang, meUid, "早");
+        send(me, wangUid, "早上好");
+        MainActivity main = host.loginAndOpen(me);
+        // No screen of the app opens it; it takes the peer as LetterContentListActivity does.
+        Friendship peer = new Friendship(wangUid);
+        peer.nickname = "老王";
+        main.startActivity(new Intent(main, LetterContentList2Activity.class).putExtra("profile", peer));
+        host.run(300);
+        ListView list = ((PullToRefreshListView) host.current().findViewById(R.id.listview)).getRefreshableView();
+        host.until(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() == 2, 3000);
+        assertEquals("早", ((Letter) list.getAdapter().getItem(list.getHeaderViewsCount())).body);
+    }
+
     // ---- checks -------------------------------------------------------------------------------
 
     private static void assertFace(CharSequence shownText, String body, int markerLength, int face) {
@@ -355,24 +373,6 @@ public class LetterJobsTest {
     }
 
     /** Row i of the letter list as the list shows it. */
-    @Test
-    public void theSecondConversationScreenShowsTheOldestLetterFirst() {
-        String me = "13700001231", wang = "13700001232";
-        friends(me, wang, "老王");
-        String meUid = otherUid(me), wangUid = otherUid(wang);
-        send(wang, meUid, "早");
-        send(me, wangUid, "早上好");
-        MainActivity main = host.loginAndOpen(me);
-        // No screen of the app opens it; it takes the peer as LetterContentListActivity does.
-        Friendship peer = new Friendship(wangUid);
-        peer.nickname = "老王";
-        main.startActivity(new Intent(main, LetterContentList2Activity.class).putExtra("profile", peer));
-        host.run(300);
-        ListView list = ((PullToRefreshListView) host.current().findViewById(R.id.listview)).getRefreshableView();
-        host.until(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() == 2, 3000);
-        assertEquals("早", ((Letter) list.getAdapter().getItem(list.getHeaderViewsCount())).body);
-    }
-
     private static GetMyLetterListAdapterHolder row(MyLetterActivity list, int i) {
         ListView view = list.listView.getRefreshableView();
         return (GetMyLetterListAdapterHolder) list.adapter.getView(i, null, view).getTag();
