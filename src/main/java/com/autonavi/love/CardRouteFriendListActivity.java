@@ -365,13 +365,15 @@ public class CardRouteFriendListActivity extends BaseActivity implements
 	public void updateBlockStatus(String cardId, String uid, final String status) {
 		mLoadingDialog.dismiss();
 		// "1" makes a hidden friend visible again on this card; "2" deletes the route friend.
-		String url = new FriendDelRequest(this, uid).buildUrl();
+		String url;
 		if ("1".equals(status)) {
 			CardUserSetRequest request = new CardUserSetRequest(this);
 			request.setCardId(cardId);
 			request.setUserId(uid);
 			request.setStatus(status);
 			url = request.buildUrl();
+		} else {
+			url = new FriendDelRequest(this, uid).buildUrl();
 		}
 		HttpHelper.getWithDialog(this, url,
 				new TypeToken<CardBlockResponsor>() {
