@@ -30,7 +30,7 @@ import java.util.ArrayList;
 
 /**
  * Lists memos for placeId under an editable header. The publish button opens PublicDiscussActivity
- * for the same place.
+ * for the same place, with the header's text.
  */
 public class PublishDiaryActivity extends BaseActivity implements View.OnClickListener,
         AbsListView.OnScrollListener, AdapterView.OnItemClickListener {
@@ -206,6 +206,7 @@ public class PublishDiaryActivity extends BaseActivity implements View.OnClickLi
                 intent.putExtra("bundle_key_placeId", getIntent().getLongExtra("bundle_key_placeId", -1));
                 intent.putExtra("bundle_key_place_name", getIntent().getStringExtra("bundle_key_place_name"));
                 intent.putExtra("bundle_key_placeId_address", getIntent().getStringExtra("bundle_key_placeId_address"));
+                intent.putExtra("bundle_key_beizhu", diaryEdit.getText().toString());
                 // Request code 1 is matched in onActivityResult.
                 startActivityForResult(intent, 1);
                 break;

@@ -130,6 +130,7 @@ public final class AppTestSupport {
         ContactSync sync = ContactSync.getInstance();
         try {
             set(sync, "friends", null);
+            set(sync, "allFriends", new ArrayList<>());
             Field dispatcher = NoticeDispatcher.class.getDeclaredField("instance");
             dispatcher.setAccessible(true);
             dispatcher.set(null, null);

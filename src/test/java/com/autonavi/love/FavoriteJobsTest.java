@@ -269,6 +269,11 @@ public class FavoriteJobsTest {
         DialogHelper.dialog.findViewById(R.id.confirm).performClick();
         host.until(() -> memos.getCount() == 0, 3000);
         assertTrue(serverMemos().isEmpty());
+        // What is typed in the place's header is what the publish screen opens with.
+        ((EditText) place.findViewById(R.id.edit_diary)).setText("又来了一次");
+        place.findViewById(R.id.btn_right).performClick();
+        host.run(300);
+        assertEquals("又来了一次", ((EditText) host.current().findViewById(R.id.post_content)).getText().toString());
 
         // Past a full page, my diary's end brings the older memos.
         String device = DeviceIdHelper.getDeviceId2(app);

@@ -108,6 +108,7 @@ public class FriendJobsTest {
         assertEquals(zhou, friends.get(0).uid);
         assertEquals("周建国", friends.get(0).nickname);
         assertEquals("老周", friends.get(0).getName());
+        assertEquals(friends, ContactSync.getInstance().getFriendList(false));
         assertTrue(main.dynamicFragment.isVisible());
     }
 

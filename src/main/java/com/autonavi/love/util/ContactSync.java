@@ -178,6 +178,7 @@ public class ContactSync implements LoaderManager.LoaderCallbacks<Cursor> {
 						}
 						if (friends != null) {
 							Collections.sort(friends, comparator);
+							allFriends = friends;
 						}
 						if (callback != null) {
 							callback.onFriends(friends);
